@@ -1,0 +1,6 @@
+package ObnoRix.PKI;
+
+final public class SBCRLEx
+{
+	static final String SCryptoOrKeyMaterialEmpty = "Cryptographic engine or Key Material are empty";
+}

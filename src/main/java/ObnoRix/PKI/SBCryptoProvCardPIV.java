@@ -1,0 +1,5 @@
+package ObnoRix.PKI;
+
+final public class SBCryptoProvCardPIV
+{
+}

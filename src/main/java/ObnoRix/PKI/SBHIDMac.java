@@ -1,0 +1,4 @@
+package ObnoRix.PKI;
+
+public final class SBHIDMac {
+}

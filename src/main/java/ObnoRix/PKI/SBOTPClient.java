@@ -1,0 +1,7 @@
+package ObnoRix.PKI;
+
+/**
+ * Holds no members.
+ */
+public final class SBOTPClient {
+}

@@ -1,0 +1,22 @@
+package ObnoRix.PKI;
+
+import org.freepascal.rtl.FpcBaseRecordType;
+
+/**
+ * Three byte-array lists with hidden copies; all are null until assigned.
+ */
+final class SBPKCS10_fpcNestedvarsClosure9 extends FpcBaseRecordType 
+{
+   public TElCertificateRequest owner ; 
+   public byte[][] TmpLst ; 
+   public byte[][] SetLst ; 
+   public byte[][] Lst ; 
+   public byte[][] hiddenLst ; 
+   public byte[][] hiddenTmpLst ; 
+   public byte[][] hiddenSetLst ; 
+   
+  public SBPKCS10_fpcNestedvarsClosure9()
+  {
+  
+  }
+}

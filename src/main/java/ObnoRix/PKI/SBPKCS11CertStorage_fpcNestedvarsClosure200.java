@@ -1,0 +1,15 @@
+package ObnoRix.PKI;
+
+import org.freepascal.rtl.FpcBaseRecordType;
+
+/**
+ * Empty record type; its constructor does nothing.
+ */
+final class SBPKCS11CertStorage_fpcNestedvarsClosure200 extends FpcBaseRecordType 
+{
+  
+  public SBPKCS11CertStorage_fpcNestedvarsClosure200()
+  {
+  
+  }
+}

@@ -1,0 +1,16 @@
+package ObnoRix.PKI;
+
+import org.freepascal.rtl.FpcBaseRecordType;
+
+/**
+ * Holds one certificate reference that starts null.
+ */
+final class SBX509Ex_fpcNestedvarsClosure55 extends FpcBaseRecordType 
+{
+   public TElX509CertificateEx owner ; 
+   
+  public SBX509Ex_fpcNestedvarsClosure55()
+  {
+  
+  }
+}
