@@ -53,11 +53,11 @@ public class TElHOTPServer extends TElOTPServer
 				for (int stop = FOTPUserStorage.getCount() - 1, _i = 0; _i <= stop; _i++)
 				{
 					i = _i;
-					if (((system.fpc_unicodestr_compare_equal(FOTPUserStorage.tElOTPUserStorage$Users$public$getter$139(i).FUserID,UserId) == 0) && (system.fpc_unicodestr_compare_equal(TElOTPUser.getName((Class) FOTPUserStorage.tElOTPUserStorage$Users$public$getter$139(i).getClass()),"HOTPUser") == 0)))
+					if (((system.fpc_unicodestr_compare_equal(FOTPUserStorage.getUser(i).FUserID,UserId) == 0) && (system.fpc_unicodestr_compare_equal(TElOTPUser.getName((Class) FOTPUserStorage.getUser(i).getClass()),"HOTPUser") == 0)))
 					{
-						FHOTPPasswordGenerator.setPasswordLen(FOTPUserStorage.tElOTPUserStorage$Users$public$getter$139(i).FPasswordLen);
-						FHOTPPasswordGenerator.setKeySecret(FOTPUserStorage.tElOTPUserStorage$Users$public$getter$139(i).FKeySecret);
-						Counter = ((TElHOTPUser) FOTPUserStorage.tElOTPUserStorage$Users$public$getter$139(i)).FCounter;
+						FHOTPPasswordGenerator.setPasswordLen(FOTPUserStorage.getUser(i).FPasswordLen);
+						FHOTPPasswordGenerator.setKeySecret(FOTPUserStorage.getUser(i).FKeySecret);
+						Counter = ((TElHOTPUser) FOTPUserStorage.getUser(i)).FCounter;
 						FindUser = true;
 						break;
 					}

@@ -122,7 +122,7 @@ public class TElHOTPUser extends TElOTPUser
 		FCounter = newValue;
 	}
 
-	protected static String getName(Class<? extends TElHOTPUser> cls)
+	protected static String getName(Class cls)
 	{
 		String result = "";
 		result = TElOTPUser.getName(cls);

@@ -70,7 +70,7 @@ public class TElTOTPPasswordGenerator extends TElHOTPPasswordGenerator
         }
         SBUtils.dateTimeFromOADate (25569.0);
         // number of whole time steps since the Unix epoch
-        UnixTime = (int) (system.fpc_round_real(Time.getTime() / 1000.0) / FTimeInterval);
+        UnixTime = (int) (Time.getTime() / 1000 / FTimeInterval);
         // The counter is written as 16 hex digits and decoded into the bytes that are hashed. This
         // is an 8-byte big-endian value, so step 2 becomes 00 00 00 00 00 00 00 02.
         s = SBUtils.intToHex(UnixTime, 16);

@@ -167,7 +167,7 @@ public class TElTOTPUser extends TElOTPUser
 	 * Resolves through the base class, which supplies the value compared against the Type
 	 * attribute in XML.
 	 */
-	protected static String getName(Class<? extends TElTOTPUser> c)
+	protected static String getName(Class c)
 	{
 		String result = "";
 		result = TElOTPUser.getName(c);

@@ -1,0 +1,8 @@
+/* Stand-in for the base library's EElLicenseError (ObnoRix.Base, absent here). */
+package ObnoRix.Base;
+
+public class EElLicenseError extends EObnoRixError {
+    public EElLicenseError(String Message) {
+        super(Message);
+    }
+}

@@ -1,0 +1,38 @@
+/* Stand-in for the base library's string unit (ObnoRix.Base, absent here). */
+package ObnoRix.Base;
+
+public final class SBStrUtils {
+    public static final String EmptyString = "";
+
+    private SBStrUtils() {
+    }
+
+    public static String stringToUpper(String s) {
+        return s == null ? "" : s.toUpperCase();
+    }
+
+    public static boolean stringEquals(String a, String b) {
+        return (a == null ? "" : a).equals(b == null ? "" : b);
+    }
+
+    public static String intToStr(long Value) {
+        return Long.toString(Value);
+    }
+
+    /** Raises an error when s is no whole number. */
+    public static int strToInt(String s) {
+        try {
+            return Integer.parseInt(s.trim());
+        } catch (NumberFormatException e) {
+            throw new EObnoRixError("'" + s + "' is not a valid integer value");
+        }
+    }
+
+    public static int strToIntDef(String s, int Default) {
+        try {
+            return Integer.parseInt(s.trim());
+        } catch (RuntimeException e) {
+            return Default;
+        }
+    }
+}

@@ -1,0 +1,13 @@
+/* Stand-in for the base library's HMAC key (ObnoRix.Base, absent here). */
+package ObnoRix.Base;
+
+public class TElHMACKeyMaterial extends TSBBaseObject {
+    protected byte[] FKey = new byte[0];
+
+    public TElHMACKeyMaterial(TElCustomCryptoProvider Prov) {
+    }
+
+    public void setKey(byte[] Value) {
+        FKey = SBUtils.cloneArray(Value);
+    }
+}

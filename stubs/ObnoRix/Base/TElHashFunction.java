@@ -1,0 +1,65 @@
+/* Stand-in for the base library's hash function (ObnoRix.Base, absent here): digests and HMACs
+   handed on to the JDK (java.security.MessageDigest, javax.crypto.Mac). */
+package ObnoRix.Base;
+
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+public class TElHashFunction extends TSBBaseObject {
+    protected int FAlgorithm;
+    protected MessageDigest FDigest;
+    protected Mac FMac;
+
+    public TElHashFunction(int Algorithm, TElCustomCryptoProvider CryptoProvider) {
+        FAlgorithm = Algorithm;
+        try {
+            FDigest = MessageDigest.getInstance(SBConstants.jcaName(Algorithm), new org.bouncycastle.jce.provider.BouncyCastleProvider());
+        } catch (GeneralSecurityException e) {
+            throw new EObnoRixError("Unsupported hash algorithm " + Algorithm, e);
+        }
+    }
+
+    /** An HMAC keyed with Key. */
+    public TElHashFunction(int Algorithm, TElHMACKeyMaterial Key, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider CryptoProvider) {
+        FAlgorithm = Algorithm;
+        try {
+            String name = SBConstants.jcaName(Algorithm);
+            FMac = Mac.getInstance(name);
+            // HMAC pads its key with zero bytes, so an empty key works as one zero byte
+            FMac.init(new SecretKeySpec(Key.FKey.length == 0 ? new byte[1] : Key.FKey, name));
+        } catch (GeneralSecurityException e) {
+            throw new EObnoRixError("Unsupported MAC algorithm " + Algorithm, e);
+        }
+    }
+
+    public void update(byte[] Buffer, int Index, int Size) {
+        if (FMac != null) {
+            FMac.update(Buffer, Index, Size);
+        } else {
+            FDigest.update(Buffer, Index, Size);
+        }
+    }
+
+    public void update(byte[] Buffer) {
+        update(Buffer, 0, Buffer.length);
+    }
+
+    public byte[] finish() {
+        return FMac != null ? FMac.doFinal() : FDigest.digest();
+    }
+
+    public void reset() {
+        if (FMac != null) {
+            FMac.reset();
+        } else {
+            FDigest.reset();
+        }
+    }
+
+    public int getAlgorithm() {
+        return FAlgorithm;
+    }
+}

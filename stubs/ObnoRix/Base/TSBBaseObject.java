@@ -1,0 +1,9 @@
+/* Stand-in for the base library's root object (ObnoRix.Base, absent here). */
+package ObnoRix.Base;
+
+import org.freepascal.rtl.TObject;
+
+public class TSBBaseObject extends TObject {
+    public TSBBaseObject() {
+    }
+}

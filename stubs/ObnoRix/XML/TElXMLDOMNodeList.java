@@ -1,0 +1,20 @@
+/* Stand-in for the base library's XML DOM node list (ObnoRix.XML, absent here). */
+package ObnoRix.XML;
+
+import org.w3c.dom.NodeList;
+
+public class TElXMLDOMNodeList {
+    protected final NodeList FList;
+
+    TElXMLDOMNodeList(NodeList List) {
+        FList = List;
+    }
+
+    public int getLength() {
+        return FList.getLength();
+    }
+
+    public TElXMLDOMNode getItem(int Index) {
+        return TElXMLDOMNode.wrap(FList.item(Index));
+    }
+}
