@@ -2,6 +2,10 @@
 package ObnoRix.Base;
 
 public class EElCertificateError extends EObnoRixError {
+    public EElCertificateError(int Code, String Message) {
+        super(Code, Message);
+    }
+
     public EElCertificateError(String Message) {
         super(Message);
     }

@@ -36,4 +36,20 @@ public final class SBConstants {
         }
         return name;
     }
+
+    public static TByteArrayConst SB_CERT_OID_COMMON_NAME; // SKELETON
+    public static TByteArrayConst SB_CERT_OID_EMAIL; // SKELETON
+    public static TByteArrayConst SB_OID_CERT_EXTENSIONS; // SKELETON
+    public static TByteArrayConst SB_OID_CERT_EXTENSIONS_MS; // SKELETON
+    public static TByteArrayConst SB_OID_EC_GOST_CP_A; // SKELETON
+    public static TByteArrayConst SB_OID_EC_SECP192R1; // SKELETON
+    public static TByteArrayConst SB_OID_EC_SECP224R1; // SKELETON
+    public static TByteArrayConst SB_OID_EC_SECP256R1; // SKELETON
+    public static TByteArrayConst SB_OID_EC_SECP384R1; // SKELETON
+    public static TByteArrayConst SB_OID_EC_SECP521R1; // SKELETON
+    public static TByteArrayConst SB_OID_GOST_R3410_1994_PARAM_CP_A; // SKELETON
+
+    public static int getCertAlgorithmFromNormalizedAlgorithms(int p0, int p1) { /* SKELETON */ return 0; }
+    public static int getHashAlgorithmBySigAlgorithm(int p0) { /* SKELETON */ return 0; }
+    public static int normalizeAlgorithmConstant(int p0) { /* SKELETON */ return 0; }
 }

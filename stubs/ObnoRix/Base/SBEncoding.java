@@ -9,4 +9,7 @@ public final class SBEncoding {
     public static byte[] base16DecodeString(String s) {
         return org.bouncycastle.util.encoders.Hex.decode(s);
     }
+
+    public static void base64Decode(byte[] p0, byte[][] p1, int[] p2) { /* SKELETON */ }
+    public static void base64UnicodeDecode(byte[] p0, byte[][] p1, int[] p2) { /* SKELETON */ }
 }

@@ -35,4 +35,20 @@ public final class SBStrUtils {
             return Default;
         }
     }
+
+    public static String utf8ToStr(byte[] b) {
+        return b == null ? "" : new String(b, java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    public static byte[] strToUTF8(String s) {
+        return s == null ? new byte[0] : s.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    public static String format(String Fmt, Object[] Params) {
+        return EObnoRixError.format(Fmt, Params);
+    }
+
+    public static byte[] sbCopy(byte[] b) {
+        return b == null ? new byte[0] : b.clone();
+    }
 }

@@ -5,7 +5,6 @@ package ObnoRix.Base;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
-import java.util.EnumSet;
 
 import org.freepascal.rtl.TObject;
 
@@ -78,4 +77,120 @@ public final class SBUtils {
     public static Date dateTimeAddSeconds(Date d, int Seconds) {
         return new Date(d.getTime() + Seconds * 1000L);
     }
+
+    public static boolean compareMem(byte[] a, byte[] b) {
+        return java.util.Arrays.equals(a == null ? new byte[0] : a, b == null ? new byte[0] : b);
+    }
+
+    public static boolean compareContent(byte[] a, byte[] b) {
+        return compareMem(a, b);
+    }
+
+    public static byte[] cloneArray(byte[] Arr, int Index, int Count) {
+        return java.util.Arrays.copyOfRange(Arr, Index, Index + Count);
+    }
+
+    /** Empties each holder's array. */
+    public static void releaseArray(byte[][] Holder) {
+        Holder[0] = new byte[0];
+    }
+
+    public static void releaseArrays(byte[][]... Holders) {
+        for (byte[][] h : Holders) {
+            releaseArray(h);
+        }
+    }
+
+    public static byte[] getByteArrayFromByte(byte Value) {
+        return new byte[]{Value};
+    }
+
+    /** Two bytes, least significant first. */
+    public static byte[] getByteArrayFromWordLE(short Value) {
+        return new byte[]{(byte) Value, (byte) (Value >> 8)};
+    }
+
+    /** Four bytes, most significant first. */
+    public static byte[] getBytes32(int Value) {
+        return new byte[]{(byte) (Value >> 24), (byte) (Value >> 16), (byte) (Value >> 8), (byte) Value};
+    }
+
+    /** Eight bytes, most significant first. */
+    public static byte[] getByteArrayFromInt64BE(long Value) {
+        byte[] r = new byte[8];
+        for (int i = 7; i >= 0; i--, Value >>= 8) {
+            r[i] = (byte) Value;
+        }
+        return r;
+    }
+
+    public static byte[] getBytesUTF16Str(String s) {
+        return s.getBytes(StandardCharsets.UTF_16LE);
+    }
+
+    public static String getStringUTF16(byte[] b, int Index, int Count) {
+        return new String(b, Index, Count, StandardCharsets.UTF_16LE);
+    }
+
+    public static byte[] byteArrayToJByteArray(byte[] b) {
+        return b;
+    }
+
+    public static void sbMove(byte[] Src, int SrcIndex, byte[] Dest, int DestIndex, int Count) {
+        System.arraycopy(Src, SrcIndex, Dest, DestIndex, Count);
+    }
+
+    public static long min(long a, long b) {
+        return Math.min(a, b);
+    }
+
+    public static int min(int a, int b) {
+        return Math.min(a, b);
+    }
+
+    /** Reads up to Count bytes of a stream. */
+    public static byte[] streamToBuffer(java.io.InputStream Stream, int Count) {
+        try {
+            return Stream.readNBytes(Count);
+        } catch (java.io.IOException e) {
+            throw new EObnoRixError(e.getMessage(), e);
+        }
+    }
+
+    public static byte[] sbConcatArrays(byte[] a, byte[] b) {
+        return sbConcatMultipleArrays(new byte[][]{a, b});
+    }
+
+    public static byte[] sbConcatArrays(byte a, byte[] b) {
+        return sbConcatMultipleArrays(new byte[][]{{a}, b});
+    }
+
+    public static byte[] sbConcatArrays(byte[] a, byte[] b, byte[] c) {
+        return sbConcatMultipleArrays(new byte[][]{a, b, c});
+    }
+
+    public static byte[] sbConcatMultipleArrays(byte[][] Arrays) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        for (byte[] a : Arrays) {
+            if (a != null) {
+                out.write(a, 0, a.length);
+            }
+        }
+        return out.toByteArray();
+    }
+
+    /** The number of significant bits of a big-endian number. */
+    public static int bufferBitCount(byte[] Buffer, int Index, int Size) {
+        return new java.math.BigInteger(1, java.util.Arrays.copyOfRange(Buffer, Index, Index + Size)).bitLength();
+    }
+
+    /** YYMMDDHHMMSSZ, in UTC. */
+    public static String dateTimeToUTCTime(Date d, boolean Millis) {
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyMMddHHmmss");
+        f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        return f.format(d) + "Z";
+    }
+
+    public static void pointerToLInt(TLInt[] L, byte[] Buf, int Size) { /* SKELETON */ }
+    public static void lIntToPointerTrunc(TLInt L, byte[][] Buf, int[] Size) { /* SKELETON */ }
 }

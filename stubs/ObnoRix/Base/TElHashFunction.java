@@ -62,4 +62,7 @@ public class TElHashFunction extends TSBBaseObject {
     public int getAlgorithm() {
         return FAlgorithm;
     }
+
+    public static boolean isAlgorithmSupported(Class<? extends TElHashFunction> c, int Algorithm, TElCustomCryptoProvider Prov) { /* SKELETON */ return false; }
+    public static int getDigestSizeBits(Class<?> c, int Algorithm, TElCustomCryptoProvider Prov) { /* SKELETON */ return 0; }
 }

@@ -7,7 +7,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
  */
 final class SBPKCS10_fpcNestedvarsClosure28 extends FpcBaseRecordType 
 {
-   public TElCertificateRequest owner ; 
+   public TElCertificateRequest request ; 
    
   public SBPKCS10_fpcNestedvarsClosure28()
   {

@@ -7,13 +7,13 @@ import org.freepascal.rtl.FpcBaseRecordType;
  */
 final class SBPKCS10_fpcNestedvarsClosure9 extends FpcBaseRecordType 
 {
-   public TElCertificateRequest owner ; 
+   public TElCertificateRequest request ; 
    public byte[][] TmpLst ; 
    public byte[][] SetLst ; 
    public byte[][] Lst ; 
-   public byte[][] hiddenLst ; 
-   public byte[][] hiddenTmpLst ; 
-   public byte[][] hiddenSetLst ; 
+   public byte[][] savedLst ; 
+   public byte[][] savedTmpLst ; 
+   public byte[][] savedSetLst ; 
    
   public SBPKCS10_fpcNestedvarsClosure9()
   {

@@ -7,7 +7,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
  */
 final class SBX509Ex_fpcNestedvarsClosure55 extends FpcBaseRecordType 
 {
-   public TElX509CertificateEx owner ; 
+   public TElX509CertificateEx self ; 
    
   public SBX509Ex_fpcNestedvarsClosure55()
   {

@@ -1855,7 +1855,7 @@ public byte[] writeIssuer() {
             OutFields[T] = SBASN1.writeSet(Tmp);
         }
 
-        if ( (super.FNewIssuer.EMailAddress != null ? super.FNewIssuer.EMailAddress.length() : 0)  > 0) 
+        if ( (super.FNewIssuer.EMailAddress != null ? super.FNewIssuer.EMailAddress.length : 0)  > 0) 
         {
             Fields[0] = SBASN1.writeOID(TByteArrayConst.assign(SBConstants.SB_CERT_OID_EMAIL));
             Fields[1] = SBASN1.writeIA5String(super.FNewIssuer.EMailAddress);
@@ -2024,7 +2024,7 @@ public byte[] writeSubject() {
             OutFields[T] = SBASN1.writeSet(Tmp);
         }
 
-        if ( (super.FNewSubject.EMailAddress != null ? super.FNewSubject.EMailAddress.length() : 0)  > 0) 
+        if ( (super.FNewSubject.EMailAddress != null ? super.FNewSubject.EMailAddress.length : 0)  > 0) 
         {
             Fields[0] = SBASN1.writeOID(TByteArrayConst.assign(SBConstants.SB_CERT_OID_EMAIL));
             Fields[1] = SBASN1.writeIA5String(super.FNewSubject.EMailAddress);

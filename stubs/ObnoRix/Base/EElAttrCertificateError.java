@@ -1,0 +1,9 @@
+/* SKELETON stand-in for ObnoRix.Base.EElAttrCertificateError (absent here). */
+package ObnoRix.Base;
+
+import ObnoRix.PKI.*;
+import org.freepascal.rtl.*;
+
+public class EElAttrCertificateError extends EObnoRixError {
+    public EElAttrCertificateError(String p0, int p1) { super(p0, p1); }
+}

@@ -1,0 +1,9 @@
+/* SKELETON stand-in for ObnoRix.Base.EElUniversalCertStorageError (absent here). */
+package ObnoRix.Base;
+
+import ObnoRix.PKI.*;
+import org.freepascal.rtl.*;
+
+public class EElUniversalCertStorageError extends EObnoRixError {
+    public EElUniversalCertStorageError(int p0, String p1) { super(p0, p1); }
+}

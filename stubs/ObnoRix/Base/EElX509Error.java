@@ -1,0 +1,9 @@
+/* SKELETON stand-in for ObnoRix.Base.EElX509Error (absent here). */
+package ObnoRix.Base;
+
+import ObnoRix.PKI.*;
+import org.freepascal.rtl.*;
+
+public class EElX509Error extends EObnoRixError {
+    public EElX509Error(String p0) { super(p0); }
+}
