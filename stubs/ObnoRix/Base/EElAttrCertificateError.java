@@ -1,4 +1,4 @@
-/* SKELETON stand-in for ObnoRix.Base.EElAttrCertificateError (absent here). */
+/* Stand-in for ObnoRix.Base.EElAttrCertificateError (absent here): an EObnoRixError with the library's message (and code). */
 package ObnoRix.Base;
 
 import ObnoRix.PKI.*;

@@ -1,4 +1,4 @@
-/* SKELETON stand-in for ObnoRix.Base.EElCRLError (absent here). */
+/* Stand-in for ObnoRix.Base.EElCRLError (absent here): an EObnoRixError with the library's message (and code). */
 package ObnoRix.Base;
 
 import ObnoRix.PKI.*;

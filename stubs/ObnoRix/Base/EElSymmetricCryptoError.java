@@ -1,9 +1,8 @@
-/* SKELETON stand-in for ObnoRix.Base.EElSymmetricCryptoError (absent here). */
+/* Stand-in for the base library's symmetric crypto error (ObnoRix.Base, absent here). */
 package ObnoRix.Base;
 
-import ObnoRix.PKI.*;
-import org.freepascal.rtl.*;
-
 public class EElSymmetricCryptoError extends EObnoRixError {
-    public EElSymmetricCryptoError(String p0) { super(p0); }
+    public EElSymmetricCryptoError(String Message) {
+        super(Message);
+    }
 }

@@ -1,28 +1,156 @@
-/* SKELETON stand-in for ObnoRix.Base.SBASN1 (absent here). */
+/* Stand-in for ObnoRix.Base.SBASN1 (absent here): DER writers that build an element from its tag
+   and content octets, in plain Java. */
 package ObnoRix.Base;
 
-import ObnoRix.PKI.*;
-import org.freepascal.rtl.*;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 
-public class SBASN1 {
-    public static byte[] writeUTF8String(String p0) { /* SKELETON */ return null; }
-    public static byte[] writeOctetString(byte[] p0) { /* SKELETON */ return null; }
-    public static byte[] writeGeneralizedTime(java.util.Date p0) { /* SKELETON */ return null; }
-    public static byte[] writeArraySequence(byte[][] p0) { /* SKELETON */ return null; }
-    public static byte[] writeExplicit(byte[] p0) { /* SKELETON */ return null; }
-    public static byte[] writeOID(byte[] p0) { /* SKELETON */ return null; }
-    public static byte[] writeInteger(int p0, byte p1) { /* SKELETON */ return null; }
-    public static byte[] writePrimitive(byte p0, byte[] p1) { /* SKELETON */ return null; }
-    public static byte[] writeBitString(byte[] p0) { /* SKELETON */ return null; }
-    public static byte[] writeSet(byte[][] p0) { /* SKELETON */ return null; }
-    public static byte[] writeA0(byte[][] p0) { /* SKELETON */ return null; }
-    public static byte[] writeListSequence(TElByteArrayList p0) { /* SKELETON */ return null; }
-    public static byte[] writeInteger(byte[] p0, byte p1) { /* SKELETON */ return null; }
-    public static byte[] writePrintableString(String p0) { /* SKELETON */ return null; }
-    public static byte[] writePrintableString(byte[] p0) { /* SKELETON */ return null; }
-    public static byte[] writeUTF8String(byte[] p0) { /* SKELETON */ return null; }
-    public static byte[] writeStringPrimitive(byte p0, String p1) { /* SKELETON */ return null; }
-    public static byte[] writeUTCTime(String p0) { /* SKELETON */ return null; }
-    public static byte[] writeVisibleString(String p0) { /* SKELETON */ return null; }
-    public static byte[] writeIA5String(byte[] p0) { /* SKELETON */ return null; }
+public final class SBASN1 {
+    private SBASN1() {
+    }
+
+    /** Tag octet, DER length octets, content. */
+    public static byte[] writePrimitive(byte Tag, byte[] Content) {
+        byte[] c = Content == null ? new byte[0] : Content;
+        int n = c.length;
+        byte[] len;
+        if (n < 0x80) {
+            len = new byte[]{(byte) n};
+        } else {
+            int k = n > 0xffffff ? 4 : n > 0xffff ? 3 : n > 0xff ? 2 : 1;
+            len = new byte[k + 1];
+            len[0] = (byte) (0x80 | k);
+            for (int i = k; i >= 1; i--, n >>>= 8) {
+                len[i] = (byte) n;
+            }
+        }
+        byte[] r = new byte[1 + len.length + c.length];
+        r[0] = Tag;
+        System.arraycopy(len, 0, r, 1, len.length);
+        System.arraycopy(c, 0, r, 1 + len.length, c.length);
+        return r;
+    }
+
+    private static byte[] concat(byte[][] Items) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (Items != null) {
+            for (byte[] b : Items) {
+                if (b != null) {
+                    out.write(b, 0, b.length);
+                }
+            }
+        }
+        return out.toByteArray();
+    }
+
+    /** SEQUENCE of the given encoded elements, in order. */
+    public static byte[] writeArraySequence(byte[][] Items) {
+        return writePrimitive((byte) 0x30, concat(Items));
+    }
+
+    public static byte[] writeListSequence(TElByteArrayList List) {
+        byte[][] items = new byte[List == null ? 0 : List.getCount()][];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = List.getItem(i);
+        }
+        return writeArraySequence(items);
+    }
+
+    /** SET of the given encoded elements, in the order given. */
+    public static byte[] writeSet(byte[][] Items) {
+        return writePrimitive((byte) 0x31, concat(Items));
+    }
+
+    /** Context [0] constructed, holding the given encoded elements. */
+    public static byte[] writeA0(byte[][] Items) {
+        return writePrimitive((byte) 0xA0, concat(Items));
+    }
+
+    /** Explicit context [0] around one encoded element. */
+    public static byte[] writeExplicit(byte[] Data) {
+        return writePrimitive((byte) 0xA0, Data);
+    }
+
+    /** OBJECT IDENTIFIER from its content octets. */
+    public static byte[] writeOID(byte[] Oid) {
+        return writePrimitive((byte) 0x06, Oid);
+    }
+
+    /** INTEGER (or another tag) with the shortest two's complement content of Value. */
+    public static byte[] writeInteger(int Value, byte Tag) {
+        return writePrimitive(Tag, java.math.BigInteger.valueOf(Value).toByteArray());
+    }
+
+    /** INTEGER from a big-endian unsigned number: redundant leading zeros are dropped and a zero
+        octet is put in front when the top bit is set, so the value stays positive. */
+    public static byte[] writeInteger(byte[] Value, byte Tag) {
+        byte[] v = Value == null ? new byte[0] : Value;
+        int i = 0;
+        while (i < v.length - 1 && v[i] == 0) {
+            i++;
+        }
+        byte[] c;
+        if (v.length == 0) {
+            c = new byte[]{0};
+        } else if ((v[i] & 0x80) != 0) {
+            c = new byte[v.length - i + 1];
+            System.arraycopy(v, i, c, 1, v.length - i);
+        } else {
+            c = java.util.Arrays.copyOfRange(v, i, v.length);
+        }
+        return writePrimitive(Tag, c);
+    }
+
+    /** BIT STRING with no unused bits: a zero octet, then the data. */
+    public static byte[] writeBitString(byte[] Data) {
+        byte[] d = Data == null ? new byte[0] : Data;
+        byte[] c = new byte[d.length + 1];
+        System.arraycopy(d, 0, c, 1, d.length);
+        return writePrimitive((byte) 0x03, c);
+    }
+
+    public static byte[] writeOctetString(byte[] Data) {
+        return writePrimitive((byte) 0x04, Data);
+    }
+
+    /** UTCTime from its text form (YYMMDDHHMMSSZ). */
+    public static byte[] writeUTCTime(String Time) {
+        return writePrimitive((byte) 0x17, Time == null ? new byte[0] : Time.getBytes(StandardCharsets.US_ASCII));
+    }
+
+    /** GeneralizedTime YYYYMMDDHHMMSSZ, in UTC. */
+    public static byte[] writeGeneralizedTime(java.util.Date Time) {
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyyMMddHHmmss");
+        f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        return writePrimitive((byte) 0x18, (f.format(Time) + "Z").getBytes(StandardCharsets.US_ASCII));
+    }
+
+    /** A string element whose content is the characters of S, one byte a character. */
+    public static byte[] writeStringPrimitive(byte Tag, String S) {
+        return writePrimitive(Tag, SBUtils.bytesOfString(S));
+    }
+
+    public static byte[] writePrintableString(String S) {
+        return writeStringPrimitive((byte) 0x13, S);
+    }
+
+    public static byte[] writePrintableString(byte[] S) {
+        return writePrimitive((byte) 0x13, S);
+    }
+
+    public static byte[] writeUTF8String(String S) {
+        return writePrimitive((byte) 0x0C, SBStrUtils.strToUTF8(S));
+    }
+
+    public static byte[] writeUTF8String(byte[] S) {
+        return writePrimitive((byte) 0x0C, S);
+    }
+
+    public static byte[] writeIA5String(byte[] S) {
+        return writePrimitive((byte) 0x16, S);
+    }
+
+    public static byte[] writeVisibleString(String S) {
+        return writeStringPrimitive((byte) 0x1A, S);
+    }
 }

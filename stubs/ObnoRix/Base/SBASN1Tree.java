@@ -1,9 +1,20 @@
-/* SKELETON stand-in for ObnoRix.Base.SBASN1Tree (absent here). */
+/* Stand-in for ObnoRix.Base.SBASN1Tree (absent here): reads single DER elements through the tag
+   classes of this package. */
 package ObnoRix.Base;
 
-import ObnoRix.PKI.*;
-import org.freepascal.rtl.*;
+public final class SBASN1Tree {
+    private SBASN1Tree() {
+    }
 
-public class SBASN1Tree {
-    public static byte[] asn1ReadSimpleValue(byte[] p0, int[] p1) { /* SKELETON */ return null; }
+    /** The content of the one primitive element Buffer holds; TagId[0] gets its identifier octet
+        (0 and an empty result when Buffer holds no primitive element). */
+    public static byte[] asn1ReadSimpleValue(byte[] Buffer, int[] TagId) {
+        TElASN1SimpleTag t = new TElASN1SimpleTag();
+        if (Buffer == null || t.decode(Buffer, 0, Buffer.length) <= 0) {
+            TagId[0] = 0;
+            return new byte[0];
+        }
+        TagId[0] = t.getTagId() & 0xff;
+        return t.getContent();
+    }
 }

@@ -1,9 +1,12 @@
-/* SKELETON stand-in for ObnoRix.Base.SBAttrCert (absent here). */
+/* Stand-in for ObnoRix.Base.SBAttrCert (absent here): the attribute certificate unit's helpers. */
 package ObnoRix.Base;
 
-import ObnoRix.PKI.*;
-import org.freepascal.rtl.*;
-
 public class SBAttrCert {
-    public static byte[] acWriteBitString(byte[] p0) { /* SKELETON */ return null; }
+    /** The content octets of a BIT STRING holding the signature: no unused bits, then the bytes. */
+    public static byte[] acWriteBitString(byte[] Data) {
+        byte[] d = SBUtils.cloneArray(Data);
+        byte[] r = new byte[d.length + 1];
+        System.arraycopy(d, 0, r, 1, d.length);
+        return r;
+    }
 }

@@ -1,11 +1,15 @@
 /* Stand-in for the base library's constants unit (ObnoRix.Base, absent here): algorithm ids and
-   OIDs. The numeric ids take the values the library's own code shows beside them (28929 SHA-1 and
-   28932 SHA-256 as the code's hash defaults, 29441 HMAC-SHA1 as the OTP default); this is the one
-   table that maps them to the JDK's algorithm names. */
+   OIDs. The numeric ids take the values the library's own code shows beside them (the hash ids in
+   TElX509CertificateEx.composeSigAlgorithmFromPKAndHashAlgorithms, the certificate algorithm ids in
+   its getKeyAndSignatureAlgorithm, the normalized public-key ids 29697.. in the switches that read
+   normalizeAlgorithmConstant); this is the one table that maps them to the JDK's algorithm names
+   and to their OIDs. OID constants hold the OID content bytes (what SBASN1.writeOID takes). */
 package ObnoRix.Base;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 
 public final class SBConstants {
     private SBConstants() {
@@ -13,20 +17,98 @@ public final class SBConstants {
 
     /** Algorithm id to the JDK/BouncyCastle name. */
     static final Map<Integer, String> JCA_NAMES = new HashMap<>();
+    /** Algorithm id to its dotted OID (same rows as JCA_NAMES). */
+    static final Map<Integer, String> OIDS = new HashMap<>();
+    /** Signature id to {public-key id, hash id}; public-key id to {normalized id}. */
+    static final Map<Integer, int[]> PARTS = new HashMap<>();
+
+    static final int UNKNOWN = 32767;
+    static final int PK_RSA = 29697;
+    static final int PK_DSA = 29698;
+    static final int PK_GOST94 = 29700;
+    static final int PK_EC = 29701;
+    static final int PK_ECDSA = 29702;
+    static final int PK_DH = 29703;
+    static final int PK_GOST2001 = 29705;
+
+    private static void row(int Id, String Name, String Oid) {
+        if (Name != null) {
+            JCA_NAMES.put(Id, Name);
+        }
+        if (Oid != null) {
+            OIDS.put(Id, Oid);
+        }
+    }
+
+    /** A public-key algorithm of a certificate and the normalized id it stands for. */
+    private static void key(int Id, int Normalized, String Name, String Oid) {
+        row(Id, Name, Oid);
+        PARTS.put(Id, new int[]{Normalized});
+    }
+
+    /** A signature algorithm: its key algorithm and hash (32767: the hash is chosen elsewhere). */
+    private static void sig(int Id, int KeyAlg, int Hash, String Oid) {
+        row(Id, null, Oid);
+        PARTS.put(Id, new int[]{KeyAlg, Hash});
+    }
 
     static {
-        JCA_NAMES.put(28929, "SHA-1");
-        JCA_NAMES.put(28930, "MD5");
-        JCA_NAMES.put(28931, "MD2");
-        JCA_NAMES.put(28932, "SHA-256");
-        JCA_NAMES.put(28933, "SHA-384");
-        JCA_NAMES.put(28934, "SHA-512");
-        JCA_NAMES.put(28935, "SHA-224");
-        JCA_NAMES.put(29441, "HmacSHA1");
-        JCA_NAMES.put(29442, "HmacSHA224");
-        JCA_NAMES.put(29443, "HmacSHA256");
-        JCA_NAMES.put(29444, "HmacSHA384");
-        JCA_NAMES.put(29445, "HmacSHA512");
+        // hashes
+        row(28929, "SHA-1", "1.3.14.3.2.26");
+        row(28930, "MD5", "1.2.840.113549.2.5");
+        row(28931, "MD2", "1.2.840.113549.2.2");
+        row(28932, "SHA-256", "2.16.840.1.101.3.4.2.1");
+        row(28933, "SHA-384", "2.16.840.1.101.3.4.2.2");
+        row(28934, "SHA-512", "2.16.840.1.101.3.4.2.3");
+        row(28935, "SHA-224", "2.16.840.1.101.3.4.2.4");
+        row(28937, "RIPEMD160", "1.3.36.3.2.1");
+        // MACs
+        row(29441, "HmacSHA1", "1.2.840.113549.2.7");
+        row(29442, "HmacSHA224", "1.2.840.113549.2.8");
+        row(29443, "HmacSHA256", "1.2.840.113549.2.9");
+        row(29444, "HmacSHA384", "1.2.840.113549.2.10");
+        row(29445, "HmacSHA512", "1.2.840.113549.2.11");
+        // symmetric ciphers (ids as the PKCS#11 key-type mapping in TElPKCS11Utils gives them)
+        row(28673, "ARC4", null);
+        row(28674, "DES", null);
+        row(28675, "DESede", null);
+        row(28676, "RC2", null);
+        row(28677, "AES", null);
+        row(28688, "Blowfish", null);
+        row(28689, "Twofish", null);
+        row(28691, "CAST5", null);
+        row(28692, "IDEA", null);
+        // public-key algorithms of certificates
+        key(0, PK_RSA, "RSA", "1.2.840.113549.1.1.1");
+        key(4, PK_DSA, "DSA", "1.2.840.10040.4.1");
+        key(6, PK_DH, "DH", "1.2.840.10046.2.1");
+        key(11, PK_RSA, "RSA", "1.2.840.113549.1.1.10");
+        key(12, PK_RSA, "RSA", "1.2.840.113549.1.1.7");
+        key(21, PK_EC, "EC", "1.2.840.10045.2.1");
+        key(23, PK_GOST94, "GOST3410", "1.2.643.2.2.20");
+        key(24, PK_GOST2001, "ECGOST3410", "1.2.643.2.2.19");
+        // signature algorithms
+        sig(1, 0, 28931, "1.2.840.113549.1.1.2");
+        sig(2, 0, 28930, "1.2.840.113549.1.1.4");
+        sig(3, 0, 28929, "1.2.840.113549.1.1.5");
+        sig(7, 0, 28935, "1.2.840.113549.1.1.14");
+        sig(8, 0, 28932, "1.2.840.113549.1.1.11");
+        sig(9, 0, 28933, "1.2.840.113549.1.1.12");
+        sig(10, 0, 28934, "1.2.840.113549.1.1.13");
+        sig(13, 0, 28937, "1.3.36.3.3.1.2");
+        sig(5, 4, 28929, "1.2.840.10040.4.3");
+        sig(34, 4, 28935, "2.16.840.1.101.3.4.3.1");
+        sig(35, 4, 28932, "2.16.840.1.101.3.4.3.2");
+        sig(15, 21, 28929, "1.2.840.10045.4.1");
+        sig(16, 21, UNKNOWN, "1.2.840.10045.4.2");
+        sig(17, 21, 28935, "1.2.840.10045.4.3.1");
+        sig(18, 21, 28932, "1.2.840.10045.4.3.2");
+        sig(19, 21, 28933, "1.2.840.10045.4.3.3");
+        sig(20, 21, 28934, "1.2.840.10045.4.3.4");
+        sig(25, 23, UNKNOWN, "1.2.643.2.2.4");
+        sig(26, 24, UNKNOWN, "1.2.643.2.2.3");
+        // named curves (25101 is the P-256 id SBU2FCommon sets)
+        row(25101, "secp256r1", "1.2.840.10045.3.1.7");
     }
 
     static String jcaName(int Algorithm) {
@@ -37,19 +119,112 @@ public final class SBConstants {
         return name;
     }
 
-    public static TByteArrayConst SB_CERT_OID_COMMON_NAME; // SKELETON
-    public static TByteArrayConst SB_CERT_OID_EMAIL; // SKELETON
-    public static TByteArrayConst SB_OID_CERT_EXTENSIONS; // SKELETON
-    public static TByteArrayConst SB_OID_CERT_EXTENSIONS_MS; // SKELETON
-    public static TByteArrayConst SB_OID_EC_GOST_CP_A; // SKELETON
-    public static TByteArrayConst SB_OID_EC_SECP192R1; // SKELETON
-    public static TByteArrayConst SB_OID_EC_SECP224R1; // SKELETON
-    public static TByteArrayConst SB_OID_EC_SECP256R1; // SKELETON
-    public static TByteArrayConst SB_OID_EC_SECP384R1; // SKELETON
-    public static TByteArrayConst SB_OID_EC_SECP521R1; // SKELETON
-    public static TByteArrayConst SB_OID_GOST_R3410_1994_PARAM_CP_A; // SKELETON
+    /** OID content bytes of a dotted OID. */
+    static byte[] oidBytes(String Dotted) {
+        try {
+            byte[] der = new ASN1ObjectIdentifier(Dotted).getEncoded();
+            return java.util.Arrays.copyOfRange(der, 2, der.length);
+        } catch (java.io.IOException e) {
+            throw new EObnoRixError("Invalid OID " + Dotted, e);
+        }
+    }
 
-    public static int getCertAlgorithmFromNormalizedAlgorithms(int p0, int p1) { /* SKELETON */ return 0; }
-    public static int getHashAlgorithmBySigAlgorithm(int p0) { /* SKELETON */ return 0; }
-    public static int normalizeAlgorithmConstant(int p0) { /* SKELETON */ return 0; }
+    /** Dotted form of OID content bytes, or null when they are no valid OID. */
+    static String oidString(byte[] Content) {
+        if (Content == null || Content.length == 0) {
+            return null;
+        }
+        try {
+            return ASN1ObjectIdentifier.getInstance(SBASN1.writeOID(Content)).getId();
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** OID content bytes of an algorithm id, empty when the table has none. */
+    static byte[] algorithmOID(int Algorithm) {
+        String oid = OIDS.get(Algorithm);
+        return oid == null ? new byte[0] : oidBytes(oid);
+    }
+
+    /** The algorithm id whose OID has these content bytes, or 32767. */
+    static int algorithmByOID(byte[] Content) {
+        String oid = oidString(Content);
+        if (oid != null) {
+            for (Map.Entry<Integer, String> e : OIDS.entrySet()) {
+                if (e.getValue().equals(oid)) {
+                    return e.getKey();
+                }
+            }
+        }
+        return UNKNOWN;
+    }
+
+    static boolean isSignatureAlgorithm(int Algorithm) {
+        int[] p = PARTS.get(Algorithm);
+        return (p != null && p.length == 2) || Algorithm == 11;
+    }
+
+    /** Certificate key algorithm (0, 4, 21, ...) of a certificate key or signature id, else 32767. */
+    static int keyAlgorithmOf(int Algorithm) {
+        int[] p = PARTS.get(Algorithm);
+        if (p == null) {
+            return UNKNOWN;
+        }
+        return p.length == 2 ? p[0] : Algorithm;
+    }
+
+    private static TByteArrayConst oidConst(String Dotted) {
+        return new TByteArrayConst(oidBytes(Dotted));
+    }
+
+    public static final TByteArrayConst SB_CERT_OID_COMMON_NAME = oidConst("2.5.4.3");
+    public static final TByteArrayConst SB_CERT_OID_EMAIL = oidConst("1.2.840.113549.1.9.1");
+    /** PKCS#9 extensionRequest attribute. */
+    public static final TByteArrayConst SB_OID_CERT_EXTENSIONS = oidConst("1.2.840.113549.1.9.14");
+    /** Microsoft's certificate-extensions request attribute. */
+    public static final TByteArrayConst SB_OID_CERT_EXTENSIONS_MS = oidConst("1.3.6.1.4.1.311.2.1.14");
+    /** id-GostR3410-2001-CryptoPro-A-ParamSet. */
+    public static final TByteArrayConst SB_OID_EC_GOST_CP_A = oidConst("1.2.643.2.2.35.1");
+    public static final TByteArrayConst SB_OID_EC_SECP192R1 = oidConst("1.2.840.10045.3.1.1");
+    public static final TByteArrayConst SB_OID_EC_SECP224R1 = oidConst("1.3.132.0.33");
+    public static final TByteArrayConst SB_OID_EC_SECP256R1 = oidConst(OIDS.get(25101));
+    public static final TByteArrayConst SB_OID_EC_SECP384R1 = oidConst("1.3.132.0.34");
+    public static final TByteArrayConst SB_OID_EC_SECP521R1 = oidConst("1.3.132.0.35");
+    /** id-GostR3410-94-CryptoPro-A-ParamSet. */
+    public static final TByteArrayConst SB_OID_GOST_R3410_1994_PARAM_CP_A = oidConst("1.2.643.2.2.32.2");
+
+    /** The signature algorithm of certificates for a normalized public-key id and a hash id, or
+        65535 when no signature algorithm combines them. */
+    public static int getCertAlgorithmFromNormalizedAlgorithms(int PublicKeyAlgorithm, int HashAlgorithm) {
+        int pk = PublicKeyAlgorithm == PK_ECDSA ? PK_EC : PublicKeyAlgorithm;
+        for (Map.Entry<Integer, int[]> e : PARTS.entrySet()) {
+            int[] p = e.getValue();
+            if (p.length == 2 && p[1] == HashAlgorithm && HashAlgorithm != UNKNOWN
+                    && PARTS.get(p[0])[0] == pk) {
+                return e.getKey();
+            }
+        }
+        return 65535;
+    }
+
+    /** The hash a signature algorithm id names, or 32767. */
+    public static int getHashAlgorithmBySigAlgorithm(int Algorithm) {
+        int[] p = PARTS.get(Algorithm);
+        return p != null && p.length == 2 ? p[1] : UNKNOWN;
+    }
+
+    /** A certificate key or signature algorithm id as the normalized public-key id (29697 RSA,
+        29698 DSA, 29700 GOST 94, 29701 EC key, 29702 ECDSA signature, 29703 DH, 29705 GOST
+        2001); any other value is returned as it is. */
+    public static int normalizeAlgorithmConstant(int Algorithm) {
+        int[] p = PARTS.get(Algorithm);
+        if (p == null) {
+            return Algorithm;
+        }
+        if (p.length == 2) {
+            return p[0] == 21 ? PK_ECDSA : PARTS.get(p[0])[0];
+        }
+        return p[0];
+    }
 }

@@ -1,9 +1,13 @@
-/* SKELETON stand-in for ObnoRix.Base.SBECCommon (absent here). */
+/* Stand-in for ObnoRix.Base.SBECCommon (absent here): conversions between buffers and the
+   elements of an elliptic curve's field. */
 package ObnoRix.Base;
 
-import ObnoRix.PKI.*;
-import org.freepascal.rtl.*;
+public final class SBECCommon {
+    private SBECCommon() {
+    }
 
-public class SBECCommon {
-    public static void bufferToFieldElement(byte[] p0, TLInt[] p1, TLInt p2) { /* SKELETON */  }
+    /** A[0] := the big-endian number in Buffer (an element of the field given by P). */
+    public static void bufferToFieldElement(byte[] Buffer, TLInt[] A, TLInt P) {
+        SBUtils.pointerToLInt(A, Buffer, Buffer == null ? 0 : Buffer.length);
+    }
 }

@@ -1,5 +1,8 @@
-/* Stand-in for the base library's encoding unit (ObnoRix.Base, absent here). */
+/* Stand-in for the base library's encoding unit (ObnoRix.Base, absent here): hex and base64,
+   handed to BouncyCastle's encoders. */
 package ObnoRix.Base;
+
+import org.bouncycastle.util.encoders.Base64;
 
 public final class SBEncoding {
     private SBEncoding() {
@@ -10,6 +13,40 @@ public final class SBEncoding {
         return org.bouncycastle.util.encoders.Hex.decode(s);
     }
 
-    public static void base64Decode(byte[] p0, byte[][] p1, int[] p2) { /* SKELETON */ }
-    public static void base64UnicodeDecode(byte[] p0, byte[][] p1, int[] p2) { /* SKELETON */ }
+    /** Decodes base64 text (whitespace ignored) into Output[0]; Size[0] gets the decoded length,
+        0 when the text is no valid base64. Output[0] is reused when it is long enough. */
+    public static void base64Decode(byte[] Input, byte[][] Output, int[] Size) {
+        byte[] d;
+        try {
+            d = Base64.decode(stripSpace(Input));
+        } catch (RuntimeException e) {
+            Size[0] = 0;
+            return;
+        }
+        if (Output[0] == null || Output[0].length < d.length) {
+            Output[0] = new byte[d.length];
+        }
+        System.arraycopy(d, 0, Output[0], 0, d.length);
+        Size[0] = d.length;
+    }
+
+    /** As base64Decode, for base64 text in UTF-16LE (a byte-order mark is skipped). */
+    public static void base64UnicodeDecode(byte[] Input, byte[][] Output, int[] Size) {
+        int start = Input.length >= 2 && (Input[0] & 0xff) == 0xFF && (Input[1] & 0xff) == 0xFE ? 2 : 0;
+        byte[] narrow = new byte[(Input.length - start) / 2];
+        for (int i = 0; i < narrow.length; i++) {
+            narrow[i] = Input[start + 2 * i];
+        }
+        base64Decode(narrow, Output, Size);
+    }
+
+    private static byte[] stripSpace(byte[] In) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        for (byte b : In) {
+            if (b != ' ' && b != '\r' && b != '\n' && b != '\t' && b != 0) {
+                out.write(b);
+            }
+        }
+        return out.toByteArray();
+    }
 }

@@ -1,9 +1,14 @@
-/* SKELETON stand-in for ObnoRix.Base.SBPKIAsync (absent here). */
+/* Stand-in for the base library's PKI async unit (ObnoRix.Base, absent here): the shared
+   calculator. */
 package ObnoRix.Base;
 
-import ObnoRix.PKI.*;
-import org.freepascal.rtl.*;
+public final class SBPKIAsync {
+    private SBPKIAsync() {
+    }
 
-public class SBPKIAsync {
-    public static TElPublicKeyAsyncCalculator getGlobalAsyncCalculator() { /* SKELETON */ return null; }
+    private static final TElPublicKeyAsyncCalculator GLOBAL = new TElPublicKeyAsyncCalculator();
+
+    public static TElPublicKeyAsyncCalculator getGlobalAsyncCalculator() {
+        return GLOBAL;
+    }
 }

@@ -1,9 +1,18 @@
-/* SKELETON stand-in for ObnoRix.Base.SBRandom (absent here). */
+/* Stand-in for ObnoRix.Base.SBRandom (absent here): random bytes from java.security.SecureRandom. */
 package ObnoRix.Base;
 
-import ObnoRix.PKI.*;
-import org.freepascal.rtl.*;
+import java.security.SecureRandom;
 
-public class SBRandom {
-    public static void sbRndGenerate(byte[] p0, int p1) { /* SKELETON */  }
+public final class SBRandom {
+    private static final SecureRandom FRandom = new SecureRandom();
+
+    private SBRandom() {
+    }
+
+    /** Fills the first Count bytes of Buffer with random bytes. */
+    public static void sbRndGenerate(byte[] Buffer, int Count) {
+        byte[] r = new byte[Math.min(Count, Buffer.length)];
+        FRandom.nextBytes(r);
+        System.arraycopy(r, 0, Buffer, 0, r.length);
+    }
 }

@@ -1,9 +1,21 @@
-/* SKELETON stand-in for ObnoRix.Base.SBStreams (absent here). */
+/* Stand-in for ObnoRix.Base.SBStreams (absent here): copying between the library's streams. */
 package ObnoRix.Base;
 
-import ObnoRix.PKI.*;
-import org.freepascal.rtl.*;
+public final class SBStreams {
+    private SBStreams() {
+    }
 
-public class SBStreams {
-    public static void copyStream(TElStream p0, TElMemoryStream p1, long p2) { /* SKELETON */  }
+    /** Copies Count bytes (fewer if the source ends first) from Source's position to Dest's. */
+    public static void copyStream(TElStream Source, TElMemoryStream Dest, long Count) {
+        byte[] buf = new byte[16384];
+        long left = Count;
+        while (left > 0) {
+            int n = Source.read(buf, 0, (int) Math.min(buf.length, left));
+            if (n <= 0) {
+                break;
+            }
+            Dest.write(buf, 0, n);
+            left -= n;
+        }
+    }
 }

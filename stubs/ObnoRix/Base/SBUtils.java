@@ -148,10 +148,10 @@ public final class SBUtils {
         return Math.min(a, b);
     }
 
-    /** Reads up to Count bytes of a stream. */
+    /** Reads Count bytes of a stream (fewer if it ends first); Count 0 or less reads to the end. */
     public static byte[] streamToBuffer(java.io.InputStream Stream, int Count) {
         try {
-            return Stream.readNBytes(Count);
+            return Count <= 0 ? Stream.readAllBytes() : Stream.readNBytes(Count);
         } catch (java.io.IOException e) {
             throw new EObnoRixError(e.getMessage(), e);
         }
@@ -191,6 +191,33 @@ public final class SBUtils {
         return f.format(d) + "Z";
     }
 
-    public static void pointerToLInt(TLInt[] L, byte[] Buf, int Size) { /* SKELETON */ }
-    public static void lIntToPointerTrunc(TLInt L, byte[][] Buf, int[] Size) { /* SKELETON */ }
+    /** L[0] := the big-endian unsigned number in the first Size bytes of Buf. */
+    public static void pointerToLInt(TLInt[] L, byte[] Buf, int Size) {
+        if (L[0] == null) {
+            L[0] = new TLInt();
+        }
+        L[0].Value = Size <= 0 ? java.math.BigInteger.ZERO
+            : new java.math.BigInteger(1, java.util.Arrays.copyOf(Buf, Size));
+    }
+
+    /** Writes L big-endian into the Size[0] bytes of Buf[0], zeros in front. When the number
+        needs more bytes, Buf[0] and Size[0] are enlarged to its length. */
+    public static void lIntToPointerTrunc(TLInt L, byte[][] Buf, int[] Size) {
+        byte[] v = L.Value.toByteArray();
+        int skip = v.length > 1 && v[0] == 0 ? 1 : 0;
+        int n = v.length - skip;
+        if (n > Size[0]) {
+            Size[0] = n;
+        }
+        if (Buf[0] == null || Buf[0].length < Size[0]) {
+            Buf[0] = new byte[Size[0]];
+        }
+        java.util.Arrays.fill(Buf[0], 0, Size[0], (byte) 0);
+        System.arraycopy(v, skip, Buf[0], Size[0] - n, n);
+    }
+
+    /** The bytes of a constant given as a string of one-byte characters. */
+    public static byte[] createByteArrayConst(String s) {
+        return bytesOfString(s);
+    }
 }

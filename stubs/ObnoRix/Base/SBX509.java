@@ -1,11 +1,53 @@
-/* SKELETON stand-in for ObnoRix.Base.SBX509 (absent here). */
+/* Stand-in for the base library's X.509 unit helpers (ObnoRix.Base, absent here): X.509 errors by
+   code and the PVK file pieces (header bytes; RC4 key = SHA-1(salt || password), 16 bytes, or 5
+   bytes and 11 zero bytes for the weak form). */
 package ObnoRix.Base;
 
-import ObnoRix.PKI.*;
-import org.freepascal.rtl.*;
+public final class SBX509 {
+    private SBX509() {
+    }
 
-public class SBX509 {
-    public static byte[] pvkHeaderToByteArray(TPVKHeader p0) { /* SKELETON */ return null; }
-    public static void raiseX509Error(int p0) { /* SKELETON */  }
-    public static byte[] pvk_DeriveKey(byte[] p0, byte[] p1, boolean p2) { /* SKELETON */ return null; }
+    /** Throws the X.509 error with the code's message (codes as TElCertificateRequest documents). */
+    public static void raiseX509Error(int Code) {
+        String message;
+        switch (Code) {
+            case 20483:
+                message = "No private key";
+                break;
+            case 20484:
+                message = "Unsupported key algorithm";
+                break;
+            case 20485:
+                message = "Invalid key data";
+                break;
+            case 20486:
+                message = "Key blob too short";
+                break;
+            case 20487:
+                message = "Buffer too small";
+                break;
+            default:
+                message = "X.509 error";
+                break;
+        }
+        throw new EElX509Error(message + " (" + Code + ")");
+    }
+
+    /** magic, reserved, keytype, encrypted, saltlen, keylen as 32-bit little-endian values. */
+    public static byte[] pvkHeaderToByteArray(TPVKHeader Header) {
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(24).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.putInt(Header.magic).putInt(Header.reserved).putInt(Header.keytype).putInt(Header.encrypted).putInt(Header.saltlen).putInt(Header.keylen);
+        return b.array();
+    }
+
+    public static byte[] pvk_DeriveKey(byte[] Password, byte[] Salt, boolean Weak) {
+        TElHashFunction h = new TElHashFunction(28929, (TElCustomCryptoProvider) null);
+        h.update(Salt);
+        h.update(Password);
+        byte[] key = java.util.Arrays.copyOf(h.finish(), 16);
+        if (Weak) {
+            java.util.Arrays.fill(key, 5, 16, (byte) 0);
+        }
+        return key;
+    }
 }

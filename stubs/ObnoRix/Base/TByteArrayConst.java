@@ -1,9 +1,27 @@
-/* SKELETON stand-in for ObnoRix.Base.TByteArrayConst (absent here). */
+/* Stand-in for ObnoRix.Base.TByteArrayConst (absent here): a typed byte-array constant held by
+   reference, read as a copy of its bytes. */
 package ObnoRix.Base;
 
-import ObnoRix.PKI.*;
-import org.freepascal.rtl.*;
-
 public class TByteArrayConst {
-    public static byte[] assign(TByteArrayConst p0) { /* SKELETON */ return null; }
+    public byte[] value = new byte[0];
+
+    public TByteArrayConst() {
+    }
+
+    public TByteArrayConst(byte[] Value) {
+        value = Value == null ? new byte[0] : Value.clone();
+    }
+
+    /** The bytes of the constant (empty for an unset constant). */
+    public static byte[] assign(TByteArrayConst C) {
+        return C == null || C.value == null ? new byte[0] : C.value.clone();
+    }
+
+    public static TByteArrayConst assign(byte[] Value) {
+        return new TByteArrayConst(Value);
+    }
+
+    public void fpcDeepCopy(TByteArrayConst Dest) {
+        Dest.value = value == null ? new byte[0] : value.clone();
+    }
 }

@@ -1,15 +1,22 @@
-/* SKELETON stand-in for ObnoRix.Base.TElAttributeCertificate (absent here). */
+/* Stand-in for ObnoRix.Base.TElAttributeCertificate (absent here): an attribute certificate's
+   info, signature algorithm and signature value, and the crypto providers used to sign it. */
 package ObnoRix.Base;
 
-import ObnoRix.PKI.*;
-import org.freepascal.rtl.*;
+import org.freepascal.rtl.TObject;
 
-public class TElAttributeCertificate {
+public class TElAttributeCertificate extends TObject {
     public TElCustomCryptoProviderManager FCryptoProviderManager;
     public TElCustomCryptoProvider FCryptoProvider;
-    public TElACInfo FCertInfo;
-    public byte[] FSignatureValue;
+    public TElACInfo FCertInfo = new TElACInfo();
+    public byte[] FSignatureValue = new byte[0];
     public TElAlgorithmIdentifier FSignatureAlg;
-    public TElAttributeCertificate() { /* SKELETON */ }
-    public void Destroy() { /* SKELETON */  }
+
+    public TElAttributeCertificate() {
+    }
+
+    public void Destroy() {
+        FCertInfo = null;
+        FSignatureAlg = null;
+        FSignatureValue = new byte[0];
+    }
 }

@@ -1,13 +1,32 @@
-/* SKELETON stand-in for ObnoRix.Base.TElByteArrayList (absent here). */
+/* Stand-in for ObnoRix.Base.TElByteArrayList (absent here): an ordered list of byte arrays, kept
+   in a java.util.ArrayList. */
 package ObnoRix.Base;
 
-import ObnoRix.PKI.*;
-import org.freepascal.rtl.*;
+import java.util.ArrayList;
 
-public class TElByteArrayList {
-    public byte[] getItem(int p0) { /* SKELETON */ return null; }
-    public int getCount() { /* SKELETON */ return 0; }
-    public TElByteArrayList() { /* SKELETON */ }
-    public void clear() { /* SKELETON */  }
-    public int add(byte[] p0) { /* SKELETON */ return 0; }
+import org.freepascal.rtl.TObject;
+
+public class TElByteArrayList extends TObject {
+    private final ArrayList<byte[]> FItems = new ArrayList<>();
+
+    public TElByteArrayList() {
+    }
+
+    public int getCount() {
+        return FItems.size();
+    }
+
+    public byte[] getItem(int Index) {
+        return FItems.get(Index).clone();
+    }
+
+    /** Appends a copy of Value; returns its index. */
+    public int add(byte[] Value) {
+        FItems.add(Value == null ? new byte[0] : Value.clone());
+        return FItems.size() - 1;
+    }
+
+    public void clear() {
+        FItems.clear();
+    }
 }

@@ -1,9 +1,21 @@
-/* SKELETON stand-in for ObnoRix.Base.TElCustomCertStorage (absent here). */
+/* Stand-in for ObnoRix.Base.TElCustomCertStorage (absent here): a list of certificates; add keeps
+   its own copy of each certificate (with the private key when asked). */
 package ObnoRix.Base;
 
-import ObnoRix.PKI.*;
-import org.freepascal.rtl.*;
+import java.util.ArrayList;
+
+import org.freepascal.rtl.TObject;
 
 public class TElCustomCertStorage extends TObject {
-    public void add(TElX509Certificate p0, boolean p1) { /* SKELETON */  }
+    final ArrayList<TElX509Certificate> FCertificates = new ArrayList<>();
+
+    public void add(TElX509Certificate Certificate, boolean CopyPrivateKey) {
+        TElX509Certificate copy = new TElX509Certificate(null);
+        Certificate.clone(copy, CopyPrivateKey);
+        FCertificates.add(copy);
+    }
+
+    public void Destroy() {
+        FCertificates.clear();
+    }
 }

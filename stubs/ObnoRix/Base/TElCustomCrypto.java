@@ -1,10 +1,12 @@
-/* SKELETON stand-in for ObnoRix.Base.TElCustomCrypto (absent here). */
+/* Stand-in for the base library's crypto root class (ObnoRix.Base, absent here). */
 package ObnoRix.Base;
 
-import ObnoRix.PKI.*;
-import org.freepascal.rtl.*;
+public class TElCustomCrypto extends TSBBaseObject {
+    public TElCustomCrypto() {
+    }
 
-public class TElCustomCrypto {
-    public TElCustomCrypto() { /* SKELETON */ }
-    public void Destroy() { /* SKELETON */  }
+    @Override
+    public void Destroy() {
+        super.Destroy();
+    }
 }

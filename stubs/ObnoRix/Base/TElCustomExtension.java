@@ -1,10 +1,16 @@
-/* SKELETON stand-in for ObnoRix.Base.TElCustomExtension (absent here). */
+/* Stand-in for ObnoRix.Base.TElCustomExtension (absent here): one certificate extension of the
+   key-identifier kind (subject or authority key identifier): its key identifier and criticality. */
 package ObnoRix.Base;
 
-import ObnoRix.PKI.*;
-import org.freepascal.rtl.*;
-
 public class TElCustomExtension {
-    public void setKeyIdentifier(byte[] p0) { /* SKELETON */  }
-    public byte[] getKeyIdentifier() { /* SKELETON */ return null; }
+    private byte[] FKeyIdentifier = new byte[0];
+    boolean FCritical;
+
+    public void setKeyIdentifier(byte[] Value) {
+        FKeyIdentifier = SBUtils.cloneArray(Value);
+    }
+
+    public byte[] getKeyIdentifier() {
+        return FKeyIdentifier;
+    }
 }

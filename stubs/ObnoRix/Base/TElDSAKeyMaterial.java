@@ -1,12 +1,205 @@
-/* SKELETON stand-in for ObnoRix.Base.TElDSAKeyMaterial (absent here). */
+/* Stand-in for the base library's DSA key (ObnoRix.Base, absent here): P, Q, G, Y and X, made into
+   java.security DSA keys by BouncyCastle. The public blob is the INTEGER Y of a
+   SubjectPublicKeyInfo; the secret blob is OpenSSL's SEQUENCE {0, P, Q, G, Y, X} (PKCS#8 is read
+   too). */
 package ObnoRix.Base;
 
-import ObnoRix.PKI.*;
-import org.freepascal.rtl.*;
+import java.math.BigInteger;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.interfaces.DSAParams;
+import java.security.interfaces.DSAPrivateKey;
+import java.security.interfaces.DSAPublicKey;
+import java.security.spec.DSAPrivateKeySpec;
+import java.security.spec.DSAPublicKeySpec;
+
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.x509.DSAParameter;
 
 public class TElDSAKeyMaterial extends TElPublicKeyMaterial {
-    public TElDSAKeyMaterial() { /* SKELETON */ }
-    public void exportPublicKey(byte[][] p0, int p1, int[] p2, byte[][] p3, int p4, int[] p5, byte[][] p6, int p7, int[] p8, byte[][] p9, int p10, int[] p11) { /* SKELETON */  }
-    public byte[] getY() { /* SKELETON */ return null; }
-    public TElDSAKeyMaterial(TElCustomCryptoProvider p0) { /* SKELETON */ }
+    protected BigInteger FP;
+    protected BigInteger FQ;
+    protected BigInteger FG;
+    protected BigInteger FY;
+    protected BigInteger FX;
+
+    public TElDSAKeyMaterial() {
+    }
+
+    public TElDSAKeyMaterial(TElCustomCryptoProvider Prov) {
+    }
+
+    public byte[] getP() {
+        return unsigned(FP);
+    }
+
+    public byte[] getQ() {
+        return unsigned(FQ);
+    }
+
+    public byte[] getG() {
+        return unsigned(FG);
+    }
+
+    public byte[] getY() {
+        return unsigned(FY);
+    }
+
+    public byte[] getX() {
+        return unsigned(FX);
+    }
+
+    /** Copies P, Q, G and Y out, each with the size query of its own Size. */
+    public void exportPublicKey(byte[][] P, int PIndex, int[] PSize, byte[][] Q, int QIndex, int[] QSize,
+            byte[][] G, int GIndex, int[] GSize, byte[][] Y, int YIndex, int[] YSize) {
+        export(getP(), P, PIndex, PSize);
+        export(getQ(), Q, QIndex, QSize);
+        export(getG(), G, GIndex, GSize);
+        export(getY(), Y, YIndex, YSize);
+    }
+
+    private static void export(byte[] Value, byte[][] Buffer, int Index, int[] Size) {
+        if (Size[0] < Value.length || Buffer[0] == null || Buffer[0].length < Index + Value.length) {
+            Size[0] = Value.length;
+            return;
+        }
+        System.arraycopy(Value, 0, Buffer[0], Index, Value.length);
+        Size[0] = Value.length;
+    }
+
+    @Override
+    public int getBits() {
+        return FP == null ? 0 : FP.bitLength();
+    }
+
+    @Override
+    public boolean getSecretKey() {
+        return FX != null;
+    }
+
+    /** Generates domain parameters of Bits (Q of 160 bits up to 1024, else 256) and a key pair. */
+    @Override
+    public void generate(int Bits) {
+        try {
+            KeyPairGenerator g = KeyPairGenerator.getInstance("DSA", BC);
+            g.initialize(Bits);
+            KeyPair kp = g.generateKeyPair();
+            DSAParams p = ((DSAPublicKey) kp.getPublic()).getParams();
+            FP = p.getP();
+            FQ = p.getQ();
+            FG = p.getG();
+            FY = ((DSAPublicKey) kp.getPublic()).getY();
+            FX = ((DSAPrivateKey) kp.getPrivate()).getX();
+        } catch (java.security.GeneralSecurityException e) {
+            throw error("DSA key generation failed", e);
+        }
+    }
+
+    @Override
+    public void loadParameters(TElAlgorithmIdentifier Algorithm) {
+        if (Algorithm instanceof TElDSAAlgorithmIdentifier && ((TElDSAAlgorithmIdentifier) Algorithm).FP != null) {
+            TElDSAAlgorithmIdentifier a = (TElDSAAlgorithmIdentifier) Algorithm;
+            FP = a.FP;
+            FQ = a.FQ;
+            FG = a.FG;
+        }
+    }
+
+    @Override
+    public void saveParameters(TElAlgorithmIdentifier Algorithm) {
+        if (Algorithm instanceof TElDSAAlgorithmIdentifier) {
+            ((TElDSAAlgorithmIdentifier) Algorithm).setParameters(FP, FQ, FG);
+        }
+    }
+
+    @Override
+    PublicKey javaPublicKey() {
+        try {
+            return FY == null || FP == null ? null : KeyFactory.getInstance("DSA", BC).generatePublic(new DSAPublicKeySpec(FY, FP, FQ, FG));
+        } catch (java.security.GeneralSecurityException e) {
+            throw error("Invalid DSA key", e);
+        }
+    }
+
+    @Override
+    PrivateKey javaPrivateKey() {
+        try {
+            return FX == null ? null : KeyFactory.getInstance("DSA", BC).generatePrivate(new DSAPrivateKeySpec(FX, FP, FQ, FG));
+        } catch (java.security.GeneralSecurityException e) {
+            throw error("Invalid DSA key", e);
+        }
+    }
+
+    @Override
+    byte[] publicBlob() {
+        try {
+            return new ASN1Integer(FY).getEncoded("DER");
+        } catch (java.io.IOException e) {
+            throw error("Cannot encode DSA public key", e);
+        }
+    }
+
+    @Override
+    void readPublicBlob(byte[] Blob) {
+        try {
+            FY = ASN1Integer.getInstance(Blob).getPositiveValue();
+            FX = null;
+        } catch (Exception e) {
+            throw error("Invalid DSA public key", e);
+        }
+    }
+
+    @Override
+    byte[] secretBlob() {
+        ASN1EncodableVector v = new ASN1EncodableVector();
+        for (BigInteger i : new BigInteger[]{BigInteger.ZERO, FP, FQ, FG, FY, FX}) {
+            v.add(new ASN1Integer(i));
+        }
+        try {
+            return new DERSequence(v).getEncoded("DER");
+        } catch (java.io.IOException e) {
+            throw error("Cannot encode DSA private key", e);
+        }
+    }
+
+    @Override
+    void readSecretBlob(byte[] Blob) {
+        try {
+            ASN1Sequence seq = ASN1Sequence.getInstance(Blob);
+            if (seq.size() >= 3 && seq.getObjectAt(1) instanceof ASN1Sequence) {
+                PrivateKeyInfo info = PrivateKeyInfo.getInstance(seq);
+                DSAParameter p = DSAParameter.getInstance(info.getPrivateKeyAlgorithm().getParameters());
+                FP = p.getP();
+                FQ = p.getQ();
+                FG = p.getG();
+                FX = ASN1Integer.getInstance(info.parsePrivateKey()).getPositiveValue();
+                FY = FG.modPow(FX, FP);
+                return;
+            }
+            FP = ASN1Integer.getInstance(seq.getObjectAt(1)).getPositiveValue();
+            FQ = ASN1Integer.getInstance(seq.getObjectAt(2)).getPositiveValue();
+            FG = ASN1Integer.getInstance(seq.getObjectAt(3)).getPositiveValue();
+            FY = ASN1Integer.getInstance(seq.getObjectAt(4)).getPositiveValue();
+            FX = ASN1Integer.getInstance(seq.getObjectAt(5)).getPositiveValue();
+        } catch (Exception e) {
+            throw error("Invalid DSA private key", e);
+        }
+    }
+
+    @Override
+    void copyFrom(TElPublicKeyMaterial Source) {
+        TElDSAKeyMaterial s = (TElDSAKeyMaterial) Source;
+        FP = s.FP;
+        FQ = s.FQ;
+        FG = s.FG;
+        FY = s.FY;
+        FX = s.FX;
+    }
 }

@@ -1,9 +1,28 @@
-/* SKELETON stand-in for ObnoRix.Base.TElDSAPublicKeyCrypto (absent here). */
+/* Stand-in for the base library's DSA signer (ObnoRix.Base, absent here): BouncyCastle's
+   NONEwithDSA over the hash; the signature is DER SEQUENCE { r, s }. */
 package ObnoRix.Base;
 
-import ObnoRix.PKI.*;
-import org.freepascal.rtl.*;
-
 public class TElDSAPublicKeyCrypto extends TElPublicKeyCrypto {
-    public TElDSAPublicKeyCrypto(int p0, TElCustomCryptoProvider p1) { /* SKELETON */ }
+    public TElDSAPublicKeyCrypto(int Algorithm, TElCustomCryptoProvider CryptoProvider) {
+        super(Algorithm, CryptoProvider);
+    }
+
+    public TElDSAPublicKeyCrypto(TElCustomCryptoProvider CryptoProvider) {
+        this(5, CryptoProvider);
+    }
+
+    @Override
+    protected int maxSignatureSize() {
+        return derSignatureSize(((TElDSAKeyMaterial) FKeyMaterial).FQ.bitLength());
+    }
+
+    @Override
+    protected byte[] signHash(byte[] Hash) throws Exception {
+        return jcaSign("NONEwithDSA", Hash);
+    }
+
+    @Override
+    protected boolean verifyHash(byte[] Hash, byte[] Signature) throws Exception {
+        return jcaVerify("NONEwithDSA", Hash, Signature);
+    }
 }

@@ -1,12 +1,37 @@
-/* SKELETON stand-in for ObnoRix.Base.TElDistributionPoint (absent here). */
+/* Stand-in for ObnoRix.Base.TElDistributionPoint (absent here): a plain data holder for one CRL
+   distribution point. Included is a bit mask of the parts present: 1 name, 2 CRL issuer,
+   4 reason flags (as TElX509CertificateEx reads it). */
 package ObnoRix.Base;
 
-import ObnoRix.PKI.*;
-import org.freepascal.rtl.*;
+import org.freepascal.rtl.TObject;
 
-public class TElDistributionPoint {
-    public int getIncluded() { /* SKELETON */ return 0; }
-    public TElRelativeDistinguishedName getName() { /* SKELETON */ return null; }
-    public int getReasonFlags() { /* SKELETON */ return 0; }
-    public TElRelativeDistinguishedName getCRLIssuer() { /* SKELETON */ return null; }
+public class TElDistributionPoint extends TObject {
+    private int FIncluded;
+    private int FReasonFlags;
+    private final TElRelativeDistinguishedName FName = new TElRelativeDistinguishedName();
+    private final TElRelativeDistinguishedName FCRLIssuer = new TElRelativeDistinguishedName();
+
+    public int getIncluded() {
+        return FIncluded;
+    }
+
+    public void setIncluded(int Value) {
+        FIncluded = Value;
+    }
+
+    public TElRelativeDistinguishedName getName() {
+        return FName;
+    }
+
+    public int getReasonFlags() {
+        return FReasonFlags;
+    }
+
+    public void setReasonFlags(int Value) {
+        FReasonFlags = Value;
+    }
+
+    public TElRelativeDistinguishedName getCRLIssuer() {
+        return FCRLIssuer;
+    }
 }

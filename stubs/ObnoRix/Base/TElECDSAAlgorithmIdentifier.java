@@ -1,9 +1,14 @@
-/* SKELETON stand-in for ObnoRix.Base.TElECDSAAlgorithmIdentifier (absent here). */
+/* Stand-in for the base library's ECDSA signature AlgorithmIdentifier (ObnoRix.Base, absent here):
+   the ecdsa-with-* ids, written without parameters. */
 package ObnoRix.Base;
 
-import ObnoRix.PKI.*;
-import org.freepascal.rtl.*;
-
 public class TElECDSAAlgorithmIdentifier extends TElAlgorithmIdentifier {
-    public int getHashAlgorithm() { /* SKELETON */ return 0; }
+    public TElECDSAAlgorithmIdentifier() {
+        super(18);
+    }
+
+    /** The hash of the signature id; 32767 for ecdsa-with-Recommended (16). */
+    public int getHashAlgorithm() {
+        return getSignatureHashAlgorithm();
+    }
 }

@@ -1,9 +1,37 @@
-/* SKELETON stand-in for ObnoRix.Base.TElECDSAPublicKeyCrypto (absent here). */
+/* Stand-in for the base library's ECDSA signer (ObnoRix.Base, absent here): BouncyCastle's
+   NONEwithECDSA over the hash; the signature is DER SEQUENCE { r, s }. With no hash named (id 16,
+   ecdsa-with-Recommended) the hash is the one the key's curve recommends. */
 package ObnoRix.Base;
 
-import ObnoRix.PKI.*;
-import org.freepascal.rtl.*;
-
 public class TElECDSAPublicKeyCrypto extends TElPublicKeyCrypto {
-    public TElECDSAPublicKeyCrypto(int p0, TElCustomCryptoProvider p1) { /* SKELETON */ }
+    public TElECDSAPublicKeyCrypto(int Algorithm, TElCustomCryptoProvider CryptoProvider) {
+        super(Algorithm, CryptoProvider);
+    }
+
+    public TElECDSAPublicKeyCrypto(TElCustomCryptoProvider CryptoProvider) {
+        this(15, CryptoProvider);
+    }
+
+    @Override
+    protected int effectiveHashAlgorithm() {
+        if (FHashAlgorithm == SBConstants.UNKNOWN && FKeyMaterial instanceof TElECKeyMaterial) {
+            return ((TElECKeyMaterial) FKeyMaterial).getRecommendedHashAlgorithm();
+        }
+        return FHashAlgorithm;
+    }
+
+    @Override
+    protected int maxSignatureSize() {
+        return derSignatureSize(FKeyMaterial.getBits());
+    }
+
+    @Override
+    protected byte[] signHash(byte[] Hash) throws Exception {
+        return jcaSign("NONEwithECDSA", Hash);
+    }
+
+    @Override
+    protected boolean verifyHash(byte[] Hash, byte[] Signature) throws Exception {
+        return jcaVerify("NONEwithECDSA", Hash, Signature);
+    }
 }

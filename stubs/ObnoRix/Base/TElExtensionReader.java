@@ -1,10 +1,43 @@
-/* SKELETON stand-in for ObnoRix.Base.TElExtensionReader (absent here). */
+/* Stand-in for ObnoRix.Base.TElExtensionReader (absent here): reads one extension (OID, critical
+   flag, extnValue octets) into a TElCertificateExtensions; BouncyCastle decodes the key
+   identifier values. */
 package ObnoRix.Base;
 
-import ObnoRix.PKI.*;
-import org.freepascal.rtl.*;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
+import org.bouncycastle.asn1.x509.Extension;
 
 public class TElExtensionReader {
-    public TElExtensionReader(TElCertificateExtensions p0, boolean p1) { /* SKELETON */ }
-    public void parseExtension(byte[] p0, boolean p1, byte[] p2) { /* SKELETON */  }
+    private final TElCertificateExtensions FExtensions;
+    private final boolean FStrictMode;
+
+    /** StrictMode: a malformed key identifier extension raises; otherwise it is kept as read. */
+    public TElExtensionReader(TElCertificateExtensions Extensions, boolean StrictMode) {
+        FExtensions = Extensions;
+        FStrictMode = StrictMode;
+    }
+
+    public void parseExtension(byte[] OID, boolean Critical, byte[] Value) {
+        try {
+            if (SBUtils.compareContent(OID, TElX509Certificate.oidContent(Extension.subjectKeyIdentifier))) {
+                byte[] id = ASN1OctetString.getInstance(Value).getOctets();
+                FExtensions.getSubjectKeyIdentifier().setKeyIdentifier(id);
+                FExtensions.getSubjectKeyIdentifier().FCritical = Critical;
+                FExtensions.setIncluded(FExtensions.getIncluded() | 2);
+                return;
+            }
+            if (SBUtils.compareContent(OID, TElX509Certificate.oidContent(Extension.authorityKeyIdentifier))) {
+                byte[] id = AuthorityKeyIdentifier.getInstance(Value).getKeyIdentifier();
+                FExtensions.getAuthorityKeyIdentifier().setKeyIdentifier(id);
+                FExtensions.getAuthorityKeyIdentifier().FCritical = Critical;
+                FExtensions.setIncluded(FExtensions.getIncluded() | 1);
+                return;
+            }
+        } catch (RuntimeException e) {
+            if (FStrictMode) {
+                throw new EElCertificateError("Invalid extension value");
+            }
+        }
+        FExtensions.FOthers.add(new byte[][]{SBUtils.cloneArray(OID), new byte[]{(byte) (Critical ? 1 : 0)}, SBUtils.cloneArray(Value)});
+    }
 }

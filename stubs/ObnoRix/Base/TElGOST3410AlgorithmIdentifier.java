@@ -1,9 +1,53 @@
-/* SKELETON stand-in for ObnoRix.Base.TElGOST3410AlgorithmIdentifier (absent here). */
+/* Stand-in for the base library's GOST R 34.10 public-key AlgorithmIdentifier (ObnoRix.Base, absent
+   here): GostR3410-94/2001 with the public-key and digest parameter-set OIDs (content bytes),
+   through BouncyCastle's GOST3410PublicKeyAlgParameters. */
 package ObnoRix.Base;
 
-import ObnoRix.PKI.*;
-import org.freepascal.rtl.*;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.cryptopro.CryptoProObjectIdentifiers;
+import org.bouncycastle.asn1.cryptopro.GOST3410PublicKeyAlgParameters;
 
 public class TElGOST3410AlgorithmIdentifier extends TElAlgorithmIdentifier {
-    public void setPublicKeyParamSet(byte[] p0) { /* SKELETON */  }
+    protected byte[] FPublicKeyParamSet = new byte[0];
+    protected byte[] FDigestParamSet = SBConstants.oidBytes(CryptoProObjectIdentifiers.gostR3411_94_CryptoProParamSet.getId());
+
+    public TElGOST3410AlgorithmIdentifier() {
+        super(24);
+    }
+
+    public byte[] getPublicKeyParamSet() {
+        return FPublicKeyParamSet.clone();
+    }
+
+    public void setPublicKeyParamSet(byte[] Value) {
+        FPublicKeyParamSet = Value == null ? new byte[0] : Value.clone();
+    }
+
+    @Override
+    protected ASN1Encodable writeParameters() {
+        if (FPublicKeyParamSet.length == 0) {
+            return null;
+        }
+        return new GOST3410PublicKeyAlgParameters(new ASN1ObjectIdentifier(SBConstants.oidString(FPublicKeyParamSet)),
+                new ASN1ObjectIdentifier(SBConstants.oidString(FDigestParamSet)));
+    }
+
+    @Override
+    protected void readParameters(ASN1Primitive Params) {
+        GOST3410PublicKeyAlgParameters p = GOST3410PublicKeyAlgParameters.getInstance(Params);
+        FPublicKeyParamSet = SBConstants.oidBytes(p.getPublicKeyParamSet().getId());
+        if (p.getDigestParamSet() != null) {
+            FDigestParamSet = SBConstants.oidBytes(p.getDigestParamSet().getId());
+        }
+    }
+
+    @Override
+    protected void copyParameters(TElAlgorithmIdentifier Source) {
+        if (Source instanceof TElGOST3410AlgorithmIdentifier) {
+            FPublicKeyParamSet = ((TElGOST3410AlgorithmIdentifier) Source).FPublicKeyParamSet.clone();
+            FDigestParamSet = ((TElGOST3410AlgorithmIdentifier) Source).FDigestParamSet.clone();
+        }
+    }
 }

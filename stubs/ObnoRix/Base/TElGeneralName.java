@@ -1,7 +1,25 @@
-/* SKELETON stand-in for the base library's general name (ObnoRix.Base, absent here). */
+/* Stand-in for the base library's general name (ObnoRix.Base, absent here): the kind of name and,
+   for a directory name, the distinguished name it holds. */
 package ObnoRix.Base;
 
-public class TElGeneralName {
-    public TElRelativeDistinguishedName getDirectoryName() { /* SKELETON */ return null; }
-    public void setNameType(TSBGeneralName p0) { /* SKELETON */ }
+import org.freepascal.rtl.TObject;
+
+public class TElGeneralName extends TObject {
+    private final TElRelativeDistinguishedName FDirectoryName = new TElRelativeDistinguishedName();
+    private TSBGeneralName FNameType = TSBGeneralName.gnDirectoryName;
+
+    public TElGeneralName() {
+    }
+
+    public TElRelativeDistinguishedName getDirectoryName() {
+        return FDirectoryName;
+    }
+
+    public TSBGeneralName getNameType() {
+        return FNameType;
+    }
+
+    public void setNameType(TSBGeneralName Value) {
+        FNameType = Value;
+    }
 }

@@ -1,5 +1,5 @@
 /* Stand-in for the base library's hash function (ObnoRix.Base, absent here): digests and HMACs
-   handed on to the JDK (java.security.MessageDigest, javax.crypto.Mac). */
+   handed on to the JDK (java.security.MessageDigest, javax.crypto.Mac) with BouncyCastle. */
 package ObnoRix.Base;
 
 import java.security.GeneralSecurityException;
@@ -16,7 +16,7 @@ public class TElHashFunction extends TSBBaseObject {
     public TElHashFunction(int Algorithm, TElCustomCryptoProvider CryptoProvider) {
         FAlgorithm = Algorithm;
         try {
-            FDigest = MessageDigest.getInstance(SBConstants.jcaName(Algorithm), new org.bouncycastle.jce.provider.BouncyCastleProvider());
+            FDigest = MessageDigest.getInstance(SBConstants.jcaName(Algorithm), TElPublicKeyMaterial.BC);
         } catch (GeneralSecurityException e) {
             throw new EObnoRixError("Unsupported hash algorithm " + Algorithm, e);
         }
@@ -63,6 +63,26 @@ public class TElHashFunction extends TSBBaseObject {
         return FAlgorithm;
     }
 
-    public static boolean isAlgorithmSupported(Class<? extends TElHashFunction> c, int Algorithm, TElCustomCryptoProvider Prov) { /* SKELETON */ return false; }
-    public static int getDigestSizeBits(Class<?> c, int Algorithm, TElCustomCryptoProvider Prov) { /* SKELETON */ return 0; }
+    /** True when the JDK/BouncyCastle has a digest or MAC for the id. */
+    public static boolean isAlgorithmSupported(Class<? extends TElHashFunction> c, int Algorithm, TElCustomCryptoProvider Prov) {
+        try {
+            getDigestSizeBits(c, Algorithm, Prov);
+            return true;
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
+    /** The output size in bits of the digest or MAC named by the id. */
+    public static int getDigestSizeBits(Class<?> c, int Algorithm, TElCustomCryptoProvider Prov) {
+        String name = SBConstants.jcaName(Algorithm);
+        try {
+            if (name.startsWith("Hmac")) {
+                return Mac.getInstance(name, TElPublicKeyMaterial.BC).getMacLength() * 8;
+            }
+            return MessageDigest.getInstance(name, TElPublicKeyMaterial.BC).getDigestLength() * 8;
+        } catch (GeneralSecurityException e) {
+            throw new EObnoRixError("Unsupported hash algorithm " + Algorithm, e);
+        }
+    }
 }

@@ -1,10 +1,14 @@
-/* SKELETON stand-in for ObnoRix.Base.TElKeyMaterial (absent here). */
+/* Stand-in for the base library's key material root (ObnoRix.Base, absent here): the key id. */
 package ObnoRix.Base;
 
-import ObnoRix.PKI.*;
-import org.freepascal.rtl.*;
+public class TElKeyMaterial extends TSBBaseObject {
+    protected byte[] FKeyID = new byte[0];
 
-public class TElKeyMaterial {
-    public void setKeyID(byte[] p0) { /* SKELETON */  }
-    public byte[] getKeyID() { /* SKELETON */ return null; }
+    public void setKeyID(byte[] Value) {
+        FKeyID = Value == null ? new byte[0] : Value.clone();
+    }
+
+    public byte[] getKeyID() {
+        return FKeyID.clone();
+    }
 }

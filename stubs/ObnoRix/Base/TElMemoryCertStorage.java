@@ -1,9 +1,8 @@
-/* SKELETON stand-in for ObnoRix.Base.TElMemoryCertStorage (absent here). */
+/* Stand-in for ObnoRix.Base.TElMemoryCertStorage (absent here): a certificate list held in
+   memory. */
 package ObnoRix.Base;
 
-import ObnoRix.PKI.*;
-import org.freepascal.rtl.*;
-
 public class TElMemoryCertStorage extends TElCustomCertStorage {
-    public TElMemoryCertStorage(Object p0) { /* SKELETON */ }
+    public TElMemoryCertStorage(Object Owner) {
+    }
 }

@@ -1,12 +1,42 @@
-/* SKELETON stand-in for ObnoRix.Base.TElPublicKeyAsyncCalculator (absent here). */
+/* Stand-in for the base library's asynchronous public-key calculator (ObnoRix.Base, absent here):
+   RSA and DSA key generation on a background thread (TElPublicKeyComputationToken); the end* calls
+   wait for it and give the private key blob as the key materials' loadSecret reads it, with the
+   Pascal size query (Size[0] too small: Size[0] gets the length, false is returned). */
 package ObnoRix.Base;
 
-import ObnoRix.PKI.*;
-import org.freepascal.rtl.*;
+public class TElPublicKeyAsyncCalculator extends TSBBaseObject {
+    private static byte[] generate(TElPublicKeyMaterial Key, int Bits) {
+        Key.generate(Bits);
+        return Key.secretBlob();
+    }
 
-public class TElPublicKeyAsyncCalculator {
-    public boolean endRSAGeneration(TElPublicKeyComputationToken p0, byte[] p1, int p2, int[] p3) { /* SKELETON */ return false; }
-    public boolean endDSAGeneration(TElPublicKeyComputationToken p0, byte[] p1, int p2, int[] p3) { /* SKELETON */ return false; }
-    public TElPublicKeyComputationToken beginRSAGeneration(int p0) { /* SKELETON */ return null; }
-    public TElPublicKeyComputationToken beginDSAGeneration(int p0) { /* SKELETON */ return null; }
+    public TElPublicKeyComputationToken beginRSAGeneration(int Bits) {
+        return new TElPublicKeyComputationToken(0, () -> generate(new TElRSAKeyMaterial(), Bits));
+    }
+
+    public TElPublicKeyComputationToken beginDSAGeneration(int Bits) {
+        return new TElPublicKeyComputationToken(1, () -> generate(new TElDSAKeyMaterial(), Bits));
+    }
+
+    private static boolean end(TElPublicKeyComputationToken Token, int Kind, byte[] Blob, int Index, int[] Size) {
+        if (Token == null || Token.FKind != Kind) {
+            throw new EObnoRixError("Invalid computation token");
+        }
+        byte[] r = Token.result();
+        if (Size[0] < r.length || Blob == null || Blob.length < Index + r.length) {
+            Size[0] = r.length;
+            return false;
+        }
+        System.arraycopy(r, 0, Blob, Index, r.length);
+        Size[0] = r.length;
+        return true;
+    }
+
+    public boolean endRSAGeneration(TElPublicKeyComputationToken Token, byte[] Blob, int Index, int[] Size) {
+        return end(Token, 0, Blob, Index, Size);
+    }
+
+    public boolean endDSAGeneration(TElPublicKeyComputationToken Token, byte[] Blob, int Index, int[] Size) {
+        return end(Token, 1, Blob, Index, Size);
+    }
 }

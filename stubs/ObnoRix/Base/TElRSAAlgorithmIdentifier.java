@@ -1,10 +1,22 @@
-/* SKELETON stand-in for ObnoRix.Base.TElRSAAlgorithmIdentifier (absent here). */
+/* Stand-in for the base library's RSA AlgorithmIdentifier (ObnoRix.Base, absent here):
+   rsaEncryption and the PKCS#1 v1.5 signature ids, parameters NULL. */
 package ObnoRix.Base;
 
-import ObnoRix.PKI.*;
-import org.freepascal.rtl.*;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.DERNull;
 
 public class TElRSAAlgorithmIdentifier extends TElAlgorithmIdentifier {
-    public TElRSAAlgorithmIdentifier() { /* SKELETON */ }
-    public int getHashAlgorithm() { /* SKELETON */ return 0; }
+    public TElRSAAlgorithmIdentifier() {
+        super(0);
+    }
+
+    /** The hash of the signature id, or 32767 for the plain key id. */
+    public int getHashAlgorithm() {
+        return getSignatureHashAlgorithm();
+    }
+
+    @Override
+    protected ASN1Encodable writeParameters() {
+        return DERNull.INSTANCE;
+    }
 }

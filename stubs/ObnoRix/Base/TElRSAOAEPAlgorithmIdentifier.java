@@ -1,8 +1,57 @@
-/* SKELETON stand-in for ObnoRix.Base.TElRSAOAEPAlgorithmIdentifier (absent here). */
+/* Stand-in for the base library's RSAES-OAEP AlgorithmIdentifier (ObnoRix.Base, absent here): the
+   RSAES-OAEP-params (hash, MGF1 hash, label) through BouncyCastle's RSAESOAEPparams. */
 package ObnoRix.Base;
 
-import ObnoRix.PKI.*;
-import org.freepascal.rtl.*;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.RSAESOAEPparams;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
 public class TElRSAOAEPAlgorithmIdentifier extends TElAlgorithmIdentifier {
+    protected int FHashAlgorithm = 28929;
+    protected int FMGFHashAlgorithm = 28929;
+    protected byte[] FLabel = new byte[0];
+
+    public TElRSAOAEPAlgorithmIdentifier() {
+        super(12);
+    }
+
+    public int getHashAlgorithm() {
+        return FHashAlgorithm;
+    }
+
+    @Override
+    protected ASN1Encodable writeParameters() {
+        return new RSAESOAEPparams(TElRSAPSSAlgorithmIdentifier.hashIdentifier(FHashAlgorithm),
+                new AlgorithmIdentifier(PKCSObjectIdentifiers.id_mgf1, TElRSAPSSAlgorithmIdentifier.hashIdentifier(FMGFHashAlgorithm)),
+                new AlgorithmIdentifier(PKCSObjectIdentifiers.id_pSpecified, new DEROctetString(FLabel)));
+    }
+
+    @Override
+    protected void readParameters(ASN1Primitive Params) {
+        if (Params instanceof DERNull) {
+            return;
+        }
+        RSAESOAEPparams p = RSAESOAEPparams.getInstance(Params);
+        FHashAlgorithm = TElRSAPSSAlgorithmIdentifier.hashOf(p.getHashAlgorithm());
+        AlgorithmIdentifier mgf = p.getMaskGenAlgorithm();
+        FMGFHashAlgorithm = mgf.getParameters() != null
+                ? TElRSAPSSAlgorithmIdentifier.hashOf(AlgorithmIdentifier.getInstance(mgf.getParameters())) : FHashAlgorithm;
+        ASN1Encodable label = p.getPSourceAlgorithm().getParameters();
+        FLabel = label == null ? new byte[0] : ASN1OctetString.getInstance(label).getOctets();
+    }
+
+    @Override
+    protected void copyParameters(TElAlgorithmIdentifier Source) {
+        if (Source instanceof TElRSAOAEPAlgorithmIdentifier) {
+            TElRSAOAEPAlgorithmIdentifier s = (TElRSAOAEPAlgorithmIdentifier) Source;
+            FHashAlgorithm = s.FHashAlgorithm;
+            FMGFHashAlgorithm = s.FMGFHashAlgorithm;
+            FLabel = s.FLabel.clone();
+        }
+    }
 }

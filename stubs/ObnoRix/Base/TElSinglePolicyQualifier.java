@@ -1,10 +1,22 @@
-/* SKELETON stand-in for ObnoRix.Base.TElSinglePolicyQualifier (absent here). */
+/* Stand-in for ObnoRix.Base.TElSinglePolicyQualifier (absent here): a plain data holder for one
+   policy qualifier, a CPS URI or a user notice. */
 package ObnoRix.Base;
 
-import ObnoRix.PKI.*;
-import org.freepascal.rtl.*;
+import org.freepascal.rtl.TObject;
 
-public class TElSinglePolicyQualifier {
-    public String getCPSURI() { /* SKELETON */ return null; }
-    public TElUserNotice getUserNotice() { /* SKELETON */ return null; }
+public class TElSinglePolicyQualifier extends TObject {
+    private String FCPSURI = "";
+    private final TElUserNotice FUserNotice = new TElUserNotice();
+
+    public String getCPSURI() {
+        return FCPSURI;
+    }
+
+    public void setCPSURI(String Value) {
+        FCPSURI = Value == null ? "" : Value;
+    }
+
+    public TElUserNotice getUserNotice() {
+        return FUserNotice;
+    }
 }

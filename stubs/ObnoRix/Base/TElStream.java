@@ -1,13 +1,18 @@
-/* SKELETON stand-in for ObnoRix.Base.TElStream (absent here). */
+/* Stand-in for ObnoRix.Base.TElStream (absent here): the positioned byte stream the library reads
+   and writes; TElMemoryStream and TElFileStream hold the data. */
 package ObnoRix.Base;
 
-import ObnoRix.PKI.*;
-import org.freepascal.rtl.*;
+import org.freepascal.rtl.TObject;
 
-public class TElStream {
-    public long getPosition() { /* SKELETON */ return 0; }
-    public long getLength() { /* SKELETON */ return 0; }
-    public void setPosition(long p0) { /* SKELETON */  }
-    public void write(byte[] p0, int p1, int p2) { /* SKELETON */  }
-    public int read(byte[] p0, int p1, int p2) { /* SKELETON */ return 0; }
+public abstract class TElStream extends TObject {
+    public abstract long getPosition();
+
+    public abstract void setPosition(long Value);
+
+    public abstract long getLength();
+
+    /** Reads up to Count bytes into Buffer at Offset; returns the number read (0 at the end). */
+    public abstract int read(byte[] Buffer, int Offset, int Count);
+
+    public abstract void write(byte[] Buffer, int Offset, int Count);
 }

@@ -1,16 +1,119 @@
-/* SKELETON stand-in for ObnoRix.Base.TElSymmetricCrypto (absent here). */
+/* Stand-in for the base library's symmetric cipher (ObnoRix.Base, absent here): a javax.crypto
+   Cipher from BouncyCastle. The update and finalize calls take the Pascal size query: an output
+   size of 0 only returns the most the call could write; otherwise the output is written (Out[0] is
+   grown when it is too short) and its length returned. */
 package ObnoRix.Base;
 
-import ObnoRix.PKI.*;
-import org.freepascal.rtl.*;
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
-public class TElSymmetricCrypto {
-    public void setPadding(TSBSymmetricCipherPadding p0) { /* SKELETON */  }
-    public void setKeyMaterial(TElSymmetricKeyMaterial p0) { /* SKELETON */  }
-    public void initializeEncryption() { /* SKELETON */  }
-    public int encryptUpdate(byte[] p0, int p1, int p2, byte[][] p3, int p4, int p5) { /* SKELETON */ return 0; }
-    public void initializeDecryption() { /* SKELETON */  }
-    public int decryptUpdate(byte[] p0, int p1, int p2, byte[][] p3, int p4, int p5) { /* SKELETON */ return 0; }
-    public int finalizeDecryption(byte[][] p0, int p1, int p2) { /* SKELETON */ return 0; }
-    public int finalizeEncryption(byte[][] p0, int p1, int p2) { /* SKELETON */ return 0; }
+public class TElSymmetricCrypto extends TSBBaseObject {
+    protected int FAlgorithm;
+    protected TSBSymmetricCryptoMode FMode;
+    protected TSBSymmetricCipherPadding FPadding = TSBSymmetricCipherPadding.cpPKCS5;
+    protected TElSymmetricKeyMaterial FKeyMaterial;
+    protected Cipher FCipher;
+
+    public TElSymmetricCrypto(int Algorithm, TSBSymmetricCryptoMode Mode) {
+        FAlgorithm = Algorithm;
+        FMode = Mode;
+        SBConstants.jcaName(Algorithm);
+    }
+
+    public void setPadding(TSBSymmetricCipherPadding Value) {
+        FPadding = Value;
+    }
+
+    public TSBSymmetricCipherPadding getPadding() {
+        return FPadding;
+    }
+
+    public void setKeyMaterial(TElSymmetricKeyMaterial Value) {
+        FKeyMaterial = Value;
+    }
+
+    public TElSymmetricKeyMaterial getKeyMaterial() {
+        return FKeyMaterial;
+    }
+
+    private void init(int CipherMode) {
+        if (FKeyMaterial == null) {
+            throw new EElSymmetricCryptoError("Key material is not set");
+        }
+        String name = SBConstants.jcaName(FAlgorithm);
+        try {
+            boolean stream = Cipher.getInstance(name, TElPublicKeyMaterial.BC).getBlockSize() == 0;
+            String transformation = stream ? name : name + (FMode == TSBSymmetricCryptoMode.cmCBC ? "/CBC/" : "/ECB/")
+                    + (FPadding == TSBSymmetricCipherPadding.cpPKCS5 ? "PKCS5Padding" : "NoPadding");
+            FCipher = Cipher.getInstance(transformation, TElPublicKeyMaterial.BC);
+            SecretKeySpec key = new SecretKeySpec(FKeyMaterial.FKey, name);
+            if (!stream && FMode == TSBSymmetricCryptoMode.cmCBC) {
+                FCipher.init(CipherMode, key, new IvParameterSpec(FKeyMaterial.FIV));
+            } else {
+                FCipher.init(CipherMode, key);
+            }
+        } catch (java.security.GeneralSecurityException e) {
+            throw new EElSymmetricCryptoError("Cannot initialize the cipher: " + e.getMessage());
+        }
+    }
+
+    public void initializeEncryption() {
+        init(Cipher.ENCRYPT_MODE);
+    }
+
+    public void initializeDecryption() {
+        init(Cipher.DECRYPT_MODE);
+    }
+
+    private int update(byte[] In, int InIndex, int InSize, byte[][] Out, int OutIndex, int OutSize) {
+        if (FCipher == null) {
+            throw new EElSymmetricCryptoError("Cipher is not initialized");
+        }
+        if (OutSize == 0) {
+            return FCipher.getOutputSize(InSize);
+        }
+        return put(FCipher.update(In, InIndex, InSize), Out, OutIndex);
+    }
+
+    private int finish(byte[][] Out, int OutIndex, int OutSize) {
+        if (FCipher == null) {
+            throw new EElSymmetricCryptoError("Cipher is not initialized");
+        }
+        if (OutSize == 0) {
+            return FCipher.getOutputSize(0);
+        }
+        try {
+            return put(FCipher.doFinal(), Out, OutIndex);
+        } catch (java.security.GeneralSecurityException e) {
+            throw new EElSymmetricCryptoError("Invalid padding or data: " + e.getMessage());
+        }
+    }
+
+    private static int put(byte[] Data, byte[][] Out, int OutIndex) {
+        if (Data == null) {
+            return 0;
+        }
+        if (Out[0] == null || Out[0].length < OutIndex + Data.length) {
+            Out[0] = java.util.Arrays.copyOf(Out[0] == null ? new byte[0] : Out[0], OutIndex + Data.length);
+        }
+        System.arraycopy(Data, 0, Out[0], OutIndex, Data.length);
+        return Data.length;
+    }
+
+    public int encryptUpdate(byte[] InBuffer, int InIndex, int InSize, byte[][] OutBuffer, int OutIndex, int OutSize) {
+        return update(InBuffer, InIndex, InSize, OutBuffer, OutIndex, OutSize);
+    }
+
+    public int decryptUpdate(byte[] InBuffer, int InIndex, int InSize, byte[][] OutBuffer, int OutIndex, int OutSize) {
+        return update(InBuffer, InIndex, InSize, OutBuffer, OutIndex, OutSize);
+    }
+
+    public int finalizeEncryption(byte[][] OutBuffer, int OutIndex, int OutSize) {
+        return finish(OutBuffer, OutIndex, OutSize);
+    }
+
+    public int finalizeDecryption(byte[][] OutBuffer, int OutIndex, int OutSize) {
+        return finish(OutBuffer, OutIndex, OutSize);
+    }
 }

@@ -1,13 +1,40 @@
-/* SKELETON stand-in for ObnoRix.Base.TElSymmetricCryptoFactory (absent here). */
+/* Stand-in for the base library's symmetric crypto factory (ObnoRix.Base, absent here): ciphers by
+   id (SBConstants); the default key length is the provider's KeyGenerator default and the block
+   length the cipher's, both from BouncyCastle. */
 package ObnoRix.Base;
 
-import ObnoRix.PKI.*;
-import org.freepascal.rtl.*;
+public class TElSymmetricCryptoFactory extends TSBBaseObject {
+    protected TElCustomCryptoProvider FCryptoProvider;
+    protected TElCustomCryptoProviderManager FCryptoProviderManager;
 
-public class TElSymmetricCryptoFactory {
-    public TElSymmetricCryptoFactory() { /* SKELETON */ }
-    public void setCryptoProvider(TElCustomCryptoProvider p0) { /* SKELETON */  }
-    public void setCryptoProviderManager(TElCustomCryptoProviderManager p0) { /* SKELETON */  }
-    public boolean getDefaultKeyAndBlockLengths(int p0, TElSymmetricKeyAndBlockLengths p1) { /* SKELETON */ return false; }
-    public TElSymmetricCrypto createInstance(int p0, TSBSymmetricCryptoMode p1) { /* SKELETON */ return null; }
+    public TElSymmetricCryptoFactory() {
+    }
+
+    public void setCryptoProvider(TElCustomCryptoProvider Value) {
+        FCryptoProvider = Value;
+    }
+
+    public void setCryptoProviderManager(TElCustomCryptoProviderManager Value) {
+        FCryptoProviderManager = Value;
+    }
+
+    /** Fills Lengths (in bytes) for the cipher; false when the id is no cipher known here. */
+    public boolean getDefaultKeyAndBlockLengths(int Algorithm, TElSymmetricKeyAndBlockLengths Lengths) {
+        try {
+            String name = SBConstants.jcaName(Algorithm);
+            Lengths.KeyLen = javax.crypto.KeyGenerator.getInstance(name, TElPublicKeyMaterial.BC).generateKey().getEncoded().length;
+            Lengths.BlockLen = javax.crypto.Cipher.getInstance(name, TElPublicKeyMaterial.BC).getBlockSize();
+            return true;
+        } catch (RuntimeException | java.security.GeneralSecurityException e) {
+            return false;
+        }
+    }
+
+    public TElSymmetricCrypto createInstance(int Algorithm, TSBSymmetricCryptoMode Mode) {
+        try {
+            return new TElSymmetricCrypto(Algorithm, Mode);
+        } catch (EObnoRixError e) {
+            throw new EElSymmetricCryptoError("Unsupported algorithm " + Algorithm);
+        }
+    }
 }

@@ -1,11 +1,11 @@
-/* SKELETON stand-in for ObnoRix.Base.TElSymmetricKeyAndBlockLengths (absent here). */
+/* Stand-in for the base library's key and block length record (ObnoRix.Base, absent here), in
+   bytes. */
 package ObnoRix.Base;
 
-import ObnoRix.PKI.*;
-import org.freepascal.rtl.*;
-
 public class TElSymmetricKeyAndBlockLengths {
-    public TElSymmetricKeyAndBlockLengths() { /* SKELETON */ }
     public int BlockLen;
     public int KeyLen;
+
+    public TElSymmetricKeyAndBlockLengths() {
+    }
 }

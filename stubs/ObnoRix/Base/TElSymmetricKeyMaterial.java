@@ -1,11 +1,26 @@
-/* SKELETON stand-in for ObnoRix.Base.TElSymmetricKeyMaterial (absent here). */
+/* Stand-in for the base library's symmetric key (ObnoRix.Base, absent here): key and IV bytes. */
 package ObnoRix.Base;
 
-import ObnoRix.PKI.*;
-import org.freepascal.rtl.*;
-
 public class TElSymmetricKeyMaterial extends TElKeyMaterial {
-    public TElSymmetricKeyMaterial(Object p0, TElCustomCryptoProvider p1) { /* SKELETON */ }
-    public void setKey(byte[] p0) { /* SKELETON */  }
-    public void setIV(byte[] p0) { /* SKELETON */  }
+    protected byte[] FKey = new byte[0];
+    protected byte[] FIV = new byte[0];
+
+    public TElSymmetricKeyMaterial(Object Manager, TElCustomCryptoProvider CryptoProvider) {
+    }
+
+    public void setKey(byte[] Value) {
+        FKey = Value == null ? new byte[0] : Value.clone();
+    }
+
+    public byte[] getKey() {
+        return FKey.clone();
+    }
+
+    public void setIV(byte[] Value) {
+        FIV = Value == null ? new byte[0] : Value.clone();
+    }
+
+    public byte[] getIV() {
+        return FIV.clone();
+    }
 }

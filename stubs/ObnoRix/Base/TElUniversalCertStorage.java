@@ -1,11 +1,46 @@
-/* SKELETON stand-in for ObnoRix.Base.TElUniversalCertStorage (absent here). */
+/* Stand-in for ObnoRix.Base.TElUniversalCertStorage (absent here): a key storage that also holds
+   certificate contexts; a context is a certificate read from the key container, joined with the
+   storage's key whose public key it carries. */
 package ObnoRix.Base;
 
-import ObnoRix.PKI.*;
-import org.freepascal.rtl.*;
+import java.util.ArrayList;
 
 public class TElUniversalCertStorage extends TElUniversalKeyStorage {
-    public TElUniversalCertStorage() { /* SKELETON */ }
-    public void Destroy() { /* SKELETON */  }
-    public int createAndAddCertificateContext(String p0) { /* SKELETON */ return 0; }
+    final ArrayList<TElX509Certificate> FCertificates = new ArrayList<>();
+
+    public TElUniversalCertStorage() {
+    }
+
+    public void Destroy() {
+        FCertificates.clear();
+    }
+
+    /** Adds the certificate stored in the container under ID (with its key when the storage holds
+        it) and returns the index of the new context. */
+    public int createAndAddCertificateContext(String ID) {
+        byte[] value = FContainer.getObjectValue(ID);
+        if (value == null) {
+            throw new EElUniversalCertStorageError(152068, "Failed to add certificate");
+        }
+        TElX509Certificate cert = new TElX509Certificate(null);
+        cert.loadFromBuffer(value);
+        byte[] certKey = publicBlob(cert.getKeyMaterial());
+        if (certKey != null) {
+            for (int i = 0; i < getKeyCount(); i++) {
+                TElKeyMaterial k = getKeys(i);
+                if (k instanceof TElPublicKeyMaterial && java.util.Arrays.equals(certKey, publicBlob((TElPublicKeyMaterial) k))) {
+                    cert.setKeyMaterial((TElPublicKeyMaterial) k);
+                    break;
+                }
+            }
+        }
+        FCertificates.add(cert);
+        return FCertificates.size() - 1;
+    }
+
+    /** The SubjectPublicKeyInfo of a key (null without a public key). */
+    private static byte[] publicBlob(TElPublicKeyMaterial Key) {
+        java.security.PublicKey k = Key == null ? null : Key.javaPublicKey();
+        return k == null ? null : k.getEncoded();
+    }
 }

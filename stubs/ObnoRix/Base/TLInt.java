@@ -1,8 +1,12 @@
-/* SKELETON stand-in for ObnoRix.Base.TLInt (absent here). */
+/* Stand-in for ObnoRix.Base.TLInt (absent here): the base library's long integer, holding a
+   non-negative java.math.BigInteger. */
 package ObnoRix.Base;
 
-import ObnoRix.PKI.*;
-import org.freepascal.rtl.*;
+import java.math.BigInteger;
 
 public class TLInt {
+    public BigInteger Value = BigInteger.ZERO;
+
+    public TLInt() {
+    }
 }

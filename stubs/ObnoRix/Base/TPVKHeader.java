@@ -1,15 +1,15 @@
-/* SKELETON stand-in for ObnoRix.Base.TPVKHeader (absent here). */
+/* Stand-in for the base library's PVK file header record (ObnoRix.Base, absent here): six 32-bit
+   fields, written little-endian by SBX509.pvkHeaderToByteArray. */
 package ObnoRix.Base;
 
-import ObnoRix.PKI.*;
-import org.freepascal.rtl.*;
-
 public class TPVKHeader {
-    public TPVKHeader() { /* SKELETON */ }
-    public int encrypted;
-    public int saltlen;
     public int magic;
     public int reserved;
     public int keytype;
+    public int encrypted;
+    public int saltlen;
     public int keylen;
+
+    public TPVKHeader() {
+    }
 }

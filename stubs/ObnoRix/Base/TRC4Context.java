@@ -1,9 +1,9 @@
-/* SKELETON stand-in for ObnoRix.Base.TRC4Context (absent here). */
+/* Stand-in for the base library's RC4 state (ObnoRix.Base, absent here): BouncyCastle's RC4 engine. */
 package ObnoRix.Base;
 
-import ObnoRix.PKI.*;
-import org.freepascal.rtl.*;
-
 public class TRC4Context {
-    public TRC4Context() { /* SKELETON */ }
+    org.bouncycastle.crypto.engines.RC4Engine FEngine;
+
+    public TRC4Context() {
+    }
 }

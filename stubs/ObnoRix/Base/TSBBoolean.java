@@ -1,12 +1,24 @@
-/* SKELETON stand-in for ObnoRix.Base.TSBBoolean (absent here). */
+/* Stand-in for ObnoRix.Base.TSBBoolean (absent here): a boolean held by reference, so that an
+   event handler can hand a value back. */
 package ObnoRix.Base;
 
-import ObnoRix.PKI.*;
-import org.freepascal.rtl.*;
-
 public class TSBBoolean {
-    public TSBBoolean() { /* SKELETON */ }
-    public static TSBBoolean assign(boolean p0) { /* SKELETON */ return null; }
-    public static boolean not(TSBBoolean p0) { /* SKELETON */ return false; }
-    public void fpcDeepCopy(TSBBoolean p0) { /* SKELETON */  }
+    public boolean value;
+
+    public TSBBoolean() {
+    }
+
+    public static TSBBoolean assign(boolean Value) {
+        TSBBoolean r = new TSBBoolean();
+        r.value = Value;
+        return r;
+    }
+
+    public static boolean not(TSBBoolean Box) {
+        return !Box.value;
+    }
+
+    public void fpcDeepCopy(TSBBoolean Dest) {
+        Dest.value = value;
+    }
 }

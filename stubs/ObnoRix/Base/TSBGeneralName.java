@@ -1,10 +1,11 @@
-/* SKELETON stand-in for ObnoRix.Base.TSBGeneralName (absent here). */
+/* Stand-in for ObnoRix.Base.TSBGeneralName (absent here): the kinds of general name (only the
+   one the code uses). */
 package ObnoRix.Base;
-
-import ObnoRix.PKI.*;
-import org.freepascal.rtl.*;
 
 public enum TSBGeneralName {
     gnDirectoryName;
-    public int fpcOrdinal() { return ordinal(); }
+
+    public int fpcOrdinal() {
+        return ordinal();
+    }
 }

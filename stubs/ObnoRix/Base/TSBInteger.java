@@ -1,21 +1,56 @@
-/* SKELETON stand-in for ObnoRix.Base.TSBInteger (absent here). */
+/* Stand-in for ObnoRix.Base.TSBInteger (absent here): an int held by reference, so that a callee
+   can hand a value back; the static helpers are the Pascal operators on it. */
 package ObnoRix.Base;
 
-import ObnoRix.PKI.*;
-import org.freepascal.rtl.*;
-
 public class TSBInteger {
-    public TSBInteger() { /* SKELETON */ }
-    public static TSBInteger assign(int p0) { /* SKELETON */ return null; }
-    public static int assign(TSBInteger p0) { /* SKELETON */ return 0; }
     public int value;
-    public static boolean lower(TSBInteger p0, int p1) { /* SKELETON */ return false; }
-    public static boolean not_equal(TSBInteger p0, int p1) { /* SKELETON */ return false; }
-    public static boolean equal(TSBInteger p0, int p1) { /* SKELETON */ return false; }
-    public static boolean greater(TSBInteger p0, int p1) { /* SKELETON */ return false; }
-    public static boolean greater(TSBInteger p0, TSBInteger p1) { /* SKELETON */ return false; }
-    public void fpcDeepCopy(TSBInteger p0) { /* SKELETON */  }
-    public static TSBInteger minus(TSBInteger p0, int p1) { /* SKELETON */ return null; }
-    public static TSBInteger plus(TSBInteger p0, int p1) { /* SKELETON */ return null; }
-    public static boolean equal(TSBInteger p0, TSBInteger p1) { /* SKELETON */ return false; }
+
+    public TSBInteger() {
+    }
+
+    public static TSBInteger assign(int Value) {
+        TSBInteger r = new TSBInteger();
+        r.value = Value;
+        return r;
+    }
+
+    public static int assign(TSBInteger Box) {
+        return Box == null ? 0 : Box.value;
+    }
+
+    public void fpcDeepCopy(TSBInteger Dest) {
+        Dest.value = value;
+    }
+
+    public static boolean lower(TSBInteger a, int b) {
+        return a.value < b;
+    }
+
+    public static boolean greater(TSBInteger a, int b) {
+        return a.value > b;
+    }
+
+    public static boolean greater(TSBInteger a, TSBInteger b) {
+        return a.value > b.value;
+    }
+
+    public static boolean equal(TSBInteger a, int b) {
+        return a.value == b;
+    }
+
+    public static boolean equal(TSBInteger a, TSBInteger b) {
+        return a.value == b.value;
+    }
+
+    public static boolean not_equal(TSBInteger a, int b) {
+        return a.value != b;
+    }
+
+    public static TSBInteger plus(TSBInteger a, int b) {
+        return assign(a.value + b);
+    }
+
+    public static TSBInteger minus(TSBInteger a, int b) {
+        return assign(a.value - b);
+    }
 }

@@ -1,10 +1,11 @@
-/* SKELETON stand-in for ObnoRix.Base.TSBPublicKeyVerificationResult (absent here). */
+/* Stand-in for the base library's signature verification result (ObnoRix.Base, absent here);
+   ordinal 0 is the one valid outcome, as the callers read it. */
 package ObnoRix.Base;
 
-import ObnoRix.PKI.*;
-import org.freepascal.rtl.*;
-
 public enum TSBPublicKeyVerificationResult {
-    ;
-    public int fpcOrdinal() { return ordinal(); }
+    pkvrSuccess, pkvrInvalidSignature, pkvrKeyNotFound, pkvrFailure;
+
+    public int fpcOrdinal() {
+        return ordinal();
+    }
 }

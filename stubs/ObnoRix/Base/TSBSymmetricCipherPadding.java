@@ -1,10 +1,11 @@
-/* SKELETON stand-in for ObnoRix.Base.TSBSymmetricCipherPadding (absent here). */
+/* Stand-in for the base library's cipher padding kinds (ObnoRix.Base, absent here); ordinal 0 no
+   padding, 1 PKCS#5, as TElECIESCrypto's size computation reads them. */
 package ObnoRix.Base;
 
-import ObnoRix.PKI.*;
-import org.freepascal.rtl.*;
-
 public enum TSBSymmetricCipherPadding {
-    cpPKCS5, cpNone;
-    public int fpcOrdinal() { return ordinal(); }
+    cpNone, cpPKCS5;
+
+    public int fpcOrdinal() {
+        return ordinal();
+    }
 }

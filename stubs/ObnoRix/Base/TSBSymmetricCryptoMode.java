@@ -1,10 +1,11 @@
-/* SKELETON stand-in for ObnoRix.Base.TSBSymmetricCryptoMode (absent here). */
+/* Stand-in for the base library's cipher modes (ObnoRix.Base, absent here): the default mode of a
+   cipher (ECB for a block cipher, the stream for a stream cipher) and CBC. */
 package ObnoRix.Base;
-
-import ObnoRix.PKI.*;
-import org.freepascal.rtl.*;
 
 public enum TSBSymmetricCryptoMode {
     cmDefault, cmCBC;
-    public int fpcOrdinal() { return ordinal(); }
+
+    public int fpcOrdinal() {
+        return ordinal();
+    }
 }

@@ -11,6 +11,7 @@ import ObnoRix.Base.TElAttributeCertificate;
 import ObnoRix.Base.TElFileStream;
 import ObnoRix.Base.TElPublicKeyCrypto;
 import ObnoRix.Base.TElPublicKeyCryptoFactory;
+import ObnoRix.Base.TElRSAPublicKeyCrypto;
 import ObnoRix.Base.TElRSAPSSAlgorithmIdentifier;
 import ObnoRix.Base.TElStream;
 import ObnoRix.Base.TElX509Certificate;
@@ -93,6 +94,8 @@ public class TElAttributeCertificateEx extends TElAttributeCertificate {
 				crypto.loadParameters(super.FCertInfo.getSignature());
 				crypto.setInputIsHash(false);
 				crypto.setKeyMaterial(FSignCert.getKeyMaterial());
+				if (crypto instanceof TElRSAPublicKeyCrypto)
+					((TElRSAPublicKeyCrypto) crypto).setUseAlgorithmPrefix(true);
 				size = 0;
 				// Signing runs twice: with a zero-length output the first call returns the needed
 				// size, the second fills the buffer, and the result is trimmed to the size it

@@ -239,43 +239,43 @@ public class TElCertificateRevocationListEx extends TElCertificateRevocationList
                         case 28935:
                             SigAlg = 7;
                             break;
-                        case 28938:
+                        case 28937:
                             SigAlg = 13;
                             break;
-                        case 28944:
+                        case 28943:
                             SigAlg = 48;
                             break;
-                        case 28945:
+                        case 28944:
                             SigAlg = 50;
                             break;
-                        case 28946:
+                        case 28945:
                             SigAlg = 51;
                             break;
-                        case 28947:
+                        case 28946:
                             SigAlg = 49;
                             break;
-                        case 28948:
+                        case 28947:
                             SigAlg = 62;
                             break;
-                        case 28949:
+                        case 28948:
                             SigAlg = 63;
                             break;
-                        case 28950:
+                        case 28949:
                             SigAlg = 64;
                             break;
-                        case 28951:
+                        case 28950:
                             SigAlg = 65;
                             break;
-                        case 28952:
+                        case 28951:
                             SigAlg = 66;
                             break;
-                        case 28953:
+                        case 28952:
                             SigAlg = 67;
                             break;
-                        case 28954:
+                        case 28953:
                             SigAlg = 68;
                             break;
-                        case 28955:
+                        case 28954:
                             SigAlg = 69;
                             break;
                         // A preferred hash with no case here uses the same algorithm as 28929 (3).

@@ -164,12 +164,11 @@ public class TElUniversalCertStorageEx extends TElUniversalCertStorage
       try
       {
         
-        // The test is on the key ID the storage reports, but the value stored is the caller's
-        // KeyID, which may be empty.
+        // The certificate object gets the key ID the storage reports for the new key.
         if((ActualKeyID  != null ? ActualKeyID.length : 0) >  0)
         {
           Pars.add(TByteArrayConst.assign(SBCryptoProv.SB_KEYPROP_ID),
-                   KeyID,
+                   ActualKeyID,
                    (byte) 0);
         }
         
