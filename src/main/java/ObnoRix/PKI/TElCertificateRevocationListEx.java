@@ -172,6 +172,8 @@ public class TElCertificateRevocationListEx extends TElCertificateRevocationList
         // Size -1 tells the worker to accept whatever length the encoder produces and report it
         // back, so the caller's first call needs no size probe.
         result = saveToBuffer(Buffer[0], Sz, Certificate);
+        if (result == 0)
+            Buffer[0] = SBUtils.cloneArray(FCRLBinary);
         return result;
     }
 
