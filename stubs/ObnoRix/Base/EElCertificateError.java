@@ -1,4 +1,5 @@
-/* Stand-in for the base library's EElCertificateError (ObnoRix.Base, absent here). */
+/* Stand-in for the base library's EElCertificateError (ObnoRix.Base, absent here): an
+   EObnoRixError with the library's message (and code). */
 package ObnoRix.Base;
 
 public class EElCertificateError extends EObnoRixError {

@@ -1,4 +1,5 @@
-/* Stand-in for the base library's EElLicenseError (ObnoRix.Base, absent here). */
+/* Stand-in for the base library's EElLicenseError (ObnoRix.Base, absent here): an
+   EObnoRixError with the library's message. */
 package ObnoRix.Base;
 
 public class EElLicenseError extends EObnoRixError {

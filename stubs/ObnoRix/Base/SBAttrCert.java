@@ -1,4 +1,5 @@
-/* Stand-in for ObnoRix.Base.SBAttrCert (absent here): the attribute certificate unit's helpers. */
+/* Stand-in for ObnoRix.Base.SBAttrCert (absent here): the attribute certificate unit's
+   BIT STRING helper, in plain Java. */
 package ObnoRix.Base;
 
 public class SBAttrCert {

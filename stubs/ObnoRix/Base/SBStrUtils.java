@@ -1,4 +1,5 @@
-/* Stand-in for the base library's string unit (ObnoRix.Base, absent here). */
+/* Stand-in for the base library's string unit (ObnoRix.Base, absent here): string
+   helpers on java.lang.String. */
 package ObnoRix.Base;
 
 public final class SBStrUtils {

@@ -46,9 +46,10 @@ public final class SBUtils {
         return b == null ? "" : new String(b, StandardCharsets.ISO_8859_1);
     }
 
-    /** True when the caught exception is to be raised again. */
+    /** True when the caught exception is to be raised again: the converted except-blocks handle
+        every error but a licence refusal, which no caller may swallow. */
     public static boolean defaultExceptionHandler(Exception e) {
-        return true;
+        return e instanceof EElLicenseError;
     }
 
     /** An OLE date (days since 1899-12-30) as a Date. */
@@ -214,10 +215,5 @@ public final class SBUtils {
         }
         java.util.Arrays.fill(Buf[0], 0, Size[0], (byte) 0);
         System.arraycopy(v, skip, Buf[0], Size[0] - n, n);
-    }
-
-    /** The bytes of a constant given as a string of one-byte characters. */
-    public static byte[] createByteArrayConst(String s) {
-        return bytesOfString(s);
     }
 }

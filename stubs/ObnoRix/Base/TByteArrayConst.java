@@ -5,9 +5,6 @@ package ObnoRix.Base;
 public class TByteArrayConst {
     public byte[] value = new byte[0];
 
-    public TByteArrayConst() {
-    }
-
     public TByteArrayConst(byte[] Value) {
         value = Value == null ? new byte[0] : Value.clone();
     }
@@ -15,13 +12,5 @@ public class TByteArrayConst {
     /** The bytes of the constant (empty for an unset constant). */
     public static byte[] assign(TByteArrayConst C) {
         return C == null || C.value == null ? new byte[0] : C.value.clone();
-    }
-
-    public static TByteArrayConst assign(byte[] Value) {
-        return new TByteArrayConst(Value);
-    }
-
-    public void fpcDeepCopy(TByteArrayConst Dest) {
-        Dest.value = value == null ? new byte[0] : value.clone();
     }
 }

@@ -32,10 +32,6 @@ public abstract class TElASN1CustomTag extends TObject {
         return FTagId == TagId && getIsConstrained() == Constrained;
     }
 
-    public boolean getWriteHeader() {
-        return FWriteHeader;
-    }
-
     public void setWriteHeader(boolean Value) {
         FWriteHeader = Value;
     }

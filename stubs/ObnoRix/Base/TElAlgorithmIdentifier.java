@@ -32,10 +32,6 @@ public class TElAlgorithmIdentifier extends TSBBaseObject {
         return FAlgorithm;
     }
 
-    public byte[] getAlgorithmOID() {
-        return FAlgorithmOID.clone();
-    }
-
     public boolean getIsSignatureAlgorithm() {
         return SBConstants.isSignatureAlgorithm(FAlgorithm);
     }
@@ -195,9 +191,5 @@ public class TElAlgorithmIdentifier extends TSBBaseObject {
     @Override
     public int hashCode() {
         return java.util.Arrays.hashCode(saveToBytes());
-    }
-
-    static int intValue(ASN1Encodable Value) {
-        return org.bouncycastle.asn1.ASN1Integer.getInstance(Value).intValueExact();
     }
 }

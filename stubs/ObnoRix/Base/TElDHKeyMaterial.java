@@ -30,14 +30,6 @@ public class TElDHKeyMaterial extends TElPublicKeyMaterial {
     public TElDHKeyMaterial(TElCustomCryptoProvider Prov) {
     }
 
-    public byte[] getP() {
-        return unsigned(FP);
-    }
-
-    public byte[] getG() {
-        return unsigned(FG);
-    }
-
     public byte[] getY() {
         return unsigned(FY);
     }

@@ -17,18 +17,6 @@ public class TElDSAAlgorithmIdentifier extends TElAlgorithmIdentifier {
         super(4);
     }
 
-    public byte[] getP() {
-        return TElPublicKeyMaterial.unsigned(FP);
-    }
-
-    public byte[] getQ() {
-        return TElPublicKeyMaterial.unsigned(FQ);
-    }
-
-    public byte[] getG() {
-        return TElPublicKeyMaterial.unsigned(FG);
-    }
-
     void setParameters(BigInteger P, BigInteger Q, BigInteger G) {
         FP = P;
         FQ = Q;

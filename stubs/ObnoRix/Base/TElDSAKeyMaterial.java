@@ -52,10 +52,6 @@ public class TElDSAKeyMaterial extends TElPublicKeyMaterial {
         return unsigned(FY);
     }
 
-    public byte[] getX() {
-        return unsigned(FX);
-    }
-
     /** Copies P, Q, G and Y out, each with the size query of its own Size. */
     public void exportPublicKey(byte[][] P, int PIndex, int[] PSize, byte[][] Q, int QIndex, int[] QSize,
             byte[][] G, int GIndex, int[] GSize, byte[][] Y, int YIndex, int[] YSize) {

@@ -7,10 +7,6 @@ public class TElDSAPublicKeyCrypto extends TElPublicKeyCrypto {
         super(Algorithm, CryptoProvider);
     }
 
-    public TElDSAPublicKeyCrypto(TElCustomCryptoProvider CryptoProvider) {
-        this(5, CryptoProvider);
-    }
-
     @Override
     protected int maxSignatureSize() {
         return derSignatureSize(((TElDSAKeyMaterial) FKeyMaterial).FQ.bitLength());

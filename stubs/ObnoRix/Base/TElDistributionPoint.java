@@ -15,20 +15,12 @@ public class TElDistributionPoint extends TObject {
         return FIncluded;
     }
 
-    public void setIncluded(int Value) {
-        FIncluded = Value;
-    }
-
     public TElRelativeDistinguishedName getName() {
         return FName;
     }
 
     public int getReasonFlags() {
         return FReasonFlags;
-    }
-
-    public void setReasonFlags(int Value) {
-        FReasonFlags = Value;
     }
 
     public TElRelativeDistinguishedName getCRLIssuer() {

@@ -8,10 +8,6 @@ public class TElECDSAPublicKeyCrypto extends TElPublicKeyCrypto {
         super(Algorithm, CryptoProvider);
     }
 
-    public TElECDSAPublicKeyCrypto(TElCustomCryptoProvider CryptoProvider) {
-        this(15, CryptoProvider);
-    }
-
     @Override
     protected int effectiveHashAlgorithm() {
         if (FHashAlgorithm == SBConstants.UNKNOWN && FKeyMaterial instanceof TElECKeyMaterial) {

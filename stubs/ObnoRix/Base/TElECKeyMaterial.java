@@ -56,10 +56,6 @@ public class TElECKeyMaterial extends TElPublicKeyMaterial {
         FD = null;
     }
 
-    public byte[] getCurveOID() {
-        return FCurveOID.clone();
-    }
-
     /** Sets a curve by its id; 25088 (custom) keeps the parameters the key has. */
     public void setCurve(int Value) {
         if (Value == CURVE_CUSTOM) {

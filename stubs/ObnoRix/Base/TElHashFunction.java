@@ -9,12 +9,10 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 public class TElHashFunction extends TSBBaseObject {
-    protected int FAlgorithm;
     protected MessageDigest FDigest;
     protected Mac FMac;
 
     public TElHashFunction(int Algorithm, TElCustomCryptoProvider CryptoProvider) {
-        FAlgorithm = Algorithm;
         try {
             FDigest = MessageDigest.getInstance(SBConstants.jcaName(Algorithm), TElPublicKeyMaterial.BC);
         } catch (GeneralSecurityException e) {
@@ -24,7 +22,6 @@ public class TElHashFunction extends TSBBaseObject {
 
     /** An HMAC keyed with Key. */
     public TElHashFunction(int Algorithm, TElHMACKeyMaterial Key, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider CryptoProvider) {
-        FAlgorithm = Algorithm;
         try {
             String name = SBConstants.jcaName(Algorithm);
             FMac = Mac.getInstance(name);
@@ -57,10 +54,6 @@ public class TElHashFunction extends TSBBaseObject {
         } else {
             FDigest.reset();
         }
-    }
-
-    public int getAlgorithm() {
-        return FAlgorithm;
     }
 
     /** True when the JDK/BouncyCastle has a digest or MAC for the id. */

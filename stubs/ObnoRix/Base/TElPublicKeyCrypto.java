@@ -6,14 +6,11 @@
 package ObnoRix.Base;
 
 public abstract class TElPublicKeyCrypto extends TSBBaseObject {
-    /** The certificate algorithm id the crypto was made for. */
-    protected int FAlgorithm;
     protected int FHashAlgorithm;
     protected boolean FInputIsHash;
     protected TElPublicKeyMaterial FKeyMaterial;
 
     protected TElPublicKeyCrypto(int Algorithm, TElCustomCryptoProvider CryptoProvider) {
-        FAlgorithm = Algorithm;
         FHashAlgorithm = SBConstants.getHashAlgorithmBySigAlgorithm(Algorithm);
     }
 
@@ -21,24 +18,12 @@ public abstract class TElPublicKeyCrypto extends TSBBaseObject {
         FInputIsHash = Value;
     }
 
-    public boolean getInputIsHash() {
-        return FInputIsHash;
-    }
-
     public void setHashAlgorithm(int Value) {
         FHashAlgorithm = Value;
     }
 
-    public int getHashAlgorithm() {
-        return FHashAlgorithm;
-    }
-
     public void setKeyMaterial(TElPublicKeyMaterial Value) {
         FKeyMaterial = Value;
-    }
-
-    public TElPublicKeyMaterial getKeyMaterial() {
-        return FKeyMaterial;
     }
 
     /** Takes the hash a signature identifier names (the identifier's other parameters are read by

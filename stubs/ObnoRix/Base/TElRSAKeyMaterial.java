@@ -37,10 +37,6 @@ public class TElRSAKeyMaterial extends TElPublicKeyMaterial {
         FRawPublicKey = Value;
     }
 
-    public boolean getRawPublicKey() {
-        return FRawPublicKey;
-    }
-
     public byte[] getPublicModulus() {
         return FPublicKey == null ? new byte[0] : unsigned(FPublicKey.getModulus());
     }

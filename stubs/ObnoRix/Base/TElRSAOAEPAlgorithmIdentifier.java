@@ -20,10 +20,6 @@ public class TElRSAOAEPAlgorithmIdentifier extends TElAlgorithmIdentifier {
         super(12);
     }
 
-    public int getHashAlgorithm() {
-        return FHashAlgorithm;
-    }
-
     @Override
     protected ASN1Encodable writeParameters() {
         return new RSAESOAEPparams(TElRSAPSSAlgorithmIdentifier.hashIdentifier(FHashAlgorithm),

@@ -25,27 +25,6 @@ public class TElRSAPSSAlgorithmIdentifier extends TElAlgorithmIdentifier {
         return FHashAlgorithm;
     }
 
-    public void setHashAlgorithm(int Value) {
-        FHashAlgorithm = Value;
-        FMGFHashAlgorithm = Value;
-    }
-
-    public int getSaltSize() {
-        return FSaltSize;
-    }
-
-    public void setSaltSize(int Value) {
-        FSaltSize = Value;
-    }
-
-    public int getMGFHashAlgorithm() {
-        return FMGFHashAlgorithm;
-    }
-
-    public int getTrailerField() {
-        return FTrailerField;
-    }
-
     @Override
     public int getSignatureHashAlgorithm() {
         return FHashAlgorithm;

@@ -23,24 +23,8 @@ public class TElRSAPublicKeyCrypto extends TElPublicKeyCrypto {
         }
     }
 
-    public TElRSAPublicKeyCrypto(TElCustomCryptoProvider CryptoProvider) {
-        this(0, CryptoProvider);
-    }
-
     public void setUseAlgorithmPrefix(boolean Value) {
         FUseAlgorithmPrefix = Value;
-    }
-
-    public boolean getUseAlgorithmPrefix() {
-        return FUseAlgorithmPrefix;
-    }
-
-    public int getSaltSize() {
-        return FSaltSize;
-    }
-
-    public int getTrailerField() {
-        return FTrailerField;
     }
 
     @Override

@@ -14,22 +14,8 @@ public class TElSinglePolicyInformation extends TObject {
         return FPolicyIdentifier.clone();
     }
 
-    public void setPolicyIdentifier(byte[] Value) {
-        FPolicyIdentifier = Value == null ? new byte[0] : Value.clone();
-    }
-
     public int getQualifierCount() {
         return FQualifiers.size();
-    }
-
-    /** Grows (with empty qualifiers) or cuts the list of qualifiers. */
-    public void setQualifierCount(int Value) {
-        while (FQualifiers.size() > Math.max(0, Value)) {
-            FQualifiers.remove(FQualifiers.size() - 1);
-        }
-        while (FQualifiers.size() < Value) {
-            FQualifiers.add(new TElSinglePolicyQualifier());
-        }
     }
 
     public TElSinglePolicyQualifier getPolicyQualifier(int Index) {

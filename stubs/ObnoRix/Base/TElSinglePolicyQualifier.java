@@ -12,10 +12,6 @@ public class TElSinglePolicyQualifier extends TObject {
         return FCPSURI;
     }
 
-    public void setCPSURI(String Value) {
-        FCPSURI = Value == null ? "" : Value;
-    }
-
     public TElUserNotice getUserNotice() {
         return FUserNotice;
     }

@@ -25,16 +25,8 @@ public class TElSymmetricCrypto extends TSBBaseObject {
         FPadding = Value;
     }
 
-    public TSBSymmetricCipherPadding getPadding() {
-        return FPadding;
-    }
-
     public void setKeyMaterial(TElSymmetricKeyMaterial Value) {
         FKeyMaterial = Value;
-    }
-
-    public TElSymmetricKeyMaterial getKeyMaterial() {
-        return FKeyMaterial;
     }
 
     private void init(int CipherMode) {

@@ -4,18 +4,15 @@
 package ObnoRix.Base;
 
 public class TElSymmetricCryptoFactory extends TSBBaseObject {
-    protected TElCustomCryptoProvider FCryptoProvider;
-    protected TElCustomCryptoProviderManager FCryptoProviderManager;
-
     public TElSymmetricCryptoFactory() {
     }
 
     public void setCryptoProvider(TElCustomCryptoProvider Value) {
-        FCryptoProvider = Value;
+        // no providers here: BouncyCastle does the work
     }
 
     public void setCryptoProviderManager(TElCustomCryptoProviderManager Value) {
-        FCryptoProviderManager = Value;
+        // no providers here: BouncyCastle does the work
     }
 
     /** Fills Lengths (in bytes) for the cipher; false when the id is no cipher known here. */

@@ -12,15 +12,7 @@ public class TElSymmetricKeyMaterial extends TElKeyMaterial {
         FKey = Value == null ? new byte[0] : Value.clone();
     }
 
-    public byte[] getKey() {
-        return FKey.clone();
-    }
-
     public void setIV(byte[] Value) {
         FIV = Value == null ? new byte[0] : Value.clone();
-    }
-
-    public byte[] getIV() {
-        return FIV.clone();
     }
 }

@@ -303,14 +303,6 @@ public class TElX509Certificate extends TSBBaseObject {
         return encode(new ASN1Integer(new BigInteger(1, s == null ? new byte[0] : s)));
     }
 
-    public byte[] writeSubject() {
-        return encodeName(FSubjectRDN);
-    }
-
-    public byte[] writeIssuer() {
-        return encodeName(FIssuerRDN);
-    }
-
     // ---- helpers shared by the certificate, CRL and attribute certificate stand-ins ----
 
     static byte[] encode(ASN1Encodable Obj) {

@@ -1,4 +1,5 @@
-/* Stand-in for the base library's root object (ObnoRix.Base, absent here). */
+/* Stand-in for the base library's root object (ObnoRix.Base, absent here); it adds
+   nothing to TObject. */
 package ObnoRix.Base;
 
 import org.freepascal.rtl.TObject;

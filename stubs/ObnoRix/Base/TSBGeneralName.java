@@ -4,8 +4,4 @@ package ObnoRix.Base;
 
 public enum TSBGeneralName {
     gnDirectoryName;
-
-    public int fpcOrdinal() {
-        return ordinal();
-    }
 }

@@ -4,8 +4,4 @@ package ObnoRix.Base;
 
 public enum TSBSymmetricCryptoMode {
     cmDefault, cmCBC;
-
-    public int fpcOrdinal() {
-        return ordinal();
-    }
 }

@@ -1,4 +1,5 @@
-/* Stand-in for the base library's XML DOM node list (ObnoRix.XML, absent here). */
+/* Stand-in for the base library's XML DOM node list (ObnoRix.XML, absent here), handed
+   on to the JDK's org.w3c.dom.NodeList. */
 package ObnoRix.XML;
 
 import org.w3c.dom.NodeList;

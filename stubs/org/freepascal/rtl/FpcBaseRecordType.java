@@ -1,4 +1,5 @@
-/* Stand-in for the Pascal runtime's record base class (org.freepascal.rtl, absent here). */
+/* Stand-in for the Pascal runtime's record base class (org.freepascal.rtl, absent here):
+   a plain Java object. */
 package org.freepascal.rtl;
 
 public class FpcBaseRecordType {

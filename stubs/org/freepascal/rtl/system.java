@@ -1,5 +1,6 @@
 /* Stand-in for the Pascal runtime's system unit (org.freepascal.rtl, absent here): dynamic array
-   sizing, typed-constant tables read from their string form, string compare and concatenation. */
+   sizing, typed-constant tables read from their string form, string compare and concatenation,
+   in plain Java. */
 package org.freepascal.rtl;
 
 import java.util.EnumSet;
@@ -37,20 +38,9 @@ public final class system {
         }
     }
 
-    /** A table of bytes stored one character a byte. */
-    public static void fpc_tcon_byte_array_from_string(String s, byte[] Dest, int Start, int Count) {
-        for (int i = 0; i < Count && i < s.length(); i++) {
-            Dest[Start + i] = (byte) s.charAt(i);
-        }
-    }
-
     public static int fpc_unicodestr_compare_equal(Object a, String b) {
         String s = a == null ? "" : a.toString();
         return s.equals(b == null ? "" : b) ? 0 : 1;
-    }
-
-    public static void fpc_unicodestr_concat(String[] Dest, String a, Object b) {
-        Dest[0] = (a == null ? "" : a) + (b == null ? "" : b.toString());
     }
 
     public static void fpc_unicodestr_concat_multi(String[] Dest, String[] Parts) {
@@ -63,18 +53,7 @@ public final class system {
         Dest[0] = sb.toString();
     }
 
-    public static void fpc_copy_shallow_array(byte[] Src, byte[] Dest, int From, int Count) {
-        int start = From < 0 ? 0 : From;
-        int n = Count < 0 ? Src.length - start : Count;
-        System.arraycopy(Src, start, Dest, 0, Math.min(n, Dest.length));
-    }
-
     public static void fillchar(byte[] Buf, int Count, byte Value) {
         java.util.Arrays.fill(Buf, 0, Math.min(Count, Buf.length), Value);
-    }
-
-    public static <E extends Enum<E>> void fpc_enumset_copy(EnumSet<E> Src, EnumSet<E> Dest) {
-        Dest.clear();
-        Dest.addAll(Src);
     }
 }
