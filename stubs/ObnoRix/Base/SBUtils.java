@@ -57,13 +57,9 @@ public final class SBUtils {
         return new Date(Math.round((d - 25569.0) * 86400000.0));
     }
 
+    /** Value in upper-case hexadecimal, padded with zeros to Digits. */
     public static String intToHex(long Value, int Digits) {
         String s = Long.toHexString(Value).toUpperCase();
-        if (Digits > 8 && Value < 0) {
-            s = Long.toHexString(Value).toUpperCase();
-        } else if (Digits <= 8) {
-            s = Integer.toHexString((int) Value).toUpperCase();
-        }
         StringBuilder sb = new StringBuilder();
         for (int i = s.length(); i < Digits; i++) {
             sb.append('0');
