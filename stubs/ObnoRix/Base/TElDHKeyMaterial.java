@@ -14,7 +14,6 @@ import javax.crypto.interfaces.DHPrivateKey;
 import javax.crypto.interfaces.DHPublicKey;
 import javax.crypto.spec.DHParameterSpec;
 
-import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.jcajce.spec.DHDomainParameterSpec;
 
 public class TElDHKeyMaterial extends TElPublicKeyMaterial {
@@ -106,21 +105,13 @@ public class TElDHKeyMaterial extends TElPublicKeyMaterial {
 
     @Override
     byte[] publicBlob() {
-        try {
-            return new ASN1Integer(FY).getEncoded("DER");
-        } catch (java.io.IOException e) {
-            throw error("Cannot encode DH public key", e);
-        }
+        return integerBlob(FY);
     }
 
     @Override
     void readPublicBlob(byte[] Blob) {
-        try {
-            FY = ASN1Integer.getInstance(Blob).getPositiveValue();
-            FX = null;
-        } catch (Exception e) {
-            throw error("Invalid DH public key", e);
-        }
+        FY = readIntegerBlob(Blob);
+        FX = null;
     }
 
     @Override

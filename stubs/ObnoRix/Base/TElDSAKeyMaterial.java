@@ -135,21 +135,13 @@ public class TElDSAKeyMaterial extends TElPublicKeyMaterial {
 
     @Override
     byte[] publicBlob() {
-        try {
-            return new ASN1Integer(FY).getEncoded("DER");
-        } catch (java.io.IOException e) {
-            throw error("Cannot encode DSA public key", e);
-        }
+        return integerBlob(FY);
     }
 
     @Override
     void readPublicBlob(byte[] Blob) {
-        try {
-            FY = ASN1Integer.getInstance(Blob).getPositiveValue();
-            FX = null;
-        } catch (Exception e) {
-            throw error("Invalid DSA public key", e);
-        }
+        FY = readIntegerBlob(Blob);
+        FX = null;
     }
 
     @Override

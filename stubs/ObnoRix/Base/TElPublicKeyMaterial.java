@@ -19,7 +19,8 @@ public abstract class TElPublicKeyMaterial extends TElKeyMaterial {
     /** The largest RSA modulus the JDK's key factories accept. */
     static final int MAX_PUBLIC_KEY_BITS = 16384;
 
-    /** The public key as a java.security key (null when there is none). */
+    /** The public key as a java.security key (null when there is none, or when the JDK has no key
+        type for it: GOST keys sign through BouncyCastle's own signers). */
     abstract PublicKey javaPublicKey();
 
     /** The private key as a java.security key (null when there is none). */
@@ -124,6 +125,23 @@ public abstract class TElPublicKeyMaterial extends TElKeyMaterial {
             return KeyFactory.getInstance(Algorithm, BC).generatePrivate(new PKCS8EncodedKeySpec(Der));
         } catch (java.security.GeneralSecurityException e) {
             throw new EObnoRixError("Invalid private key", e);
+        }
+    }
+
+    /** A public value written as a DER INTEGER, as DSA and DH keys sit in SubjectPublicKeyInfo. */
+    static byte[] integerBlob(BigInteger Value) {
+        try {
+            return new org.bouncycastle.asn1.ASN1Integer(Value).getEncoded("DER");
+        } catch (java.io.IOException e) {
+            throw error("Cannot encode public key", e);
+        }
+    }
+
+    static BigInteger readIntegerBlob(byte[] Blob) {
+        try {
+            return org.bouncycastle.asn1.ASN1Integer.getInstance(Blob).getPositiveValue();
+        } catch (Exception e) {
+            throw error("Invalid public key", e);
         }
     }
 

@@ -38,9 +38,10 @@ public class TElUniversalCertStorage extends TElUniversalKeyStorage {
         return FCertificates.size() - 1;
     }
 
-    /** The SubjectPublicKeyInfo of a key (null without a public key). */
+    /** The SubjectPublicKeyInfo of a key, or its key bits where the JDK has no key type for it
+        (null without a public key). */
     private static byte[] publicBlob(TElPublicKeyMaterial Key) {
         java.security.PublicKey k = Key == null ? null : Key.javaPublicKey();
-        return k == null ? null : k.getEncoded();
+        return k != null ? k.getEncoded() : Key == null ? null : Key.publicBlob();
     }
 }
