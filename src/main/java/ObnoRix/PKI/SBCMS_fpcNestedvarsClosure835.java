@@ -11,7 +11,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
  */
 final class SBCMS_fpcNestedvarsClosure835 extends FpcBaseRecordType 
 {
-   public TElCMSSignature owner ; 
+   public TElCMSSignature $self ; 
    public int Alg ; 
    public TElPublicKeyCrypto Crypto ; 
    public boolean ForcePSS ; 
@@ -20,10 +20,10 @@ final class SBCMS_fpcNestedvarsClosure835 extends FpcBaseRecordType
    /**
     * Distinct from Crypto; writing one field never changes the other.
     */
-   public TElPublicKeyCrypto hiddenCrypto ; 
-   public int hiddenAlg ; 
-   public boolean hiddenForcePSS ; 
-   public byte[] hiddenEncDigest ; 
+   public TElPublicKeyCrypto $hiddenCrypto ; 
+   public int $hiddenAlg ; 
+   public boolean $hiddenForcePSS ; 
+   public byte[] $hiddenEncDigest ; 
    
   public SBCMS_fpcNestedvarsClosure835()
   {

@@ -7,9 +7,9 @@ import org.freepascal.rtl.FpcBaseRecordType;
  */
 final class SBCMS_fpcNestedvarsClosure836 extends FpcBaseRecordType 
 {
-   public TElCMSSignature owner ; 
+   public TElCMSSignature $self ; 
    public int OldCount ; 
-   public int hiddenOldCount ; 
+   public int $hiddenOldCount ; 
    
   public SBCMS_fpcNestedvarsClosure836()
   {

@@ -15,7 +15,7 @@ final class SBCMS_fpcNestedvarsClosure854 extends FpcBaseRecordType
    public TSBCMSItemValidatedEvent ItemValidatedHandler = new TSBCMSItemValidatedEvent() ; 
    public TSBCMSCRLNeededEvent CRLNeededHandler = new TSBCMSCRLNeededEvent() ; 
    public TSBCMSOCSPResponseNeededEvent OCSPResponseNeededHandler = new TSBCMSOCSPResponseNeededEvent() ; 
-   public TElCMSSignature owner ; 
+   public TElCMSSignature $self ; 
    /**
     * A short that starts at zero until assigned.
     */
@@ -24,7 +24,7 @@ final class SBCMS_fpcNestedvarsClosure854 extends FpcBaseRecordType
    public TElX509CertificateValidator Validator ; 
    public TElX509Certificate Cert ; 
    public TSBCMSCertificateTrustedEvent CertTrustHandler = new TSBCMSCertificateTrustedEvent() ; 
-   public TElX509Certificate hiddenCert ; 
+   public TElX509Certificate $hiddenCert ; 
    
   public SBCMS_fpcNestedvarsClosure854()
   {

@@ -18,10 +18,10 @@ final class SBCMS_fpcNestedvarsClosure861 extends FpcBaseRecordType
    public TElHashFunction BuggyFunc ; 
    public int HashAlgorithm ; 
    public TElPKCS7Attributes TmpAttrs ; 
-   public TElCMSSignature owner ; 
-   public TElHashFunction hiddenFunc ; 
-   public TElHashFunction hiddenBuggyFunc ; 
-   public TElPKCS7Attributes hiddenTmpAttrs ; 
+   public TElCMSSignature $self ; 
+   public TElHashFunction $hiddenFunc ; 
+   public TElHashFunction $hiddenBuggyFunc ; 
+   public TElPKCS7Attributes $hiddenTmpAttrs ; 
    
   public SBCMS_fpcNestedvarsClosure861()
   {

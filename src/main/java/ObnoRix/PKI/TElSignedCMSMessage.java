@@ -352,7 +352,7 @@ public class TElSignedCMSMessage extends TElCMSMessage {
      * checked for null here, unlike in extractAllValidationElements.
      */
     public final void extractAllCertificates(TElCustomCertStorage Storage)  {
-        $SBCMS$$_fpc_nestedvars$1146 parentFrame = new $SBCMS$$_fpc_nestedvars$1146();
+        SBCMS_fpcNestedvarsClosure1146 parentFrame = new SBCMS_fpcNestedvarsClosure1146();
 
         int index;
         
@@ -372,7 +372,7 @@ public class TElSignedCMSMessage extends TElCMSMessage {
      * each of which may hold further signatures. It also exports certificates embedded in OCSP
      * responses. The recursion depth follows the nesting depth.
      */
-    public static final void $extractAllCertificates$3030$extractCertificatesFromSignature($SBCMS$$_fpc_nestedvars$1146 parentFrame, TElCMSSignature Sig) {
+    public static final void $extractAllCertificates$3030$extractCertificatesFromSignature(SBCMS_fpcNestedvarsClosure1146 parentFrame, TElCMSSignature Sig) {
         int subIndex;
 
         Sig.getCertificateValues().exportTo(parentFrame.Storage);
@@ -401,7 +401,7 @@ public class TElSignedCMSMessage extends TElCMSMessage {
     /**
      * Exports the timestamp's certificates, then recurses into its signatures.
      */
-    public static final void $extractAllCertificates$3030$extractCertificatesFromTimestamp($SBCMS$$_fpc_nestedvars$1146 parentFrame, TElCMSTimestamp Tsp) {
+    public static final void $extractAllCertificates$3030$extractCertificatesFromTimestamp(SBCMS_fpcNestedvarsClosure1146 parentFrame, TElCMSTimestamp Tsp) {
         int subIndex;
 
         Tsp.FCertificates.exportTo(parentFrame.Storage);
@@ -416,7 +416,7 @@ public class TElSignedCMSMessage extends TElCMSMessage {
      * appended to the list without removing duplicates.
      */
     public final void extractAllValidationElements(TElCustomCertStorage Storage, TElMemoryCRLStorage Crls, ArrayList Ocsps) {
-        $SBCMS$$_fpc_nestedvars$1147 parentFrame = new $SBCMS$$_fpc_nestedvars$1147();
+        SBCMS_fpcNestedvarsClosure1147 parentFrame = new SBCMS_fpcNestedvarsClosure1147();
         
         int index;
 
@@ -447,7 +447,7 @@ public class TElSignedCMSMessage extends TElCMSMessage {
      * Content timestamps and OCSP-embedded certificates are not visited here. Revocation values
      * are taken only when they are marked as included.
      */
-    public static final void $extractAllValidationElements$3033$extractElementsFromSignature($SBCMS$$_fpc_nestedvars$1147 parentFrame, TElCMSSignature Sig) {
+    public static final void $extractAllValidationElements$3033$extractElementsFromSignature(SBCMS_fpcNestedvarsClosure1147 parentFrame, TElCMSSignature Sig) {
         int subIndex;
 
         if (parentFrame.Storage != null) {
@@ -484,7 +484,7 @@ public class TElSignedCMSMessage extends TElCMSMessage {
      * Collects the timestamp's own certificates, CRLs and OCSP responses, then recurses into its
      * signatures.
      */
-    public static final void $extractAllValidationElements$3033$extractElementsFromTimestamp($SBCMS$$_fpc_nestedvars$1147 parentFrame, TElCMSTimestamp Tsp) {
+    public static final void $extractAllValidationElements$3033$extractElementsFromTimestamp(SBCMS_fpcNestedvarsClosure1147 parentFrame, TElCMSTimestamp Tsp) {
         int subIndex;
 
         if (parentFrame.Storage != null) {
