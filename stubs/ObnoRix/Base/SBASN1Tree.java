@@ -17,4 +17,24 @@ public final class SBASN1Tree {
         TagId[0] = t.getTagId() & 0xff;
         return t.getContent();
     }
+
+    /** The element Buffer holds, content and tag: as asn1ReadSimpleValue. */
+    public static byte[] unformatAttributeValue(byte[] Buffer, int[] TagId) {
+        return asn1ReadSimpleValue(Buffer, TagId);
+    }
+
+    /** A primitive element of the given tag around Content. */
+    public static byte[] formatAttributeValue(int TagId, byte[] Content) {
+        return SBASN1.writePrimitive((byte) TagId, Content);
+    }
+
+    public static int asn1ReadInteger(TElASN1SimpleTag Tag) {
+        byte[] c = Tag.getContent();
+        return c.length == 0 ? 0 : new java.math.BigInteger(c).intValue();
+    }
+
+    public static void asn1WriteInteger(TElASN1SimpleTag Tag, int Value) {
+        Tag.setTagId((byte) 2);
+        Tag.setContent(java.math.BigInteger.valueOf(Value).toByteArray());
+    }
 }

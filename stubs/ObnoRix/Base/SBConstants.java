@@ -68,11 +68,12 @@ public final class SBConstants {
         row(29443, "HmacSHA256", "1.2.840.113549.2.9");
         row(29444, "HmacSHA384", "1.2.840.113549.2.10");
         row(29445, "HmacSHA512", "1.2.840.113549.2.11");
-        // symmetric ciphers (ids as the PKCS#11 key-type mapping in TElPKCS11Utils gives them)
-        row(28673, "ARC4", null);
-        row(28674, "DES", null);
-        row(28675, "DESede", null);
-        row(28676, "RC2", null);
+        // symmetric ciphers (ids as the PKCS#11 key-type mapping in TElPKCS11Utils gives them; OIDs
+        // of the CBC forms that CMS names)
+        row(28673, "ARC4", "1.2.840.113549.3.4");
+        row(28674, "DES", "1.3.14.3.2.7");
+        row(28675, "DESede", "1.2.840.113549.3.7");
+        row(28676, "RC2", "1.2.840.113549.3.2");
         row(28677, "AES", null);
         row(28688, "Blowfish", null);
         row(28689, "Twofish", null);
@@ -226,5 +227,124 @@ public final class SBConstants {
             return p[0] == 21 ? PK_ECDSA : PARTS.get(p[0])[0];
         }
         return p[0];
+    }
+    public static final int SB_ALGORITHM_UNKNOWN = UNKNOWN;
+
+    public static final TByteArrayConst SB_OID_RSAENCRYPTION = oidConst(OIDS.get(0));
+    public static final TByteArrayConst SB_OID_RSAPSS = oidConst(OIDS.get(11));
+    public static final TByteArrayConst SB_OID_RSAOAEP = oidConst(OIDS.get(12));
+    public static final TByteArrayConst SB_OID_DSA = oidConst(OIDS.get(4));
+    public static final TByteArrayConst SB_OID_SHA1 = oidConst(OIDS.get(28929));
+    public static final TByteArrayConst SB_OID_MD2_RSAENCRYPTION = oidConst(OIDS.get(1));
+    public static final TByteArrayConst SB_OID_MD4_RSAENCRYPTION = oidConst("1.2.840.113549.1.1.3");
+    public static final TByteArrayConst SB_OID_MD5_RSAENCRYPTION = oidConst(OIDS.get(2));
+    public static final TByteArrayConst SB_OID_SHA1_RSAENCRYPTION = oidConst(OIDS.get(3));
+    public static final TByteArrayConst SB_OID_SHA224_RSAENCRYPTION = oidConst(OIDS.get(7));
+    public static final TByteArrayConst SB_OID_SHA256_RSAENCRYPTION = oidConst(OIDS.get(8));
+    public static final TByteArrayConst SB_OID_SHA384_RSAENCRYPTION = oidConst(OIDS.get(9));
+    public static final TByteArrayConst SB_OID_SHA512_RSAENCRYPTION = oidConst(OIDS.get(10));
+    public static final TByteArrayConst SB_OID_RSASIGNATURE_RIPEMD160 = oidConst(OIDS.get(13));
+    /** ISO/IEC 9796-2 signature with RIPEMD-160 (TeleTrusT). */
+    public static final TByteArrayConst SB_OID_RSASIGNATURE_RIPEMD160_ISO9796 = oidConst("1.3.36.3.4.3.2.2");
+    public static final TByteArrayConst SB_OID_SHA3_224_RSAENCRYPTION_INT = oidConst("2.16.840.1.101.3.4.3.13");
+    public static final TByteArrayConst SB_OID_SHA3_256_RSAENCRYPTION_INT = oidConst("2.16.840.1.101.3.4.3.14");
+    public static final TByteArrayConst SB_OID_SHA3_384_RSAENCRYPTION_INT = oidConst("2.16.840.1.101.3.4.3.15");
+    public static final TByteArrayConst SB_OID_SHA3_512_RSAENCRYPTION_INT = oidConst("2.16.840.1.101.3.4.3.16");
+    /** BLAKE2 with RSA has no registered OID, and no hash id of this table is a BLAKE2 hash. */
+    public static final TByteArrayConst SB_OID_BLAKE2S_128_RSAENCRYPTION_INT = new TByteArrayConst();
+    public static final TByteArrayConst SB_OID_BLAKE2S_160_RSAENCRYPTION_INT = new TByteArrayConst();
+    public static final TByteArrayConst SB_OID_BLAKE2S_224_RSAENCRYPTION_INT = new TByteArrayConst();
+    public static final TByteArrayConst SB_OID_BLAKE2S_256_RSAENCRYPTION_INT = new TByteArrayConst();
+    public static final TByteArrayConst SB_OID_BLAKE2B_160_RSAENCRYPTION_INT = new TByteArrayConst();
+    public static final TByteArrayConst SB_OID_BLAKE2B_256_RSAENCRYPTION_INT = new TByteArrayConst();
+    public static final TByteArrayConst SB_OID_BLAKE2B_384_RSAENCRYPTION_INT = new TByteArrayConst();
+    public static final TByteArrayConst SB_OID_BLAKE2B_512_RSAENCRYPTION_INT = new TByteArrayConst();
+    // PKCS#9 and CMS (RFC 5652) attributes
+    public static final TByteArrayConst SB_OID_CONTENT_TYPE = oidConst("1.2.840.113549.1.9.3");
+    public static final TByteArrayConst SB_OID_MESSAGE_DIGEST = oidConst("1.2.840.113549.1.9.4");
+    public static final TByteArrayConst SB_OID_SIGNING_TIME = oidConst("1.2.840.113549.1.9.5");
+    public static final TByteArrayConst SB_OID_COUNTER_SIGNATURE = oidConst("1.2.840.113549.1.9.6");
+    // ESS (RFC 2634, RFC 5035) and CAdES (ETSI TS 101 733, EN 319 122) attributes
+    public static final TByteArrayConst SB_OID_CONTENT_HINTS = oidConst("1.2.840.113549.1.9.16.2.4");
+    public static final TByteArrayConst SB_OID_CONTENT_IDENTIFIER = oidConst("1.2.840.113549.1.9.16.2.7");
+    public static final TByteArrayConst SB_OID_CONTENT_REFERENCE = oidConst("1.2.840.113549.1.9.16.2.10");
+    public static final TByteArrayConst SB_OID_SIGNING_CERTIFICATE = oidConst("1.2.840.113549.1.9.16.2.12");
+    public static final TByteArrayConst SB_OID_SIGNATURE_POLICY = oidConst("1.2.840.113549.1.9.16.2.15");
+    public static final TByteArrayConst SB_OID_COMMITMENT_TYPE = oidConst("1.2.840.113549.1.9.16.2.16");
+    public static final TByteArrayConst SB_OID_SIGNER_LOCATION = oidConst("1.2.840.113549.1.9.16.2.17");
+    public static final TByteArrayConst SB_OID_SIGNER_ATTRIBUTES = oidConst("1.2.840.113549.1.9.16.2.18");
+    public static final TByteArrayConst SB_OID_CONTENT_TIMESTAMP = oidConst("1.2.840.113549.1.9.16.2.20");
+    public static final TByteArrayConst SB_OID_CERTIFICATE_REFS = oidConst("1.2.840.113549.1.9.16.2.21");
+    public static final TByteArrayConst SB_OID_REVOCATION_REFS = oidConst("1.2.840.113549.1.9.16.2.22");
+    public static final TByteArrayConst SB_OID_CERTIFICATE_VALUES = oidConst("1.2.840.113549.1.9.16.2.23");
+    public static final TByteArrayConst SB_OID_REVOCATION_VALUES = oidConst("1.2.840.113549.1.9.16.2.24");
+    public static final TByteArrayConst SB_OID_ESCTIMESTAMP = oidConst("1.2.840.113549.1.9.16.2.25");
+    public static final TByteArrayConst SB_OID_CERTCRLTIMESTAMP = oidConst("1.2.840.113549.1.9.16.2.26");
+    public static final TByteArrayConst SB_OID_ARCHIVETIMESTAMP = oidConst("1.2.840.113549.1.9.16.2.27");
+    public static final TByteArrayConst SB_OID_ARCHIVETIMESTAMP2 = oidConst("1.2.840.113549.1.9.16.2.48");
+    public static final TByteArrayConst SB_OID_SIGNING_CERTIFICATEV2 = oidConst("1.2.840.113549.1.9.16.2.47");
+    public static final TByteArrayConst SB_OID_TIMESTAMP_TOKEN = oidConst("1.2.840.113549.1.9.16.2.14");
+    public static final TByteArrayConst SB_OID_MIME_TYPE = oidConst("0.4.0.1733.2.1");
+    public static final TByteArrayConst SB_OID_SIGNER_ATTRIBUTESV2 = oidConst("0.4.0.19122.1.1");
+    public static final TByteArrayConst SB_OID_SIGNATURE_POLICY_STORE = oidConst("0.4.0.19122.1.3");
+    public static final TByteArrayConst SB_OID_ATSHASHINDEX = oidConst("0.4.0.1733.2.5");
+    public static final TByteArrayConst SB_OID_ARCHIVETIMESTAMP3 = oidConst("0.4.0.1733.2.4");
+    public static final TByteArrayConst SB_OID_ATSHASHINDEXV2 = oidConst("0.4.0.19122.1.5");
+
+    /** The id of any algorithm of the table with this OID, or 32767. */
+    public static int getAlgorithmByOID(byte[] OID, boolean UseCryptoProvConstants) {
+        return algorithmByOID(OID);
+    }
+
+    /** The hash id with this OID, or 32767. */
+    public static int getHashAlgorithmByOID(byte[] OID) {
+        int alg = algorithmByOID(OID);
+        return alg >= 28929 && alg <= 28960 ? alg : UNKNOWN;
+    }
+
+    /** The signature id with this OID, or 32767. */
+    public static int getSigAlgorithmByOID(byte[] OID) {
+        int alg = algorithmByOID(OID);
+        return isSignatureAlgorithm(alg) ? alg : UNKNOWN;
+    }
+
+    /** The certificate public-key id (0 RSA, 4 DSA, 21 EC ...) with this OID, or 32767. */
+    public static int getPKAlgorithmByOID(byte[] OID) {
+        int alg = algorithmByOID(OID);
+        int[] p = PARTS.get(alg);
+        return p != null && p.length == 1 ? alg : UNKNOWN;
+    }
+
+    public static byte[] getOIDByAlgorithm(int Algorithm) {
+        return algorithmOID(Algorithm);
+    }
+
+    public static byte[] getOIDByHashAlgorithm(int Algorithm) {
+        return algorithmOID(Algorithm);
+    }
+
+    public static byte[] getOIDByPKAlgorithm(int Algorithm) {
+        return algorithmOID(Algorithm);
+    }
+
+    public static byte[] getOIDBySigAlgorithm(int Algorithm) {
+        return algorithmOID(Algorithm);
+    }
+
+    /** The signature id that signs a hash with a key algorithm (a certificate key id, a signature
+        id, or a normalized id), or 32767. */
+    public static int getSigAlgorithmByHashAlgorithm(int Algorithm, int HashAlgorithm) {
+        int sig = getCertAlgorithmFromNormalizedAlgorithms(normalizeAlgorithmConstant(Algorithm), HashAlgorithm);
+        return sig == 65535 ? UNKNOWN : sig;
+    }
+
+    /** MGF1 algorithms: 513 is MGF1 over SHA-1 (the PKCS#1 default, and the id the library's
+        code writes for MGF1); MGF1 over another hash is named by that hash's id. */
+    public static int mgf1AlgorithmByHash(int HashAlgorithm) {
+        return HashAlgorithm == 28929 ? 513 : HashAlgorithm;
+    }
+
+    public static int hashAlgorithmByMGF1(int MGFAlgorithm) {
+        return MGFAlgorithm == 513 ? 28929 : MGFAlgorithm;
     }
 }

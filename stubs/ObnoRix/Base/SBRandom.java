@@ -10,6 +10,12 @@ public final class SBRandom {
     }
 
     /** Fills the first Count bytes of Buffer with random bytes. */
+    public static void sbRndGenerate(byte[] Buffer, int Index, int Count) {
+        byte[] r = new byte[Count];
+        FRandom.nextBytes(r);
+        System.arraycopy(r, 0, Buffer, Index, Count);
+    }
+
     public static void sbRndGenerate(byte[] Buffer, int Count) {
         byte[] r = new byte[Math.min(Count, Buffer.length)];
         FRandom.nextBytes(r);

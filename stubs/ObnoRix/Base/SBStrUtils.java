@@ -52,4 +52,14 @@ public final class SBStrUtils {
     public static byte[] sbCopy(byte[] b) {
         return b == null ? new byte[0] : b.clone();
     }
+
+    public static String lowerCase(String s) {
+        return s.toLowerCase(java.util.Locale.ROOT);
+    }
+
+    /** The dotted form of OID content bytes. */
+    public static String oidToStr(byte[] OID) {
+        String s = SBConstants.oidString(OID);
+        return s == null ? "" : s;
+    }
 }

@@ -83,6 +83,10 @@ public final class SBUtils {
         return compareMem(a, b);
     }
 
+    public static byte[] cloneArray(TByteArrayConst Arr) {
+        return TByteArrayConst.assign(Arr);
+    }
+
     public static byte[] cloneArray(byte[] Arr, int Index, int Count) {
         return java.util.Arrays.copyOfRange(Arr, Index, Index + Count);
     }
@@ -162,6 +166,14 @@ public final class SBUtils {
         return sbConcatMultipleArrays(new byte[][]{{a}, b});
     }
 
+    public static byte[] sbConcatArrays(byte[] a, byte b) {
+        return sbConcatArrays(a, new byte[]{b});
+    }
+
+    public static byte[] sbConcatArrays(byte a, byte b, byte[] c) {
+        return sbConcatArrays(new byte[]{a, b}, c);
+    }
+
     public static byte[] sbConcatArrays(byte[] a, byte[] b, byte[] c) {
         return sbConcatMultipleArrays(new byte[][]{a, b, c});
     }
@@ -211,5 +223,90 @@ public final class SBUtils {
         }
         java.util.Arrays.fill(Buf[0], 0, Size[0], (byte) 0);
         System.arraycopy(v, skip, Buf[0], Size[0] - n, n);
+    }
+    /** GeneralizedTime YYYYMMDDHHMMSSZ, in UTC. */
+    public static String dateTimeToGeneralizedTime(Date d) {
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyyMMddHHmmss");
+        f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        return f.format(d) + "Z";
+    }
+
+    /** Reads a GeneralizedTime (fractions and a Z suffix allowed). */
+    public static Date generalizedTimeToDateTime(String s) {
+        try {
+            return new org.bouncycastle.asn1.ASN1GeneralizedTime(s).getDate();
+        } catch (java.text.ParseException e) {
+            throw new EObnoRixError("Invalid time: " + s);
+        }
+    }
+
+    /** Reads a UTCTime (YYMMDDHHMM[SS]Z). */
+    public static Date utcTimeToDateTime(String s, boolean Millis) {
+        try {
+            return new org.bouncycastle.asn1.ASN1UTCTime(s).getAdjustedDate();
+        } catch (java.text.ParseException e) {
+            throw new EObnoRixError("Invalid time: " + s);
+        }
+    }
+
+    /** Days since 1899-12-30 (the OLE date). */
+    public static double dateTimeToOADate(Date d) {
+        return d == null ? 0 : d.getTime() / 86400000.0 + 25569.0;
+    }
+
+    public static Date now() {
+        return new Date();
+    }
+
+    public static long getTickCount() {
+        return System.nanoTime() / 1000000;
+    }
+
+    /** Time length of the licence: none is held here. */
+    public static int getTimeLen() {
+        return 0;
+    }
+
+    public static String generateGUID() {
+        return "{" + java.util.UUID.randomUUID().toString().toUpperCase() + "}";
+    }
+
+    public static byte[] getByteArrayFromDWordLE(int Value) {
+        return java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(Value).array();
+    }
+
+    public static byte[] getByteArrayFromInt64LE(long Value) {
+        return java.nio.ByteBuffer.allocate(8).order(java.nio.ByteOrder.LITTLE_ENDIAN).putLong(Value).array();
+    }
+
+    /** Drops the leading zero bytes. */
+    public static byte[] trimZeros(byte[] b) {
+        int i = 0;
+        while (i < b.length - 1 && b[i] == 0) {
+            i++;
+        }
+        return java.util.Arrays.copyOfRange(b, i, b.length);
+    }
+
+    public static void releaseString(String[] Holder) {
+        Holder[0] = "";
+    }
+
+    /** The bytes of an ANSI string literal, as a byte-array constant. */
+    public static byte[] createByteArrayConst(String Value) {
+        return bytesOfString(Value);
+    }
+
+    /** The bytes of a 160-bit digest. */
+    public static byte[] digestToByteArray160(byte[] Digest) {
+        return cloneArray(Digest);
+    }
+
+    public static int compareStr(String a, String b) {
+        return a.compareTo(b);
+    }
+
+    public static int dateTimeCompare(Date a, Date b) {
+        return a.compareTo(b);
     }
 }

@@ -50,4 +50,14 @@ public final class SBX509 {
         }
         return key;
     }
+
+    /** The serial number of a certificate as its INTEGER content octets. */
+    public static byte[] getOriginalSerialNumber(TElX509Certificate Cert) {
+        return SBUtils.cloneArray(Cert.FtbsCertificate.FSerialNumber);
+    }
+
+    /** The certificate's serial number equals Serial (as numbers: leading zero octets aside). */
+    public static boolean serialNumberCorresponds(TElX509Certificate Cert, byte[] Serial) {
+        return new java.math.BigInteger(1, Cert.FtbsCertificate.FSerialNumber).equals(new java.math.BigInteger(1, Serial));
+    }
 }

@@ -9,6 +9,17 @@ public class TByteArrayConst {
         value = Value == null ? new byte[0] : Value.clone();
     }
 
+    public TByteArrayConst() {
+    }
+
+    public static TByteArrayConst assign(byte[] Value) {
+        return new TByteArrayConst(Value);
+    }
+
+    public void fpcDeepCopy(TByteArrayConst Dest) {
+        Dest.value = value.clone();
+    }
+
     /** The bytes of the constant (empty for an unset constant). */
     public static byte[] assign(TByteArrayConst C) {
         return C == null || C.value == null ? new byte[0] : C.value.clone();

@@ -74,6 +74,26 @@ public abstract class TElASN1CustomTag extends TObject {
         return saveToBuffer(Buffer, 0, Size);
     }
 
+    /** Writes into Buffer itself, which the caller sized after a first call that asked the size. */
+    public boolean saveToBuffer(byte[] Buffer, int Offset, int[] Size) {
+        return saveToBuffer(new byte[][]{Buffer}, Offset, Size);
+    }
+
+    public boolean saveToBuffer(byte[] Buffer, int[] Size) {
+        return saveToBuffer(Buffer, 0, Size);
+    }
+
+    public boolean saveToBuffer(byte[] Buffer, int Offset, TSBInteger Size) {
+        int[] size = {Size.value};
+        boolean ok = saveToBuffer(Buffer, Offset, size);
+        Size.value = size[0];
+        return ok;
+    }
+
+    public boolean saveToBuffer(byte[] Buffer, TSBInteger Size) {
+        return saveToBuffer(Buffer, 0, Size);
+    }
+
     public void saveToStream(TElStream Stream) {
         byte[] enc = encode();
         Stream.write(enc, 0, enc.length);
@@ -86,6 +106,11 @@ public abstract class TElASN1CustomTag extends TObject {
             return false;
         }
         return decode(Buffer, 0, Buffer.length) == Buffer.length;
+    }
+
+    /** Reads Size bytes of Buffer from Index. */
+    public boolean loadFromBuffer(byte[] Buffer, int Index, int Size) {
+        return loadFromBuffer(SBUtils.cloneArray(Buffer, Index, Size));
     }
 
     /** Parses an identifier and length at Offset: {tag byte, header length, content length}, or

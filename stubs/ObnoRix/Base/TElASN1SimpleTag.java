@@ -5,6 +5,10 @@ package ObnoRix.Base;
 public class TElASN1SimpleTag extends TElASN1CustomTag {
     protected byte[] FContent = new byte[0];
 
+    public static TElASN1SimpleTag createInstance() {
+        return new TElASN1SimpleTag();
+    }
+
     @Override
     public boolean getIsConstrained() {
         return false;

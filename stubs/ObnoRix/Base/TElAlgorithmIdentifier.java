@@ -28,6 +28,10 @@ public class TElAlgorithmIdentifier extends TSBBaseObject {
         FAlgorithmOID = SBConstants.algorithmOID(Algorithm);
     }
 
+    public byte[] getAlgorithmOID() {
+        return FAlgorithmOID.clone();
+    }
+
     public int getAlgorithm() {
         return FAlgorithm;
     }
@@ -106,7 +110,7 @@ public class TElAlgorithmIdentifier extends TSBBaseObject {
     }
 
     /** The parameters to write, or null to leave them out. */
-    protected ASN1Encodable writeParameters() {
+    protected ASN1Encodable parameters() {
         return FAlgorithm == SBConstants.UNKNOWN && FRawParameters.length > 0 ? rawParameters() : null;
     }
 
@@ -119,8 +123,8 @@ public class TElAlgorithmIdentifier extends TSBBaseObject {
     }
 
     /** The DER of the parameters, empty when absent. */
-    protected byte[] parametersDER() {
-        ASN1Encodable p = writeParameters();
+    public byte[] writeParameters() {
+        ASN1Encodable p = parameters();
         try {
             return p == null ? new byte[0] : p.toASN1Primitive().getEncoded("DER");
         } catch (IOException e) {
@@ -134,7 +138,7 @@ public class TElAlgorithmIdentifier extends TSBBaseObject {
         TElASN1SimpleTag oid = (TElASN1SimpleTag) Tag.getField(Tag.addField(false));
         oid.setTagId((byte) 6);
         oid.setContent(FAlgorithmOID);
-        byte[] params = parametersDER();
+        byte[] params = writeParameters();
         if (params.length > 0) {
             TElASN1SimpleTag p = (TElASN1SimpleTag) Tag.getField(Tag.addField(false));
             p.setWriteHeader(false);

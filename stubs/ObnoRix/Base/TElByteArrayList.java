@@ -29,4 +29,20 @@ public class TElByteArrayList extends TObject {
     public void clear() {
         FItems.clear();
     }
+
+    /** The index of the first item with the same bytes, or -1. */
+    public int indexOf(byte[] Value) {
+        for (int i = 0; i < FItems.size(); i++) {
+            if (java.util.Arrays.equals(FItems.get(i), Value)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public void addRange(TElByteArrayList List) {
+        for (int i = 0; i < List.getCount(); i++) {
+            add(List.getItem(i));
+        }
+    }
 }

@@ -1,5 +1,6 @@
 /* Stand-in for ObnoRix.Base.TElCustomCertStorage (absent here): a list of certificates; add keeps
-   its own copy of each certificate (with the private key when asked). */
+   its own copy of each certificate (with the private key when asked). Certificates are told apart
+   by their DER encoding; searches go through TElCertificateLookup. */
 package ObnoRix.Base;
 
 import java.util.ArrayList;
@@ -13,6 +14,75 @@ public class TElCustomCertStorage extends TObject {
         TElX509Certificate copy = new TElX509Certificate(null);
         Certificate.clone(copy, CopyPrivateKey);
         FCertificates.add(copy);
+    }
+
+    public int getCount() {
+        return FCertificates.size();
+    }
+
+    public TElX509Certificate getCertificate(int Index) {
+        return FCertificates.get(Index);
+    }
+
+    public void clear() {
+        FCertificates.clear();
+    }
+
+    /** Adds a copy (with private key) of each certificate that Dest does not hold yet. */
+    public void exportTo(TElCustomCertStorage Dest) {
+        for (TElX509Certificate c : FCertificates) {
+            if (Dest.indexOf(c) < 0) {
+                Dest.add(c, true);
+            }
+        }
+    }
+
+    /** Index of the certificate with the same encoding as Certificate, or -1. */
+    public int indexOf(TElX509Certificate Certificate) {
+        byte[] der = SBUtils.cloneArray(Certificate.FPData, 0, Certificate.FAllSize);
+        for (int i = 0; i < FCertificates.size(); i++) {
+            TElX509Certificate c = FCertificates.get(i);
+            if (c == Certificate || (der.length > 0 && SBUtils.compareContent(der, SBUtils.cloneArray(c.FPData, 0, c.FAllSize)))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Index of the first certificate that matches Lookup, or -1. */
+    public int findFirst(TElCertificateLookup Lookup) {
+        for (int i = 0; i < FCertificates.size(); i++) {
+            if (Lookup.matches(FCertificates.get(i))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Index of the certificate that issued Certificate, or -1: its subject is Certificate's
+        issuer and, when both key identifiers are present, its subject key identifier is
+        Certificate's authority key identifier. Among several such, one whose key verifies
+        Certificate's signature is preferred. */
+    public int getIssuerCertificate(TElX509Certificate Certificate) {
+        int found = -1;
+        for (int i = 0; i < FCertificates.size(); i++) {
+            TElX509Certificate c = FCertificates.get(i);
+            if (!TElCertificateLookup.sameRDN(Certificate.getIssuerRDN(), c.getSubjectRDN(), true, false)) {
+                continue;
+            }
+            byte[] aki = Certificate.getExtensions().getAuthorityKeyIdentifier().getKeyIdentifier();
+            if ((Certificate.getExtensions().getIncluded() & 1) != 0 && aki.length > 0 && (c.getExtensions().getIncluded() & 2) != 0
+                    && !SBUtils.compareContent(aki, c.getExtensions().getSubjectKeyIdentifier().getKeyIdentifier())) {
+                continue;
+            }
+            if (Certificate.validateWithCA(c)) {
+                return i;
+            }
+            if (found < 0) {
+                found = i;
+            }
+        }
+        return found;
     }
 
     public void Destroy() {

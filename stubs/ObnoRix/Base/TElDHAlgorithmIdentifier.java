@@ -24,7 +24,7 @@ public class TElDHAlgorithmIdentifier extends TElAlgorithmIdentifier {
     }
 
     @Override
-    protected ASN1Encodable writeParameters() {
+    protected ASN1Encodable parameters() {
         return FP == null ? null : new DomainParameters(FP, FG, FQ == null ? BigInteger.ZERO : FQ, null, null);
     }
 

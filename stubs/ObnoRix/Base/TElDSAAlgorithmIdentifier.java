@@ -24,7 +24,7 @@ public class TElDSAAlgorithmIdentifier extends TElAlgorithmIdentifier {
     }
 
     @Override
-    protected ASN1Encodable writeParameters() {
+    protected ASN1Encodable parameters() {
         return FAlgorithm == 4 && FP != null ? new DSAParameter(FP, FQ, FG) : null;
     }
 

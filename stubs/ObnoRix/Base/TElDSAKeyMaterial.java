@@ -40,6 +40,13 @@ public class TElDSAKeyMaterial extends TElPublicKeyMaterial {
         return unsigned(FP);
     }
 
+    /** The hash that fits the subgroup size: SHA-1 for a 160-bit Q, SHA-224 and SHA-256 for the
+        larger ones (FIPS 186-3). */
+    public int getHashAlgorithm() {
+        int bits = new BigInteger(1, getQ()).bitLength();
+        return bits <= 160 ? 28929 : bits <= 224 ? 28935 : 28932;
+    }
+
     public byte[] getQ() {
         return unsigned(FQ);
     }

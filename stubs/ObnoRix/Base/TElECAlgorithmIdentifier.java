@@ -29,7 +29,7 @@ public class TElECAlgorithmIdentifier extends TElAlgorithmIdentifier {
     }
 
     @Override
-    protected ASN1Encodable writeParameters() {
+    protected ASN1Encodable parameters() {
         if (FCurve.length > 0) {
             return new ASN1ObjectIdentifier(SBConstants.oidString(FCurve));
         }

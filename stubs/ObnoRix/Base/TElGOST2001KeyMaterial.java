@@ -16,6 +16,8 @@ import org.bouncycastle.math.ec.ECPoint;
 
 public class TElGOST2001KeyMaterial extends TElPublicKeyMaterial {
     protected byte[] FParamSet = TByteArrayConst.assign(SBConstants.SB_OID_EC_GOST_CP_A);
+    protected byte[] FDigestParamSet = new byte[0];
+    protected byte[] FEncryptionParamSet = new byte[0];
     protected ECPoint FQ;
     protected BigInteger FD;
 
@@ -23,6 +25,35 @@ public class TElGOST2001KeyMaterial extends TElPublicKeyMaterial {
     }
 
     public TElGOST2001KeyMaterial(TElCustomCryptoProvider Prov) {
+    }
+
+    public byte[] getParamSet() {
+        return FParamSet.clone();
+    }
+
+    public void setParamSet(byte[] Value) {
+        FParamSet = Value.clone();
+    }
+
+    public byte[] getDigestParamSet() {
+        return FDigestParamSet.clone();
+    }
+
+    public void setDigestParamSet(byte[] Value) {
+        FDigestParamSet = Value.clone();
+    }
+
+    public byte[] getEncryptionParamSet() {
+        return FEncryptionParamSet.clone();
+    }
+
+    public void setEncryptionParamSet(byte[] Value) {
+        FEncryptionParamSet = Value.clone();
+    }
+
+    /** A key on the curve of the parameter set. */
+    public void generate() {
+        generate(0);
     }
 
     ECDomainParameters domain() {
@@ -68,6 +99,8 @@ public class TElGOST2001KeyMaterial extends TElPublicKeyMaterial {
     public void loadParameters(TElAlgorithmIdentifier Algorithm) {
         if (Algorithm instanceof TElGOST3410AlgorithmIdentifier && ((TElGOST3410AlgorithmIdentifier) Algorithm).FPublicKeyParamSet.length > 0) {
             FParamSet = ((TElGOST3410AlgorithmIdentifier) Algorithm).getPublicKeyParamSet();
+            FDigestParamSet = ((TElGOST3410AlgorithmIdentifier) Algorithm).getDigestParamSet();
+            FEncryptionParamSet = ((TElGOST3410AlgorithmIdentifier) Algorithm).getEncryptionParamSet();
         }
     }
 

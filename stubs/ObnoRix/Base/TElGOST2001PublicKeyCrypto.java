@@ -11,8 +11,46 @@ import org.bouncycastle.crypto.params.ParametersWithRandom;
 import org.bouncycastle.crypto.signers.ECGOST3410Signer;
 
 public class TElGOST2001PublicKeyCrypto extends TElPublicKeyCrypto {
+    protected byte[] FEphemeralKey = new byte[0];
+    protected byte[] FUKM = new byte[0];
+    protected byte[] FCEKMAC = new byte[0];
+
     public TElGOST2001PublicKeyCrypto(int Algorithm, TElCustomCryptoProvider CryptoProvider) {
         super(Algorithm, CryptoProvider);
+    }
+
+    public TElGOST2001PublicKeyCrypto() {
+        this(24, null);
+    }
+
+    public void setEphemeralKey(byte[] Value) {
+        FEphemeralKey = Value.clone();
+    }
+
+    public byte[] getUKM() {
+        return FUKM.clone();
+    }
+
+    public void setUKM(byte[] Value) {
+        FUKM = Value.clone();
+    }
+
+    public byte[] getCEKMAC() {
+        return FCEKMAC.clone();
+    }
+
+    public void setCEKMAC(byte[] Value) {
+        FCEKMAC = Value.clone();
+    }
+
+    /** GOST R 34.10-2001 key transport (VKO and the CryptoPro key wrap) is not provided by this
+        stand-in: no job of the library needs it here. */
+    public int encrypt(byte[] InBuffer, int InIndex, int InSize, byte[] OutBuffer, int OutIndex, int OutSize) {
+        throw new EObnoRixError("GOST R 34.10-2001 key transport is not supported");
+    }
+
+    public int decrypt(byte[] InBuffer, int InIndex, int InSize, byte[] OutBuffer, int OutIndex, int OutSize) {
+        throw new EObnoRixError("GOST R 34.10-2001 key transport is not supported");
     }
 
     @Override

@@ -17,6 +17,17 @@ public class TElGOST3410AlgorithmIdentifier extends TElAlgorithmIdentifier {
         super(24);
     }
 
+    /** The GOST 28147 parameter set of the key (absent from the parameters when empty). */
+    protected byte[] FEncryptionParamSet = new byte[0];
+
+    public byte[] getDigestParamSet() {
+        return FDigestParamSet.clone();
+    }
+
+    public byte[] getEncryptionParamSet() {
+        return FEncryptionParamSet.clone();
+    }
+
     public byte[] getPublicKeyParamSet() {
         return FPublicKeyParamSet.clone();
     }
@@ -26,12 +37,13 @@ public class TElGOST3410AlgorithmIdentifier extends TElAlgorithmIdentifier {
     }
 
     @Override
-    protected ASN1Encodable writeParameters() {
+    protected ASN1Encodable parameters() {
         if (FPublicKeyParamSet.length == 0) {
             return null;
         }
         return new GOST3410PublicKeyAlgParameters(new ASN1ObjectIdentifier(SBConstants.oidString(FPublicKeyParamSet)),
-                new ASN1ObjectIdentifier(SBConstants.oidString(FDigestParamSet)));
+                new ASN1ObjectIdentifier(SBConstants.oidString(FDigestParamSet)),
+                FEncryptionParamSet.length == 0 ? null : new ASN1ObjectIdentifier(SBConstants.oidString(FEncryptionParamSet)));
     }
 
     @Override
@@ -41,6 +53,7 @@ public class TElGOST3410AlgorithmIdentifier extends TElAlgorithmIdentifier {
         if (p.getDigestParamSet() != null) {
             FDigestParamSet = SBConstants.oidBytes(p.getDigestParamSet().getId());
         }
+        FEncryptionParamSet = p.getEncryptionParamSet() == null ? new byte[0] : SBConstants.oidBytes(p.getEncryptionParamSet().getId());
     }
 
     @Override

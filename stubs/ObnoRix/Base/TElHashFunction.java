@@ -20,6 +20,27 @@ public class TElHashFunction extends TSBBaseObject {
         }
     }
 
+    /** The digest whose OID has these content bytes. */
+    public TElHashFunction(byte[] OID, TElCustomCryptoProvider CryptoProvider) {
+        this(SBConstants.getHashAlgorithmByOID(OID), CryptoProvider);
+    }
+
+    private TElHashFunction() {
+    }
+
+    /** A copy carrying the state of the digest so far. */
+    @Override
+    public Object clone() {
+        TElHashFunction c = new TElHashFunction();
+        try {
+            c.FDigest = FDigest == null ? null : (MessageDigest) FDigest.clone();
+            c.FMac = FMac == null ? null : (Mac) FMac.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new EObnoRixError("Hash state cannot be copied", e);
+        }
+        return c;
+    }
+
     /** An HMAC keyed with Key. */
     public TElHashFunction(int Algorithm, TElHMACKeyMaterial Key, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider CryptoProvider) {
         try {

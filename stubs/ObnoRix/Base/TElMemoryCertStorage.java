@@ -5,4 +5,7 @@ package ObnoRix.Base;
 public class TElMemoryCertStorage extends TElCustomCertStorage {
     public TElMemoryCertStorage(Object Owner) {
     }
+
+    public TElMemoryCertStorage() {
+    }
 }

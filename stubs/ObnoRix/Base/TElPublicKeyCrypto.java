@@ -22,6 +22,15 @@ public abstract class TElPublicKeyCrypto extends TSBBaseObject {
         FHashAlgorithm = Value;
     }
 
+    /** Decrypts a wrapped key into key material; only keys that encrypt do this. */
+    public TElKeyMaterial decryptKey(byte[] InBuffer, int InIndex, int InSize, byte[] AlgOID, byte[] AlgParams) {
+        throw new EObnoRixError("Key decryption is not supported by this algorithm");
+    }
+
+    public TElPublicKeyMaterial getKeyMaterial() {
+        return FKeyMaterial;
+    }
+
     public void setKeyMaterial(TElPublicKeyMaterial Value) {
         FKeyMaterial = Value;
     }

@@ -40,6 +40,13 @@ public class TElPublicKeyCryptoFactory extends TSBBaseObject {
         }
     }
 
+    /** The crypto object for an algorithm OID (content bytes): a key algorithm (an RSA key of
+        either form encrypts) or a signature algorithm; null when none does it. */
+    public TElPublicKeyCrypto createInstance(byte[] OID) {
+        int alg = SBConstants.getAlgorithmByOID(OID, false);
+        return alg == 12 ? new TElRSAPublicKeyCrypto(alg, FCryptoProvider) : createInstance(alg);
+    }
+
     /** Key material for a certificate key algorithm id (0, 4, 6, 11, 12, 21, 23, 24). */
     static TElPublicKeyMaterial createKeyMaterial(int KeyAlgorithm) {
         switch (KeyAlgorithm) {

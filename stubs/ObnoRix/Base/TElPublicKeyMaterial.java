@@ -38,6 +38,11 @@ public abstract class TElPublicKeyMaterial extends TElKeyMaterial {
 
     abstract void copyFrom(TElPublicKeyMaterial Source);
 
+    /** Takes the keys (and parameters) of a key of the same kind. */
+    public void assign(TElPublicKeyMaterial Source) {
+        copyFrom(Source);
+    }
+
     public abstract int getBits();
 
     public abstract void generate(int Bits);

@@ -16,7 +16,7 @@ public class TElRSAAlgorithmIdentifier extends TElAlgorithmIdentifier {
     }
 
     @Override
-    protected ASN1Encodable writeParameters() {
+    protected ASN1Encodable parameters() {
         return DERNull.INSTANCE;
     }
 }

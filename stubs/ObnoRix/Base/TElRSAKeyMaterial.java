@@ -26,11 +26,54 @@ public class TElRSAKeyMaterial extends TElPublicKeyMaterial {
     protected boolean FRawPublicKey;
     /** Parameters taken from an RSASSA-PSS identifier, null for a plain RSA key. */
     protected TElRSAPSSAlgorithmIdentifier FPSSParams;
+    /** OAEP hash and MGF1 hash of the key (32767: not set, SHA-1). */
+    protected int FOAEPHashAlgorithm = SBConstants.UNKNOWN;
+    protected int FMGFHashAlgorithm = 28929;
 
     public TElRSAKeyMaterial() {
     }
 
     public TElRSAKeyMaterial(TElCustomCryptoProvider Prov) {
+    }
+
+    public TElRSAKeyMaterial(TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov) {
+    }
+
+    /** PSS when the key carries PSS parameters, OAEP when it was given an OAEP hash. */
+    public TSBRSAKeyFormat getKeyFormat() {
+        return FPSSParams != null ? TSBRSAKeyFormat.rsaPSS : FOAEPHashAlgorithm != SBConstants.UNKNOWN ? TSBRSAKeyFormat.rsaOAEP : TSBRSAKeyFormat.rsaPKCS1;
+    }
+
+    public int getSaltSize() {
+        return FPSSParams == null ? 20 : FPSSParams.FSaltSize;
+    }
+
+    public int getTrailerField() {
+        return FPSSParams == null ? 1 : FPSSParams.FTrailerField;
+    }
+
+    /** The MGF1 algorithm (see SBConstants.mgf1AlgorithmByHash) of the PSS or OAEP parameters. */
+    public int getMGFAlgorithm() {
+        return SBConstants.mgf1AlgorithmByHash(FPSSParams != null ? FPSSParams.FMGFHashAlgorithm : FMGFHashAlgorithm);
+    }
+
+    public void setMGFAlgorithm(int Value) {
+        FMGFHashAlgorithm = SBConstants.hashAlgorithmByMGF1(Value);
+    }
+
+    /** The OAEP hash of the key. */
+    public void setHashAlgorithm(int Value) {
+        FOAEPHashAlgorithm = Value;
+    }
+
+    /** DER RSASSA-PSS-params for the hash, salt size, MGF1 algorithm and trailer. */
+    public static byte[] writePSSParams(Class<? extends TElRSAKeyMaterial> Cls, int HashAlgorithm, int SaltSize, int MGFAlgorithm, int TrailerField) {
+        TElRSAPSSAlgorithmIdentifier p = new TElRSAPSSAlgorithmIdentifier();
+        p.FHashAlgorithm = HashAlgorithm;
+        p.FMGFHashAlgorithm = SBConstants.hashAlgorithmByMGF1(MGFAlgorithm);
+        p.FSaltSize = SaltSize;
+        p.FTrailerField = TrailerField;
+        return p.writeParameters();
     }
 
     public void setRawPublicKey(boolean Value) {
@@ -166,5 +209,7 @@ public class TElRSAKeyMaterial extends TElPublicKeyMaterial {
         FPrivateKey = s.FPrivateKey;
         FRawPublicKey = s.FRawPublicKey;
         FPSSParams = s.FPSSParams == null ? null : (TElRSAPSSAlgorithmIdentifier) s.FPSSParams.clone();
+        FOAEPHashAlgorithm = s.FOAEPHashAlgorithm;
+        FMGFHashAlgorithm = s.FMGFHashAlgorithm;
     }
 }

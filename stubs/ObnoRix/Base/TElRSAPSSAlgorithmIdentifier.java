@@ -35,7 +35,7 @@ public class TElRSAPSSAlgorithmIdentifier extends TElAlgorithmIdentifier {
     }
 
     @Override
-    protected ASN1Encodable writeParameters() {
+    protected ASN1Encodable parameters() {
         return new RSASSAPSSparams(hashIdentifier(FHashAlgorithm),
                 new AlgorithmIdentifier(PKCSObjectIdentifiers.id_mgf1, hashIdentifier(FMGFHashAlgorithm)),
                 new ASN1Integer(FSaltSize), new ASN1Integer(FTrailerField));

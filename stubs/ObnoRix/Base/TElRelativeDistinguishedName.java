@@ -8,6 +8,10 @@ public class TElRelativeDistinguishedName extends TElCPParameters {
     }
 
     /** Grows (with empty entries, each its own group) or cuts the list to Value entries. */
+    public void clear() {
+        FEntries.clear();
+    }
+
     public void setCount(int Value) {
         while (FEntries.size() > Math.max(0, Value)) {
             FEntries.remove(FEntries.size() - 1);

@@ -36,11 +36,12 @@ public class TElSymmetricCrypto extends TSBBaseObject {
         String name = SBConstants.jcaName(FAlgorithm);
         try {
             boolean stream = Cipher.getInstance(name, TElPublicKeyMaterial.BC).getBlockSize() == 0;
-            String transformation = stream ? name : name + (FMode == TSBSymmetricCryptoMode.cmCBC ? "/CBC/" : "/ECB/")
-                    + (FPadding == TSBSymmetricCipherPadding.cpPKCS5 ? "PKCS5Padding" : "NoPadding");
+            String mode = FMode == TSBSymmetricCryptoMode.cmCBC ? "/CBC/" : FMode == TSBSymmetricCryptoMode.cmCFB8 ? "/CFB8/" : "/ECB/";
+            String transformation = stream ? name : name + mode
+                    + (FPadding == TSBSymmetricCipherPadding.cpPKCS5 && FMode != TSBSymmetricCryptoMode.cmCFB8 ? "PKCS5Padding" : "NoPadding");
             FCipher = Cipher.getInstance(transformation, TElPublicKeyMaterial.BC);
             SecretKeySpec key = new SecretKeySpec(FKeyMaterial.FKey, name);
-            if (!stream && FMode == TSBSymmetricCryptoMode.cmCBC) {
+            if (!stream && FMode != TSBSymmetricCryptoMode.cmDefault) {
                 FCipher.init(CipherMode, key, new IvParameterSpec(FKeyMaterial.FIV));
             } else {
                 FCipher.init(CipherMode, key);
@@ -91,6 +92,38 @@ public class TElSymmetricCrypto extends TSBBaseObject {
         }
         System.arraycopy(Data, 0, Out[0], OutIndex, Data.length);
         return Data.length;
+    }
+
+    /** The cipher's block length in bytes (1 for a stream cipher). */
+    public int getBlockSize() {
+        try {
+            return Math.max(1, Cipher.getInstance(SBConstants.jcaName(FAlgorithm), TElPublicKeyMaterial.BC).getBlockSize());
+        } catch (java.security.GeneralSecurityException e) {
+            throw new EElSymmetricCryptoError("Unsupported algorithm " + FAlgorithm);
+        }
+    }
+
+    /** Encrypts the whole buffer at once: initialize, update, finalize. */
+    public int encrypt(byte[] InBuffer, int InIndex, int InSize, byte[][] OutBuffer, int OutIndex, int OutSize) {
+        initializeEncryption();
+        return whole(InBuffer, InIndex, InSize, OutBuffer, OutIndex, OutSize);
+    }
+
+    /** Decrypts the whole buffer at once. */
+    public int decrypt(byte[] InBuffer, int InIndex, int InSize, byte[][] OutBuffer, int OutIndex, int OutSize) {
+        initializeDecryption();
+        return whole(InBuffer, InIndex, InSize, OutBuffer, OutIndex, OutSize);
+    }
+
+    private int whole(byte[] InBuffer, int InIndex, int InSize, byte[][] OutBuffer, int OutIndex, int OutSize) {
+        if (OutSize == 0) {
+            return FCipher.getOutputSize(InSize);
+        }
+        try {
+            return put(FCipher.doFinal(InBuffer, InIndex, InSize), OutBuffer, OutIndex);
+        } catch (java.security.GeneralSecurityException e) {
+            throw new EElSymmetricCryptoError("Invalid padding or data: " + e.getMessage());
+        }
     }
 
     public int encryptUpdate(byte[] InBuffer, int InIndex, int InSize, byte[][] OutBuffer, int OutIndex, int OutSize) {

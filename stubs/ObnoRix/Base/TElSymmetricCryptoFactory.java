@@ -34,4 +34,10 @@ public class TElSymmetricCryptoFactory extends TSBBaseObject {
             throw new EElSymmetricCryptoError("Unsupported algorithm " + Algorithm);
         }
     }
+
+    /** The cipher with this OID (content bytes), or null when it is none known here. */
+    public TElSymmetricCrypto createInstance(byte[] OID, TSBSymmetricCryptoMode Mode) {
+        int alg = SBConstants.getAlgorithmByOID(OID, false);
+        return SBConstants.JCA_NAMES.containsKey(alg) ? createInstance(alg, Mode) : null;
+    }
 }

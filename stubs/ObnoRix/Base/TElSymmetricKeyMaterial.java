@@ -8,6 +8,9 @@ public class TElSymmetricKeyMaterial extends TElKeyMaterial {
     public TElSymmetricKeyMaterial(Object Manager, TElCustomCryptoProvider CryptoProvider) {
     }
 
+    public TElSymmetricKeyMaterial(TElCustomCryptoProviderManager Manager) {
+    }
+
     public void setKey(byte[] Value) {
         FKey = Value == null ? new byte[0] : Value.clone();
     }

@@ -171,6 +171,17 @@ public class TElX509Certificate extends TSBBaseObject {
         putInto(SBUtils.cloneArray(FPData, 0, FAllSize), Buffer, Size);
     }
 
+    /** Writes the certificate DER into Buffer itself, sized by the caller after a size query. */
+    public void saveToBuffer(byte[] Buffer, int[] Size) {
+        saveToBuffer(new byte[][]{Buffer}, Size);
+    }
+
+    public void saveToBuffer(byte[] Buffer, TSBInteger Size) {
+        int[] size = {Size.value};
+        saveToBuffer(new byte[][]{Buffer}, size);
+        Size.value = size[0];
+    }
+
     /** Writes the certificate as PEM text; Size[0] is the room on entry and the length on return. */
     public boolean saveToBufferPEM(byte[][] Buffer, int[] Size) {
         return SBPEM.encode(SBUtils.cloneArray(FPData, 0, FAllSize), Buffer, Size, "CERTIFICATE", false, "");
@@ -293,6 +304,56 @@ public class TElX509Certificate extends TSBBaseObject {
 
     public void setCAAvailable(boolean Value) {
         FCAAvailable = Value;
+    }
+
+    public int getCertificateSize() {
+        return FAllSize;
+    }
+
+    public java.util.Date getValidFrom() {
+        return FtbsCertificate.getValidity().NotBefore;
+    }
+
+    public java.util.Date getValidTo() {
+        return FtbsCertificate.getValidity().NotAfter;
+    }
+
+    /** SHA-1 of the certificate DER. */
+    public byte[] getHashSHA1() {
+        return getCertificateHash(28929);
+    }
+
+    /** The hash of the certificate DER with the given hash algorithm. */
+    public byte[] getCertificateHash(int Algorithm) {
+        TElHashFunction f = new TElHashFunction(Algorithm, (TElCustomCryptoProvider) null);
+        f.update(FPData, 0, FAllSize);
+        return f.finish();
+    }
+
+    /** Issuer and subject are the same name. */
+    public boolean getSelfSigned() {
+        return java.util.Arrays.equals(encodeName(FIssuerRDN), encodeName(FSubjectRDN));
+    }
+
+    /** Checks the signature of a self-signed certificate with its own key. */
+    public boolean validate() {
+        return validateWithCA(this);
+    }
+
+    /** Checks the certificate's signature with the public key of CACertificate (the JDK and
+        BouncyCastle verify it). */
+    public boolean validateWithCA(TElX509Certificate CACertificate) {
+        try {
+            java.security.cert.CertificateFactory cf = java.security.cert.CertificateFactory.getInstance("X.509",
+                new org.bouncycastle.jce.provider.BouncyCastleProvider());
+            java.security.cert.Certificate own = cf.generateCertificate(new java.io.ByteArrayInputStream(FPData, 0, FAllSize));
+            java.security.cert.Certificate ca = cf.generateCertificate(
+                new java.io.ByteArrayInputStream(CACertificate.FPData, 0, CACertificate.FAllSize));
+            own.verify(ca.getPublicKey(), new org.bouncycastle.jce.provider.BouncyCastleProvider());
+            return true;
+        } catch (java.security.GeneralSecurityException | RuntimeException e) {
+            return false;
+        }
     }
 
     // ---- DER of single fields ----

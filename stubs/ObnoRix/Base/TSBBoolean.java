@@ -14,11 +14,27 @@ public class TSBBoolean {
         return r;
     }
 
+    public static boolean assign(TSBBoolean Box) {
+        return Box.value;
+    }
+
     public static boolean not(TSBBoolean Box) {
         return !Box.value;
     }
 
     public void fpcDeepCopy(TSBBoolean Dest) {
         Dest.value = value;
+    }
+
+    public static boolean or(TSBBoolean a, boolean b) {
+        return a.value || b;
+    }
+
+    public static boolean or(boolean a, TSBBoolean b) {
+        return a || b.value;
+    }
+
+    public static boolean and(TSBBoolean a, boolean b) {
+        return a.value && b;
     }
 }

@@ -13,4 +13,9 @@ public class TMethod {
         this.code = code;
         this.data = data;
     }
+
+    public void fpcDeepCopy(TMethod Dest) {
+        Dest.code = code;
+        Dest.data = data;
+    }
 }

@@ -38,6 +38,27 @@ public final class system {
         }
     }
 
+    /** A typed byte-array constant packed two bytes a character, high byte first. */
+    public static void fpc_tcon_byte_array_from_string(String s, byte[] Dest, int Start, int Count) {
+        for (int i = 0; i < Count && i / 2 < s.length(); i++) {
+            Dest[Start + i] = (byte) (i % 2 == 0 ? s.charAt(i / 2) >> 8 : s.charAt(i / 2));
+        }
+    }
+
+    /** A set constant of Sample's enum type packed into a string: the set's bytes two a
+        character, high byte first; element i is bit 7 - i mod 8 of byte i div 8 (the
+        big-endian set layout of the JVM target). */
+    public static <E extends Enum<E>> java.util.EnumSet<E> fpc_enumset_from_string(E Sample, String s) {
+        java.util.EnumSet<E> set = java.util.EnumSet.noneOf(Sample.getDeclaringClass());
+        for (E e : Sample.getDeclaringClass().getEnumConstants()) {
+            int i = e.ordinal();
+            if (i / 16 < s.length() && ((s.charAt(i / 16) >> (15 - i % 16)) & 1) != 0) {
+                set.add(e);
+            }
+        }
+        return set;
+    }
+
     public static int fpc_unicodestr_compare_equal(Object a, String b) {
         String s = a == null ? "" : a.toString();
         return s.equals(b == null ? "" : b) ? 0 : 1;

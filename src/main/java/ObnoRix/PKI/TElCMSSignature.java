@@ -5736,7 +5736,7 @@ protected static byte[] encodeAsyncData(Class<? extends TElCMSSignature> c, byte
         ATSHashIndex = new byte[0];
         if (1L - (SBUtils.getTimeLen() & 0xffffffffL) != 0L)
             SBCMS.tickCounter();
-        if (getState().fpcOrdinal() == 0)
+        if (getState().fpcOrdinal() != 0)
             throw new EElCMSError(9251, "No signed data found");
         else if (TimestampType.fpcOrdinal() == 0)
             throw new EElCMSError(9228, "Invalid timestamp type");

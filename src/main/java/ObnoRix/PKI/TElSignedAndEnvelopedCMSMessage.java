@@ -1386,7 +1386,7 @@ public class TElSignedAndEnvelopedCMSMessage extends TElSignedCMSMessage {
                 	I++;
                   CurrOffset = 0;
                   while (Content.getEncryptedContentPart(I).getSize() > CurrOffset) {
-                    Read = TSBInteger.assign(Content.getEncryptedContentPart(I).read(InBuf, 0, InBuf==null?0:InBuf.length, CurrOffset));
+                    Read = Content.getEncryptedContentPart(I).read(InBuf, 0, InBuf==null?0:InBuf.length, CurrOffset);
                     CurrOffset += Read;
                     ChunkOutSize = OutBuf==null?0:OutBuf.length;
                     byte[][] ChunkRef = new byte[][]{OutBuf};

@@ -1,0 +1,11 @@
+package ObnoRix.PKI;
+
+public enum TSBCMSItemType
+{
+    citCertificate, citCRL, citOCSPResponse, citTimestamp;
+
+    public int fpcOrdinal()
+    {
+        return ordinal();
+    }
+}

@@ -1,0 +1,11 @@
+package ObnoRix.PKI;
+
+public enum TSBCMSSignerAttributesVersion
+{
+    saVersion1, saVersion2;
+
+    public int fpcOrdinal()
+    {
+        return ordinal();
+    }
+}

@@ -1,0 +1,44 @@
+/* Stand-in for ObnoRix.Base.TElCustomCRLStorage (absent here): a list of CRLs; add keeps its own
+   copy of each CRL. CRLs are told apart by their DER encoding. */
+package ObnoRix.Base;
+
+import java.util.ArrayList;
+
+import org.freepascal.rtl.TObject;
+
+public class TElCustomCRLStorage extends TObject {
+    final ArrayList<TElAbstractCRL> FCRLs = new ArrayList<>();
+
+    /** Adds a copy of CRL; returns its index. */
+    public int add(TElAbstractCRL CRL) {
+        TElAbstractCRL copy = new TElAbstractCRL(null);
+        copy.assign(CRL);
+        FCRLs.add(copy);
+        return FCRLs.size() - 1;
+    }
+
+    public int getCount() {
+        return FCRLs.size();
+    }
+
+    public TElAbstractCRL getCRL(int Index) {
+        return FCRLs.get(Index);
+    }
+
+    public void clear() {
+        FCRLs.clear();
+    }
+
+    /** Adds a copy of each CRL that Dest does not hold yet. */
+    public void exportTo(TElCustomCRLStorage Dest) {
+        for (TElAbstractCRL c : FCRLs) {
+            boolean present = false;
+            for (TElAbstractCRL d : Dest.FCRLs) {
+                present |= SBUtils.compareContent(c.FData, d.FData);
+            }
+            if (!present) {
+                Dest.add(c);
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for ObnoRix.Base.TSBString (absent here): a string held by reference, so that a callee
+   can hand a value back. */
+package ObnoRix.Base;
+
+public class TSBString {
+    public String value = "";
+}
