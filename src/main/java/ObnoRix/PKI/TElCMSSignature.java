@@ -2127,7 +2127,7 @@ hashFunc = (TElHashFunction)__temp__obj[0];        }
     	// A null or empty OID matches any timestamp type. Otherwise the OID must equal the
     	// timestamp's type OID, and in both cases the times must be equal.
     	if (((OID != null)?OID.length:0) <= 0 || SBUtils.compareContent(OID, SBCMS.getTimestampTypeOID(TimestampObj.getTimestampType()))) {
-    		if (((TElTSPInfo) TspInfo).getTime() == ((TElTSPInfo)TimestampObj.getInfo()).getTime()) {
+    		if (java.util.Objects.equals(((TElTSPInfo) TspInfo).getTime(), ((TElTSPInfo)TimestampObj.getInfo()).getTime())) {
     			result = true;
     			return result;
     		}
@@ -5649,6 +5649,8 @@ protected static byte[] encodeAsyncData(Class<? extends TElCMSSignature> c, byte
         	while((Obj != null) && !(Obj instanceof TElSignedCMSMessage)) {
         		if (Obj instanceof TElCMSSignature) {
         			Obj = ((TElCMSSignature)Obj).FSubject;
+        		} else {
+        			Obj = null;
         		}
         	}
 

@@ -7,9 +7,7 @@ import ObnoRix.Base.SBX509;
 import ObnoRix.Base.TElASN1ConstrainedTag;
 import ObnoRix.Base.TElASN1CustomTag;
 import ObnoRix.Base.TElASN1SimpleTag;
-import ObnoRix.Base.TElCustomCryptoProvider;
 import ObnoRix.Base.TElGeneralNames;
-import ObnoRix.Base.TElHashFunction;
 import ObnoRix.Base.TElX509Certificate;
 import ObnoRix.Base.TSBGeneralName;
 
@@ -38,13 +36,8 @@ public class TElCMSSignerIdentifier extends TObject
      */
     public final void import_(TElX509Certificate Cert, int HashAlgorithm)
     {
-        byte[][] buf = new byte[][] {null};
-        int[] size = new int[] {0};
-        Cert.saveToBuffer(buf, size);
-        TElHashFunction hashFunc = new TElHashFunction(HashAlgorithm, (TElCustomCryptoProvider)null);
-        hashFunc.update(buf[0], 0, size[0]);
         FHash.setHashAlgorithm(HashAlgorithm);
-        FHash.FHashValue = hashFunc.finish();
+        FHash.FHashValue = Cert.getCertificateHash(HashAlgorithm);
         FSerialNumber = SBX509.getOriginalSerialNumber(Cert);
         FIssuer.clear();
         FIssuer.add();
@@ -92,8 +85,10 @@ public class TElCMSSignerIdentifier extends TObject
             serial.setTagId((byte)2);
             serial.setContent(FSerialNumber);
         }
+        // the first call asks the size, the second writes
         byte[][] buf = new byte[][] {null};
         int[] size = new int[] {0};
+        tag.saveToBuffer(buf, size);
         tag.saveToBuffer(buf, size);
         return buf[0];
     }
