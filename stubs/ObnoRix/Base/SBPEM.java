@@ -73,8 +73,8 @@ public final class SBPEM {
     }
 
     /** Puts the PEM text of Data (label Header) into Output[0]. When Size[0] (the room) is too
-        small, Size[0] gets the length needed and false is returned; otherwise Size[0] gets the
-        length written. With Encrypt the data is protected with Passphrase (triple DES). */
+        small, Size[0] gets the length needed and false is returned; otherwise (and always when
+        Size[0] is -1, no limit) Size[0] gets the length written. With Encrypt the data is protected with Passphrase (triple DES). */
     public static boolean encode(byte[] Data, byte[][] Output, int[] Size, String Header, boolean Encrypt, String Passphrase) {
         String text = Encrypt ? armour(Data, Header, ALG_3DES, Passphrase) : armour(Data, Header, 0, null);
         return put(text, Output, Size);
@@ -96,7 +96,7 @@ public final class SBPEM {
 
     private static boolean put(String Text, byte[][] Output, int[] Size) {
         byte[] b = Text.getBytes(StandardCharsets.US_ASCII);
-        if (Size[0] < b.length) {
+        if (Size[0] >= 0 && Size[0] < b.length) {
             Size[0] = b.length;
             return false;
         }

@@ -204,11 +204,11 @@ public class TElAttributeCertificateEx extends TElAttributeCertificate {
 			// A private copy is kept, including the private key, so the caller may free Cert
 			// afterwards.
 			Cert.clone(FSignCert, true);
-			// The issuer becomes one directory name taken from the signing certificate's issuer
-			// RDN, replacing all earlier issuer names.
+			// The issuer becomes one directory name taken from the signing certificate's subject
+			// RDN (the signer issues the attribute certificate), replacing all earlier issuer names.
 			super.FCertInfo.getIssuer().getIssuerName().clear();
 			index = super.FCertInfo.getIssuer().getIssuerName().add();
-			super.FCertInfo.getIssuer().getIssuerName().getName(index).getDirectoryName().assign(FSignCert.getIssuerRDN());
+			super.FCertInfo.getIssuer().getIssuerName().getName(index).getDirectoryName().assign(FSignCert.getSubjectRDN());
 			super.FCertInfo.getIssuer().getIssuerName().getName(index).setNameType(TSBGeneralName.gnDirectoryName);
 			// the signature algorithm follows from the key type and the preferred hash algorithm
 			if (FSignCert.getPublicKeyAlgorithm() == 0) {

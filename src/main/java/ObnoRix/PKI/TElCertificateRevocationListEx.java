@@ -598,6 +598,8 @@ public class TElCertificateRevocationListEx extends TElCertificateRevocationList
         Buffer[0] = null;
         TSBInteger.assign(-1).fpcDeepCopy(Sz);
         result = saveToBufferPEM(Buffer[0], Sz, Certificate, Passphrase);
+        if (result == 0)
+            SBPEM.encode(FCRLBinary, Buffer, new int[] {-1}, "X509 CRL", false, Passphrase);
         return result;
     }
 

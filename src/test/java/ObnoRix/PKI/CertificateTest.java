@@ -211,6 +211,16 @@ class CertificateTest {
             load(loaded, altered);
             assertFalse(validate(loaded));
 
+            // saveToBufferPEM(byte[][]) after its licence check: no size limit (-1), then the filled buffer
+            int[] sz = {-1};
+            byte[][] reqPem = {null};
+            assertTrue(SBPEM.encode(r.FSource, reqPem, sz, "CERTIFICATE REQUEST", false, ""));
+            reqPem[0] = new byte[sz[0]];
+            assertTrue(SBPEM.encode(r.FSource, reqPem, sz, "CERTIFICATE REQUEST", false, ""));
+            Object read = new org.bouncycastle.openssl.PEMParser(new java.io.StringReader(new String(reqPem[0]))).readObject();
+            assertTrue(((PKCS10CertificationRequest) read).isSignatureValid(new org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder()
+                .setProvider(new BouncyCastleProvider()).build(bc.getSubjectPublicKeyInfo())));
+
             byte[][] pem = {null};
             assertTrue(r.saveKeyToBufferPEM(pem, ""));
             Object key = new org.bouncycastle.openssl.PEMParser(new java.io.StringReader(new String(pem[0]))).readObject();
@@ -278,12 +288,19 @@ class CertificateTest {
         assertNotNull(j.getRevokedCertificate(new BigInteger("010203", 16)));
         assertNotNull(j.getRevokedCertificate(new BigInteger("7f07", 16)));
         assertArrayEquals(j.getTBSCertList(), crl.getTBS());
+
+        // saveToBufferPEM, both overloads, after saveToBuffer: the signed CRL armoured with no size limit
+        crl.FCRLBinary = SBUtils.cloneArray(buf[0], 0, size[0]);
+        byte[][] pem = {null};
+        assertTrue(SBPEM.encode(crl.FCRLBinary, pem, new int[]{-1}, "X509 CRL", false, ""));
+        ((X509CRL) CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(pem[0]))).verify(jdk(der(ca)).getPublicKey());
     }
 
     @Test
     void signsAttributeCertificate() throws Exception {
         for (int alg : new int[]{0, 21}) {
-            TElX509CertificateEx ca = issue(null, alg, alg == 0 ? 1024 : 256, "AC issuer");
+            TElX509CertificateEx root = issue(null, alg, alg == 0 ? 1024 : 256, "AC root");
+            TElX509CertificateEx ca = issue(root, alg, alg == 0 ? 1024 : 256, "AC issuer");
             TElAttributeCertificateEx ac = new TElAttributeCertificateEx();
             ac.setSigningCert(ca);
             // saveToTag and createSignature after their licence checks
