@@ -309,4 +309,26 @@ public final class SBUtils {
     public static int dateTimeCompare(Date a, Date b) {
         return a.compareTo(b);
     }
+
+    /** The empty date, OLE date 0 (1899-12-30), as the base library marks an unset time. */
+    public static Date emptyDateTime() {
+        return dateTimeFromOADate(0.0);
+    }
+
+    public static boolean isEmptyDateTime(Date d) {
+        return d == null || d.equals(emptyDateTime());
+    }
+
+    public static boolean dateTimeEquals(Date a, Date b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    public static boolean dateTimeAfter(Date a, Date b) {
+        return a.after(b);
+    }
+
+    /** True when the running JVM is on Windows (its os.name). */
+    public static boolean isWindowsOS() {
+        return System.getProperty("os.name", "").startsWith("Windows");
+    }
 }

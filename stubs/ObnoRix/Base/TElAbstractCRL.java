@@ -135,4 +135,15 @@ public class TElAbstractCRL extends TObject {
     static ContentVerifierProvider verifier(TElX509Certificate Cert) throws Exception {
         return new JcaContentVerifierProviderBuilder().setProvider(TElPublicKeyMaterial.BC).build(new X509CertificateHolder(certDER(Cert)));
     }
+
+    /** True when Other is this CRL: with Strict the same encoding; otherwise the same issuer,
+        thisUpdate and CRL number (a re-encoded copy of the same list). */
+    public boolean sameCRL(TElAbstractCRL Other, boolean Strict) {
+        if (Other == this || SBUtils.compareContent(FData, Other.FData)) {
+            return true;
+        }
+        return !Strict && FCRL != null && Other.FCRL != null && FCRL.getIssuer().equals(Other.FCRL.getIssuer())
+            && FCRL.getThisUpdate().equals(Other.FCRL.getThisUpdate())
+            && FExtensions.FCRLNumber.FNumber == Other.FExtensions.FCRLNumber.FNumber;
+    }
 }

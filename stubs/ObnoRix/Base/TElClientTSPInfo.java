@@ -10,6 +10,7 @@ import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.cms.SignedData;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.tsp.MessageImprint;
 import org.bouncycastle.asn1.tsp.TSTInfo;
 
 public class TElClientTSPInfo extends TElTSPInfo {
@@ -54,5 +55,12 @@ public class TElClientTSPInfo extends TElTSPInfo {
 
     public byte[] getMessageImprint() {
         return FMessageImprint.clone();
+    }
+
+    /** The hash algorithm of the token's message imprint (SBConstants ids; 32767 when unknown or
+        no token was read). */
+    public int getHashAlgorithm() {
+        return FMessageImprint.length == 0 ? SBConstants.UNKNOWN : SBConstants.getHashAlgorithmByOID(SBConstants.oidBytes(
+            MessageImprint.getInstance(FMessageImprint).getHashAlgorithm().getAlgorithm().getId()));
     }
 }

@@ -41,4 +41,18 @@ public class TElCustomCRLStorage extends TObject {
             }
         }
     }
+
+    /** Index of the CRL with the same encoding as CRL, or -1. */
+    public int indexOf(TElAbstractCRL CRL) {
+        for (int i = 0; i < FCRLs.size(); i++) {
+            if (FCRLs.get(i) == CRL || SBUtils.compareContent(FCRLs.get(i).FData, CRL.FData)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public void remove(int Index) {
+        FCRLs.remove(Index);
+    }
 }

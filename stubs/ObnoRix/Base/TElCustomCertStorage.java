@@ -62,12 +62,14 @@ public class TElCustomCertStorage extends TObject {
     /** Index of the certificate that issued Certificate, or -1: its subject is Certificate's
         issuer and, when both key identifiers are present, its subject key identifier is
         Certificate's authority key identifier. Among several such, one whose key verifies
-        Certificate's signature is preferred. */
+        Certificate's signature is preferred. A self-signed certificate has none but itself, which
+        is not returned, so walks up a chain end at its root. */
     public int getIssuerCertificate(TElX509Certificate Certificate) {
         int found = -1;
+        int self = indexOf(Certificate);
         for (int i = 0; i < FCertificates.size(); i++) {
             TElX509Certificate c = FCertificates.get(i);
-            if (!TElCertificateLookup.sameRDN(Certificate.getIssuerRDN(), c.getSubjectRDN(), true, false)) {
+            if (i == self || !TElCertificateLookup.sameRDN(Certificate.getIssuerRDN(), c.getSubjectRDN(), true, false)) {
                 continue;
             }
             byte[] aki = Certificate.getExtensions().getAuthorityKeyIdentifier().getKeyIdentifier();
@@ -87,5 +89,9 @@ public class TElCustomCertStorage extends TObject {
 
     public void Destroy() {
         FCertificates.clear();
+    }
+
+    public void remove(int Index) {
+        FCertificates.remove(Index);
     }
 }

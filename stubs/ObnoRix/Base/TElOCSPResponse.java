@@ -252,4 +252,9 @@ public class TElOCSPResponse extends TObject {
             Value.fpcDeepCopy(FOnCertificateNeeded);
         }
     }
+
+    /** True when both hold the same signed response (the same BasicOCSPResponse encoding). */
+    public boolean equalsTo(TElOCSPResponse Other) {
+        return Other == this || (Other != null && SBUtils.compareContent(FBasic, Other.FBasic));
+    }
 }

@@ -38,4 +38,14 @@ public class TElOCSPResponseStorage extends TObject {
             Dest.add(r);
         }
     }
+
+    /** Index of the response equal to Response (equalsTo), or -1. */
+    public int indexOf(TElOCSPResponse Response) {
+        for (int i = 0; i < FResponses.size(); i++) {
+            if (FResponses.get(i).equalsTo(Response)) {
+                return i;
+            }
+        }
+        return -1;
+    }
 }

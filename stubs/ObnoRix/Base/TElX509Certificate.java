@@ -345,11 +345,11 @@ public class TElX509Certificate extends TSBBaseObject {
     public boolean validateWithCA(TElX509Certificate CACertificate) {
         try {
             java.security.cert.CertificateFactory cf = java.security.cert.CertificateFactory.getInstance("X.509",
-                new org.bouncycastle.jce.provider.BouncyCastleProvider());
+                TElPublicKeyMaterial.BC);
             java.security.cert.Certificate own = cf.generateCertificate(new java.io.ByteArrayInputStream(FPData, 0, FAllSize));
             java.security.cert.Certificate ca = cf.generateCertificate(
                 new java.io.ByteArrayInputStream(CACertificate.FPData, 0, CACertificate.FAllSize));
-            own.verify(ca.getPublicKey(), new org.bouncycastle.jce.provider.BouncyCastleProvider());
+            own.verify(ca.getPublicKey(), TElPublicKeyMaterial.BC);
             return true;
         } catch (java.security.GeneralSecurityException | RuntimeException e) {
             return false;

@@ -77,4 +77,12 @@ public final class system {
     public static void fillchar(byte[] Buf, int Count, byte Value) {
         java.util.Arrays.fill(Buf, 0, Math.min(Count, Buf.length), Value);
     }
+
+    /** Set assignment: Dest takes the members of Source. */
+    public static <E extends Enum<E>> void fpc_enumset_copy(EnumSet<E> Source, EnumSet<E> Dest) {
+        if (Source != Dest) {
+            Dest.clear();
+            Dest.addAll(Source);
+        }
+    }
 }

@@ -1233,9 +1233,11 @@ public class TElCAdESSignatureProcessor extends TSBBaseObject
 				try {
 					if (ArchivalTimestamp.getSignatureCount() > 0) {
 						for (I = 0; I <= ArchivalTimestamp.getSignature(0).getCustomUnsignedAttributes().getCount() - 1; I++) {
-							// The hash index is read from the first signer's unsigned attributes.
-							// Only the first matching attribute is used.
-							if (SBUtils.compareContent(ArchivalTimestamp.getSignature(0).getCustomUnsignedAttributes().getAttribute(I), TByteArrayConst.assign(SBConstants.SB_OID_ATSHASHINDEX))) {
+							// The hash index is read from the first signer's unsigned attributes,
+							// under either OID (TElCMSSignature writes V2 by default). Only the
+							// first matching attribute is used.
+							if (SBUtils.compareContent(ArchivalTimestamp.getSignature(0).getCustomUnsignedAttributes().getAttribute(I), TByteArrayConst.assign(SBConstants.SB_OID_ATSHASHINDEX)) ||
+								SBUtils.compareContent(ArchivalTimestamp.getSignature(0).getCustomUnsignedAttributes().getAttribute(I), TByteArrayConst.assign(SBConstants.SB_OID_ATSHASHINDEXV2))) {
 								Buf = ArchivalTimestamp.getSignature(0).getCustomUnsignedAttributes().getValue(I).getItem(0);
 								try {
 									FCurrATSHashIndexProcessor.load(Buf, 0, Buf != null ? Buf.length : 0);
