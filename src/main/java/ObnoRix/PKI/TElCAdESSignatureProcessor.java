@@ -1633,7 +1633,7 @@ public class TElCAdESSignatureProcessor extends TSBBaseObject
 		TSBCAdESSignatureValidity V = TSBCAdESSignatureValidity.asvValid;
 		createExtendedT(Cert, Chain, SBUtils.emptyArray(), TSPClient);
 		allowGracePeriod();
-		V = performCompleteChainValidation(true, true, true, false);
+		V = performCompleteChainValidation(true, true, false, false);
 		if (V != TSBCAdESSignatureValidity.asvValid && !FIgnoreChainValidationErrors) {
 			throw new EElCAdESSignatureProcessorError(9491, "Collected validation information is not complete");
 		}
@@ -2148,7 +2148,7 @@ public class TElCAdESSignatureProcessor extends TSBBaseObject
 					FSignature.addTimestamp(TSPClient);
 				}
 				if (!isTimestampedExtendedXL(true)) {
-					V = performCompleteChainValidation(true, true, true, false);
+					V = performCompleteChainValidation(true, true, false, false);
 					if (V != TSBCAdESSignatureValidity.asvValid && !FIgnoreChainValidationErrors) {
 						throw new EElCAdESSignatureProcessorError(9491, "Collected validation information is not complete");
 					}

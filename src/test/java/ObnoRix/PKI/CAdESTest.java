@@ -124,9 +124,7 @@ class CAdESTest {
             {(Consumer<TElCAdESSignatureProcessor>) p -> p.createBaselineLT(SIGNER.cert, TSP), (Predicate<TElCAdESSignatureProcessor>) p -> p.isBaselineLT(true) && !p.isBaselineLTA()},
             {(Consumer<TElCAdESSignatureProcessor>) p -> p.createBaselineLTA(SIGNER.cert, TSP, TSP), (Predicate<TElCAdESSignatureProcessor>) p -> p.isBaselineLTA(true)},
             {(Consumer<TElCAdESSignatureProcessor>) p -> p.createExtendedXL(SIGNER.cert, TSP, TSP), (Predicate<TElCAdESSignatureProcessor>) p -> p.isExtendedXL() && p.isTimestampedExtendedXL()},
-            // createExtendedA puts the validation data into the SignedData sets as the baseline
-            // forms do, so it is classified by the archive timestamp over that data
-            {(Consumer<TElCAdESSignatureProcessor>) p -> p.createExtendedA(SIGNER.cert, TSP, TSP), (Predicate<TElCAdESSignatureProcessor>) p -> p.isBaselineLTA(true)},
+            {(Consumer<TElCAdESSignatureProcessor>) p -> p.createExtendedA(SIGNER.cert, TSP, TSP), (Predicate<TElCAdESSignatureProcessor>) p -> p.isExtendedA(true)},
         };
         for (int i = 0; i < levels.length; i++) {
             @SuppressWarnings("unchecked")
