@@ -153,4 +153,13 @@ public final class SBASN1 {
     public static byte[] writeVisibleString(String S) {
         return writeStringPrimitive((byte) 0x1A, S);
     }
+
+    public static byte[] writeNULL() {
+        return writePrimitive((byte) 0x05, new byte[0]);
+    }
+
+    /** An element of the given tag holding the given encoded elements, in order. */
+    public static byte[] writePrimitiveArraySeq(byte Tag, byte[][] Items) {
+        return writePrimitive(Tag, concat(Items));
+    }
 }

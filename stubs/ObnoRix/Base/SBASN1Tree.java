@@ -28,9 +28,11 @@ public final class SBASN1Tree {
         return SBASN1.writePrimitive((byte) TagId, Content);
     }
 
+    /** The number of an INTEGER (two's complement); a BOOLEAN's octet is read unsigned (TRUE,
+        0xFF, is 255). */
     public static int asn1ReadInteger(TElASN1SimpleTag Tag) {
         byte[] c = Tag.getContent();
-        return c.length == 0 ? 0 : new java.math.BigInteger(c).intValue();
+        return c.length == 0 ? 0 : (Tag.getTagId() == 1 ? new java.math.BigInteger(1, c) : new java.math.BigInteger(c)).intValue();
     }
 
     public static void asn1WriteInteger(TElASN1SimpleTag Tag, int Value) {

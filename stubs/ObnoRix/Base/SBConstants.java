@@ -296,10 +296,10 @@ public final class SBConstants {
         return algorithmByOID(OID);
     }
 
-    /** The hash id with this OID, or 32767. */
+    /** The hash id with this OID, or the hash a signature algorithm OID signs with, or 32767. */
     public static int getHashAlgorithmByOID(byte[] OID) {
         int alg = algorithmByOID(OID);
-        return alg >= 28929 && alg <= 28960 ? alg : UNKNOWN;
+        return alg >= 28929 && alg <= 28960 ? alg : getHashAlgorithmBySigAlgorithm(alg);
     }
 
     /** The signature id with this OID, or 32767. */
@@ -347,4 +347,8 @@ public final class SBConstants {
     public static int hashAlgorithmByMGF1(int MGFAlgorithm) {
         return MGFAlgorithm == 513 ? 28929 : MGFAlgorithm;
     }
+
+    /** id-ct-TSTInfo (RFC 3161) and PKCS#7 data. */
+    public static final TByteArrayConst SB_OID_TSTINFO = oidConst("1.2.840.113549.1.9.16.1.4");
+    public static final TByteArrayConst SB_OID_PKCS7_DATA = oidConst("1.2.840.113549.1.7.1");
 }

@@ -49,4 +49,11 @@ public final class SBEncoding {
         }
         return out.toByteArray();
     }
+
+    /** The characters of S (one byte a character) in base64; with WrapLines the text is cut into
+        lines of 76 characters ended by CR LF (MIME). */
+    public static String base64EncodeString(String S, boolean WrapLines) {
+        byte[] b = SBUtils.bytesOfString(S);
+        return WrapLines ? java.util.Base64.getMimeEncoder().encodeToString(b) : Base64.toBase64String(b);
+    }
 }

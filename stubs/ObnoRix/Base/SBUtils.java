@@ -309,4 +309,19 @@ public final class SBUtils {
     public static int dateTimeCompare(Date a, Date b) {
         return a.compareTo(b);
     }
+
+    /** The bytes of a 160-bit digest record. */
+    public static byte[] digestToBinary160(TMessageDigest160 Digest) {
+        return cloneArray(Digest.Digest);
+    }
+
+    /** Four bytes, most significant first. */
+    public static byte[] getByteArrayFromDWordBE(int Value) {
+        return getBytes32(Value);
+    }
+
+    /** The number of bytes in a byte-array constant. */
+    public static int constLength(TByteArrayConst C) {
+        return C == null || C.value == null ? 0 : C.value.length;
+    }
 }

@@ -4,9 +4,12 @@ package ObnoRix.Base;
 
 public class TByteArrayConst {
     public byte[] value = new byte[0];
+    /** The same bytes as value, under the name the code reads. */
+    public byte[] Data = value;
 
     public TByteArrayConst(byte[] Value) {
         value = Value == null ? new byte[0] : Value.clone();
+        Data = value;
     }
 
     public TByteArrayConst() {
@@ -18,6 +21,7 @@ public class TByteArrayConst {
 
     public void fpcDeepCopy(TByteArrayConst Dest) {
         Dest.value = value.clone();
+        Dest.Data = Dest.value;
     }
 
     /** The bytes of the constant (empty for an unset constant). */

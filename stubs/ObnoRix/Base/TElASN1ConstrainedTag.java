@@ -61,6 +61,16 @@ public class TElASN1ConstrainedTag extends TElASN1CustomTag {
         return n;
     }
 
+    /** Reads the single element at the start of Buffer, as the overload above. */
+    public int loadFromBufferSingle(byte[] Buffer) {
+        return loadFromBufferSingle(Buffer, 0, Buffer == null ? 0 : Buffer.length);
+    }
+
+    /** Drops the fields. */
+    public void clear() {
+        FFields.clear();
+    }
+
     /** As the container of a whole buffer: every element becomes a field. */
     @Override
     public boolean loadFromBuffer(byte[] Buffer) {

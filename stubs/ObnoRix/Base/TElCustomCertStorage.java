@@ -85,6 +85,35 @@ public class TElCustomCertStorage extends TObject {
         return found;
     }
 
+    /** The number of chains the certificates form; a chain is told by its first certificate, one
+        that issued none of the others. */
+    public int getChainCount() {
+        return chainStarts().size();
+    }
+
+    /** Index of the certificate that starts chain Index, or -1. */
+    public int getChain(int Index) {
+        ArrayList<Integer> starts = chainStarts();
+        return Index >= 0 && Index < starts.size() ? starts.get(Index) : -1;
+    }
+
+    private ArrayList<Integer> chainStarts() {
+        boolean[] issuer = new boolean[FCertificates.size()];
+        for (int i = 0; i < issuer.length; i++) {
+            int j = getIssuerCertificate(FCertificates.get(i));
+            if (j >= 0 && j != i) {
+                issuer[j] = true;
+            }
+        }
+        ArrayList<Integer> starts = new ArrayList<>();
+        for (int i = 0; i < issuer.length; i++) {
+            if (!issuer[i]) {
+                starts.add(i);
+            }
+        }
+        return starts;
+    }
+
     public void Destroy() {
         FCertificates.clear();
     }

@@ -59,6 +59,16 @@ public class TElDSAKeyMaterial extends TElPublicKeyMaterial {
         return unsigned(FY);
     }
 
+    /** Takes P, Q, G and Y (unsigned big-endian); the key then has no private part. */
+    public void importPublicKey(byte[] P, int PIndex, int PSize, byte[] Q, int QIndex, int QSize,
+            byte[] G, int GIndex, int GSize, byte[] Y, int YIndex, int YSize) {
+        FP = new BigInteger(1, SBUtils.cloneArray(P, PIndex, PSize));
+        FQ = new BigInteger(1, SBUtils.cloneArray(Q, QIndex, QSize));
+        FG = new BigInteger(1, SBUtils.cloneArray(G, GIndex, GSize));
+        FY = new BigInteger(1, SBUtils.cloneArray(Y, YIndex, YSize));
+        FX = null;
+    }
+
     /** Copies P, Q, G and Y out, each with the size query of its own Size. */
     public void exportPublicKey(byte[][] P, int PIndex, int[] PSize, byte[][] Q, int QIndex, int[] QSize,
             byte[][] G, int GIndex, int[] GSize, byte[][] Y, int YIndex, int[] YSize) {

@@ -22,4 +22,23 @@ public class TElGeneralName extends TObject {
     public void setNameType(TSBGeneralName Value) {
         FNameType = Value;
     }
+
+    /** Reads a general name from Tag: a directory name ([4] around a Name); false for any other
+        kind of name, which this class does not hold. */
+    public boolean loadFromTag(TElASN1CustomTag Tag) {
+        if (Tag == null || !Tag.checkType((byte) 0xA4, true) || ((TElASN1ConstrainedTag) Tag).getCount() != 1
+                || !((TElASN1ConstrainedTag) Tag).getField(0).getIsConstrained()) {
+            return false;
+        }
+        FNameType = TSBGeneralName.gnDirectoryName;
+        return FDirectoryName.loadFromTag((TElASN1ConstrainedTag) ((TElASN1ConstrainedTag) Tag).getField(0), false);
+    }
+
+    /** Makes Tag the directory name: [4] around the Name. */
+    public void saveToTag(TElASN1SimpleTag Tag) {
+        TElASN1ConstrainedTag name = TElASN1ConstrainedTag.createInstance();
+        FDirectoryName.saveToTag(name);
+        Tag.setTagId((byte) 0xA4);
+        Tag.setContent(name.encode());
+    }
 }

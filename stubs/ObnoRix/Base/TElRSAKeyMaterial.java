@@ -76,6 +76,59 @@ public class TElRSAKeyMaterial extends TElPublicKeyMaterial {
         return p.writeParameters();
     }
 
+    /** The hash of the key's PSS parameters, or else its OAEP hash. */
+    public int getHashAlgorithm() {
+        return FPSSParams != null ? FPSSParams.FHashAlgorithm : FOAEPHashAlgorithm;
+    }
+
+    /** The OAEP label as text; no key here is given one, so it is empty. */
+    public String getStrLabel() {
+        return "";
+    }
+
+    /** Salt size and trailer field of the key's PSS parameters (which the key then has). */
+    public void setSaltSize(int Value) {
+        pssParams().FSaltSize = Value;
+    }
+
+    public void setTrailerField(int Value) {
+        pssParams().FTrailerField = Value;
+    }
+
+    private TElRSAPSSAlgorithmIdentifier pssParams() {
+        if (FPSSParams == null) {
+            FPSSParams = new TElRSAPSSAlgorithmIdentifier();
+        }
+        return FPSSParams;
+    }
+
+    /** Reads DER RSASSA-PSS-params: hash, salt size, MGF (513, MGF1) and its hash, trailer; false
+        when they are malformed. */
+    public static boolean readPSSParams(Class<? extends TElRSAKeyMaterial> Cls, byte[] Buffer, int Index, int Size, TSBInteger HashAlgorithm,
+            TSBInteger SaltSize, TSBInteger MGF, TSBInteger MGFHashAlgorithm, TSBInteger TrailerField) {
+        TElRSAPSSAlgorithmIdentifier p = new TElRSAPSSAlgorithmIdentifier();
+        try {
+            p.readParameters(org.bouncycastle.asn1.ASN1Primitive.fromByteArray(SBUtils.cloneArray(Buffer, Index, Size)));
+        } catch (java.io.IOException | RuntimeException e) {
+            return false;
+        }
+        HashAlgorithm.value = p.FHashAlgorithm;
+        SaltSize.value = p.FSaltSize;
+        MGF.value = 513;
+        MGFHashAlgorithm.value = p.FMGFHashAlgorithm;
+        TrailerField.value = p.FTrailerField;
+        return true;
+    }
+
+    /** DER RSAES-OAEP-params for the hash, MGF1 algorithm and label. */
+    public static byte[] writeOAEPParams(Class<? extends TElRSAKeyMaterial> Cls, int HashAlgorithm, int MGFAlgorithm, String StrLabel) {
+        TElRSAOAEPAlgorithmIdentifier p = new TElRSAOAEPAlgorithmIdentifier();
+        p.FHashAlgorithm = HashAlgorithm;
+        p.FMGFHashAlgorithm = SBConstants.hashAlgorithmByMGF1(MGFAlgorithm);
+        p.FLabel = SBUtils.bytesOfString(StrLabel);
+        return p.writeParameters();
+    }
+
     public void setRawPublicKey(boolean Value) {
         FRawPublicKey = Value;
     }

@@ -171,6 +171,16 @@ public class TElX509Certificate extends TSBBaseObject {
         putInto(SBUtils.cloneArray(FPData, 0, FAllSize), Buffer, Size);
     }
 
+    /** Buffer[0] gets a copy of the certificate DER. */
+    public void saveToBuffer(byte[][] Buffer) {
+        Buffer[0] = SBUtils.cloneArray(FPData, 0, FAllSize);
+    }
+
+    /** Buffer[0] gets the subject public key: the octets of the SubjectPublicKeyInfo BIT STRING. */
+    public void getPublicKeyBlob(byte[][] Buffer) {
+        Buffer[0] = Certificate.getInstance(SBUtils.cloneArray(FPData, 0, FAllSize)).getSubjectPublicKeyInfo().getPublicKeyData().getBytes();
+    }
+
     /** Writes the certificate DER into Buffer itself, sized by the caller after a size query. */
     public void saveToBuffer(byte[] Buffer, int[] Size) {
         saveToBuffer(new byte[][]{Buffer}, Size);

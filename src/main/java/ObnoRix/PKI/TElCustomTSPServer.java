@@ -304,7 +304,7 @@ public class TElCustomTSPServer extends TElTSPClass
 										if ((Param != null) && !Param.getIsConstrained() && (Param.getTagId() == 6)) 
 										{
 											FTSPInfo.FHashAlgorithm = SBConstants.getHashAlgorithmByOID(Param.getContent());
-											if (FTSPInfo.FHashAlgorithm != 65535) 
+											if (FTSPInfo.FHashAlgorithm != 32767) 
 											{
 												fld = 2;
 												FReqPolicy = new byte[0];

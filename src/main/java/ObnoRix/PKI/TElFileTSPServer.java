@@ -70,7 +70,7 @@ public class TElFileTSPServer extends TElCustomTSPServer
         super();
 	}
 
-    public static TElFileTSPServer create__fpcvirtualclassmethod__(Class<? extends TElFileTSPServer> c)
+    public static TElFileTSPServer create__fpcvirtualclassmethod__(Class c)
     {
         TElFileTSPServer result = new TElFileTSPServer();
         return result;
@@ -79,7 +79,7 @@ public class TElFileTSPServer extends TElCustomTSPServer
     /**
      * Creates the instance by calling create__fpcvirtualclassmethod__ by name through reflection.
      */
-    public static TElFileTSPServer create(Class<? extends TElFileTSPServer> c)
+    public static TElFileTSPServer create(Class c)
     {
         __fpc_virtualclassmethod_pv_t80 pv = new __fpc_virtualclassmethod_pv_t80();
         Class[] argTypes = new Class[1];

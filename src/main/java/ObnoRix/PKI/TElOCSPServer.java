@@ -459,11 +459,10 @@ public class TElOCSPServer extends TElOCSPClass {
                                             new byte[Size], false, true);
                                     TElASN1CustomTag field = Seq.getField(0);
                                     byte[][] AlgIDRef = new byte[][]{AlgID};
-                                    byte[][] AlgParamsRef = new byte[][]{FSignatureAlgParams};
+                                    byte[][] AlgParamsRef = new byte[1][];
                                     int AlgResult = SBPKCS7Utils.processAlgorithmIdentifier(field, AlgIDRef,
                                             AlgParamsRef, false);
                                     AlgID = AlgIDRef[0];
-                                    FSignatureAlgParams = AlgParamsRef[0];
                                     if (AlgResult != 0)
                                         raiseInvalidFormatException(nestedVars);
 
@@ -779,7 +778,7 @@ public class TElOCSPServer extends TElOCSPClass {
 
                     if (FOnSignatureValidate.method.code != null) {
                         TSBBoolean.assign(Result).fpcDeepCopy(Res);
-                        FOnSignatureValidate.invoke(this, TSBBoolean.assign(Res));
+                        FOnSignatureValidate.invoke(this, Res);
                         Result = TSBBoolean.assign(Res);
                     }
                 }
