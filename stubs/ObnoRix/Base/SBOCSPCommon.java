@@ -1,6 +1,6 @@
-/* Stand-in for ObnoRix.Base.SBOCSPCommon (absent here): the OCSP unit's constants; the OID that
-   marks an OCSP response among a signed message's revocation data (RFC 5940
-   id-ri-ocsp-response). */
+/* Stand-in for ObnoRix.Base.SBOCSPCommon (absent here): the OCSP unit's constants and helpers; the
+   OID that marks an OCSP response among a signed message's revocation data (RFC 5940
+   id-ri-ocsp-response), the OCSP OIDs, reason flags as CRLReason, INTEGER octets. */
 package ObnoRix.Base;
 
 public class SBOCSPCommon {

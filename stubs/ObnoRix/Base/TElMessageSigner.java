@@ -30,7 +30,8 @@ import org.bouncycastle.operator.bc.BcDigestCalculatorProvider;
 import org.bouncycastle.util.CollectionStore;
 
 public class TElMessageSigner {
-    /** Result codes: 0 is success, the rest only tell the failure apart. */
+    /** Result codes: 0 is success; 8196, buffer too small, is the one callers test for (the TSP
+        server); the rest only tell the failure apart. */
     static final int ERROR_BUFFER_TOO_SMALL = 8196;
     static final int ERROR_NO_SIGNING_CERTIFICATE = 2;
     static final int ERROR_UNSUPPORTED_ALGORITHM = 3;
