@@ -347,4 +347,30 @@ public final class SBConstants {
     public static int hashAlgorithmByMGF1(int MGFAlgorithm) {
         return MGFAlgorithm == 513 ? 28929 : MGFAlgorithm;
     }
+
+    // digests by OID, and Authenticode (Microsoft) OIDs
+    public static final TByteArrayConst SB_OID_MD5 = oidConst(OIDS.get(28930));
+    public static final TByteArrayConst SB_OID_SHA224 = oidConst(OIDS.get(28935));
+    public static final TByteArrayConst SB_OID_SHA256 = oidConst(OIDS.get(28932));
+    public static final TByteArrayConst SB_OID_SHA384 = oidConst(OIDS.get(28933));
+    public static final TByteArrayConst SB_OID_SHA512 = oidConst(OIDS.get(28934));
+    public static final TByteArrayConst SB_OID_SHA3_224 = oidConst("2.16.840.1.101.3.4.2.7");
+    public static final TByteArrayConst SB_OID_SHA3_256 = oidConst("2.16.840.1.101.3.4.2.8");
+    public static final TByteArrayConst SB_OID_SHA3_384 = oidConst("2.16.840.1.101.3.4.2.9");
+    public static final TByteArrayConst SB_OID_SHA3_512 = oidConst("2.16.840.1.101.3.4.2.10");
+    public static final TByteArrayConst SB_OID_SPC_INDIRECT_DATA = oidConst("1.3.6.1.4.1.311.2.1.4");
+    public static final TByteArrayConst SB_OID_SPC_STATEMENT_TYPE = oidConst("1.3.6.1.4.1.311.2.1.11");
+    public static final TByteArrayConst SB_OID_SPC_SP_OPUS_INFO = oidConst("1.3.6.1.4.1.311.2.1.12");
+    public static final TByteArrayConst SB_OID_SPC_PE_IMAGE_DATA = oidConst("1.3.6.1.4.1.311.2.1.15");
+    public static final TByteArrayConst SB_OID_SPC_INDIVIDUAL_SP_KEY_PURPOSE = oidConst("1.3.6.1.4.1.311.2.1.21");
+    public static final TByteArrayConst SB_OID_SPC_COMMERCIAL_SP_KEY_PURPOSE = oidConst("1.3.6.1.4.1.311.2.1.22");
+    public static final TByteArrayConst SB_OID_SPC_NESTED_SIGNATURE = oidConst("1.3.6.1.4.1.311.2.4.1");
+    /** Authenticode's unsigned attribute holding an RFC 3161 time-stamp token. */
+    public static final TByteArrayConst SB_OID_SPC_RFC3161_TIMESTAMP = oidConst("1.3.6.1.4.1.311.3.3.1");
+
+    /** The JDK name of an algorithm id of the table, or "" for an id it does not hold. */
+    public static String getAlgorithmNameByAlgorithm(int Algorithm) {
+        String name = JCA_NAMES.get(Algorithm);
+        return name == null ? "" : name;
+    }
 }

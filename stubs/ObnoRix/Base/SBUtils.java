@@ -309,4 +309,14 @@ public final class SBUtils {
     public static int dateTimeCompare(Date a, Date b) {
         return a.compareTo(b);
     }
+
+    /** Sets Count bytes of Buffer from Index to Value (Count read as an unsigned byte). */
+    public static void fillChar(byte[] Buffer, int Index, byte Count, int Value) {
+        java.util.Arrays.fill(Buffer, Index, Index + (Count & 0xff), (byte) Value);
+    }
+
+    /** The date of an empty date-time value: OLE date 0 (1899-12-30). */
+    public static Date emptyDateTime() {
+        return dateTimeFromOADate(0);
+    }
 }

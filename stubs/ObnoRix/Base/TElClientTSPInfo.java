@@ -55,4 +55,20 @@ public class TElClientTSPInfo extends TElTSPInfo {
     public byte[] getMessageImprint() {
         return FMessageImprint.clone();
     }
+
+    /** The hash id (SBConstants) of the message imprint's algorithm, 32767 when unknown. */
+    public int getHashAlgorithm() {
+        if (FMessageImprint.length == 0) {
+            return SBConstants.UNKNOWN;
+        }
+        org.bouncycastle.asn1.ASN1ObjectIdentifier alg = org.bouncycastle.asn1.tsp.MessageImprint.getInstance(FMessageImprint)
+            .getHashAlgorithm().getAlgorithm();
+        return SBConstants.getHashAlgorithmByOID(SBConstants.oidBytes(alg.getId()));
+    }
+
+    /** The hashed message of the message imprint. */
+    public byte[] getHashedData() {
+        return FMessageImprint.length == 0 ? new byte[0]
+            : org.bouncycastle.asn1.tsp.MessageImprint.getInstance(FMessageImprint).getHashedMessage();
+    }
 }

@@ -88,4 +88,12 @@ public class TElCustomCertStorage extends TObject {
     public void Destroy() {
         FCertificates.clear();
     }
+
+    public boolean contains(TElX509Certificate Certificate) {
+        return indexOf(Certificate) >= 0;
+    }
+
+    public void remove(int Index) {
+        FCertificates.remove(Index);
+    }
 }

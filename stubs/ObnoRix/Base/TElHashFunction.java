@@ -13,6 +13,7 @@ public class TElHashFunction extends TSBBaseObject {
     protected Mac FMac;
 
     public TElHashFunction(int Algorithm, TElCustomCryptoProvider CryptoProvider) {
+        FAlgorithm = Algorithm;
         try {
             FDigest = MessageDigest.getInstance(SBConstants.jcaName(Algorithm), TElPublicKeyMaterial.BC);
         } catch (GeneralSecurityException e) {
@@ -98,5 +99,12 @@ public class TElHashFunction extends TSBBaseObject {
         } catch (GeneralSecurityException e) {
             throw new EObnoRixError("Unsupported hash algorithm " + Algorithm, e);
         }
+    }
+
+    /** The algorithm id a digest was made with. */
+    protected int FAlgorithm;
+
+    public int getAlgorithm() {
+        return FAlgorithm;
     }
 }

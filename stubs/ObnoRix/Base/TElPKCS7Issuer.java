@@ -34,7 +34,7 @@ public class TElPKCS7Issuer extends TObject {
         return SBUtils.cloneArray(FSubjectKeyIdentifier);
     }
 
-    void assign(TElPKCS7Issuer Source) {
+    public void assign(TElPKCS7Issuer Source) {
         FIssuer.assign(Source.FIssuer);
         FSerialNumber = SBUtils.cloneArray(Source.FSerialNumber);
         FSubjectKeyIdentifier = SBUtils.cloneArray(Source.FSubjectKeyIdentifier);

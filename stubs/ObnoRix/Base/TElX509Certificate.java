@@ -466,4 +466,20 @@ public class TElX509Certificate extends TSBBaseObject {
         Src.fpcDeepCopy(n);
         return n;
     }
+
+    /** The caller's mark on the certificate; the certificate itself does not read it. */
+    protected org.freepascal.rtl.TObject FTag;
+
+    public org.freepascal.rtl.TObject getTag() {
+        return FTag;
+    }
+
+    public void setTag(org.freepascal.rtl.TObject Value) {
+        FTag = Value;
+    }
+
+    /** The serial number's INTEGER content octets. */
+    public byte[] getSerialNumber() {
+        return SBUtils.cloneArray(FtbsCertificate.FSerialNumber);
+    }
 }
