@@ -36,6 +36,7 @@ public class TElHashFunction extends TSBBaseObject {
         try {
             c.FDigest = FDigest == null ? null : (MessageDigest) FDigest.clone();
             c.FMac = FMac == null ? null : (Mac) FMac.clone();
+            c.FAlgorithm = FAlgorithm;
         } catch (CloneNotSupportedException e) {
             throw new EObnoRixError("Hash state cannot be copied", e);
         }
