@@ -346,4 +346,9 @@ public final class SBUtils {
     public static int constLength(TByteArrayConst C) {
         return C == null || C.value == null ? 0 : C.value.length;
     }
+
+    /** Sets Count bytes of Buffer from Index to Value (Count read as an unsigned byte). */
+    public static void fillChar(byte[] Buffer, int Index, byte Count, int Value) {
+        java.util.Arrays.fill(Buffer, Index, Index + (Count & 0xff), (byte) Value);
+    }
 }

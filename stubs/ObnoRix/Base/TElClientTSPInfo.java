@@ -63,4 +63,10 @@ public class TElClientTSPInfo extends TElTSPInfo {
         return FMessageImprint.length == 0 ? SBConstants.UNKNOWN : SBConstants.getHashAlgorithmByOID(SBConstants.oidBytes(
             MessageImprint.getInstance(FMessageImprint).getHashAlgorithm().getAlgorithm().getId()));
     }
+
+    /** The hashed message of the message imprint. */
+    public byte[] getHashedData() {
+        return FMessageImprint.length == 0 ? new byte[0]
+            : org.bouncycastle.asn1.tsp.MessageImprint.getInstance(FMessageImprint).getHashedMessage();
+    }
 }

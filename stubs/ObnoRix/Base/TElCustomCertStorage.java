@@ -120,6 +120,10 @@ public class TElCustomCertStorage extends TObject {
         FCertificates.clear();
     }
 
+    public boolean contains(TElX509Certificate Certificate) {
+        return indexOf(Certificate) >= 0;
+    }
+
     public void remove(int Index) {
         FCertificates.remove(Index);
     }
