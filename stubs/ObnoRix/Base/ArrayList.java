@@ -25,4 +25,8 @@ public class ArrayList extends java.util.ArrayList<Object> {
     public void removeAt(int Index) {
         remove(Index);
     }
+
+    public void insert(int Index, TObject Item) {
+        add(Index, Item);
+    }
 }

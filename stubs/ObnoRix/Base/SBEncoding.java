@@ -49,4 +49,27 @@ public final class SBEncoding {
         }
         return out.toByteArray();
     }
+
+    /** Base64 text of Value; WrapLines breaks it into lines of 64 characters. */
+    public static String base64EncodeArray(byte[] Value, boolean WrapLines) {
+        byte[] v = Value == null ? new byte[0] : Value;
+        return WrapLines ? java.util.Base64.getMimeEncoder(64, new byte[]{13, 10}).encodeToString(v) : Base64.toBase64String(v);
+    }
+
+    public static byte[] base64DecodeArray(String Value) {
+        return Base64.decode(stripSpace(SBUtils.bytesOfString(Value)));
+    }
+
+    /** The URL-safe alphabet of RFC 4648 section 5, without padding. */
+    public static String base64ToBase64Url(String Value) {
+        return Value.replace('+', '-').replace('/', '_').replace("=", "");
+    }
+
+    public static String base64UrlToBase64(String Value) {
+        StringBuilder s = new StringBuilder(Value.replace('-', '+').replace('_', '/'));
+        while (s.length() % 4 != 0) {
+            s.append('=');
+        }
+        return s.toString();
+    }
 }

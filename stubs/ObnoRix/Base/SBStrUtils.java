@@ -62,4 +62,14 @@ public final class SBStrUtils {
         String s = SBConstants.oidString(OID);
         return s == null ? "" : s;
     }
+
+    /** The 1-based position of Sub in S, 0 when absent (java.lang.String.indexOf, plus one; an
+        empty Sub is found at position 1). */
+    public static int stringIndexOf(String S, String Sub) {
+        return S.indexOf(Sub) + 1;
+    }
+
+    public static byte[] sbCopy(byte[] b, int Index, int Count) {
+        return java.util.Arrays.copyOfRange(b, Index, Index + Count);
+    }
 }

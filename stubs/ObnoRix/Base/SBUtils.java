@@ -309,4 +309,29 @@ public final class SBUtils {
     public static int dateTimeCompare(Date a, Date b) {
         return a.compareTo(b);
     }
+
+    /** 0 when the arrays hold the same bytes; otherwise their unsigned lexicographic order. */
+    public static int compareArrays(byte[] a, byte[] b) {
+        return java.util.Arrays.compareUnsigned(a == null ? new byte[0] : a, b == null ? new byte[0] : b);
+    }
+
+    public static int getWordBEFromByteArray(byte[] Buffer, int Index) {
+        return ((Buffer[Index] & 0xff) << 8) | (Buffer[Index + 1] & 0xff);
+    }
+
+    public static int getDWordBEFromByteArray(byte[] Buffer, int Index) {
+        return java.nio.ByteBuffer.wrap(Buffer, Index, 4).getInt();
+    }
+
+    public static void getByteArrayFromDWordBE(int Value, byte[] Dest, int Index) {
+        java.nio.ByteBuffer.wrap(Dest, Index, 4).putInt(Value);
+    }
+
+    public static void zeroMemory(byte[] Buffer, int Index, int Count) {
+        java.util.Arrays.fill(Buffer, Index, Index + Count, (byte) 0);
+    }
+
+    public static String stringOfBytes(byte[] b, int Index, int Count) {
+        return new String(b, Index, Count, StandardCharsets.ISO_8859_1);
+    }
 }

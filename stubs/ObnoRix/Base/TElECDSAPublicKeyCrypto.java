@@ -30,4 +30,15 @@ public class TElECDSAPublicKeyCrypto extends TElPublicKeyCrypto {
     protected boolean verifyHash(byte[] Hash, byte[] Signature) throws Exception {
         return jcaVerify("NONEwithECDSA", Hash, Signature);
     }
+
+    public TElECDSAPublicKeyCrypto(int Algorithm, TElCustomCryptoProvider CryptoProvider, TElCPParameters Parameters) {
+        this(Algorithm, CryptoProvider);
+    }
+
+    /** Only the plain binary encoding exists here, so input and output pass unchanged. */
+    public void setInputEncoding(TSBPublicKeyCryptoEncoding Value) {
+    }
+
+    public void setOutputEncoding(TSBPublicKeyCryptoEncoding Value) {
+    }
 }

@@ -298,4 +298,15 @@ public class TElECKeyMaterial extends TElPublicKeyMaterial {
         FQ = s.FQ;
         FD = s.FD;
     }
+
+    /** Sets the public point from its affine coordinates (big-endian) on the key's curve. */
+    public void importPublicKey(byte[] QX, int QXIndex, int QXSize, byte[] QY, int QYIndex, int QYSize) {
+        try {
+            FQ = spec().getCurve().validatePoint(new BigInteger(1, java.util.Arrays.copyOfRange(QX, QXIndex, QXIndex + QXSize)),
+                    new BigInteger(1, java.util.Arrays.copyOfRange(QY, QYIndex, QYIndex + QYSize)));
+            FD = null;
+        } catch (RuntimeException e) {
+            throw error("Invalid EC public key", e);
+        }
+    }
 }

@@ -466,4 +466,15 @@ public class TElX509Certificate extends TSBBaseObject {
         Src.fpcDeepCopy(n);
         return n;
     }
+
+    /** Loads a DER or PEM certificate (the password would open a protected container; none is
+        read here); 0 when it loads, -1 when it does not. */
+    public int loadFromBufferAuto(byte[] Buffer, int StartIndex, int Count, String Password) {
+        try {
+            loadFromBuffer(Buffer, StartIndex, Count);
+            return 0;
+        } catch (EObnoRixError e) {
+            return -1;
+        }
+    }
 }

@@ -77,4 +77,8 @@ public final class system {
     public static void fillchar(byte[] Buf, int Count, byte Value) {
         java.util.Arrays.fill(Buf, 0, Math.min(Count, Buf.length), Value);
     }
+
+    public static void fpc_unicodestr_concat(String[] Dest, String A, String B) {
+        Dest[0] = (A == null ? "" : A) + (B == null ? "" : B);
+    }
 }

@@ -92,10 +92,10 @@ public class TElU2FClient extends TSBBaseObject
     FoundKey[0] = null;
     for (i = 0; i <= Keys.getCount() - 1; i++)
     {
-      result = findDeviceByKey(Keys.tElU2FUserKeys$Keys$public$getter$126(i).getKeyHandle(), ApplicationID);
+      result = findDeviceByKey(Keys.getKeyItem(i).getKeyHandle(), ApplicationID);
       if (result != null)
       {
-        FoundKey[0] = Keys.tElU2FUserKeys$Keys$public$getter$126(i);
+        FoundKey[0] = Keys.getKeyItem(i);
         break;
       }
     }
@@ -416,7 +416,7 @@ public class TElU2FClient extends TSBBaseObject
 
           for (j = 0; j <= UserKeys.getCount() - 1; j++)
           {
-            UserKey = UserKeys.tElU2FUserKeys$Keys$public$getter$126(j);
+            UserKey = UserKeys.getKeyItem(j);
             if (system.fpc_unicodestr_compare_equal(UserKey.getVersion(), "U2F_V2") == 0)
             {
               CheckKey = false; 
@@ -461,10 +461,10 @@ public class TElU2FClient extends TSBBaseObject
           {
             for (j = 0; j <= RegisterRequests.getCount() - 1; j++)
             {
-              if (system.fpc_unicodestr_compare_equal(RegisterRequests.tElU2FJSRegisterRequests$RegisterRequests$public$getter$200(j).getVersion(), 
+              if (system.fpc_unicodestr_compare_equal(RegisterRequests.getRegisterRequestAt(j).getVersion(), 
                 "U2F_V2") == 0)
               {
-                s = RegisterRequests.tElU2FJSRegisterRequests$RegisterRequests$public$getter$200(j).getApplicationID();
+                s = RegisterRequests.getRegisterRequestAt(j).getApplicationID();
                 if ((s == null) || (s.length() == 0))
                   s = AppID; 
                 if ((s == null) || (s.length() == 0))
@@ -476,7 +476,7 @@ public class TElU2FClient extends TSBBaseObject
                 }
 
                 JSONClientData = SBU2FCommon.u2FJSONFormatClientData("navigator.id.finishEnrollment", 
-                  RegisterRequests.tElU2FJSRegisterRequests$RegisterRequests$public$getter$200(j).getChallenge(), s, "unused");
+                  RegisterRequests.getRegisterRequestAt(j).getChallenge(), s, "unused");
                 try
                 {
                   // A positive request timeout overrides the retry count: with the default 1000 ms
@@ -714,7 +714,7 @@ public class TElU2FClient extends TSBBaseObject
           Device = (TElU2FDevice)FDeviceList.getItem(i);
           for (j = 0; j <= UserKeys.getCount() - 1; j++)
           {
-            UserKey = UserKeys.tElU2FUserKeys$Keys$public$getter$126(j);
+            UserKey = UserKeys.getKeyItem(j);
             if (system.fpc_unicodestr_compare_equal(UserKey.getVersion(), "U2F_V2") == 0)
             {
               CheckKey = false; 
