@@ -85,4 +85,8 @@ public final class system {
             Dest.addAll(Source);
         }
     }
+
+    public static void fpc_unicodestr_concat(String[] Dest, String A, String B) {
+        Dest[0] = (A == null ? "" : A) + (B == null ? "" : B);
+    }
 }
