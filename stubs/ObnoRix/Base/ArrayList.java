@@ -29,4 +29,8 @@ public class ArrayList extends java.util.ArrayList<Object> {
     public void insert(int Index, TObject Item) {
         add(Index, Item);
     }
+
+    public void insert(int Index, Object Item) {
+        add(Index, Item);
+    }
 }

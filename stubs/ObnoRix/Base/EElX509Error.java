@@ -6,4 +6,6 @@ import org.freepascal.rtl.*;
 
 public class EElX509Error extends EObnoRixError {
     public EElX509Error(String p0) { super(p0); }
+
+    public EElX509Error(int Code, String Message) { super(Code, Message); }
 }

@@ -1,5 +1,7 @@
 /* Stand-in for ObnoRix.Base.JNI$Pointer (absent here): a pointer for the native bridge, a block of
-   native memory of a known size allocated through JNA (com.sun.jna.Memory), or a bare address. */
+   native memory of a known size allocated through JNA (com.sun.jna.Memory), or a bare address. A
+   block made from a Java array pins it as JNI does: free copies the native bytes back into the
+   array. getPlatformSize and getPlatformLongIntSize give the native pointer and C long sizes. */
 package ObnoRix.Base;
 
 import com.sun.jna.Memory;
@@ -9,6 +11,9 @@ public class JNI$Pointer {
     /** Null for the NULL pointer. */
     Pointer FPtr;
     long FSize;
+    /** The pinned array and where the block starts in it. */
+    byte[] FArray;
+    int FOffset;
 
     JNI$Pointer(Pointer Ptr, long Size) {
         FPtr = Ptr;
@@ -31,11 +36,58 @@ public class JNI$Pointer {
         return new JNI$Pointer(Address == 0 ? null : new Pointer(Address), 0);
     }
 
-    /** A copy of Data. */
+    /** A copy of Data, pinned. */
     public static JNI$Pointer getInstance(byte[] Data) {
-        JNI$Pointer p = getInstance(Data.length);
-        p.FPtr.write(0, Data, 0, Data.length);
+        return getInstance(Data, 0);
+    }
+
+    /** A copy of Data from Offset on, pinned (free writes it back). */
+    public static JNI$Pointer getInstance(byte[] Data, int Offset) {
+        int n = Data == null ? 0 : Math.max(0, Data.length - Offset);
+        JNI$Pointer p = getInstance(n);
+        if (n > 0) {
+            p.FPtr.write(0, Data, Offset, n);
+            p.FArray = Data;
+            p.FOffset = Offset;
+        }
         return p;
+    }
+
+    /** A string's characters, one byte each (UTF-16LE when Wide), with no terminator. */
+    public static JNI$Pointer getInstance(String S, boolean Wide) {
+        byte[] b = S.getBytes(Wide ? java.nio.charset.StandardCharsets.UTF_16LE : java.nio.charset.StandardCharsets.ISO_8859_1);
+        JNI$Pointer p = getInstance(b.length);
+        p.FPtr.write(0, b, 0, b.length);
+        return p;
+    }
+
+    /** Room for Count C longs (CK_ULONGs). */
+    public static JNI$Pointer allocateNativeArray(int Count) {
+        return getInstance(Count * com.sun.jna.Native.LONG_SIZE);
+    }
+
+    public long[] getNativeArrayAsLongs() {
+        long[] r = new long[(int) (FSize / com.sun.jna.Native.LONG_SIZE)];
+        for (int i = 0; i < r.length; i++) {
+            r[i] = JNI.unsigned(FPtr.getNativeLong((long) i * com.sun.jna.Native.LONG_SIZE));
+        }
+        return r;
+    }
+
+    public long getValue() {
+        return Pointer.nativeValue(FPtr);
+    }
+
+    public boolean isNull() {
+        return FPtr == null;
+    }
+
+    public static int getPlatformSize() {
+        return com.sun.jna.Native.POINTER_SIZE;
+    }
+
+    public static int getPlatformLongIntSize() {
+        return com.sun.jna.Native.LONG_SIZE;
     }
 
     public byte[] getContent() {
@@ -54,6 +106,10 @@ public class JNI$Pointer {
     }
 
     public void free() {
+        if (FArray != null && FPtr != null) {
+            FPtr.read(0, FArray, FOffset, (int) FSize);
+            FArray = null;
+        }
         if (FPtr instanceof Memory) {
             ((Memory) FPtr).close();
         }

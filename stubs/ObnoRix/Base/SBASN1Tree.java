@@ -39,4 +39,19 @@ public final class SBASN1Tree {
         Tag.setTagId((byte) 2);
         Tag.setContent(java.math.BigInteger.valueOf(Value).toByteArray());
     }
+
+    public static final int SB_ASN1_BOOLEAN = 0x01;
+    public static final int SB_ASN1_OCTETSTRING = 0x04;
+    public static final int SB_ASN1_SEQUENCE = 0x30;
+
+    /** A BOOLEAN: any non-zero octet is TRUE. */
+    public static boolean asn1ReadBoolean(TElASN1SimpleTag Tag) {
+        byte[] c = Tag.getContent();
+        return c.length > 0 && c[0] != 0;
+    }
+
+    public static void asn1WriteBoolean(TElASN1SimpleTag Tag, boolean Value) {
+        Tag.setTagId((byte) SB_ASN1_BOOLEAN);
+        Tag.setContent(new byte[]{(byte) (Value ? 0xFF : 0)});
+    }
 }

@@ -377,4 +377,22 @@ public final class SBConstants {
         String name = JCA_NAMES.get(Algorithm);
         return name == null ? "" : name;
     }
+
+    // algorithm classes (the ids of the table above)
+
+    public static boolean isPublicKeyAlgorithm(int Algorithm) {
+        return Algorithm >= PK_RSA && Algorithm <= PK_GOST2001;
+    }
+
+    public static boolean isHashAlgorithm(int Algorithm) {
+        return Algorithm >= 28929 && Algorithm <= 28960 && JCA_NAMES.containsKey(Algorithm);
+    }
+
+    public static boolean isMACAlgorithm(int Algorithm) {
+        return Algorithm >= 29441 && Algorithm <= 29460 && JCA_NAMES.containsKey(Algorithm);
+    }
+
+    public static boolean isSymmetricKeyAlgorithm(int Algorithm) {
+        return Algorithm >= 28673 && Algorithm <= 28706;
+    }
 }

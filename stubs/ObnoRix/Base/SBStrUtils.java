@@ -72,4 +72,9 @@ public final class SBStrUtils {
     public static byte[] sbCopy(byte[] b, int Index, int Count) {
         return java.util.Arrays.copyOfRange(b, Index, Index + Count);
     }
+
+    /** Count bytes of b from Index. */
+    public static byte[] copy(byte[] b, int Index, int Count) {
+        return sbCopy(b, Index, Count);
+    }
 }

@@ -376,4 +376,62 @@ public final class SBUtils {
     public static String stringOfBytes(byte[] b, int Index, int Count) {
         return new String(b, Index, Count, StandardCharsets.ISO_8859_1);
     }
+
+    // PKCS#11 part
+
+    /** The bytes as upper-case hexadecimal. */
+    public static String binaryToString(byte[] Buffer) {
+        StringBuilder b = new StringBuilder();
+        for (byte x : Buffer == null ? new byte[0] : Buffer) {
+            b.append(String.format("%02X", x & 0xff));
+        }
+        return b.toString();
+    }
+
+    /** The 32-bit integer at Index, in the platform's byte order (as a native CK_ULONG lies). */
+    public static int getInt32(byte[] Buffer, int Index) {
+        return java.nio.ByteBuffer.wrap(Buffer, Index, 4).order(java.nio.ByteOrder.nativeOrder()).getInt();
+    }
+
+    public static int max(int A, int B) {
+        return Math.max(A, B);
+    }
+
+    /** Count bytes of Value, then Buffer. */
+    public static byte[] prefixByteArray(byte[] Buffer, int Count, byte Value) {
+        byte[] p = new byte[Math.max(0, Count)];
+        java.util.Arrays.fill(p, Value);
+        return sbConcatArrays(p, Buffer == null ? new byte[0] : Buffer);
+    }
+
+    /** Buffer, then Count bytes of Value. */
+    public static byte[] suffixByteArray(byte[] Buffer, int Count, byte Value) {
+        byte[] p = new byte[Math.max(0, Count)];
+        java.util.Arrays.fill(p, Value);
+        return sbConcatArrays(Buffer == null ? new byte[0] : Buffer, p);
+    }
+
+    public static boolean compareMem(byte[] A, int AIndex, byte[] B, int BIndex, int Count) {
+        return Count <= 0 || java.util.Arrays.equals(A, AIndex, AIndex + Count, B, BIndex, BIndex + Count);
+    }
+
+    /** The size of the digest (or MAC) of a hash (or HMAC) algorithm, in bits. */
+    public static int getDigestSizeBits(int Algorithm) {
+        try {
+            String n = SBConstants.jcaName(Algorithm);
+            return 8 * (n.startsWith("Hmac") ? javax.crypto.Mac.getInstance(n, TElPublicKeyMaterial.BC).getMacLength()
+                    : java.security.MessageDigest.getInstance(n, TElPublicKeyMaterial.BC).getDigestLength());
+        } catch (java.security.GeneralSecurityException e) {
+            return 0;
+        }
+    }
+
+    private static final java.util.List<Object> GLOBAL_OBJECTS = new java.util.ArrayList<>();
+
+    /** Keeps a process-wide object (the library frees these at shutdown). */
+    public static void registerGlobalObject(Object Obj) {
+        synchronized (GLOBAL_OBJECTS) {
+            GLOBAL_OBJECTS.add(Obj);
+        }
+    }
 }

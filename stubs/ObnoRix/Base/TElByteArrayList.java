@@ -45,4 +45,16 @@ public class TElByteArrayList extends TObject {
             add(List.getItem(i));
         }
     }
+
+    public void delete(int Index) {
+        FItems.remove(Index);
+    }
+
+    public void insert(int Index, byte[] Value) {
+        FItems.add(Index, Value == null ? new byte[0] : Value.clone());
+    }
+
+    public void setItem(int Index, byte[] Value) {
+        FItems.set(Index, Value == null ? new byte[0] : Value.clone());
+    }
 }

@@ -127,4 +127,29 @@ public class TElCustomCertStorage extends TObject {
     public void remove(int Index) {
         FCertificates.remove(Index);
     }
+
+    /** Guards a storage used from several threads (the PKCS#11 storage). */
+    protected TElSharedResource FSharedResource = new TElSharedResource();
+    /** Set when certificates come or go, so that chains are built anew. */
+    protected boolean FRebuildChains;
+
+    public TElCustomCertStorage() {
+    }
+
+    public TElCustomCertStorage(TObject AOwner) {
+    }
+
+    /** Whether the storage class takes no changes; a plain storage does. */
+    public static boolean isReadOnly__fpcvirtualclassmethod__(Class C) {
+        return false;
+    }
+
+    /** The class's own isReadOnly__fpcvirtualclassmethod__ (a Pascal virtual class method). */
+    public static boolean isReadOnly(Class C) {
+        try {
+            return (Boolean) C.getMethod("isReadOnly__fpcvirtualclassmethod__", Class.class).invoke(null, C);
+        } catch (ReflectiveOperationException e) {
+            return isReadOnly__fpcvirtualclassmethod__(C);
+        }
+    }
 }

@@ -13,6 +13,30 @@ public class TElCustomCryptoKeyContainer extends TSBBaseObject {
 
     protected final Map<String, StoredObject> FObjects = new LinkedHashMap<>();
     protected int FLastID;
+    protected TElCustomCryptoProvider FCryptoProvider;
+
+    public TElCustomCryptoKeyContainer() {
+    }
+
+    /** A container of keys and objects held by a provider (PKCS#11 token, smart card). */
+    public TElCustomCryptoKeyContainer(TElCustomCryptoProvider CryptoProvider) {
+        FCryptoProvider = CryptoProvider;
+    }
+
+    public TElCustomCryptoKey acquireKey(String Handle, TElCPParameters Params) {
+        throw TElCustomCryptoKey.unsupported();
+    }
+
+    public TElCustomCryptoObject acquireObject(String Handle, TElCPParameters Params) {
+        throw TElCustomCryptoKey.unsupported();
+    }
+
+    /** Stores Count bytes read from Stream. */
+    public String addObject(byte[] ObjType, TElStream Stream, long Count, TElCPParameters Pars) {
+        byte[] b = new byte[(int) Count];
+        int n = Stream.read(b, 0, b.length);
+        return addObject(ObjType, b, 0, Math.max(0, n), Pars);
+    }
 
     /** Stores Size bytes of Value at Index with a copy of Pars; returns the new object's id. */
     public String addObject(byte[] ObjType, byte[] Value, int Index, int Size, TElCPParameters Pars) {

@@ -139,4 +139,12 @@ public class TElDHKeyMaterial extends TElPublicKeyMaterial {
         FY = s.FY;
         FX = s.FX;
     }
+
+    public byte[] getP() {
+        return unsigned(FP);
+    }
+
+    public byte[] getG() {
+        return unsigned(FG);
+    }
 }

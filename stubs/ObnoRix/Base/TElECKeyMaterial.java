@@ -309,4 +309,9 @@ public class TElECKeyMaterial extends TElPublicKeyMaterial {
             throw error("Invalid EC public key", e);
         }
     }
+
+    /** The named curve's OID content bytes (empty for explicit parameters). */
+    public byte[] getCurveOID() {
+        return FCurveOID.clone();
+    }
 }

@@ -139,4 +139,14 @@ public class TElPublicKeyCryptoFactory extends TSBBaseObject {
         }
         return java.util.Arrays.copyOf(out[0], size[0]);
     }
+
+    /** Key material for a public-key algorithm (29697 RSA, 29698 DSA, 29701/29702 EC, 29703 DH,
+        29700/29705 GOST) whose key the factory's provider keeps. */
+    public TElPublicKeyMaterial createKeyInstance(int Algorithm) {
+        int alg = SBConstants.normalizeAlgorithmConstant(Algorithm);
+        TElPublicKeyMaterial result = createKeyMaterial(alg == SBConstants.PK_RSA ? 0 : alg == SBConstants.PK_DSA ? 4 : alg == SBConstants.PK_DH ? 6
+                : alg == SBConstants.PK_GOST94 ? 23 : alg == SBConstants.PK_GOST2001 ? 24 : 21);
+        result.FCryptoProvider = FCryptoProvider;
+        return result;
+    }
 }

@@ -153,4 +153,18 @@ public abstract class TElPublicKeyMaterial extends TElKeyMaterial {
     static EObnoRixError error(String Message, Exception Cause) {
         return new EObnoRixError(Message, Cause);
     }
+
+    // a key kept by a crypto provider (a PKCS#11 token): its object handles
+
+    public void setKeyHandle(long Value) {
+        getCryptoKey().setKeyProp(TByteArrayConst.assign(SBCryptoProv.SB_KEYPROP_PKCS11_KEY_HANDLE), SBCryptoProvUtils.getBufferFromInt64(Value));
+    }
+
+    public void setPublicKeyHandle(long Value) {
+        getCryptoKey().setKeyProp(TByteArrayConst.assign(SBCryptoProv.SB_KEYPROP_PKCS11_PUBKEY_HANDLE), SBCryptoProvUtils.getBufferFromInt64(Value));
+    }
+
+    public void setSessionHandle(long Value) {
+        getCryptoKey().setKeyProp(TByteArrayConst.assign(SBCryptoProv.SB_KEYPROP_PKCS11_SESSION_HANDLE), SBCryptoProvUtils.getBufferFromInt64(Value));
+    }
 }

@@ -1,9 +1,43 @@
 /* Stand-in for ObnoRix.Base.TElRelativeDistinguishedName (absent here): an X.501 Name as a list
    of (OID, value, string tag, group) entries; entries of one group form one multi-valued RDN.
-   Reads and writes the Name SEQUENCE OF SET OF AttributeTypeAndValue through the tag classes. */
+   Reads and writes the Name SEQUENCE OF SET OF AttributeTypeAndValue through the tag classes.
+   The library's TElCPParameters is this same type under a second name (its code casts freely
+   between the two), so TElCPParameters derives from this class. */
 package ObnoRix.Base;
 
-public class TElRelativeDistinguishedName extends TElCPParameters {
+public class TElRelativeDistinguishedName extends org.freepascal.rtl.TObject {
+    /** One triple; Group is used by the distinguished name for multi-valued RDNs. */
+    protected static final class Entry {
+        byte[] OID = new byte[0];
+        byte[] Value = new byte[0];
+        int Tag;
+        int Group;
+    }
+
+    protected final java.util.ArrayList<Entry> FEntries = new java.util.ArrayList<>();
+
+    public int getCount() {
+        return FEntries.size();
+    }
+
+    public byte[] getOID(int Index) {
+        return FEntries.get(Index).OID.clone();
+    }
+
+    public byte[] getValue(int Index) {
+        return FEntries.get(Index).Value.clone();
+    }
+
+    /** Appends a triple; a new entry is a group of its own. */
+    public void add(byte[] OID, byte[] Value, byte Tag) {
+        Entry e = new Entry();
+        e.OID = OID == null ? new byte[0] : OID.clone();
+        e.Value = Value == null ? new byte[0] : Value.clone();
+        e.Tag = Tag & 0xff;
+        e.Group = FEntries.size();
+        FEntries.add(e);
+    }
+
     public TElRelativeDistinguishedName() {
     }
 
@@ -133,5 +167,22 @@ public class TElRelativeDistinguishedName extends TElCPParameters {
             }
         }
         return true;
+    }
+
+    /** The value of the first entry with this OID, or an empty array. */
+    public byte[] getFirstValueByOID(byte[] OID) {
+        for (Entry e : FEntries) {
+            if (java.util.Arrays.equals(e.OID, OID == null ? new byte[0] : OID)) {
+                return e.Value.clone();
+            }
+        }
+        return new byte[0];
+    }
+
+    /** Appends copies of all entries to Dest. */
+    public void copyTo(TElRelativeDistinguishedName Dest) {
+        for (int i = 0; i < getCount(); i++) {
+            Dest.add(getOID(i), getValue(i), (byte) getTag(i));
+        }
     }
 }

@@ -15,4 +15,9 @@ public abstract class TElStream extends TObject {
     public abstract int read(byte[] Buffer, int Offset, int Count);
 
     public abstract void write(byte[] Buffer, int Offset, int Count);
+
+    /** The stream's length (Pascal's Size). */
+    public long getSize() {
+        return getLength();
+    }
 }

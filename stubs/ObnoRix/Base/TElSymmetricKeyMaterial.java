@@ -18,4 +18,15 @@ public class TElSymmetricKeyMaterial extends TElKeyMaterial {
     public void setIV(byte[] Value) {
         FIV = Value == null ? new byte[0] : Value.clone();
     }
+
+    /** Key material over a provider's key (a PKCS#11 token's secret key). */
+    public TElSymmetricKeyMaterial(TElCustomCryptoKey Key, TElCustomCryptoProvider CryptoProvider) {
+        FCryptoProvider = CryptoProvider;
+        FCryptoKey = Key;
+    }
+
+    /** The key bytes; for a provider's key, its value when the provider lets it out. */
+    public byte[] getKey() {
+        return FCryptoKey != null ? FCryptoKey.getValue() : FKey.clone();
+    }
 }

@@ -503,4 +503,55 @@ public class TElX509Certificate extends TSBBaseObject {
             return -1;
         }
     }
+
+    // as a PKCS#11 storage keeps it: where it belongs, its token object, the storage's name for it
+
+    protected int FBelongsTo;
+    protected long FPKCS11Handle;
+    protected String FPKCS11Label = "";
+    protected byte[] FPKCS11ObjectID = new byte[0];
+    protected String FStorageName = "";
+
+    public void setBelongsTo(int Value) {
+        FBelongsTo = Value;
+    }
+
+    public void setPKCS11Handle(long Value) {
+        FPKCS11Handle = Value;
+    }
+
+    public void setPKCS11Label(String Value) {
+        FPKCS11Label = Value;
+    }
+
+    public void setPKCS11ObjectID(byte[] Value) {
+        FPKCS11ObjectID = SBUtils.cloneArray(Value);
+    }
+
+    public void setStorageName(String Value) {
+        FStorageName = Value;
+    }
+
+    public void setCryptoProvider(TElCustomCryptoProvider Value) {
+        FCryptoProvider = Value;
+    }
+
+    /** A private key held here in software can always be copied out. */
+    public boolean getPrivateKeyExtractable() {
+        return getPrivateKeyExists();
+    }
+
+    /** The DER Name of the subject (of the issuer). */
+    public byte[] writeSubject() {
+        return encode(org.bouncycastle.asn1.x509.Certificate.getInstance(SBUtils.cloneArray(FPData, 0, FAllSize)).getSubject());
+    }
+
+    public byte[] writeIssuer() {
+        return encode(org.bouncycastle.asn1.x509.Certificate.getInstance(SBUtils.cloneArray(FPData, 0, FAllSize)).getIssuer());
+    }
+
+    /** The subject key identifier, empty when the certificate has none. */
+    public byte[] writeExtensionSubjectKeyIdentifier() {
+        return (getExtensions().getIncluded() & 2) != 0 ? getExtensions().getSubjectKeyIdentifier().getKeyIdentifier() : new byte[0];
+    }
 }

@@ -4,4 +4,14 @@ package ObnoRix.Base;
 
 public class TSBString {
     public String value = "";
+
+    public static TSBString assign(String Value) {
+        TSBString r = new TSBString();
+        r.value = Value;
+        return r;
+    }
+
+    public void fpcDeepCopy(TSBString Dest) {
+        Dest.value = value;
+    }
 }

@@ -89,4 +89,12 @@ public final class system {
     public static void fpc_unicodestr_concat(String[] Dest, String A, String B) {
         Dest[0] = (A == null ? "" : A) + (B == null ? "" : B);
     }
+
+    /** Copies Src's elements into Dest (Start and Count -1: all of them). */
+    public static void fpc_copy_shallow_array(Object Src, Object Dest, int Start, int Count) {
+        if (Src != null) {
+            int n = Count < 0 ? java.lang.reflect.Array.getLength(Src) : Count;
+            System.arraycopy(Src, Math.max(Start, 0), Dest, 0, n);
+        }
+    }
 }

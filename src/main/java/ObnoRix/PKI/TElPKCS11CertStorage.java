@@ -25,7 +25,6 @@ import ObnoRix.Base.TElPublicKeyMaterial;
 import ObnoRix.Base.TElSymmetricKeyMaterial;
 import ObnoRix.Base.TElThread;
 import ObnoRix.Base.TElX509Certificate;
-import ObnoRix.Base.TMessageDigest160;
 import ObnoRix.Base.TSBBoolean;
 import ObnoRix.Base.TSBInteger;
 
@@ -1142,7 +1141,7 @@ public class TElPKCS11CertStorage extends TElCustomCertStorage {
      * exist and be extractable, or an X.509 error is thrown before anything is written.
      */
     public final void add(int SessionIndex, ObnoRix.Base.TElX509Certificate X509Certificate, boolean CopyPrivateKey, boolean Exportable, byte[] ID, byte[] KeyLabel) {
-        TMessageDigest160 Hash = new TMessageDigest160();
+        byte[] Hash = new byte[0];
         byte[] sLabel = new byte[0];
         byte[] sID = new byte[0];
         byte[] sExID = new byte[0];
@@ -2334,13 +2333,13 @@ public class TElPKCS11CertStorage extends TElCustomCertStorage {
         value.fpcDeepCopy(FOnSlotEvent);
     }
 
-    public static boolean isReadOnly__fpcvirtualclassmethod__(Class<? extends TElPKCS11CertStorage> c) {
+    public static boolean isReadOnly__fpcvirtualclassmethod__(Class c) {
         boolean result = false;
         result = TElCustomCertStorage.isReadOnly__fpcvirtualclassmethod__(c);
         return result;
     }
 
-    public static boolean isReadOnly(Class<? extends TElPKCS11CertStorage> c) {
+    public static boolean isReadOnly(Class c) {
         boolean result = false;
         result = TElCustomCertStorage.isReadOnly(c);
         return result;

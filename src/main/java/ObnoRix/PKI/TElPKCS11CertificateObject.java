@@ -28,7 +28,7 @@ public class TElPKCS11CertificateObject extends TElPKCS11Object
     protected void init()
     {
         FObjectType = TSBPKCS11ObjectType.otCertificate;
-        FObjectClass = SBPKCS11Consts.CKO_CERTIFICATE;
+        FObjectClass = SBPKCS11Common.SB_CKO_CERTIFICATE;
     }
     
     protected void load()
@@ -52,7 +52,7 @@ public class TElPKCS11CertificateObject extends TElPKCS11Object
         int result = 0;
 
         if (!FUseCachedProperties)
-             result = (int) TElPKCS11Utils.getULongAttribute(TElPKCS11Utils.class, FModule, FSession.getHandle(), FHandle, SBPKCS11Consts.CKA_CERTIFICATE_TYPE, 0);
+             result = (int) TElPKCS11Utils.getULongAttribute(TElPKCS11Utils.class, FModule, FSession.getHandle(), FHandle, SBPKCS11Common.SB_CKA_CERTIFICATE_TYPE, 0);
         else
             result = FPropCertType;
         return result;
@@ -74,7 +74,7 @@ public class TElPKCS11CertificateObject extends TElPKCS11Object
             {
                 // The cast to int truncates the unsigned long, so a very large token value could
                 // wrap into the 1 to 3 range.
-                CatInt = (int) TElPKCS11Utils.getULongAttribute(TElPKCS11Utils.class, FModule, FSession.getHandle(), FHandle, SBPKCS11Consts.CKA_CERTIFICATE_CATEGORY, 0);
+                CatInt = (int) TElPKCS11Utils.getULongAttribute(TElPKCS11Utils.class, FModule, FSession.getHandle(), FHandle, SBPKCS11Common.SB_CKA_CERTIFICATE_CATEGORY, 0);
                 if (CatInt >= 1)
                 {
                     switch (CatInt)
@@ -112,7 +112,7 @@ public class TElPKCS11CertificateObject extends TElPKCS11Object
         if (!FUseCachedProperties)
         {
             if (!FCompatibleMode)
-                result = TElPKCS11Utils.getBooleanAttribute(TElPKCS11Utils.class, FModule, FSession.getHandle(), FHandle, SBPKCS11Consts.CKA_TRUSTED, false);
+                result = TElPKCS11Utils.getBooleanAttribute(TElPKCS11Utils.class, FModule, FSession.getHandle(), FHandle, SBPKCS11Common.SB_CKA_TRUSTED, false);
             else
                 result = false;
         }
@@ -129,7 +129,7 @@ public class TElPKCS11CertificateObject extends TElPKCS11Object
     public final void setTrusted(boolean Value) 
     {
         if (!FCompatibleMode)
-            TElPKCS11Utils.setBooleanAttribute(TElPKCS11Utils.class, FModule, FSession.getHandle(), FHandle, SBPKCS11Consts.CKA_TRUSTED, Value);
+            TElPKCS11Utils.setBooleanAttribute(TElPKCS11Utils.class, FModule, FSession.getHandle(), FHandle, SBPKCS11Common.SB_CKA_TRUSTED, Value);
     }
     
     /**
@@ -143,7 +143,7 @@ public class TElPKCS11CertificateObject extends TElPKCS11Object
         if (!FUseCachedProperties)
         {
             if (!FCompatibleMode)
-                result = TElPKCS11Utils.getBufferTypeAttribute(TElPKCS11Utils.class, FModule, FSession.getHandle(), FHandle, SBPKCS11Consts.CKA_CHECK_VALUE, SBUtils.emptyArray());
+                result = TElPKCS11Utils.getBufferTypeAttribute(TElPKCS11Utils.class, FModule, FSession.getHandle(), FHandle, SBPKCS11Common.SB_CKA_CHECK_VALUE, SBUtils.emptyArray());
             else
                 result = SBUtils.emptyArray();	
         }
@@ -163,7 +163,7 @@ public class TElPKCS11CertificateObject extends TElPKCS11Object
 		if (!FUseCachedProperties)
 		{
 			if (!FCompatibleMode)
-				result = TElPKCS11Utils.getDateAttribute(TElPKCS11Utils.class, FModule, FSession.getHandle(), FHandle, SBPKCS11Consts.CKA_START_DATE, SBUtils.dateTimeFromOADate(0));
+				result = TElPKCS11Utils.getDateAttribute(TElPKCS11Utils.class, FModule, FSession.getHandle(), FHandle, SBPKCS11Common.SB_CKA_START_DATE, SBUtils.dateTimeFromOADate(0));
 			else
 				result = SBUtils.dateTimeFromOADate(0);
 		}
@@ -178,7 +178,7 @@ public class TElPKCS11CertificateObject extends TElPKCS11Object
     public final void setStartDate(Date Value) 
     {
         if (!FCompatibleMode)
-            TElPKCS11Utils.setDateAttribute(TElPKCS11Utils.class, FModule, FSession.getHandle(), FHandle, SBPKCS11Consts.CKA_START_DATE, Value);
+            TElPKCS11Utils.setDateAttribute(TElPKCS11Utils.class, FModule, FSession.getHandle(), FHandle, SBPKCS11Common.SB_CKA_START_DATE, Value);
     }
     
     /**
@@ -191,7 +191,7 @@ public class TElPKCS11CertificateObject extends TElPKCS11Object
 		if (!FUseCachedProperties)
 		{
 			if (!FCompatibleMode)
-				result = TElPKCS11Utils.getDateAttribute(TElPKCS11Utils.class, FModule, FSession.getHandle(), FHandle, SBPKCS11Consts.CKA_END_DATE, SBUtils.dateTimeFromOADate(0));
+				result = TElPKCS11Utils.getDateAttribute(TElPKCS11Utils.class, FModule, FSession.getHandle(), FHandle, SBPKCS11Common.SB_CKA_END_DATE, SBUtils.dateTimeFromOADate(0));
 			else
 				result = SBUtils.dateTimeFromOADate(0);
 		}
@@ -206,7 +206,7 @@ public class TElPKCS11CertificateObject extends TElPKCS11Object
     public final void setEndDate(Date Value) 
     {
         if (!FCompatibleMode)
-            TElPKCS11Utils.setDateAttribute(TElPKCS11Utils.class, FModule, FSession.getHandle(), FHandle, SBPKCS11Consts.CKA_END_DATE, Value);
+            TElPKCS11Utils.setDateAttribute(TElPKCS11Utils.class, FModule, FSession.getHandle(), FHandle, SBPKCS11Common.SB_CKA_END_DATE, Value);
     }
     
     /**
@@ -230,11 +230,11 @@ public class TElPKCS11CertificateObject extends TElPKCS11Object
     {
         int CatInt = 0;
         super.readProperties();
-        FPropCertType = (int) TElPKCS11Utils.getULongAttribute(TElPKCS11Utils.class, FModule, FSession.getHandle(), FHandle, SBPKCS11Consts.CKA_CERTIFICATE_TYPE, 0);
+        FPropCertType = (int) TElPKCS11Utils.getULongAttribute(TElPKCS11Utils.class, FModule, FSession.getHandle(), FHandle, SBPKCS11Common.SB_CKA_CERTIFICATE_TYPE, 0);
         if (!FCompatibleMode)
         {
-            FPropTrusted = TElPKCS11Utils.getBooleanAttribute(TElPKCS11Utils.class, FModule, FSession.getHandle(), FHandle, SBPKCS11Consts.CKA_TRUSTED, false);
-            CatInt = (int) TElPKCS11Utils.getULongAttribute(TElPKCS11Utils.class, FModule, FSession.getHandle(), FHandle, SBPKCS11Consts.CKA_CERTIFICATE_CATEGORY, 0);
+            FPropTrusted = TElPKCS11Utils.getBooleanAttribute(TElPKCS11Utils.class, FModule, FSession.getHandle(), FHandle, SBPKCS11Common.SB_CKA_TRUSTED, false);
+            CatInt = (int) TElPKCS11Utils.getULongAttribute(TElPKCS11Utils.class, FModule, FSession.getHandle(), FHandle, SBPKCS11Common.SB_CKA_CERTIFICATE_CATEGORY, 0);
             if (CatInt >= 1)
             {
                 switch (CatInt)
@@ -255,9 +255,9 @@ public class TElPKCS11CertificateObject extends TElPKCS11Object
             }
             else
                 FPropCertCategory = TSBPKCS11CertCategory.ccUnspecified;
-            FPropChecksum = TElPKCS11Utils.getBufferTypeAttribute(TElPKCS11Utils.class, FModule, FSession.getHandle(), FHandle, SBPKCS11Consts.CKA_CHECK_VALUE, SBUtils.emptyArray());
-            FPropStartDate = TElPKCS11Utils.getDateAttribute(TElPKCS11Utils.class, FModule, FSession.getHandle(), FHandle, SBPKCS11Consts.CKA_START_DATE, SBUtils.dateTimeFromOADate(0));
-            FPropEndDate = TElPKCS11Utils.getDateAttribute(TElPKCS11Utils.class, FModule, FSession.getHandle(), FHandle, SBPKCS11Consts.CKA_END_DATE, SBUtils.dateTimeFromOADate(0));
+            FPropChecksum = TElPKCS11Utils.getBufferTypeAttribute(TElPKCS11Utils.class, FModule, FSession.getHandle(), FHandle, SBPKCS11Common.SB_CKA_CHECK_VALUE, SBUtils.emptyArray());
+            FPropStartDate = TElPKCS11Utils.getDateAttribute(TElPKCS11Utils.class, FModule, FSession.getHandle(), FHandle, SBPKCS11Common.SB_CKA_START_DATE, SBUtils.dateTimeFromOADate(0));
+            FPropEndDate = TElPKCS11Utils.getDateAttribute(TElPKCS11Utils.class, FModule, FSession.getHandle(), FHandle, SBPKCS11Common.SB_CKA_END_DATE, SBUtils.dateTimeFromOADate(0));
         }
         else
         {
@@ -285,13 +285,13 @@ public class TElPKCS11CertificateObject extends TElPKCS11Object
      * The class argument is ignored; this always builds this exact type, so subclasses must
      * declare their own method with this name for create to yield them.
      */
-    public static TElPKCS11CertificateObject create__fpcvirtualclassmethod__(Class<? extends TElPKCS11CertificateObject> c)
+    public static TElPKCS11CertificateObject create__fpcvirtualclassmethod__(Class c)
     {
         return new TElPKCS11CertificateObject();
     }
     
     // Dispatches to the create__fpcvirtualclassmethod__ of the given class
-    public static TElPKCS11CertificateObject create(Class<? extends TElPKCS11CertificateObject> c)
+    public static TElPKCS11CertificateObject create(Class c)
     {
         CreateProcVar pv = new CreateProcVar();
         Class[] argTypes = new Class[] { Class.class };
@@ -299,13 +299,13 @@ public class TElPKCS11CertificateObject extends TElPKCS11Object
         return pv.invoke();
     }
     
-    public static TElPKCS11CertificateObject create__fpcvirtualclassmethod__(Class<? extends TElPKCS11CertificateObject> c, TElPKCS11Module Module, TElPKCS11SessionInfo Session, TElPKCS11SlotInfo Slot, long Handle, boolean CompatibleMode, TElCustomCryptoProvider CryptoProvider)
+    public static TElPKCS11CertificateObject create__fpcvirtualclassmethod__(Class c, TElPKCS11Module Module, TElPKCS11SessionInfo Session, TElPKCS11SlotInfo Slot, long Handle, boolean CompatibleMode, TElCustomCryptoProvider CryptoProvider)
     {
         return new TElPKCS11CertificateObject(Module, Session, Slot, Handle, CompatibleMode, CryptoProvider);
     }
     
     // Dispatches to the create__fpcvirtualclassmethod__ of the given class
-    public static TElPKCS11CertificateObject create(Class<? extends TElPKCS11CertificateObject> c, TElPKCS11Module Module, TElPKCS11SessionInfo Session, TElPKCS11SlotInfo Slot, long Handle, boolean CompatibleMode, TElCustomCryptoProvider CryptoProvider)
+    public static TElPKCS11CertificateObject create(Class c, TElPKCS11Module Module, TElPKCS11SessionInfo Session, TElPKCS11SlotInfo Slot, long Handle, boolean CompatibleMode, TElCustomCryptoProvider CryptoProvider)
     {
         CreateWithParamsProcVar pv = new CreateWithParamsProcVar();
         Class[] argTypes = new Class[] { Class.class, TElPKCS11Module.class, TElPKCS11SessionInfo.class, TElPKCS11SlotInfo.class, long.class, boolean.class, TElCustomCryptoProvider.class };

@@ -831,7 +831,7 @@ public class TElPKCS11CryptoProvider extends TElCustomCryptoProvider
 		FTokenLock = (TElSharedResource)tempVar[0];
 	}
 
-	public static void setAsDefault__fpcvirtualclassmethod__(Class<? extends TElPKCS11CryptoProvider> c)
+	public static void setAsDefault__fpcvirtualclassmethod__(Class c)
 	{
 		TElCustomCryptoProvider.doSetAsDefault(c, TElPKCS11CryptoProvider.class);
 	}
@@ -2870,7 +2870,7 @@ public class TElPKCS11CryptoProvider extends TElCustomCryptoProvider
 		super(Options);
 	}
 
-	public static void setAsDefault(Class<? extends TElPKCS11CryptoProvider> c)
+	public static void setAsDefault(Class c)
 	{
 		TElCustomCryptoProvider.setAsDefault(c);
 	}

@@ -164,7 +164,7 @@ public class TElPKCS11DataObject extends TElPKCS11Object
     super(Module, Session, Slot, Handle, CompatibleMode, CryptoProvider);
   }
   
-  public static TElPKCS11DataObject create__fpcvirtualclassmethod__(Class<? extends TElPKCS11DataObject> c)
+  public static TElPKCS11DataObject create__fpcvirtualclassmethod__(Class c)
   {
     Object unused = null;
     TElPKCS11DataObject result = new TElPKCS11DataObject();
@@ -176,7 +176,7 @@ public class TElPKCS11DataObject extends TElPKCS11Object
    * passed as c can supply its own factory. The single Class parameter type must match that
    * method's signature.
    */
-  public static TElPKCS11DataObject create(Class<? extends TElPKCS11DataObject> c)
+  public static TElPKCS11DataObject create(Class c)
   {
     NoArgFactory factory = new NoArgFactory();
     Object unused = null;
@@ -187,14 +187,14 @@ public class TElPKCS11DataObject extends TElPKCS11Object
     return result;
   }
   
-  public static TElPKCS11DataObject create__fpcvirtualclassmethod__(Class<? extends TElPKCS11DataObject> c, TElPKCS11Module Module, TElPKCS11SessionInfo Session, TElPKCS11SlotInfo Slot, long Handle, boolean CompatibleMode, TElCustomCryptoProvider CryptoProvider)
+  public static TElPKCS11DataObject create__fpcvirtualclassmethod__(Class c, TElPKCS11Module Module, TElPKCS11SessionInfo Session, TElPKCS11SlotInfo Slot, long Handle, boolean CompatibleMode, TElCustomCryptoProvider CryptoProvider)
   {
     Object unused = null;
     TElPKCS11DataObject result = new TElPKCS11DataObject(Module, Session, Slot, Handle, CompatibleMode, CryptoProvider);
     return result;
   }
   
-  public static TElPKCS11DataObject create(Class<? extends TElPKCS11DataObject> c, TElPKCS11Module Module, TElPKCS11SessionInfo Session, TElPKCS11SlotInfo Slot, long Handle, boolean CompatibleMode, TElCustomCryptoProvider CryptoProvider)
+  public static TElPKCS11DataObject create(Class c, TElPKCS11Module Module, TElPKCS11SessionInfo Session, TElPKCS11SlotInfo Slot, long Handle, boolean CompatibleMode, TElCustomCryptoProvider CryptoProvider)
   {
     ArgsFactory factory = new ArgsFactory();
     Object unused = null;

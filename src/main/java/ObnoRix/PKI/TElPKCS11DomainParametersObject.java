@@ -92,7 +92,7 @@ public class TElPKCS11DomainParametersObject extends TElPKCS11Object
     super(Module, Session, Slot, Handle, CompatibleMode, CryptoProvider);
   }
   
-  public static TElPKCS11DomainParametersObject create__fpcvirtualclassmethod__(Class<? extends TElPKCS11DomainParametersObject> c)
+  public static TElPKCS11DomainParametersObject create__fpcvirtualclassmethod__(Class c)
   {
     Object unused = null;
     TElPKCS11DomainParametersObject result = new TElPKCS11DomainParametersObject();
@@ -103,7 +103,7 @@ public class TElPKCS11DomainParametersObject extends TElPKCS11Object
    * Creates the instance reflectively through the class-level factory method on c, so a subclass
    * passed as c decides the concrete type. The single argument type is Class.
    */
-  public static TElPKCS11DomainParametersObject create(Class<? extends TElPKCS11DomainParametersObject> c)
+  public static TElPKCS11DomainParametersObject create(Class c)
   {
     NoArgFactory factory = new NoArgFactory();
     Object unused = null;
@@ -114,14 +114,14 @@ public class TElPKCS11DomainParametersObject extends TElPKCS11Object
     return result;
   }
   
-  public static TElPKCS11DomainParametersObject create__fpcvirtualclassmethod__(Class<? extends TElPKCS11DomainParametersObject> c, TElPKCS11Module Module, TElPKCS11SessionInfo Session, TElPKCS11SlotInfo Slot, long Handle, boolean CompatibleMode, TElCustomCryptoProvider CryptoProvider)
+  public static TElPKCS11DomainParametersObject create__fpcvirtualclassmethod__(Class c, TElPKCS11Module Module, TElPKCS11SessionInfo Session, TElPKCS11SlotInfo Slot, long Handle, boolean CompatibleMode, TElCustomCryptoProvider CryptoProvider)
   {
     Object unused = null;
     TElPKCS11DomainParametersObject result = new TElPKCS11DomainParametersObject(Module, Session, Slot, Handle, CompatibleMode, CryptoProvider);
     return result;
   }
   
-  public static TElPKCS11DomainParametersObject create(Class<? extends TElPKCS11DomainParametersObject> c, TElPKCS11Module Module, TElPKCS11SessionInfo Session, TElPKCS11SlotInfo Slot, long Handle, boolean CompatibleMode, TElCustomCryptoProvider CryptoProvider)
+  public static TElPKCS11DomainParametersObject create(Class c, TElPKCS11Module Module, TElPKCS11SessionInfo Session, TElPKCS11SlotInfo Slot, long Handle, boolean CompatibleMode, TElCustomCryptoProvider CryptoProvider)
   {
     ArgsFactory factory = new ArgsFactory();
     Object unused = null;

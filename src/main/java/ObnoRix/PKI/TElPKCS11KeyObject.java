@@ -307,14 +307,14 @@ public class TElPKCS11KeyObject extends TElPKCS11Object
 	/**
 	 * The class argument is ignored, and this always builds a TElPKCS11KeyObject.
 	 */
-	public static TElPKCS11KeyObject create__fpcvirtualclassmethod__(Class<? extends TElPKCS11KeyObject> c)
+	public static TElPKCS11KeyObject create__fpcvirtualclassmethod__(Class c)
 	{
 		TElPKCS11KeyObject result = new TElPKCS11KeyObject();
 		return result;
 	}
 
 	// Virtual class constructor: dispatched by name on the given class
-	public static TElPKCS11KeyObject create(Class<? extends TElPKCS11KeyObject> c)
+	public static TElPKCS11KeyObject create(Class c)
 	{
 		VirtualCreateProc proc = new VirtualCreateProc();
 		Class[] argTypes = new Class[1];
@@ -324,7 +324,7 @@ public class TElPKCS11KeyObject extends TElPKCS11Object
 		return result;
 	}
 
-	public static TElPKCS11KeyObject create__fpcvirtualclassmethod__(Class<? extends TElPKCS11KeyObject> c, 
+	public static TElPKCS11KeyObject create__fpcvirtualclassmethod__(Class c, 
 		TElPKCS11Module Module, TElPKCS11SessionInfo Session, TElPKCS11SlotInfo Slot, long Handle, 
 		boolean CompatibleMode, TElCustomCryptoProvider CryptoProvider)
 	{
@@ -334,7 +334,7 @@ public class TElPKCS11KeyObject extends TElPKCS11Object
 	}
 
 	// Virtual class constructor: dispatched by name on the given class
-	public static TElPKCS11KeyObject create(Class<? extends TElPKCS11KeyObject> c, TElPKCS11Module Module, 
+	public static TElPKCS11KeyObject create(Class c, TElPKCS11Module Module, 
 		TElPKCS11SessionInfo Session, TElPKCS11SlotInfo Slot, long Handle, boolean CompatibleMode, 
 		TElCustomCryptoProvider CryptoProvider)
 	{

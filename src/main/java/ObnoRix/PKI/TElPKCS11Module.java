@@ -101,7 +101,7 @@ public class TElPKCS11Module extends TObject
 			{
 				FActualInitArgs.useMutexes = true;
 				FActualInitArgs.pReserved = 0;
-				FActualInitArgs.flags = SBPKCS11Def.CKF_OS_LOCKING_OK;
+				FActualInitArgs.flags = SBPKCS11Common.SB_CKF_OS_LOCKING_OK;
 			}
 			
 			// Return codes are masked to the low 16 bits before the switch, so only values below
@@ -117,7 +117,7 @@ public class TElPKCS11Module extends TObject
 					if (FActualInitArgs != null)
 					{
 						FActualInitArgs.useMutexes = false;
-						FActualInitArgs.flags = SBPKCS11Def.CKF_OS_LOCKING_OK;
+						FActualInitArgs.flags = SBPKCS11Common.SB_CKF_OS_LOCKING_OK;
 					}
 					
 					j = ((int)SBPKCS11Base.c_Initialize(getHLib(), FActualInitArgs) & 0xFFFF);
@@ -179,11 +179,11 @@ public class TElPKCS11Module extends TObject
 				}
 				// A provider whose cryptoki major version is below 2 is rejected with code 84 even
 				// though c_GetInfo succeeded.
-				if ((j == SBPKCS11Def.CKR_OK) && ((Info.cryptokiVersion.Major & 255) < 2))
+				if ((j == SBPKCS11Common.SB_CKR_OK) && ((Info.cryptokiVersion.Major & 255) < 2))
 				{
 					j = 84;
 				}
-				if (j != SBPKCS11Def.CKR_OK)
+				if (j != SBPKCS11Common.SB_CKR_OK)
 				{
 					// The module is finalized before throwing, so a failed initModule leaves FInit
 					// false.
@@ -501,11 +501,11 @@ public class TElPKCS11Module extends TObject
 		
 		SlotInfo = (TElPKCS11SlotInfo)FSlotList.getItem(SlotIndex);
 		
-		Flags = SBPKCS11Def.CKF_SERIAL_SESSION;
+		Flags = SBPKCS11Common.SB_CKF_SERIAL_SESSION;
 		// CKF_SERIAL_SESSION is always set; CKF_RW_SESSION is added only for writable sessions.
 		if (ReadOnly == false)
 		{
-			Flags |= SBPKCS11Def.CKF_RW_SESSION;
+			Flags |= SBPKCS11Common.SB_CKF_RW_SESSION;
 		}
 		
 		TElPKCS11SessionInfo FSessionInfo = new TElPKCS11SessionInfo();
@@ -554,7 +554,7 @@ public class TElPKCS11Module extends TObject
 				{
 					// A write-protected token marks the slot read-only before the error is passed
 					// on, so callers can retry read-only.
-					if (e.getErrorCode() == SBPKCS11Def.CKR_TOKEN_WRITE_PROTECTED)
+					if (e.getErrorCode() == SBPKCS11Common.SB_CKR_TOKEN_WRITE_PROTECTED)
 					{
 						SlotInfo.FReadOnly = true;
 					}

@@ -356,7 +356,7 @@ public class TElPKCS11PrivateKeyObject extends TElPKCS11KeyObject
      * The class argument is not used, so this always builds this class itself, not the one passed
      * in.
      */
-    public static TElPKCS11PrivateKeyObject create__fpcvirtualclassmethod__(Class<? extends TElPKCS11PrivateKeyObject> c)
+    public static TElPKCS11PrivateKeyObject create__fpcvirtualclassmethod__(Class c)
     {
         TElPKCS11PrivateKeyObject result = new TElPKCS11PrivateKeyObject();
         return result;
@@ -367,7 +367,7 @@ public class TElPKCS11PrivateKeyObject extends TElPKCS11KeyObject
      * create__fpcvirtualclassmethod__ by name. A subclass must declare that method with a matching
      * signature, or this instance type is what comes back.
      */
-    public static TElPKCS11PrivateKeyObject create(Class<? extends TElPKCS11PrivateKeyObject> ClassType)
+    public static TElPKCS11PrivateKeyObject create(Class ClassType)
     {
         class CreateNoArgsProcVar extends FpcBaseProcVarType
         {
@@ -406,7 +406,7 @@ public class TElPKCS11PrivateKeyObject extends TElPKCS11KeyObject
         return result;
     }
 
-    public static TElPKCS11PrivateKeyObject create__fpcvirtualclassmethod__(Class<? extends TElPKCS11PrivateKeyObject> c, TElPKCS11Module Module, TElPKCS11SessionInfo Session, TElPKCS11SlotInfo Slot, long Handle, boolean CompatibleMode, TElCustomCryptoProvider CryptoProvider)
+    public static TElPKCS11PrivateKeyObject create__fpcvirtualclassmethod__(Class c, TElPKCS11Module Module, TElPKCS11SessionInfo Session, TElPKCS11SlotInfo Slot, long Handle, boolean CompatibleMode, TElCustomCryptoProvider CryptoProvider)
     {
         TElPKCS11PrivateKeyObject result = new TElPKCS11PrivateKeyObject(Module, Session, Slot, Handle, CompatibleMode, CryptoProvider);
         return result;
@@ -416,7 +416,7 @@ public class TElPKCS11PrivateKeyObject extends TElPKCS11KeyObject
      * Same as the no-argument create, but the parameter type list used for lookup must match the
      * factory signature exactly, including the leading Class and the primitive long and boolean.
      */
-    public static TElPKCS11PrivateKeyObject create(Class<? extends TElPKCS11PrivateKeyObject> ClassType, TElPKCS11Module Module, TElPKCS11SessionInfo Session, TElPKCS11SlotInfo Slot, long Handle, boolean CompatibleMode, TElCustomCryptoProvider CryptoProvider)
+    public static TElPKCS11PrivateKeyObject create(Class ClassType, TElPKCS11Module Module, TElPKCS11SessionInfo Session, TElPKCS11SlotInfo Slot, long Handle, boolean CompatibleMode, TElCustomCryptoProvider CryptoProvider)
     {
         class CreateArgsProcVar extends FpcBaseProcVarType
         {

@@ -290,13 +290,13 @@ public class TElPKCS11PublicKeyObject extends TElPKCS11KeyObject {
   /**
    * The class argument is ignored; this always builds a plain TElPKCS11PublicKeyObject.
    */
-  public static TElPKCS11PublicKeyObject create__fpcvirtualclassmethod__(final Class<? extends TElPKCS11PublicKeyObject> c) {
+  public static TElPKCS11PublicKeyObject create__fpcvirtualclassmethod__(final Class c) {
     Object result = null;
     result = new TElPKCS11PublicKeyObject();
     return (TElPKCS11PublicKeyObject) result;
   }
   
-  public static TElPKCS11PublicKeyObject create(final Class<? extends TElPKCS11PublicKeyObject> c)
+  public static TElPKCS11PublicKeyObject create(final Class c)
   {
     final CreateNoArgsProcVar procVar = new CreateNoArgsProcVar();
     // The call is routed by name through a proc-var bound to the given class, so the method name
@@ -335,13 +335,13 @@ public class TElPKCS11PublicKeyObject extends TElPKCS11KeyObject {
     }
   }
   
-  public static TElPKCS11PublicKeyObject create__fpcvirtualclassmethod__(final Class<? extends TElPKCS11PublicKeyObject> c, TElPKCS11Module Module, TElPKCS11SessionInfo Session, TElPKCS11SlotInfo Slot, long Handle, boolean CompatibleMode, TElCustomCryptoProvider CryptoProvider) {
+  public static TElPKCS11PublicKeyObject create__fpcvirtualclassmethod__(final Class c, TElPKCS11Module Module, TElPKCS11SessionInfo Session, TElPKCS11SlotInfo Slot, long Handle, boolean CompatibleMode, TElCustomCryptoProvider CryptoProvider) {
     Object result = null;
     result = new TElPKCS11PublicKeyObject(Module, Session, Slot, Handle, CompatibleMode, CryptoProvider);
     return (TElPKCS11PublicKeyObject) result;
   }
   
-  public static TElPKCS11PublicKeyObject create(final Class<? extends TElPKCS11PublicKeyObject> c, TElPKCS11Module Module, TElPKCS11SessionInfo Session, TElPKCS11SlotInfo Slot, long Handle, boolean CompatibleMode, TElCustomCryptoProvider CryptoProvider)
+  public static TElPKCS11PublicKeyObject create(final Class c, TElPKCS11Module Module, TElPKCS11SessionInfo Session, TElPKCS11SlotInfo Slot, long Handle, boolean CompatibleMode, TElCustomCryptoProvider CryptoProvider)
   {
     final CreateArgsProcVar procVar = new CreateArgsProcVar();
     // The argument class list must follow the parameter order of the six-argument factory, with

@@ -392,7 +392,7 @@ public class TElPKCS11SecretKeyObject extends TElPKCS11KeyObject
 		super(Module, Session, Slot, Handle, CompatibleMode, CryptoProvider);
 	}
 
-	public static TElPKCS11SecretKeyObject create__fpcvirtualclassmethod__(Class<? extends TElPKCS11SecretKeyObject>  c) {
+	public static TElPKCS11SecretKeyObject create__fpcvirtualclassmethod__(Class  c) {
 		TElPKCS11SecretKeyObject  result = new TElPKCS11SecretKeyObject();
 		return result;
 	}
@@ -401,7 +401,7 @@ public class TElPKCS11SecretKeyObject extends TElPKCS11KeyObject
 	 * Builds through a class-method pointer bound to c, so a subclass passed as c can supply its
 	 * own create__fpcvirtualclassmethod__.
 	 */
-	public static TElPKCS11SecretKeyObject create(Class<? extends TElPKCS11SecretKeyObject>  c) {
+	public static TElPKCS11SecretKeyObject create(Class  c) {
 		CreateNoArgsProcVar
 		procvar = new CreateNoArgsProcVar();
 		((CreateNoArgsProcVar)new CreateNoArgsProcVar(c, "create__fpcvirtualclassmethod__", new java.lang.Class[]{java.lang.Class.class})).fpcDeepCopy(procvar);
@@ -409,7 +409,7 @@ public class TElPKCS11SecretKeyObject extends TElPKCS11KeyObject
 		return result;
 	}
 
-	public static TElPKCS11SecretKeyObject create__fpcvirtualclassmethod__(Class<? extends TElPKCS11SecretKeyObject>  c, TElPKCS11Module Module, TElPKCS11SessionInfo Session, TElPKCS11SlotInfo Slot, long Handle, boolean CompatibleMode, TElCustomCryptoProvider CryptoProvider) {
+	public static TElPKCS11SecretKeyObject create__fpcvirtualclassmethod__(Class  c, TElPKCS11Module Module, TElPKCS11SessionInfo Session, TElPKCS11SlotInfo Slot, long Handle, boolean CompatibleMode, TElCustomCryptoProvider CryptoProvider) {
 		TElPKCS11SecretKeyObject  result = new TElPKCS11SecretKeyObject(Module, Session, Slot, Handle, CompatibleMode, CryptoProvider);
 		return result;
 	}
@@ -419,7 +419,7 @@ public class TElPKCS11SecretKeyObject extends TElPKCS11KeyObject
 	 * argument type list must match the static factory signature exactly or the lookup by name
 	 * fails.
 	 */
-	public static TElPKCS11SecretKeyObject create(Class<? extends TElPKCS11SecretKeyObject>  c, TElPKCS11Module Module, TElPKCS11SessionInfo Session, TElPKCS11SlotInfo Slot, long Handle, boolean CompatibleMode, TElCustomCryptoProvider CryptoProvider) {
+	public static TElPKCS11SecretKeyObject create(Class  c, TElPKCS11Module Module, TElPKCS11SessionInfo Session, TElPKCS11SlotInfo Slot, long Handle, boolean CompatibleMode, TElCustomCryptoProvider CryptoProvider) {
 		CreateArgsProcVar
 		procvar = new CreateArgsProcVar();
 		((CreateArgsProcVar)new CreateArgsProcVar(c, "create__fpcvirtualclassmethod__", new java.lang.Class[]{java.lang.Class.class, TElPKCS11Module.class, TElPKCS11SessionInfo.class, TElPKCS11SlotInfo.class, long.class, boolean.class, TElCustomCryptoProvider.class})).fpcDeepCopy(procvar);

@@ -90,7 +90,7 @@ public class TElPKCS11SessionInfo extends TObject
                 Obj = new TElPKCS11DataObject(FModule, this, getSlot(), Handle, (FTokenAccessMode.fpcOrdinal() == 0), getSuitableCryptoProvider());
                 break;
             case 1 : 
-                CT = TElPKCS11Utils.getULongAttribute(TElPKCS11Utils.class, FModule, FHandle, Handle, SBPKCS11Base.CKA_CERTIFICATE_TYPE, 0);
+                CT = TElPKCS11Utils.getULongAttribute(TElPKCS11Utils.class, FModule, FHandle, Handle, SBPKCS11Common.SB_CKA_CERTIFICATE_TYPE, 0);
                 // Certificate type 0 is X.509, 1 is attribute and 2 is WTLS, matching what
                 // addObject writes. Any other type gets the generic certificate wrapper.
                 switch ((int) CT)
@@ -426,17 +426,17 @@ public class TElPKCS11SessionInfo extends TObject
                 case otX509Certificate : 
                     ObjCls = TElPKCS11X509CertificateObject.class;
                     ObjClsID = 1;
-                    Attrs.add(SBPKCS11Base.CKA_CERTIFICATE_TYPE, (long) 0);
+                    Attrs.add(SBPKCS11Common.SB_CKA_CERTIFICATE_TYPE, (long) 0);
                     break;
                 case otWTLSCertificate : 
                     ObjCls = TElPKCS11WTLSCertificateObject.class;
                     ObjClsID = 1;
-                    Attrs.add(SBPKCS11Base.CKA_CERTIFICATE_TYPE, (long) 2);
+                    Attrs.add(SBPKCS11Common.SB_CKA_CERTIFICATE_TYPE, (long) 2);
                     break;
-                case otAttrCertificate : 
+                case otX509AttributeCertificate : 
                     ObjCls = TElPKCS11X509AttributeCertificateObject.class;
                     ObjClsID = 1;
-                    Attrs.add(SBPKCS11Base.CKA_CERTIFICATE_TYPE, (long) 1);
+                    Attrs.add(SBPKCS11Common.SB_CKA_CERTIFICATE_TYPE, (long) 1);
                     break;
                 case otPublicKey : 
                     ObjCls = TElPKCS11PublicKeyObject.class;
@@ -460,11 +460,11 @@ public class TElPKCS11SessionInfo extends TObject
             }
             // Inserting TOKEN and then CLASS at position 0 leaves CLASS first and TOKEN second,
             // ahead of the caller's attributes and the certificate type.
-            Attrs.insert(0, SBPKCS11Base.CKA_TOKEN, Token);
-            Attrs.insert(0, SBPKCS11Base.CKA_CLASS, ObjClsID);
-            Attrs.add(SBPKCS11Base.CKA_PRIVATE, Private);
+            Attrs.insert(0, SBPKCS11Common.SB_CKA_TOKEN, Token);
+            Attrs.insert(0, SBPKCS11Common.SB_CKA_CLASS, ObjClsID);
+            Attrs.add(SBPKCS11Common.SB_CKA_PRIVATE, Private);
             if (FTokenProps[4])
-                Attrs.add(SBPKCS11Base.CKA_MODIFIABLE, Modifiable);
+                Attrs.add(SBPKCS11Common.SB_CKA_MODIFIABLE, Modifiable);
             AttrSize = 0;
             // first pass only computes the buffer size
             int[] sizeRef = new int [] { AttrSize };
@@ -544,17 +544,17 @@ public class TElPKCS11SessionInfo extends TObject
                 case otX509Certificate : 
                     ObjCls = TElPKCS11X509CertificateObject.class;
                     ObjClsID = 1;
-                    Attrs.add(SBPKCS11Base.CKA_CERTIFICATE_TYPE, (long) 0);
+                    Attrs.add(SBPKCS11Common.SB_CKA_CERTIFICATE_TYPE, (long) 0);
                     break;
                 case otWTLSCertificate : 
                     ObjCls = TElPKCS11WTLSCertificateObject.class;
                     ObjClsID = 1;
-                    Attrs.add(SBPKCS11Base.CKA_CERTIFICATE_TYPE, (long) 2);
+                    Attrs.add(SBPKCS11Common.SB_CKA_CERTIFICATE_TYPE, (long) 2);
                     break;
-                case otAttrCertificate : 
+                case otX509AttributeCertificate : 
                     ObjCls = TElPKCS11X509AttributeCertificateObject.class;
                     ObjClsID = 1;
-                    Attrs.add(SBPKCS11Base.CKA_CERTIFICATE_TYPE, (long) 1);
+                    Attrs.add(SBPKCS11Common.SB_CKA_CERTIFICATE_TYPE, (long) 1);
                     break;
                 case otPublicKey : 
                     ObjCls = TElPKCS11PublicKeyObject.class;
@@ -576,8 +576,8 @@ public class TElPKCS11SessionInfo extends TObject
                     throw new EElPKCS11ModuleError("Unsupported object type");
                 
             }
-            Attrs.insert(0, SBPKCS11Base.CKA_TOKEN, Token);
-            Attrs.insert(0, SBPKCS11Base.CKA_CLASS, ObjClsID);
+            Attrs.insert(0, SBPKCS11Common.SB_CKA_TOKEN, Token);
+            Attrs.insert(0, SBPKCS11Common.SB_CKA_CLASS, ObjClsID);
             AttrSize = 0;
             // first pass only computes the buffer size
             int[] sizeRef = new int [] { AttrSize };

@@ -4,7 +4,6 @@ import ObnoRix.Base.SBStrUtils;
 import ObnoRix.Base.SBUtils;
 import ObnoRix.Base.TElKeyMaterial;
 import ObnoRix.Base.TElX509Certificate;
-import ObnoRix.Base.TMessageDigest160;
 
 import org.freepascal.rtl.TObject;
 
@@ -33,13 +32,13 @@ public class TElPKCS11StgCtx extends TObject {
      * SlotInfo and Session must be non-null. With Cert null it does nothing.
      */
     public final void setCertStorageName(){
-        TMessageDigest160 Hash = new TMessageDigest160();
+        byte[] Hash = new byte[0];
         /*var*/ String S = "";
         /*var*/ String sID = "";
         /*var*/ byte[] arr = new byte[0/*FPC_DYNARRAYLEN_NIL*/];
         if(Cert != null) {
             S = "PKCS#11\r\n" + SlotInfo.getTokenSerial() + "\r\n";
-            Cert.getHashSHA1().fpcDeepCopy(Hash);
+            Hash = Cert.getHashSHA1();
             arr = SBUtils.digestToByteArray160(Hash);
             sID = SBUtils.binaryToString(arr);
             S = S + sID;

@@ -175,7 +175,7 @@ public class TElPKCS11WTLSCertificateObject extends TElPKCS11CertificateObject
   }
 
   // Dispatches to create__fpcvirtualclassmethod__ on the given class via reflection
-  public static TElPKCS11WTLSCertificateObject create(Class<? extends TElPKCS11WTLSCertificateObject> c, TElPKCS11Module Module, TElPKCS11SessionInfo Session, TElPKCS11SlotInfo Slot, long Handle, boolean CompatibleMode, TElCustomCryptoProvider CryptoProvider)
+  public static TElPKCS11WTLSCertificateObject create(Class c, TElPKCS11Module Module, TElPKCS11SessionInfo Session, TElPKCS11SlotInfo Slot, long Handle, boolean CompatibleMode, TElCustomCryptoProvider CryptoProvider)
   {
     TElPKCS11WTLSCertificateObject result = null;
     CreateWithArgsProcVar pv = new CreateWithArgsProcVar();
@@ -197,7 +197,7 @@ public class TElPKCS11WTLSCertificateObject extends TElPKCS11CertificateObject
   /**
    * Default factory target for create; it always builds this exact type and ignores c.
    */
-  public static TElPKCS11WTLSCertificateObject create__fpcvirtualclassmethod__(Class<? extends TElPKCS11WTLSCertificateObject> c, TElPKCS11Module Module, TElPKCS11SessionInfo Session, TElPKCS11SlotInfo Slot, long Handle, boolean CompatibleMode, TElCustomCryptoProvider CryptoProvider)
+  public static TElPKCS11WTLSCertificateObject create__fpcvirtualclassmethod__(Class c, TElPKCS11Module Module, TElPKCS11SessionInfo Session, TElPKCS11SlotInfo Slot, long Handle, boolean CompatibleMode, TElCustomCryptoProvider CryptoProvider)
   {
     TElPKCS11WTLSCertificateObject vResult = null;
     vResult = new TElPKCS11WTLSCertificateObject(Module,Session,Slot,Handle,CompatibleMode,CryptoProvider);
@@ -205,7 +205,7 @@ public class TElPKCS11WTLSCertificateObject extends TElPKCS11CertificateObject
   }
 
   // Dispatches to create__fpcvirtualclassmethod__ on the given class via reflection
-  public static TElPKCS11WTLSCertificateObject create(Class<? extends TElPKCS11WTLSCertificateObject> c)
+  public static TElPKCS11WTLSCertificateObject create(Class c)
   {
     TElPKCS11WTLSCertificateObject result = null;
     CreateProcVar pv = new CreateProcVar();
@@ -216,7 +216,7 @@ public class TElPKCS11WTLSCertificateObject extends TElPKCS11CertificateObject
     return result;
   }
 
-  public static TElPKCS11WTLSCertificateObject create__fpcvirtualclassmethod__(Class<? extends TElPKCS11WTLSCertificateObject> c)
+  public static TElPKCS11WTLSCertificateObject create__fpcvirtualclassmethod__(Class c)
   {
     TElPKCS11WTLSCertificateObject vResult = null;
     vResult = new TElPKCS11WTLSCertificateObject();

@@ -204,7 +204,7 @@ public class TElPKCS11X509AttributeCertificateObject extends TElPKCS11Certificat
 	/**
 	 * Plain construction, reached by name through the reflective create factory.
 	 */
-	public static TElPKCS11X509AttributeCertificateObject create__fpcvirtualclassmethod__(Class<? extends TElPKCS11X509AttributeCertificateObject> cls)
+	public static TElPKCS11X509AttributeCertificateObject create__fpcvirtualclassmethod__(Class cls)
 	{
 	    TElPKCS11X509AttributeCertificateObject result;
 	    result = new  TElPKCS11X509AttributeCertificateObject();
@@ -240,7 +240,7 @@ public class TElPKCS11X509AttributeCertificateObject extends TElPKCS11Certificat
         }
     }
 	
-	public static TElPKCS11X509AttributeCertificateObject create(Class<? extends TElPKCS11X509AttributeCertificateObject> cls)
+	public static TElPKCS11X509AttributeCertificateObject create(Class cls)
 	{
 	    ClassMethodInvoker1 invoker = new ClassMethodInvoker1();
 	    TElPKCS11X509AttributeCertificateObject result;
@@ -254,7 +254,7 @@ public class TElPKCS11X509AttributeCertificateObject extends TElPKCS11Certificat
 	    return result;
 	}
 	
-	public static TElPKCS11X509AttributeCertificateObject create__fpcvirtualclassmethod__(Class<? extends TElPKCS11X509AttributeCertificateObject> cls, TElPKCS11Module Module, TElPKCS11SessionInfo Session, TElPKCS11SlotInfo Slot, long Handle, boolean CompatibleMode, TElCustomCryptoProvider CryptoProvider) 
+	public static TElPKCS11X509AttributeCertificateObject create__fpcvirtualclassmethod__(Class cls, TElPKCS11Module Module, TElPKCS11SessionInfo Session, TElPKCS11SlotInfo Slot, long Handle, boolean CompatibleMode, TElCustomCryptoProvider CryptoProvider) 
 	{
 	    TElPKCS11X509AttributeCertificateObject result;
 	    result = new TElPKCS11X509AttributeCertificateObject(Module, Session, Slot, Handle, CompatibleMode, CryptoProvider);
@@ -295,7 +295,7 @@ public class TElPKCS11X509AttributeCertificateObject extends TElPKCS11Certificat
         }
     }
 	
-	public static TElPKCS11X509AttributeCertificateObject create(Class<? extends TElPKCS11X509AttributeCertificateObject> cls, TElPKCS11Module Module, TElPKCS11SessionInfo Session, TElPKCS11SlotInfo Slot, long Handle, boolean CompatibleMode, TElCustomCryptoProvider CryptoProvider)
+	public static TElPKCS11X509AttributeCertificateObject create(Class cls, TElPKCS11Module Module, TElPKCS11SessionInfo Session, TElPKCS11SlotInfo Slot, long Handle, boolean CompatibleMode, TElCustomCryptoProvider CryptoProvider)
 	{
 	    ClassMethodInvoker2 invoker = new ClassMethodInvoker2();
 	    TElPKCS11X509AttributeCertificateObject result;

@@ -370,7 +370,7 @@ public TElPKCS11X509CertificateObject( TElPKCS11Module Module,  TElPKCS11Session
  * Virtual constructor. It invokes selfClass's own create__fpcvirtualclassmethod__ by name, so a
  * subclass class object yields an instance of that subclass.
  */
-public static TElPKCS11X509CertificateObject create(Class<? extends TElPKCS11X509CertificateObject> selfClass)
+public static TElPKCS11X509CertificateObject create(Class selfClass)
 {
   // dispatch to the given class's own create__fpcvirtualclassmethod__
   VirtualCreateProc proc = new VirtualCreateProc();
@@ -381,14 +381,14 @@ public static TElPKCS11X509CertificateObject create(Class<? extends TElPKCS11X50
   return result;
 }
 
-public static TElPKCS11X509CertificateObject create__fpcvirtualclassmethod__(Class<? extends TElPKCS11X509CertificateObject> selfClass)
+public static TElPKCS11X509CertificateObject create__fpcvirtualclassmethod__(Class selfClass)
 {
   TElPKCS11X509CertificateObject result = null;
   result = new TElPKCS11X509CertificateObject();
   return result;
 }
 
-public static TElPKCS11X509CertificateObject create(Class<? extends TElPKCS11X509CertificateObject> selfClass,  TElPKCS11Module Module,  TElPKCS11SessionInfo Session,  TElPKCS11SlotInfo Slot,  long Handle,  boolean CompatibleMode,  TElCustomCryptoProvider CryptoProvider)
+public static TElPKCS11X509CertificateObject create(Class selfClass,  TElPKCS11Module Module,  TElPKCS11SessionInfo Session,  TElPKCS11SlotInfo Slot,  long Handle,  boolean CompatibleMode,  TElCustomCryptoProvider CryptoProvider)
 {
   // dispatch to the given class's own create__fpcvirtualclassmethod__
   VirtualCreateArgsProc proc = new VirtualCreateArgsProc();
@@ -399,7 +399,7 @@ public static TElPKCS11X509CertificateObject create(Class<? extends TElPKCS11X50
   return result;
 }
 
-public static TElPKCS11X509CertificateObject create__fpcvirtualclassmethod__(Class<? extends TElPKCS11X509CertificateObject> selfClass,  TElPKCS11Module Module,  TElPKCS11SessionInfo Session,  TElPKCS11SlotInfo Slot,  long Handle,  boolean CompatibleMode,  TElCustomCryptoProvider CryptoProvider)
+public static TElPKCS11X509CertificateObject create__fpcvirtualclassmethod__(Class selfClass,  TElPKCS11Module Module,  TElPKCS11SessionInfo Session,  TElPKCS11SlotInfo Slot,  long Handle,  boolean CompatibleMode,  TElCustomCryptoProvider CryptoProvider)
 {
   TElPKCS11X509CertificateObject result = null;
   result = new TElPKCS11X509CertificateObject(Module, Session, Slot, Handle, CompatibleMode, CryptoProvider);

@@ -2233,7 +2233,7 @@ public abstract class TElSmartCardCryptoProvider extends TElCustomCryptoProvider
 		return result;
 	}
 
-	public static void setAsDefault__fpcvirtualclassmethod__(Class<? extends TElSmartCardCryptoProvider> c) {
+	public static void setAsDefault__fpcvirtualclassmethod__(Class c) {
 		TElCustomCryptoProvider.setAsDefault__fpcvirtualclassmethod__(c);
 	}
 
@@ -2261,7 +2261,7 @@ public abstract class TElSmartCardCryptoProvider extends TElCustomCryptoProvider
 		return result;
 	}
 
-	public static void setAsDefault(Class<? extends TElSmartCardCryptoProvider> c) {
+	public static void setAsDefault(Class c) {
 		TElCustomCryptoProvider.setAsDefault(c);
 	}
 

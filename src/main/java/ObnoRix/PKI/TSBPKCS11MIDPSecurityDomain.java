@@ -1,0 +1,11 @@
+package ObnoRix.PKI;
+
+public enum TSBPKCS11MIDPSecurityDomain
+{
+    msdUnspecified, msdManufacturer, msdOperator, msdThirdParty;
+
+    public int fpcOrdinal()
+    {
+        return ordinal();
+    }
+}

@@ -1,0 +1,11 @@
+package ObnoRix.PKI;
+
+public enum TSBPKCS11TokenAccessMode
+{
+    tamCompatible;
+
+    public int fpcOrdinal()
+    {
+        return ordinal();
+    }
+}

@@ -1,0 +1,11 @@
+package ObnoRix.PKI;
+
+public enum TSBSmartCardCryptoContextType
+{
+    scctUndefined, scctSymCrypto, scctPKICrypto, scctHash, scctHMAC;
+
+    public int fpcOrdinal()
+    {
+        return ordinal();
+    }
+}

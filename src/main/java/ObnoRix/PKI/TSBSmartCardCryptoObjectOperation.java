@@ -1,0 +1,11 @@
+package ObnoRix.PKI;
+
+public enum TSBSmartCardCryptoObjectOperation
+{
+    ;
+
+    public int fpcOrdinal()
+    {
+        return ordinal();
+    }
+}
