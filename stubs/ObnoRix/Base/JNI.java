@@ -162,6 +162,16 @@ public class JNI {
 
     /** Loads a PKCS#11 module; 0 when it cannot be loaded or has no function table. Flags is the
         code's struct alignment (1, or -1 to detect), which the layout here does not need. */
+    static {
+        // A module still initialized when the JVM exits is finalized first, while the bridge's
+        // mutex callbacks can still run.
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            for (Long h : MODULES.keySet()) {
+                call(h, 1, (Object) null);
+            }
+        }));
+    }
+
     public static long loadExternalModule(String FileName, boolean Relaxed, int Flags) {
         Module m = new Module();
         try {

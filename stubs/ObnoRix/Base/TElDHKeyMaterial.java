@@ -27,6 +27,7 @@ public class TElDHKeyMaterial extends TElPublicKeyMaterial {
     }
 
     public TElDHKeyMaterial(TElCustomCryptoProvider Prov) {
+        FCryptoProvider = Prov;
     }
 
     public byte[] getY() {

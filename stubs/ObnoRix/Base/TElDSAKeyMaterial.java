@@ -34,6 +34,7 @@ public class TElDSAKeyMaterial extends TElPublicKeyMaterial {
     }
 
     public TElDSAKeyMaterial(TElCustomCryptoProvider Prov) {
+        FCryptoProvider = Prov;
     }
 
     public byte[] getP() {

@@ -42,6 +42,7 @@ public class TElECKeyMaterial extends TElPublicKeyMaterial {
     }
 
     public TElECKeyMaterial(TElCustomCryptoProvider Prov) {
+        FCryptoProvider = Prov;
     }
 
     public void setCurveOID(byte[] Value) {

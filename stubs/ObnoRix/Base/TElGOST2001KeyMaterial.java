@@ -25,6 +25,7 @@ public class TElGOST2001KeyMaterial extends TElPublicKeyMaterial {
     }
 
     public TElGOST2001KeyMaterial(TElCustomCryptoProvider Prov) {
+        FCryptoProvider = Prov;
     }
 
     public byte[] getParamSet() {

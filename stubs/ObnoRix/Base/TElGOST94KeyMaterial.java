@@ -27,6 +27,7 @@ public class TElGOST94KeyMaterial extends TElPublicKeyMaterial {
     }
 
     public TElGOST94KeyMaterial(TElCustomCryptoProvider Prov) {
+        FCryptoProvider = Prov;
     }
 
     GOST3410Parameters domain() {

@@ -34,6 +34,7 @@ public class TElRSAKeyMaterial extends TElPublicKeyMaterial {
     }
 
     public TElRSAKeyMaterial(TElCustomCryptoProvider Prov) {
+        FCryptoProvider = Prov;
     }
 
     public TElRSAKeyMaterial(TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov) {

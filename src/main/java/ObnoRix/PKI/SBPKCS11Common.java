@@ -591,10 +591,11 @@ public final class SBPKCS11Common
     public static final byte SB_CKA_VALUE = 0x11;
     public static final byte SB_CKA_OBJECT_ID = 0x12;
     /**
-     * Negative bytes again encode codes of 0x80 and higher: -0x80 is 0x80, -0x7F is 0x81 and so
-     * on. Mask with 0xFF before widening.
+     * Negative bytes again encode codes of 0x80 and higher: -0x7F is 0x81 and so on. Mask with 0xFF
+     * before widening. CKA_CERTIFICATE_TYPE is held as a short, because the storage passes it
+     * unmasked as an attribute type.
      */
-    public static final byte SB_CKA_CERTIFICATE_TYPE = -0x80;
+    public static final short SB_CKA_CERTIFICATE_TYPE = 0x80;
     public static final byte SB_CKA_ISSUER = -0x7F;
     public static final byte SB_CKA_SERIAL_NUMBER = -0x7E;
     public static final byte SB_CKA_AC_ISSUER = -0x7D;

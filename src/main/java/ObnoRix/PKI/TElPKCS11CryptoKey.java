@@ -96,11 +96,21 @@ public class TElPKCS11CryptoKey extends TElCustomCryptoKey
 	{
 		if (FDisposeTokenObject && getProvider().FModule != null)
 		{
-			SBPKCS11Base.c_DestroyObject(getModule().getHLib(), FSessionHandle, FHandle);
+			destroy(FHandle);
 			if (FPubHandle != 0 && FPubHandle != FHandle)
-				SBPKCS11Base.c_DestroyObject(getModule().getHLib(), FSessionHandle, FPubHandle);
+				destroy(FPubHandle);
 		}
 		reset();
+	}
+
+	/** Removes a token object, with its wrapper when the session lists it. */
+	protected final void destroy(long Handle)
+	{
+		TElPKCS11SessionInfo sess = getModule().getSessionByHandle(FSessionHandle);
+		if (sess != null && sess.getObjectByHandle(Handle) != null)
+			sess.removeObjectByHandle(Handle);
+		else
+			SBPKCS11Base.c_DestroyObject(getModule().getHLib(), FSessionHandle, Handle);
 	}
 
 	/**
@@ -388,19 +398,16 @@ public class TElPKCS11CryptoKey extends TElCustomCryptoKey
 	}
 
 	/**
-	 * Creates one key object through the session (class, token and private flags are its own).
+	 * Creates one key object through the session, which lists it (class, token and private flags
+	 * are the session's to set).
 	 */
 	protected final long createObject(TSBPKCS11ObjectType Type, boolean Token, boolean Private, TElPKCS11AttributeList Attrs)
 	{
 		TElPKCS11SessionInfo sess = getSession();
-		TElPKCS11Object[] obj = {null};
 		getProvider().enterCS();
 		try
 		{
-			sess.addObject(Type, Token, Private, true, Attrs, obj);
-			long result = obj[0].getHandle();
-			sess.releaseObject(obj);
-			return result;
+			return sess.getObject(sess.addObject(Type, Token, Private, true, Attrs)).getHandle();
 		}
 		finally
 		{

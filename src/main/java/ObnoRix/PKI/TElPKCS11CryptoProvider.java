@@ -325,7 +325,7 @@ public class TElPKCS11CryptoProvider extends TElCustomCryptoProvider
 			SBCryptoProvUtils.getBufferFromBool(true), (byte)0);
 		((TElRelativeDistinguishedName)nested.Pars).add(TByteArrayConst.assign(SBCryptoProv.SB_CTXPROP_HASH_ALGORITHM),
 			SBConstants.getOIDByAlgorithm(nested.TokenCtx.FHashAlgorithm), (byte)0);
-		((TElRelativeDistinguishedName)nested.Pars).add(TByteArrayConst.assign(SBCryptoProv.SB_CTXPROP_USE_ALGORITHM_PREFIX),
+		((TElRelativeDistinguishedName)nested.Pars).add(TByteArrayConst.assign(SBCryptoProv.SB_CTXPROP_INPUT_IS_HASH),
 			SBCryptoProvUtils.getBufferFromBool(nested.TokenCtx.FInputIsHash), (byte)0);
 		((TElRelativeDistinguishedName)nested.Pars).add(TByteArrayConst.assign(SBCryptoProv.SB_CTXPROP_HASH_FUNC_OID),
 			nested.TokenCtx.FHashFuncOID, (byte)0);

@@ -542,9 +542,10 @@ public class TElPKCS11Module extends TObject
 						JNI$PKCS11NotifyProc proc = SBPKCS11Base.PKCS11NotifyCallbackEvent;
 						long[] ls = new long[1];
 						ls[0] = FSessionInfo.FHandle;
-						// When notifications are requested, this module is passed as the
-						// application pointer together with the shared notify callback.
-						long c_OpenSession = SBPKCS11Base.c_OpenSession(hLib1, l, Flags, this, proc, ls);
+						// When notifications are requested, the consumer is passed as the
+						// application pointer together with the shared notify callback, which
+						// hands the notification to it.
+						long c_OpenSession = SBPKCS11Base.c_OpenSession(hLib1, l, Flags, Consumer, proc, ls);
 						FSessionInfo.FHandle = ls[0];
 						SBPKCS11Base.pkcs11CheckError(hLib, 12, c_OpenSession);
 					}

@@ -142,12 +142,12 @@ public class TElPKCS11ModuleList extends TObject
 						{
 							if (!PreserveSettingsIfExists)
 								result.getSlot(j).FAutoRefreshSupportedAlgorithms = AutoRefreshSlotInfo;
-							// This branch runs only for modules not in on-demand mode, so the
-							// inner on-demand check never holds.
+							// A slot whose refresh leaves the mechanisms alone gets them read
+							// here.
 							if (!result.FNoImplicitSlotInfoUpdates && !result.FOnDemandMode) 
 							{
 								result.getSlot(j).refresh();
-								if (result.FOnDemandMode && !result.getSlot(j).FAutoRefreshSupportedAlgorithms) 
+								if (!result.getSlot(j).FAutoRefreshSupportedAlgorithms) 
 								{
 									try 
 									{

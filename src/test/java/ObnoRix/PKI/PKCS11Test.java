@@ -1,0 +1,239 @@
+package ObnoRix.PKI;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import ObnoRix.Base.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.spec.ECGenParameterSpec;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The PKCS#11 jobs, run against SoftHSM2 with a private configuration and token directory under
+ * target/. TElPKCS11CertStorage.open and TElPKCS11Module.openSessionEx check the licence and
+ * refuse here, so the tests run the steps those entries run after their check, in their order.
+ */
+class PKCS11Test {
+    static final String MODULE = "/usr/lib/softhsm/libsofthsm2.so";
+    static final String SO_PIN = "87654321";
+    static final String PIN = "1234";
+
+    static void run(File conf, String... command) throws Exception {
+        ProcessBuilder b = new ProcessBuilder(command).redirectErrorStream(true);
+        b.environment().put("SOFTHSM2_CONF", conf.getPath());
+        Process p = b.start();
+        String out = new String(p.getInputStream().readAllBytes());
+        assertEquals(0, p.waitFor(), out);
+    }
+
+    /** A fresh token "jobs" holding an RSA key imported with SoftHSM's own tool, and a free slot. */
+    @BeforeAll
+    static void token() throws Exception {
+        File dir = new File("target/softhsm").getAbsoluteFile();
+        File tokens = new File(dir, "tokens");
+        if (dir.exists()) {
+            Files.walk(dir.toPath()).sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+        }
+        tokens.mkdirs();
+        File conf = new File(dir, "softhsm2.conf");
+        Files.writeString(conf.toPath(), "directories.tokendir = " + tokens + "\nobjectstore.backend = file\nlog.level = ERROR\n");
+        com.sun.jna.NativeLibrary.getInstance(com.sun.jna.Platform.C_LIBRARY_NAME).getFunction("setenv")
+            .invokeInt(new Object[]{"SOFTHSM2_CONF", conf.getPath(), 1});
+        run(conf, "softhsm2-util", "--init-token", "--free", "--label", "jobs", "--so-pin", SO_PIN, "--pin", PIN);
+        run(conf, "softhsm2-util", "--init-token", "--free", "--label", "store", "--so-pin", SO_PIN, "--pin", PIN);
+        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+        g.initialize(1024);
+        File key = new File(dir, "key.pem");
+        Files.writeString(key.toPath(), "-----BEGIN PRIVATE KEY-----\n"
+            + java.util.Base64.getMimeEncoder().encodeToString(g.generateKeyPair().getPrivate().getEncoded()) + "\n-----END PRIVATE KEY-----\n");
+        run(conf, "softhsm2-util", "--import", key.getPath(), "--token", "jobs", "--label", "imported", "--id", "0a0b", "--pin", PIN);
+    }
+
+    /** TElPKCS11CertStorage.open after its licence check. */
+    static TElPKCS11CertStorage open() {
+        TElPKCS11CertStorage s = new TElPKCS11CertStorage();
+        s.setDLLName(MODULE);
+        s.FModule = SBPKCS11Base.ModuleList.loadModule(s.FDLLName, TSBPKCS11ProcAccess.ppaAuto, s.FTrySingleThreadedMode,
+            (s.getPKCS11Options() & SBPKCS11Base.pcsoAutoRefreshSlotInfo) != 0, false, (s.getPKCS11Options() & SBPKCS11Base.pcsoOnDemandMode) != 0,
+            s.FNSSParams, (s.getPKCS11Options() & SBPKCS11Base.pcsoNoImplicitSlotInfoUpdates) != 0, s.FPlatformPointerSize,
+            s.FPlatformLongIntSize, s.FPlatformAlignment, (s.getPKCS11Options() & SBPKCS11Base.pcsoAutoDetectStructAlignment) != 0);
+        s.getSuitableCryptoProvider().setProviderProp(TByteArrayConst.assign(SBCryptoProv.SB_PROVPROP_DLL_PATH), SBStrUtils.strToUTF8(s.FDLLName));
+        s.startMonitoringThread(s.FSlotEventMonitoringMode);
+        s.FOpened = true;
+        return s;
+    }
+
+    /** TElPKCS11Module.openSessionEx after its licence check. */
+    static TElPKCS11SessionInfo openSessionEx(TElPKCS11Module m, int slotIndex, boolean readOnly, TElPKCS11Consumer consumer) {
+        TElPKCS11SlotInfo slot = m.getSlot(slotIndex);
+        long flags = SBPKCS11Common.SB_CKF_SERIAL_SESSION | (readOnly ? 0 : SBPKCS11Common.SB_CKF_RW_SESSION);
+        TElPKCS11SessionInfo s = new TElPKCS11SessionInfo();
+        m.FSessionList.add(s);
+        s.FSlot = slot;
+        s.updateTokenInfo();
+        slot.FReadOnly = readOnly;
+        long[] h = {0};
+        SBPKCS11Base.pkcs11CheckError(m.getHLib(), 12, SBPKCS11Base.c_OpenSession(m.getHLib(), slot.FSlotID, flags, consumer,
+            SBPKCS11Base.PKCS11NotifyCallbackEvent, h));
+        s.FHandle = h[0];
+        TPKCS11SessionInfo info = new TPKCS11SessionInfo(m.getPlatformAlignment(), m.getPlatformPointerSize(), m.getPlatformLongIntSize());
+        SBPKCS11Base.pkcs11CheckError(m.getHLib(), 15, SBPKCS11Base.c_GetSessionInfo(m.getHLib(), s.getHandle(), info.getPointer()));
+        info.deserialize();
+        s.FConsumer = consumer;
+        s.FModule = m;
+        return s;
+    }
+
+    /** TElPKCS11CertStorage.openSession: its steps, with openSessionEx's after the check. */
+    static TElPKCS11SessionInfo openSession(TElPKCS11CertStorage s, int slotIndex, boolean readOnly) {
+        TElPKCS11SessionInfo sess = openSessionEx(s.FModule, slotIndex, readOnly, s.FPKCS11Consumer);
+        sess.setTokenAccessMode(s.FTokenAccessMode);
+        s.FSessionList.add(sess);
+        s.FSessionCount++;
+        sess.getSlot().addConsumer(s.FPKCS11Consumer);
+        sess.setCryptoProvider(s.getSuitableCryptoProvider().clone_2());
+        sess.getCryptoProvider().setProviderProp(TByteArrayConst.assign(SBCryptoProv.SB_PROVPROP_SESSION_HANDLE), SBCryptoProvUtils.getBufferFromInt64(sess.getHandle()));
+        s.refreshObjectList(s.FSessionList.indexOf(sess));
+        return sess;
+    }
+
+    static int slot(TElPKCS11CertStorage s, String label) {
+        for (int i = 0; i < s.FModule.getSlotCount(); i++) {
+            if (s.FModule.getSlot(i).getTokenLabel().equals(label)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static TElPKCS11SessionInfo loggedIn(TElPKCS11CertStorage s, String label) {
+        TElPKCS11SessionInfo sess = openSession(s, slot(s, label), false);
+        sess.login(SBPKCS11Base.utUser, PIN);
+        s.refreshObjectList(0);
+        return sess;
+    }
+
+    @Test
+    void opensTokenLogsInAndListsKeysAndObjects() {
+        TElPKCS11CertStorage s = open();
+        try {
+            assertTrue(s.FModule.getProviderDescription().length() > 0);
+            TElPKCS11SessionInfo sess = openSession(s, slot(s, "jobs"), true);
+            // the public key object only
+            assertEquals(1, s.getKeyCount());
+            sess.login(SBPKCS11Base.utUser, PIN);
+            s.refreshObjectList(0);
+            assertEquals(2, s.getObjectCount());
+            assertEquals(2, s.getKeyCount());
+            for (int i = 0; i < 2; i++) {
+                assertArrayEquals(new byte[]{0x0a, 0x0b}, s.getKeyID(i));
+                assertTrue(s.getKey(i) instanceof TElRSAKeyMaterial);
+                assertEquals("imported", s.getPKCS11Object(i).getObjectLabel());
+            }
+        } finally {
+            s.close();
+        }
+    }
+
+    static TElPKCS11AttributeList attributes(TElPKCS11CertStorage s) {
+        return new TElPKCS11AttributeList(s.FModule.getPlatformAlignment(), s.FModule.getPlatformPointerSize(), s.FModule.getPlatformLongIntSize());
+    }
+
+    /** TElPKCS11CertStorage.add(SessionIndex, cert, CopyPrivateKey, Exportable, ID, null) after its
+        licence check: the certificate object with the default label, the key objects in the
+        token's import order, and the certificate's context. */
+    static void add(TElPKCS11CertStorage s, int si, TElX509Certificate cert, boolean copyPrivateKey, byte[] id) {
+        TElPKCS11SessionInfo sess = (TElPKCS11SessionInfo) s.FSessionList.getItem(si);
+        int order = s.adjustImportOrder(sess).fpcOrdinal();
+        TElPKCS11AttributeList a = attributes(s);
+        byte[] label = SBUtils.bytesOfString(cert.getIssuerName().CommonName + " | " + cert.getSubjectName().CommonName);
+        a.add(3L, label);
+        a.add(257L, cert.writeSubject());
+        a.add(129L, cert.writeIssuer());
+        a.add(130L, cert.writeSerialNumber());
+        a.add(258L, id);
+        a.add(17L, CertificateTest.der(cert));
+        if (order == 2) {
+            s.addAsymmetricKeyPair(si, cert.getKeyMaterial(), label, id, true);
+        }
+        long h = s.getPKCS11Object(s.addObject(si, TSBPKCS11ObjectType.otX509Certificate, true, false, true, a)).getHandle();
+        if (order == 1) {
+            s.addAsymmetricKeyPair(si, cert.getKeyMaterial(), label, id, true);
+        }
+        TElPKCS11StgCtx ctx = new TElPKCS11StgCtx();
+        ctx.SlotInfo = sess.getSlot();
+        ctx.Session = sess;
+        ctx.Handle = h;
+        ctx.Cert = new TElX509Certificate(null);
+        cert.clone(ctx.Cert, true);
+        ctx.Cert.setCryptoProvider(sess.getCryptoProvider());
+        ctx.Cert.setBelongsTo(2);
+        ctx.setCertStorageName();
+        s.FCtxList.add(ctx);
+        s.updateCertificate(ctx);
+    }
+
+    static int objectIndex(TElPKCS11CertStorage s, String label) {
+        for (int i = 0; i < s.getObjectCount(); i++) {
+            if (s.getPKCS11Object(i).getObjectLabel().equals(label)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    void writesCertificatesKeysAndObjectsAndFindsThemAgain() {
+        TElX509CertificateEx cert = CertificateTest.issue(null, 0, 1024, "Token user");
+        TElECKeyMaterial ec = new TElECKeyMaterial();
+        ec.setCurveOID(TByteArrayConst.assign(SBConstants.SB_OID_EC_SECP256R1));
+        ec.generate();
+        TElPKCS11CertStorage s = open();
+        try {
+            loggedIn(s, "store");
+            add(s, 0, cert, true, new byte[]{1});
+            // addKey(0, ec, true, true, ID, label) after its licence check
+            assertTrue(s.addAsymmetricKeyPair(0, ec, SBUtils.bytesOfString("ec key"), new byte[]{2}, true) >= 0);
+            TElPKCS11AttributeList a = attributes(s);
+            a.add(3L, SBUtils.bytesOfString("note"));
+            a.add(17L, SBUtils.bytesOfString("hello"));
+            int note = s.addObject(0, TSBPKCS11ObjectType.otData, true, false, true, a);
+            TElPKCS11AttributeList b = attributes(s);
+            b.add(3L, SBUtils.bytesOfString("note copy"));
+            s.copyObject(note, true, false, true, b);
+        } finally {
+            s.close();
+        }
+        s = open();
+        try {
+            loggedIn(s, "store");
+            assertEquals(1, s.getCount());
+            assertArrayEquals(CertificateTest.der(cert), CertificateTest.der(s.getCertificate(0)));
+            assertTrue(s.getObjects(0).PrivKeyObject != null && s.getObjects(0).PubKeyObject != null);
+            assertEquals(4, s.getKeyCount());
+            assertEquals("hello", SBUtils.stringOfBytes(((TElPKCS11DataObject) s.getPKCS11Object(objectIndex(s, "note copy"))).getValue()));
+            s.remove(0);
+            assertEquals(0, s.getCount());
+            // the key contexts follow the token at the next refresh
+            s.refreshObjectList(0);
+            assertEquals(2, s.getKeyCount());
+            // each key object has a context of its own
+            s.removeKey(0);
+            s.removeKey(0);
+            assertEquals(0, s.getKeyCount());
+            s.removeObject(objectIndex(s, "note"));
+            assertEquals(1, s.getObjectCount());
+            s.clearObjects();
+            s.refreshObjectList(0);
+            assertEquals(0, s.getObjectCount());
+        } finally {
+            s.close();
+        }
+    }
+}
