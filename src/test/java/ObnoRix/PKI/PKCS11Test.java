@@ -23,6 +23,7 @@ class PKCS11Test {
     static final String MODULE = "/usr/lib/softhsm/libsofthsm2.so";
     static final String SO_PIN = "87654321";
     static final String PIN = "1234";
+    static File CONF;
 
     static void run(File conf, String... command) throws Exception {
         ProcessBuilder b = new ProcessBuilder(command).redirectErrorStream(true);
@@ -47,6 +48,8 @@ class PKCS11Test {
             .invokeInt(new Object[]{"SOFTHSM2_CONF", conf.getPath(), 1});
         run(conf, "softhsm2-util", "--init-token", "--free", "--label", "jobs", "--so-pin", SO_PIN, "--pin", PIN);
         run(conf, "softhsm2-util", "--init-token", "--free", "--label", "store", "--so-pin", SO_PIN, "--pin", PIN);
+        run(conf, "softhsm2-util", "--init-token", "--free", "--label", "removable", "--so-pin", SO_PIN, "--pin", PIN);
+        CONF = conf;
         KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
         g.initialize(1024);
         File key = new File(dir, "key.pem");
@@ -55,10 +58,14 @@ class PKCS11Test {
         run(conf, "softhsm2-util", "--import", key.getPath(), "--token", "jobs", "--label", "imported", "--id", "0a0b", "--pin", PIN);
     }
 
-    /** TElPKCS11CertStorage.open after its licence check. */
     static TElPKCS11CertStorage open() {
         TElPKCS11CertStorage s = new TElPKCS11CertStorage();
         s.setDLLName(MODULE);
+        return open(s);
+    }
+
+    /** TElPKCS11CertStorage.open after its licence check. */
+    static TElPKCS11CertStorage open(TElPKCS11CertStorage s) {
         s.FModule = SBPKCS11Base.ModuleList.loadModule(s.FDLLName, TSBPKCS11ProcAccess.ppaAuto, s.FTrySingleThreadedMode,
             (s.getPKCS11Options() & SBPKCS11Base.pcsoAutoRefreshSlotInfo) != 0, false, (s.getPKCS11Options() & SBPKCS11Base.pcsoOnDemandMode) != 0,
             s.FNSSParams, (s.getPKCS11Options() & SBPKCS11Base.pcsoNoImplicitSlotInfoUpdates) != 0, s.FPlatformPointerSize,
@@ -105,7 +112,7 @@ class PKCS11Test {
 
     static int slot(TElPKCS11CertStorage s, String label) {
         for (int i = 0; i < s.FModule.getSlotCount(); i++) {
-            if (s.FModule.getSlot(i).getTokenLabel().equals(label)) {
+            if (s.FModule.getSlot(i).getTokenLabel().trim().equals(label)) {
                 return i;
             }
         }
@@ -234,6 +241,51 @@ class PKCS11Test {
             assertEquals(0, s.getObjectCount());
         } finally {
             s.close();
+        }
+    }
+
+    @Test
+    void initialisesATokenAndSetsItsPins() {
+        TElPKCS11CertStorage s = open();
+        try {
+            TElPKCS11Module m = s.FModule;
+            int free = slot(s, "");
+            m.initToken(free, SO_PIN, "admin");
+            m.getSlot(free).refresh();
+            assertEquals("admin", m.getSlot(free).getTokenLabel());
+            TElPKCS11SessionInfo sess = openSession(s, free, false);
+            sess.login(SBPKCS11Base.utSecurityOfficer, SO_PIN);
+            sess.initPIN("1111");
+            sess.logout();
+            sess.login(SBPKCS11Base.utUser, "1111");
+            sess.setPIN("1111", "2222");
+            sess.logout();
+            assertThrows(EElPKCS11Error.class, () -> sess.login(SBPKCS11Base.utUser, "1111"));
+            sess.login(SBPKCS11Base.utUser, "2222");
+        } finally {
+            s.close();
+        }
+    }
+
+    @Test
+    void reportsATokenTakenAwayWhilePollingTheSlots() throws Exception {
+        java.util.concurrent.BlockingQueue<String> events = new java.util.concurrent.LinkedBlockingQueue<>();
+        TElPKCS11CertStorage s = new TElPKCS11CertStorage();
+        s.setSlotEventMonitoringMode(TSBPKCS11SlotEventMonitoringMode.semPolling);
+        s.setSlotEventMonitoringDelay(100);
+        s.setOnSlotEvent(new TElPKCSSlotEventEvent(new TElPKCSSlotEventEvent.Callback() {
+            public void tElPKCSSlotEventEventCallback(org.freepascal.rtl.TObject Sender, TElPKCS11SlotInfo Slot) {
+                events.add(Slot.getTokenLabel() + (Slot.getTokenPresent() ? " present" : " gone"));
+            }
+        }));
+        s.setDLLName(MODULE);
+        TElPKCS11CertStorage opened = open(s);
+        try {
+            assertTrue(s.getMonitorSlotEvents());
+            run(CONF, "softhsm2-util", "--delete-token", "--token", "removable");
+            assertEquals("removable gone", events.poll(10, java.util.concurrent.TimeUnit.SECONDS));
+        } finally {
+            opened.close();
         }
     }
 }
