@@ -575,6 +575,7 @@ public class TElPKCS11CryptoProvider extends TElCustomCryptoProvider
 					CryptoKey.importSecret(KeyBlob, 0, Sz, null);
 
 					Prov.sign(29697, CryptoKey, true, Buffer, StartIndex, Size, OutBuffer, OutStartIndex, OutSize, nested.Pars, new TSBProgressFunc(), null);
+					result = true;
 				}
 				finally
 				{

@@ -288,4 +288,130 @@ class PKCS11Test {
             opened.close();
         }
     }
+
+    static TElCPParameters params(Object... pairs) {
+        TElCPParameters p = new TElCPParameters();
+        for (int i = 0; i < pairs.length; i += 2) {
+            p.add(TByteArrayConst.assign((TByteArrayConst) pairs[i]), pairs[i + 1] instanceof TByteArrayConst
+                ? TByteArrayConst.assign((TByteArrayConst) pairs[i + 1]) : (byte[]) pairs[i + 1], (byte) 0);
+        }
+        return p;
+    }
+
+    static final byte[] SHA256 = SBConstants.getOIDByAlgorithm(28932);
+    static final byte[] DATA = SBUtils.bytesOfString("data signed and encrypted on the token");
+
+    /** signInit, signUpdate, signFinal (asked for the size first). */
+    static byte[] sign(TElPKCS11CryptoProvider p, int alg, TElCustomCryptoKey key, TElCPParameters pars) {
+        TElCustomCryptoContext ctx = p.signInit(alg, key, true, pars, new TSBProgressFunc(), null);
+        p.signUpdate(ctx, DATA, 0, DATA.length, new byte[][]{new byte[1]}, 0, new int[]{1}, null, new TSBProgressFunc(), null);
+        return fin(p, ctx, 0);
+    }
+
+    /** Final (0 sign, 1 encrypt, 2 decrypt), asked for the size first. */
+    static byte[] fin(TElPKCS11CryptoProvider p, TElCustomCryptoContext ctx, int op) {
+        byte[][] out = {new byte[0]};
+        int[] size = {0};
+        for (int pass = 0; pass < 2; pass++) {
+            if (op == 0) {
+                p.signFinal(ctx, out, 0, size, null, new TSBProgressFunc(), null);
+            } else if (op == 1) {
+                p.encryptFinal(ctx, out, 0, size, null, new TSBProgressFunc(), null);
+            } else {
+                p.decryptFinal(ctx, out, 0, size, null, new TSBProgressFunc(), null);
+            }
+            out[0] = pass == 0 ? new byte[size[0]] : java.util.Arrays.copyOf(out[0], size[0]);
+        }
+        p.releaseCryptoContext(new TElCustomCryptoContext[]{ctx});
+        return out[0];
+    }
+
+    static byte[] crypt(TElPKCS11CryptoProvider p, boolean encrypt, TElCustomCryptoKey key, byte[] in, TElCPParameters pars) {
+        TElCustomCryptoContext ctx = encrypt ? p.encryptInit(29697, 0, key, pars, new TSBProgressFunc(), null)
+            : p.decryptInit(29697, 0, key, pars, new TSBProgressFunc(), null);
+        if (encrypt) {
+            p.encryptUpdate(ctx, in, 0, in.length, new byte[][]{new byte[1]}, 0, new int[]{1}, null, new TSBProgressFunc(), null);
+        } else {
+            p.decryptUpdate(ctx, in, 0, in.length, new byte[][]{new byte[1]}, 0, new int[]{1}, null, new TSBProgressFunc(), null);
+        }
+        return fin(p, ctx, encrypt ? 1 : 2);
+    }
+
+    static byte[] export(TElCustomCryptoKey key, boolean secret) {
+        byte[][] b = {new byte[0]};
+        int[] size = {0};
+        for (int pass = 0; pass < 2; pass++) {
+            if (secret) {
+                key.exportSecret(b, 0, size, null);
+            } else {
+                key.exportPublic(b, 0, size, null);
+            }
+            b[0] = pass == 0 ? new byte[size[0]] : b[0];
+        }
+        return b[0];
+    }
+
+    static boolean verifies(String alg, java.security.PublicKey pub, byte[] sig) throws Exception {
+        java.security.Signature v = java.security.Signature.getInstance(alg, new org.bouncycastle.jce.provider.BouncyCastleProvider());
+        if (alg.endsWith("PSS")) {
+            v.setParameter(new java.security.spec.PSSParameterSpec("SHA-256", "MGF1", java.security.spec.MGF1ParameterSpec.SHA256, 32, 1));
+        }
+        v.initVerify(pub);
+        v.update(DATA);
+        return v.verify(sig);
+    }
+
+    @Test
+    void usesTokenKeysAsACryptoProvider() throws Exception {
+        TElPKCS11CertStorage s = open();
+        try {
+            TElPKCS11CryptoProvider p = (TElPKCS11CryptoProvider) loggedIn(s, "jobs").getCryptoProvider();
+            TElPKCS11CryptoProviderOptions o = (TElPKCS11CryptoProviderOptions) p.getOptions();
+            o.setUseForHashingOperations(true);
+            o.setUseForNonPrivateOperations(true);
+            // generate keys: an extractable RSA key pair and an EC key pair
+            TElCustomCryptoKey rsa = p.createKey(29697, 0, null);
+            rsa.generate(1024, params(SBCryptoProv.SB_KEYPROP_PKCS11_SENSITIVE, SBCryptoProvUtils.getBufferFromBool(false)), new TSBProgressFunc(), null);
+            TElCustomCryptoKey ec = p.createKey(29702, 0, null);
+            ec.generate(0, params(SBCryptoProv.SB_KEYPROP_EC_CURVE, SBConstants.SB_OID_EC_SECP256R1), new TSBProgressFunc(), null);
+            java.security.PublicKey rsaPub = KeyFactory.getInstance("RSA").generatePublic(new java.security.spec.X509EncodedKeySpec(export(rsa, false)));
+            java.security.PublicKey ecPub = KeyFactory.getInstance("EC", new org.bouncycastle.jce.provider.BouncyCastleProvider()).generatePublic(
+                new org.bouncycastle.jce.spec.ECPublicKeySpec(org.bouncycastle.jce.ECNamedCurveTable.getParameterSpec("secp256r1").getCurve()
+                    .decodePoint(export(ec, false)), org.bouncycastle.jce.ECNamedCurveTable.getParameterSpec("secp256r1")));
+            // sign: RSA PKCS#1 v1.5, ECDSA (the token signs the hash the software provider makes)
+            assertTrue(verifies("SHA256withRSA", rsaPub, sign(p, 29697, rsa, params(SBCryptoProv.SB_CTXPROP_HASH_ALGORITHM, SHA256))));
+            assertTrue(verifies("SHA256withECDSA", ecPub, sign(p, 29702, ec, params(SBCryptoProv.SB_CTXPROP_HASH_ALGORITHM, SHA256))));
+            // RSA-PSS: the key is exported and signed in software, with the scheme SBCryptoProvPKCS11's
+            // emptied SB_ALGSCHEME_PSS names, so the signature comes out as PKCS#1 v1.5
+            byte[] pss = sign(p, 29697, rsa, params(SBCryptoProv.SB_CTXPROP_HASH_ALGORITHM, SHA256, SBCryptoProv.SB_CTXPROP_ALGORITHM_SCHEME,
+                SBCryptoProv.SB_ALGSCHEME_PSS, SBCryptoProv.SB_CTXPROP_USE_ALGORITHM_PREFIX, SBCryptoProvUtils.getBufferFromBool(false)));
+            assertFalse(verifies("SHA256withRSAandMGF1", rsaPub, pss));
+            assertTrue(verifies("SHA256withRSA", rsaPub, pss));
+            // encrypt and decrypt: PKCS#1 v1.5 both ways on the token; OAEP encryption on the token
+            // (SoftHSM takes OAEP with SHA-1 only), read back by the JDK with the exported key
+            assertArrayEquals(DATA, crypt(p, false, rsa, crypt(p, true, rsa, DATA, null), null));
+            javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            c.init(javax.crypto.Cipher.ENCRYPT_MODE, rsaPub);
+            assertArrayEquals(DATA, crypt(p, false, rsa, c.doFinal(DATA), null));
+            TElCPParameters oaep = params(SBCryptoProv.SB_CTXPROP_ALGORITHM_SCHEME, SBCryptoProv.SB_ALGSCHEME_OAEP);
+            byte[] sealed = crypt(p, true, rsa, DATA, oaep);
+            c = javax.crypto.Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding", new org.bouncycastle.jce.provider.BouncyCastleProvider());
+            c.init(javax.crypto.Cipher.DECRYPT_MODE, KeyFactory.getInstance("RSA").generatePrivate(new java.security.spec.PKCS8EncodedKeySpec(
+                new org.bouncycastle.asn1.pkcs.PrivateKeyInfo(new org.bouncycastle.asn1.x509.AlgorithmIdentifier(
+                    org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers.rsaEncryption, org.bouncycastle.asn1.DERNull.INSTANCE),
+                    org.bouncycastle.asn1.ASN1Primitive.fromByteArray(export(rsa, true))).getEncoded())));
+            assertArrayEquals(DATA, c.doFinal(sealed));
+            // OAEP decryption goes to software with the emptied SB_ALGSCHEME_OAEP, which reads as
+            // PKCS#1 v1.5 and fails on the OAEP padding
+            assertEquals("Primitive operation failed", assertThrows(EElCryptoProviderError.class, () -> crypt(p, false, rsa, sealed, oaep)).getMessage());
+            // hash on the token
+            TElCustomCryptoContext h = p.hashInit(28932, null, null, new TSBProgressFunc(), null);
+            p.hashUpdate(h, DATA, 0, DATA.length, null, new TSBProgressFunc(), null);
+            assertArrayEquals(java.security.MessageDigest.getInstance("SHA-256").digest(DATA), p.hashFinal(h, null, new TSBProgressFunc(), null));
+            p.releaseKey(new TElCustomCryptoKey[]{rsa});
+            p.releaseKey(new TElCustomCryptoKey[]{ec});
+        } finally {
+            s.close();
+        }
+    }
 }
