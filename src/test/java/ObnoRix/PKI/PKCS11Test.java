@@ -414,4 +414,187 @@ class PKCS11Test {
             s.close();
         }
     }
+
+    /** A card key held in software: a JDK RSA key pair. */
+    static class SoftCardKey extends TElSmartCardCryptoKey {
+        KeyPair Pair;
+
+        SoftCardKey(TElCustomCryptoProvider p) {
+            super(p);
+        }
+
+        public int getBits() {
+            return ((java.security.interfaces.RSAKey) Pair.getPublic()).getModulus().bitLength();
+        }
+
+        protected int getECKeyBits() {
+            return 0;
+        }
+
+        protected void dropObject() {
+        }
+
+        protected TElCustomCryptoKey getPublic() {
+            return null;
+        }
+    }
+
+    static class SoftCardContext extends TElSmartCardCryptoContext {
+        SoftCardContext(int alg, int mode, TElCustomCryptoKey key, TSBSmartCardCryptoContextOperation op, TElCustomCryptoProvider p, TElCPParameters pars) {
+            super(alg, mode, key, op, p, pars);
+        }
+
+        protected void prepareOperation() {
+        }
+    }
+
+    /** The card's part of a smart-card provider, done in software: raw RSA signatures (the
+        provider hands over the DigestInfo) and PKCS#1 decryption. Nothing else is asked for. */
+    static class SoftCardProvider extends TElSmartCardCryptoProvider {
+        final java.util.List<String> calls = new java.util.ArrayList<>();
+
+        public boolean isAlgorithmSupported(int alg, int mode) {
+            return alg == 29697;
+        }
+
+        public boolean isOperationSupported(int op, int alg, int mode, TElCustomCryptoKey key, TElCPParameters pars) {
+            return alg == 29697;
+        }
+
+        protected TElSmartCardCryptoKey internalCreateCryptoKey(TElSmartCardCryptoProvider p) {
+            return new SoftCardKey(p);
+        }
+
+        protected TElSmartCardCryptoContext internalCreateCryptoContext(int alg, int mode, TElCustomCryptoKey key, TSBSmartCardCryptoContextOperation op,
+                TElCustomCryptoProvider p, TElCPParameters pars) {
+            return new SoftCardContext(alg, mode, key, op, p, pars);
+        }
+
+        protected boolean internalSignPKI(TElSmartCardCryptoContext ctx, byte[] in, int start, int size, byte[][] out, int outStart, int[] outSize) {
+            return card(ctx, "sign", in, start, size, out, outStart, outSize);
+        }
+
+        protected boolean internalDecryptPKI(TElSmartCardCryptoContext ctx, byte[] in, int start, int size, byte[][] out, int outStart, int[] outSize) {
+            return card(ctx, "decrypt", in, start, size, out, outStart, outSize);
+        }
+
+        boolean card(TElSmartCardCryptoContext ctx, String op, byte[] in, int start, int size, byte[][] out, int outStart, int[] outSize) {
+            try {
+                javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding");
+                c.init(op.equals("sign") ? javax.crypto.Cipher.ENCRYPT_MODE : javax.crypto.Cipher.DECRYPT_MODE, ((SoftCardKey) ctx.FKey).Pair.getPrivate());
+                byte[] r = c.doFinal(in, start, size);
+                if (outSize[0] >= r.length && out[0] != null && out[0].length >= outStart + r.length) {
+                    System.arraycopy(r, 0, out[0], outStart, r.length);
+                    calls.add(op);
+                }
+                outSize[0] = r.length;
+                return true;
+            } catch (java.security.GeneralSecurityException e) {
+                return false;
+            }
+        }
+
+        protected TElSmartCardCryptoObject internalCreateCryptoObject(TElSmartCardCryptoProvider p) { return null; }
+        protected TElSmartCardCryptoKeyContainer internalCreateKeyContainer(TElSmartCardCryptoProvider p) { return null; }
+        protected TElSmartCardCryptoContext internalCreateCryptoContext(byte[] oid, byte[] ap, int mode, TElCustomCryptoKey key, TSBSmartCardCryptoContextOperation op,
+                TElCustomCryptoProvider p, TElCPParameters pars) { return null; }
+        protected void internalHashInit(TElSmartCardCryptoContext c, int a, TElCustomCryptoKey k, TElCPParameters p, TSBProgressFunc f, org.freepascal.rtl.TObject d) { }
+        protected void internalHashUpdate(TElSmartCardCryptoContext c, byte[] b, int s, int n, TElCPParameters p, TSBProgressFunc f, org.freepascal.rtl.TObject d) { }
+        protected TElCustomCryptoContext internalEncryptInit(TElSmartCardCryptoContext c, int a, int m, TElCustomCryptoKey k, TElCPParameters p, TSBProgressFunc f,
+                org.freepascal.rtl.TObject d) { return null; }
+        protected TElCustomCryptoContext internalDecryptInit(TElSmartCardCryptoContext c, int a, int m, TElCustomCryptoKey k, TElCPParameters p, TSBProgressFunc f,
+                org.freepascal.rtl.TObject d) { return null; }
+        protected TElCustomCryptoContext internalVerifyInit(TElSmartCardCryptoContext c, int a, TElCustomCryptoKey k, byte[] b, int s, int n, TElCPParameters p,
+                TSBProgressFunc f, org.freepascal.rtl.TObject d) { return null; }
+        protected TElCustomCryptoContext internalVerifyInit(TElSmartCardCryptoContext c, byte[] o, byte[] ap, TElCustomCryptoKey k, byte[] b, int s, int n,
+                TElCPParameters p, TSBProgressFunc f, org.freepascal.rtl.TObject d) { return null; }
+        protected void internalEncryptUpdate(TElSmartCardCryptoContext c, byte[] b, int s, int n, byte[][] o, int os, int[] on, TElCPParameters p, TSBProgressFunc f,
+                org.freepascal.rtl.TObject d) { }
+        protected void internalDecryptUpdate(TElSmartCardCryptoContext c, byte[] b, int s, int n, byte[][] o, int os, int[] on, TElCPParameters p, TSBProgressFunc f,
+                org.freepascal.rtl.TObject d) { }
+        protected void internalSignUpdate(TElSmartCardCryptoContext c, byte[] b, int s, int n, byte[][] o, int os, int[] on, TElCPParameters p, TSBProgressFunc f,
+                org.freepascal.rtl.TObject d) { }
+        protected void internalEncryptFinalSym(TElSmartCardCryptoContext c, byte[][] o, int os, int[] on, TElCPParameters p, TSBProgressFunc f, org.freepascal.rtl.TObject d) { }
+        protected void internalEncryptFinalPKI(TElSmartCardCryptoContext c, byte[][] o, int os, int[] on, TElCPParameters p, TSBProgressFunc f, org.freepascal.rtl.TObject d) { }
+        protected void internalDecryptFinalSym(TElSmartCardCryptoContext c, byte[][] o, int os, int[] on, TElCPParameters p, TSBProgressFunc f, org.freepascal.rtl.TObject d) { }
+        protected int internalVerifyFinal(TElSmartCardCryptoContext c, byte[][] o, int os, int[] on, TElCPParameters p, TSBProgressFunc f, org.freepascal.rtl.TObject d) { return 0; }
+        protected byte[] internalHashFinal(TElSmartCardCryptoContext c, TElCPParameters p, TSBProgressFunc f, org.freepascal.rtl.TObject d) { return null; }
+        protected void internalDeleteKey(TElCustomCryptoKey k) { }
+        protected void internalDeleteObject(TElCustomCryptoObject o) { }
+    }
+
+    @Test
+    void smartCardProviderHandsSigningAndDecryptionToTheCard() throws Exception {
+        SoftCardProvider p = new SoftCardProvider();
+        SoftCardKey key = (SoftCardKey) p.createKey(29697, 0, null);
+        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+        g.initialize(1024);
+        key.Pair = g.generateKeyPair();
+        // signature over a hash: the provider puts the DigestInfo in front and the card signs it
+        TElCustomCryptoContext ctx = p.signInit(29697, key, true, params(SBCryptoProv.SB_CTXPROP_HASH_ALGORITHM, SHA256,
+            SBCryptoProv.SB_CTXPROP_INPUT_IS_HASH, SBCryptoProvUtils.getBufferFromBool(true)), new TSBProgressFunc(), null);
+        byte[] hash = java.security.MessageDigest.getInstance("SHA-256").digest(DATA);
+        p.signUpdate(ctx, hash, 0, hash.length, new byte[][]{new byte[1]}, 0, new int[]{1}, null, new TSBProgressFunc(), null);
+        byte[][] sig = {new byte[0]};
+        int[] size = {0};
+        p.signFinal(ctx, sig, 0, size, null, new TSBProgressFunc(), null);
+        sig[0] = new byte[size[0]];
+        p.signFinal(ctx, sig, 0, size, null, new TSBProgressFunc(), null);
+        assertTrue(verifies("SHA256withRSA", key.Pair.getPublic(), sig[0]));
+        // decryption: the provider collects the input and the card decrypts it
+        javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        c.init(javax.crypto.Cipher.ENCRYPT_MODE, key.Pair.getPublic());
+        byte[] sealed = c.doFinal(DATA);
+        ctx = p.decryptInit(29697, 0, key, null, new TSBProgressFunc(), null);
+        p.decryptUpdate(ctx, sealed, 0, sealed.length, new byte[][]{new byte[1]}, 0, new int[]{1}, null, new TSBProgressFunc(), null);
+        byte[][] plain = {new byte[0]};
+        p.decryptFinal(ctx, plain, 0, size, null, new TSBProgressFunc(), null);
+        plain[0] = new byte[size[0]];
+        p.decryptFinal(ctx, plain, 0, size, null, new TSBProgressFunc(), null);
+        assertArrayEquals(DATA, java.util.Arrays.copyOf(plain[0], size[0]));
+        assertEquals(java.util.List.of("sign", "decrypt"), p.calls);
+    }
+
+    @Test
+    void refusesWithoutALicence() {
+        TElPKCS11CertStorage closed = new TElPKCS11CertStorage();
+        closed.setDLLName(MODULE);
+        assertThrows(EElLicenseError.class, closed::open);
+        TElPKCS11CertStorage s = open();
+        try {
+            assertThrows(EElLicenseError.class, () -> s.FModule.openSessionEx(slot(s, "jobs"), true, s.FPKCS11Consumer, true));
+            openSession(s, slot(s, "jobs"), true);
+            TElX509CertificateEx cert = CertificateTest.issue(null, 0, 1024, "Refused");
+            assertThrows(EElLicenseError.class, () -> s.add(0, cert, false, false));
+            assertThrows(EElLicenseError.class, () -> s.addKey(0, cert.getKeyMaterial(), false, false, new byte[]{9}, null));
+        } finally {
+            s.close();
+        }
+    }
+
+    @Test
+    void reportsTheModulesErrors() {
+        TElPKCS11CertStorage missing = new TElPKCS11CertStorage();
+        missing.setDLLName("/nonexistent/libpkcs11.so");
+        assertTrue(assertThrows(EElPKCS11ModuleError.class, () -> open(missing)).getMessage().contains("could not be found or loaded"));
+        TElPKCS11CertStorage s = open();
+        try {
+            TElPKCS11SessionInfo sess = openSession(s, slot(s, "jobs"), true);
+            EElPKCS11Error wrong = assertThrows(EElPKCS11Error.class, () -> sess.login(SBPKCS11Base.utUser, "0000"));
+            assertEquals(0xA0, wrong.getErrorCode());
+            assertTrue(wrong.getMessage().contains("CKR_PIN_INCORRECT"));
+            sess.login(SBPKCS11Base.utUser, PIN);
+            TElPKCS11AttributeList a = attributes(s);
+            a.add(3L, SBUtils.bytesOfString("not written"));
+            EElPKCS11Error readOnly = assertThrows(EElPKCS11Error.class, () -> s.addObject(0, TSBPKCS11ObjectType.otData, true, false, true, a));
+            assertTrue(readOnly.getMessage().contains("CKR_SESSION_READ_ONLY"));
+            // SoftHSM has no MD2 mechanism
+            TElPKCS11CryptoProvider p = (TElPKCS11CryptoProvider) sess.getCryptoProvider();
+            ((TElPKCS11CryptoProviderOptions) p.getOptions()).setUseForHashingOperations(true);
+            assertTrue(p.isAlgorithmSupported(28932, 0));
+            assertThrows(EElPKCS11CryptoProviderError.class, () -> p.hashInit(28931, null, null, new TSBProgressFunc(), null));
+        } finally {
+            s.close();
+        }
+    }
 }
