@@ -33,6 +33,17 @@ public final class SBASN1Tree {
         return c.length == 0 ? 0 : new java.math.BigInteger(c).intValue();
     }
 
+    /** A BOOLEAN's value: any nonzero content octet is true. */
+    public static boolean asn1ReadBoolean(TElASN1SimpleTag Tag) {
+        byte[] c = Tag.getContent();
+        return c.length > 0 && c[0] != 0;
+    }
+
+    public static void asn1WriteBoolean(TElASN1SimpleTag Tag, boolean Value) {
+        Tag.setTagId((byte) 1);
+        Tag.setContent(new byte[]{(byte) (Value ? 0xff : 0)});
+    }
+
     public static void asn1WriteInteger(TElASN1SimpleTag Tag, int Value) {
         Tag.setTagId((byte) 2);
         Tag.setContent(java.math.BigInteger.valueOf(Value).toByteArray());

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.cmc.CMCObjectIdentifiers;
 
 public final class SBConstants {
     private SBConstants() {
@@ -178,6 +179,40 @@ public final class SBConstants {
     private static TByteArrayConst oidConst(String Dotted) {
         return new TByteArrayConst(oidBytes(Dotted));
     }
+
+    // CMC (RFC 5272) content types and control attributes, as BouncyCastle names them.
+    public static final TByteArrayConst SB_CMC_OID_PKI_DATA = oidConst(CMCObjectIdentifiers.id_cct_PKIData.getId());
+    public static final TByteArrayConst SB_CMC_OID_PKI_RESPONSE = oidConst(CMCObjectIdentifiers.id_cct_PKIResponse.getId());
+    public static final TByteArrayConst SB_CMC_OID_STATUS_INFO = oidConst(CMCObjectIdentifiers.id_cmc_statusInfo.getId());
+    public static final TByteArrayConst SB_CMC_OID_IDENTIFICATION = oidConst(CMCObjectIdentifiers.id_cmc_identification.getId());
+    public static final TByteArrayConst SB_CMC_OID_IDENTITY_PROOF = oidConst(CMCObjectIdentifiers.id_cmc_identityProof.getId());
+    public static final TByteArrayConst SB_CMC_OID_DATA_RETURN = oidConst(CMCObjectIdentifiers.id_cmc_dataReturn.getId());
+    public static final TByteArrayConst SB_CMC_OID_TRANSACTION_ID = oidConst(CMCObjectIdentifiers.id_cmc_transactionId.getId());
+    public static final TByteArrayConst SB_CMC_OID_SENDER_NONCE = oidConst(CMCObjectIdentifiers.id_cmc_senderNonce.getId());
+    public static final TByteArrayConst SB_CMC_OID_RECIPIENT_NONCE = oidConst(CMCObjectIdentifiers.id_cmc_recipientNonce.getId());
+    public static final TByteArrayConst SB_CMC_OID_ADD_EXTENSIONS = oidConst(CMCObjectIdentifiers.id_cmc_addExtensions.getId());
+    public static final TByteArrayConst SB_CMC_OID_ENCRYPTED_POP = oidConst(CMCObjectIdentifiers.id_cmc_encryptedPOP.getId());
+    public static final TByteArrayConst SB_CMC_OID_DECRYPTED_POP = oidConst(CMCObjectIdentifiers.id_cmc_decryptedPOP.getId());
+    public static final TByteArrayConst SB_CMC_OID_LRA_POP_WITNESS = oidConst(CMCObjectIdentifiers.id_cmc_lraPOPWitness.getId());
+    public static final TByteArrayConst SB_CMC_OID_GET_CERT = oidConst(CMCObjectIdentifiers.id_cmc_getCert.getId());
+    public static final TByteArrayConst SB_CMC_OID_GET_CRL = oidConst(CMCObjectIdentifiers.id_cmc_getCRL.getId());
+    public static final TByteArrayConst SB_CMC_OID_REVOKE_REQUEST = oidConst(CMCObjectIdentifiers.id_cmc_revokeRequest.getId());
+    public static final TByteArrayConst SB_CMC_OID_REG_INFO = oidConst(CMCObjectIdentifiers.id_cmc_regInfo.getId());
+    public static final TByteArrayConst SB_CMC_OID_RESPONSE_INFO = oidConst(CMCObjectIdentifiers.id_cmc_responseInfo.getId());
+    public static final TByteArrayConst SB_CMC_OID_QUERY_PENDING = oidConst(CMCObjectIdentifiers.id_cmc_queryPending.getId());
+    public static final TByteArrayConst SB_CMC_OID_POP_LINK_RANDOM = oidConst(CMCObjectIdentifiers.id_cmc_popLinkRandom.getId());
+    public static final TByteArrayConst SB_CMC_OID_POP_LINK_WITNESS = oidConst(CMCObjectIdentifiers.id_cmc_popLinkWitness.getId());
+    public static final TByteArrayConst SB_CMC_OID_POP_LINK_WITNESS_V2 = oidConst(CMCObjectIdentifiers.id_cmc_popLinkWitnessV2.getId());
+    public static final TByteArrayConst SB_CMC_OID_CONFIRM_CERT_ACCEPTANCE = oidConst(CMCObjectIdentifiers.id_cmc_confirmCertAcceptance.getId());
+    public static final TByteArrayConst SB_CMC_OID_STATUS_INFO_V2 = oidConst(CMCObjectIdentifiers.id_cmc_statusInfoV2.getId());
+    public static final TByteArrayConst SB_CMC_OID_TRUSTED_ANCHORS = oidConst(CMCObjectIdentifiers.id_cmc_trustedAnchors.getId());
+    public static final TByteArrayConst SB_CMC_OID_AUTH_DATA = oidConst(CMCObjectIdentifiers.id_cmc_authData.getId());
+    public static final TByteArrayConst SB_CMC_OID_BATCH_REQUESTS = oidConst(CMCObjectIdentifiers.id_cmc_batchRequests.getId());
+    public static final TByteArrayConst SB_CMC_OID_BATCH_RESPONSES = oidConst(CMCObjectIdentifiers.id_cmc_batchResponses.getId());
+    public static final TByteArrayConst SB_CMC_OID_PUBLISH_CERT = oidConst(CMCObjectIdentifiers.id_cmc_publishCert.getId());
+    public static final TByteArrayConst SB_CMC_OID_MOD_CERT_TEMPLATE = oidConst(CMCObjectIdentifiers.id_cmc_modCertTemplate.getId());
+    public static final TByteArrayConst SB_CMC_OID_CONTROL_PROCESSED = oidConst(CMCObjectIdentifiers.id_cmc_controlProcessed.getId());
+    public static final TByteArrayConst SB_CMC_OID_IDENTITY_PROOF_V2 = oidConst(CMCObjectIdentifiers.id_cmc_identityProofV2.getId());
 
     public static final TByteArrayConst SB_CERT_OID_COMMON_NAME = oidConst("2.5.4.3");
     public static final TByteArrayConst SB_CERT_OID_EMAIL = oidConst("1.2.840.113549.1.9.1");

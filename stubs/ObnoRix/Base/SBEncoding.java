@@ -40,6 +40,19 @@ public final class SBEncoding {
         base64Decode(narrow, Output, Size);
     }
 
+    /** Base64 text of Input; with LineBreaks, in lines of 64 characters separated by CRLF. */
+    public static String base64EncodeArray(byte[] Input, boolean LineBreaks) {
+        String s = Base64.toBase64String(Input == null ? new byte[0] : Input);
+        if (!LineBreaks) {
+            return s;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < s.length(); i += 64) {
+            sb.append(i == 0 ? "" : "\r\n").append(s, i, Math.min(s.length(), i + 64));
+        }
+        return sb.toString();
+    }
+
     private static byte[] stripSpace(byte[] In) {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         for (byte b : In) {

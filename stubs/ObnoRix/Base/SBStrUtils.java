@@ -53,6 +53,11 @@ public final class SBStrUtils {
         return b == null ? new byte[0] : b.clone();
     }
 
+    /** Count bytes of b from Index (fewer when b ends first). */
+    public static byte[] sbCopy(byte[] b, int Index, int Count) {
+        return java.util.Arrays.copyOfRange(b, Index, Math.max(Index, Math.min(b.length, Index + Count)));
+    }
+
     public static String lowerCase(String s) {
         return s.toLowerCase(java.util.Locale.ROOT);
     }

@@ -96,6 +96,19 @@ public final class SBUtils {
         Holder[0] = new byte[0];
     }
 
+    public static int[] cloneArray(int[] Arr) {
+        return Arr == null ? new int[0] : Arr.clone();
+    }
+
+    public static void releaseArray(int[][] Holder) {
+        Holder[0] = new int[0];
+    }
+
+    /** Two bytes, most significant first. */
+    public static byte[] getByteArrayFromWordBE(short Value) {
+        return new byte[]{(byte) (Value >> 8), (byte) Value};
+    }
+
     public static void releaseArrays(byte[][]... Holders) {
         for (byte[][] h : Holders) {
             releaseArray(h);

@@ -10,6 +10,10 @@ public class TElCustomExtension {
         FKeyIdentifier = SBUtils.cloneArray(Value);
     }
 
+    public void setCritical(boolean Value) {
+        FCritical = Value;
+    }
+
     public byte[] getKeyIdentifier() {
         return FKeyIdentifier;
     }

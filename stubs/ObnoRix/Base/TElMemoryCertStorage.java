@@ -8,4 +8,11 @@ public class TElMemoryCertStorage extends TElCustomCertStorage {
 
     public TElMemoryCertStorage() {
     }
+
+    /** The certificates as a list, in storage order. */
+    public ArrayList getCertificateList() {
+        ArrayList l = new ArrayList();
+        l.addAll(FCertificates);
+        return l;
+    }
 }

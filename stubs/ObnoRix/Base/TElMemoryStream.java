@@ -24,6 +24,12 @@ public class TElMemoryStream extends TElStream {
         return FSize;
     }
 
+    /** Cuts the stream to at most Value bytes. */
+    void truncate(long Value) {
+        FSize = (int) Math.min(FSize, Math.max(0, Value));
+        FPosition = Math.min(FPosition, FSize);
+    }
+
     @Override
     public int read(byte[] Buffer, int Offset, int Count) {
         int n = Math.max(0, Math.min(Count, FSize - FPosition));

@@ -34,6 +34,14 @@ public class TElPKCS7Issuer extends TObject {
         return SBUtils.cloneArray(FSubjectKeyIdentifier);
     }
 
+    public void setIssuerType(TSBPKCS7IssuerType Value) {
+        FIssuerType = Value;
+    }
+
+    public void setSubjectKeyIdentifier(byte[] Value) {
+        FSubjectKeyIdentifier = SBUtils.cloneArray(Value);
+    }
+
     void assign(TElPKCS7Issuer Source) {
         FIssuer.assign(Source.FIssuer);
         FSerialNumber = SBUtils.cloneArray(Source.FSerialNumber);

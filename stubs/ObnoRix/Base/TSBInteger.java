@@ -46,6 +46,10 @@ public class TSBInteger {
         return a.value != b;
     }
 
+    public static boolean not_equal(TSBInteger a, TSBInteger b) {
+        return a.value != b.value;
+    }
+
     public static TSBInteger plus(TSBInteger a, int b) {
         return assign(a.value + b);
     }

@@ -7,7 +7,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
  */
 final class SBCMC_fpcNestedvarsClosure293 extends FpcBaseRecordType 
 {
-   public TElCMCStatusInfoAttribute owner ; 
+   public TElCMCStatusInfoAttribute self ; 
    
   public SBCMC_fpcNestedvarsClosure293()
   {

@@ -302,7 +302,7 @@ public class TElAddExtensionsAttribute extends TElControlAttribute {
         FExtensions = new TElCertificateExtensions();
     }
     
-    public static TElAddExtensionsAttribute create__fpcvirtualclassmethod__(Class<? extends TElAddExtensionsAttribute> c) {
+    public static TElAddExtensionsAttribute create__fpcvirtualclassmethod__(Class c) {
         TElAddExtensionsAttribute result = new TElAddExtensionsAttribute();
         return result;
     }
@@ -312,7 +312,7 @@ public class TElAddExtensionsAttribute extends TElControlAttribute {
      * own version is constructed through it. This class's version ignores c and always returns a
      * plain TElAddExtensionsAttribute.
      */
-    public static TElAddExtensionsAttribute create(Class<? extends TElAddExtensionsAttribute> c) {
+    public static TElAddExtensionsAttribute create(Class c) {
         TElAddExtensionsAttribute result = null;
         final class VirtualClassMethodProc extends FpcBaseProcVarType {
             VirtualClassMethodProc(Object inst, String methodName, Class[] argTypes) {

@@ -118,7 +118,7 @@ public class TElAuthenticatedDataAttribute extends TElControlAttribute
      * Target of the reflective call in create; it ignores _self and always builds this exact
      * class.
      */
-    public static TElAuthenticatedDataAttribute create__fpcvirtualclassmethod__(Class<? extends TElAuthenticatedDataAttribute> _self)
+    public static TElAuthenticatedDataAttribute create__fpcvirtualclassmethod__(Class _self)
     {
         TElAuthenticatedDataAttribute result;
         Object V = null;
@@ -159,7 +159,7 @@ public class TElAuthenticatedDataAttribute extends TElControlAttribute
      * create__fpcvirtualclassmethod__. The name string and the Class argument list must match that
      * method's signature, or the lookup fails at run time.
      */
-    public static TElAuthenticatedDataAttribute create(Class<? extends TElAuthenticatedDataAttribute> _self)
+    public static TElAuthenticatedDataAttribute create(Class _self)
     {
         TElAuthenticatedDataAttribute result;
 

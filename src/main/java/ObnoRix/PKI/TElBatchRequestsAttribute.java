@@ -153,7 +153,7 @@ public class TElBatchRequestsAttribute extends TElControlAttribute
         }
     }
 
-    public static TElBatchRequestsAttribute create__fpcvirtualclassmethod__(Class<? extends TElBatchRequestsAttribute> _self)
+    public static TElBatchRequestsAttribute create__fpcvirtualclassmethod__(Class _self)
     {
         TElBatchRequestsAttribute result;
         Object V = null;
@@ -194,7 +194,7 @@ public class TElBatchRequestsAttribute extends TElControlAttribute
      * create__fpcvirtualclassmethod__; that method name and parameter list must stay in sync with
      * this call.
      */
-    public static TElBatchRequestsAttribute create(Class<? extends TElBatchRequestsAttribute> _self)
+    public static TElBatchRequestsAttribute create(Class _self)
     {
         TElBatchRequestsAttribute result;
 

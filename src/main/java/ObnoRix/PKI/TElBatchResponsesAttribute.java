@@ -125,7 +125,7 @@ public class TElBatchResponsesAttribute extends TElControlAttribute
      * Builds the instance through the static creator bound to class c instead of a plain
      * constructor call.
      */
-    public static TElBatchResponsesAttribute create(Class<? extends TElBatchResponsesAttribute> c)
+    public static TElBatchResponsesAttribute create(Class c)
     {
         TElBatchResponsesAttribute result = null;
 
@@ -166,7 +166,7 @@ public class TElBatchResponsesAttribute extends TElControlAttribute
     /**
      * Always returns a new TElBatchResponsesAttribute; _self is not consulted.
      */
-    public static TElBatchResponsesAttribute create__fpcvirtualclassmethod__(Class<? extends TElBatchResponsesAttribute> _self)
+    public static TElBatchResponsesAttribute create__fpcvirtualclassmethod__(Class _self)
     {
         TElBatchResponsesAttribute result;
 

@@ -393,7 +393,7 @@ public class TElCMCStatusInfoAttribute
         FCMCStatus = Value;
     }
 
-    public static TElCMCStatusInfoAttribute create__fpcvirtualclassmethod__(Class<? extends TElCMCStatusInfoAttribute> _cls)
+    public static TElCMCStatusInfoAttribute create__fpcvirtualclassmethod__(Class _cls)
     {
         TElCMCStatusInfoAttribute result;
         Object __o1 = null;
@@ -432,7 +432,7 @@ public class TElCMCStatusInfoAttribute
      * Creates an instance through the virtual class method, so the result comes from
      * create__fpcvirtualclassmethod__ for the given class.
      */
-    public static TElCMCStatusInfoAttribute create(Class<? extends TElCMCStatusInfoAttribute> _cls)
+    public static TElCMCStatusInfoAttribute create(Class _cls)
     {
         TElCMCStatusInfoAttribute result;
         VirtualClassMethodPv procVar1 = new VirtualClassMethodPv();

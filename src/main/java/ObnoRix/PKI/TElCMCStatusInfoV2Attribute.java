@@ -657,7 +657,7 @@ public class TElCMCStatusInfoV2Attribute extends TElControlAttribute {
 	}
 
 	public static TElCMCStatusInfoV2Attribute create__fpcvirtualclassmethod__(
-			Class<? extends TElCMCStatusInfoV2Attribute> cls) {
+			Class cls) {
 		Object result = null;
 		result = new TElCMCStatusInfoV2Attribute();
 		return (TElCMCStatusInfoV2Attribute) result;
@@ -668,7 +668,7 @@ public class TElCMCStatusInfoV2Attribute extends TElControlAttribute {
 	 * bound to cls. The creator shown always returns a TElCMCStatusInfoV2Attribute.
 	 */
 	public static TElCMCStatusInfoV2Attribute create(
-			Class<? extends TElCMCStatusInfoV2Attribute> cls) {
+			Class cls) {
 		TElCMCStatusInfoV2Attribute result = null;
 		VirtualCreateProc e = new VirtualCreateProc();
 		Class[] argTypes = new Class[1];

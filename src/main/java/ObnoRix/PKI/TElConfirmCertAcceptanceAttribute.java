@@ -150,7 +150,7 @@ public class TElConfirmCertAcceptanceAttribute extends TElControlAttribute {
    public static void fpc_init_typed_consts_helper() {
    }
 
-   public static TElConfirmCertAcceptanceAttribute create__fpcvirtualclassmethod__(Class<? extends TElConfirmCertAcceptanceAttribute> c) {
+   public static TElConfirmCertAcceptanceAttribute create__fpcvirtualclassmethod__(Class c) {
       TElConfirmCertAcceptanceAttribute result = null;
       result = new TElConfirmCertAcceptanceAttribute();
       return result;
@@ -160,7 +160,7 @@ public class TElConfirmCertAcceptanceAttribute extends TElControlAttribute {
     * Creates an instance through the class-method dispatcher so a subclass passed as c can supply
     * its own create__fpcvirtualclassmethod__.
     */
-   public static TElConfirmCertAcceptanceAttribute create(Class<? extends TElConfirmCertAcceptanceAttribute> c) {
+   public static TElConfirmCertAcceptanceAttribute create(Class c) {
       VirtualClassMethodProcVar procvar;
       procvar = new VirtualClassMethodProcVar();
       TElConfirmCertAcceptanceAttribute result = null;

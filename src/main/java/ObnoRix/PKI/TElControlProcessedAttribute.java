@@ -190,13 +190,13 @@ public class TElControlProcessedAttribute extends TElControlAttribute {
    public static void fpc_init_typed_consts_helper() {
    }
 
-   public static TElControlProcessedAttribute create__fpcvirtualclassmethod__(Class<? extends TElControlProcessedAttribute> c) {
+   public static TElControlProcessedAttribute create__fpcvirtualclassmethod__(Class c) {
       TElControlProcessedAttribute result = null;
       result = new TElControlProcessedAttribute();
       return result;
    }
 
-   public static TElControlProcessedAttribute create(Class<? extends TElControlProcessedAttribute> c) {
+   public static TElControlProcessedAttribute create(Class c) {
       VirtualClassMethodProcVar procvar;
       procvar = new VirtualClassMethodProcVar();
       TElControlProcessedAttribute result = null;

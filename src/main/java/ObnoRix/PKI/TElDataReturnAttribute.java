@@ -100,11 +100,11 @@ public class TElDataReturnAttribute extends TElControlAttribute
 		FDataReturn = Buf;
 	}
 
-	public static TElDataReturnAttribute create__fpcvirtualclassmethod__(java.lang.Class<? extends TElDataReturnAttribute> c) {
+	public static TElDataReturnAttribute create__fpcvirtualclassmethod__(Class c) {
 		return new TElDataReturnAttribute();
 	}
 	// Dispatches to create__fpcvirtualclassmethod__ of the given class reference.
-	public static TElDataReturnAttribute create(java.lang.Class<? extends TElDataReturnAttribute> c)
+	public static TElDataReturnAttribute create(Class c)
 	{
 	  final class ClassMethodProcVar extends FpcBaseProcVarType
 	  {

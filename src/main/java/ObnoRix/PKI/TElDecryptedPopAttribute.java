@@ -168,11 +168,11 @@ public class TElDecryptedPopAttribute extends TElControlAttribute
 		}
 	}
 
-	public static TElDecryptedPopAttribute create__fpcvirtualclassmethod__(java.lang.Class<? extends TElDecryptedPopAttribute> c) {
+	public static TElDecryptedPopAttribute create__fpcvirtualclassmethod__(Class c) {
 		return new TElDecryptedPopAttribute();
 	}
 	// Dispatches to create__fpcvirtualclassmethod__ of the given class reference.
-	public static TElDecryptedPopAttribute create(java.lang.Class<? extends TElDecryptedPopAttribute> c)
+	public static TElDecryptedPopAttribute create(Class c)
 	{
 	  final class ClassMethodProcVar extends FpcBaseProcVarType
 	  {

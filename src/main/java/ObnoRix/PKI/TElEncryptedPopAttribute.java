@@ -221,11 +221,11 @@ public class TElEncryptedPopAttribute extends TElControlAttribute
 		}
 	}
 
-	public static TElEncryptedPopAttribute create__fpcvirtualclassmethod__(java.lang.Class<? extends TElEncryptedPopAttribute> c) {
+	public static TElEncryptedPopAttribute create__fpcvirtualclassmethod__(Class c) {
 		return new TElEncryptedPopAttribute();
 	}
 	// Dispatches to create__fpcvirtualclassmethod__ of the given class reference.
-	public static TElEncryptedPopAttribute create(java.lang.Class<? extends TElEncryptedPopAttribute> c)
+	public static TElEncryptedPopAttribute create(Class c)
 	{
 	  final class ClassMethodProcVar extends FpcBaseProcVarType
 	  {

@@ -283,13 +283,13 @@ public class TElGetCRLAttribute extends TElControlAttribute
         }
     }
 
-    public static TElGetCRLAttribute create__fpcvirtualclassmethod__(Class<? extends TElGetCRLAttribute> c)
+    public static TElGetCRLAttribute create__fpcvirtualclassmethod__(Class c)
     {
         TElGetCRLAttribute result = new TElGetCRLAttribute();
         return result;
     }
 
-    public static TElGetCRLAttribute create(Class<? extends TElGetCRLAttribute> c)
+    public static TElGetCRLAttribute create(Class c)
     {
         __fpc_virtualclassmethod_pv_t822 pv = new __fpc_virtualclassmethod_pv_t822();
         Class[] argTypes = new Class[1];

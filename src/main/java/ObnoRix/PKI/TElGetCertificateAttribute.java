@@ -161,13 +161,13 @@ public class TElGetCertificateAttribute extends TElControlAttribute
 
 	}
 
-	public static TElGetCertificateAttribute create__fpcvirtualclassmethod__(Class<? extends TElGetCertificateAttribute> c)
+	public static TElGetCertificateAttribute create__fpcvirtualclassmethod__(Class c)
 	{
 		TElGetCertificateAttribute result = new TElGetCertificateAttribute();
 		return result;
 	}
 
-	public static TElGetCertificateAttribute create(Class<? extends TElGetCertificateAttribute> c)
+	public static TElGetCertificateAttribute create(Class c)
 	{
 		__fpc_virtualclassmethod_pv_t786 pv = new __fpc_virtualclassmethod_pv_t786();
 		Class[] argTypes = new Class[1];

@@ -88,13 +88,13 @@ public class TElIdentificationAttribute extends TElControlAttribute
 		FContent = Buf;
 	}
 
-	public static TElIdentificationAttribute create__fpcvirtualclassmethod__(Class<? extends TElIdentificationAttribute> cls)
+	public static TElIdentificationAttribute create__fpcvirtualclassmethod__(Class cls)
 	{
 		Object created = null;
 		return (created = new TElIdentificationAttribute()) == null ? null : (TElIdentificationAttribute) created;
 	}
 
-	public static TElIdentificationAttribute create(Class<? extends TElIdentificationAttribute> cls)
+	public static TElIdentificationAttribute create(Class cls)
 	{
 		CreateInvoker pv = new CreateInvoker();
 		Object source = null;

@@ -105,13 +105,13 @@ public class TElIdentityProofAttribute extends TElControlAttribute
 		setIdentityProof(Value);
 	}
 
-	public static TElIdentityProofAttribute create__fpcvirtualclassmethod__(Class<? extends TElIdentityProofAttribute> cls)
+	public static TElIdentityProofAttribute create__fpcvirtualclassmethod__(Class cls)
 	{
 		Object created = null;
 		return (created = new TElIdentityProofAttribute()) == null ? null : (TElIdentityProofAttribute) created;
 	}
 
-	public static TElIdentityProofAttribute create(Class<? extends TElIdentityProofAttribute> cls)
+	public static TElIdentityProofAttribute create(Class cls)
 	{
 		CreateInvoker pv = new CreateInvoker();
 		Object source = null;

@@ -168,13 +168,13 @@ public void loadFromBuffer(byte[] Buffer, int StartIndex, int Size) {
   }
 }
 
-public static TElIdentityProofV2Attribute create__fpcvirtualclassmethod__(Class<? extends TElIdentityProofV2Attribute> c) {
+public static TElIdentityProofV2Attribute create__fpcvirtualclassmethod__(Class c) {
   TElIdentityProofV2Attribute result = new TElIdentityProofV2Attribute();
   return result;
 }
 
 // Virtual constructor: calls create__fpcvirtualclassmethod__ of the given class by reflection
-public static TElIdentityProofV2Attribute create(Class<? extends TElIdentityProofV2Attribute> c) {
+public static TElIdentityProofV2Attribute create(Class c) {
   CreateProcVar pv = new CreateProcVar();
   Class[] argTypes = new Class[1];
   argTypes[0] = Class.class;

@@ -157,13 +157,13 @@ public void loadFromBuffer(byte[] Buffer, int StartIndex, int Size) {
   }
 }
 
-public static TElLraPopWitnessAttribute create__fpcvirtualclassmethod__(Class<? extends TElLraPopWitnessAttribute> c) {
+public static TElLraPopWitnessAttribute create__fpcvirtualclassmethod__(Class c) {
   TElLraPopWitnessAttribute result = new TElLraPopWitnessAttribute();
   return result;
 }
 
 // Virtual constructor: calls create__fpcvirtualclassmethod__ of the given class by reflection
-public static TElLraPopWitnessAttribute create(Class<? extends TElLraPopWitnessAttribute> c) {
+public static TElLraPopWitnessAttribute create(Class c) {
   CreateProcVar pv = new CreateProcVar();
   Class[] argTypes = new Class[1];
   argTypes[0] = Class.class;

@@ -192,13 +192,13 @@ public void loadFromBuffer(byte[] Buffer, int StartIndex, int Size) {
   }
 }
 
-public static TElModCertificationRequestAttribute create__fpcvirtualclassmethod__(Class<? extends TElModCertificationRequestAttribute> c) {
+public static TElModCertificationRequestAttribute create__fpcvirtualclassmethod__(Class c) {
   TElModCertificationRequestAttribute result = new TElModCertificationRequestAttribute();
   return result;
 }
 
 // Virtual constructor: calls create__fpcvirtualclassmethod__ of the given class by reflection
-public static TElModCertificationRequestAttribute create(Class<? extends TElModCertificationRequestAttribute> c) {
+public static TElModCertificationRequestAttribute create(Class c) {
   CreateProcVar pv = new CreateProcVar();
   Class[] argTypes = new Class[1];
   argTypes[0] = Class.class;

@@ -128,7 +128,7 @@ public class TElPKIPublicationInfo extends TSBBaseObject
 	public final int addInfo()
 	{
 		int result = 0;
-		result = FPubInfos.add((Object)new TElSinglePubInfo());
+		result = FPubInfos.add(new TElSinglePubInfo());
 		return result;
 	}
 

@@ -111,7 +111,7 @@ public class TElPopLinkRandomAttribute  extends TElControlAttribute
 			FPopLinkRandom = Buf;
 	}
 
-	public static TElPopLinkRandomAttribute create__fpcvirtualclassmethod__(Class<? extends TElPopLinkRandomAttribute> Self)
+	public static TElPopLinkRandomAttribute create__fpcvirtualclassmethod__(Class Self)
 	{
 			TElPopLinkRandomAttribute result = null;
 		result = new TElPopLinkRandomAttribute();
@@ -122,7 +122,7 @@ public class TElPopLinkRandomAttribute  extends TElControlAttribute
 	 * Dispatches to create__fpcvirtualclassmethod__ by name through a method reference bound to
 	 * Self.
 	 */
-	public static TElPopLinkRandomAttribute create(Class<? extends TElPopLinkRandomAttribute> Self)
+	public static TElPopLinkRandomAttribute create(Class Self)
 	{
 			TElPopLinkRandomAttribute result = null;
 		CreateProcVar stub = new CreateProcVar();

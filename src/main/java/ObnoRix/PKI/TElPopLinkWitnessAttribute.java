@@ -111,7 +111,7 @@ public class TElPopLinkWitnessAttribute  extends TElControlAttribute
 			FPopLinkWitness = Buf;
 	}
 
-	public static TElPopLinkWitnessAttribute create__fpcvirtualclassmethod__(Class<? extends TElPopLinkWitnessAttribute> Self)
+	public static TElPopLinkWitnessAttribute create__fpcvirtualclassmethod__(Class Self)
 	{
 			TElPopLinkWitnessAttribute result = null;
 		result = new TElPopLinkWitnessAttribute();
@@ -122,7 +122,7 @@ public class TElPopLinkWitnessAttribute  extends TElControlAttribute
 	 * Dispatches to create__fpcvirtualclassmethod__ by name through a method reference bound to
 	 * Self.
 	 */
-	public static TElPopLinkWitnessAttribute create(Class<? extends TElPopLinkWitnessAttribute> Self)
+	public static TElPopLinkWitnessAttribute create(Class Self)
 	{
 			TElPopLinkWitnessAttribute result = null;
 		CreateProcVar stub = new CreateProcVar();

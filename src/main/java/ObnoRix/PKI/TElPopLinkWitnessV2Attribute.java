@@ -204,7 +204,7 @@ public class TElPopLinkWitnessV2Attribute extends TElControlAttribute
 		super();
 	}
 	
-	public static TElPopLinkWitnessV2Attribute create__fpcvirtualclassmethod__(Class<? extends TElPopLinkWitnessV2Attribute> c)
+	public static TElPopLinkWitnessV2Attribute create__fpcvirtualclassmethod__(Class c)
 	{
 		TElPopLinkWitnessV2Attribute Result = null;
 		Result = new TElPopLinkWitnessV2Attribute();
@@ -215,7 +215,7 @@ public class TElPopLinkWitnessV2Attribute extends TElControlAttribute
 	 * Picks the constructor through the given class, so a subclass passed here gets its own
 	 * create__fpcvirtualclassmethod__.
 	 */
-	public static TElPopLinkWitnessV2Attribute create(Class<? extends TElPopLinkWitnessV2Attribute> c)
+	public static TElPopLinkWitnessV2Attribute create(Class c)
 	{
 		// dispatch to the virtual class constructor of the given class
 		ClassMethodProcVar procVar;

@@ -218,14 +218,14 @@ public class TElPublicationInformationAttribute extends TElControlAttribute
 		FPubInfo = new TElPKIPublicationInfo();
 	}
 	
-	public static TElPublicationInformationAttribute create__fpcvirtualclassmethod__(Class<? extends TElPublicationInformationAttribute> c)
+	public static TElPublicationInformationAttribute create__fpcvirtualclassmethod__(Class c)
 	{
 		TElPublicationInformationAttribute Result = null;
 		Result = new TElPublicationInformationAttribute();
 		return Result;
 	}
 	
-	public static TElPublicationInformationAttribute create(Class<? extends TElPublicationInformationAttribute> c)
+	public static TElPublicationInformationAttribute create(Class c)
 	{
 		// dispatch to the virtual class constructor of the given class
 		ClassMethodProcVar procVar;

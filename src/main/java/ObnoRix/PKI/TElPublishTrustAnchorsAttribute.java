@@ -210,13 +210,13 @@ public class TElPublishTrustAnchorsAttribute extends TElControlAttribute
     }
 
 	public static TElPublishTrustAnchorsAttribute create__fpcvirtualclassmethod__(
-			Class<? extends TElPublishTrustAnchorsAttribute> cls) {
+			Class cls) {
 		return new TElPublishTrustAnchorsAttribute();
 	}
 
 	// Dispatches by name to the class's virtual constructor
 	public static TElPublishTrustAnchorsAttribute create(
-			Class<? extends TElPublishTrustAnchorsAttribute> cls) {
+			Class cls) {
 		VirtualClassMethodProcVar mtd = new VirtualClassMethodProcVar();
 		new VirtualClassMethodProcVar(cls, "create__fpcvirtualclassmethod__", new Class[]{Class.class}).fpcDeepCopy(mtd);
 		return mtd.invoke();

@@ -125,13 +125,13 @@ public class TElQueryPendingAttribute extends TElControlAttribute
     }
 
 	public static TElQueryPendingAttribute create__fpcvirtualclassmethod__(
-			Class<? extends TElQueryPendingAttribute> cls) {
+			Class cls) {
 		return new TElQueryPendingAttribute();
 	}
 
 	// Dispatches by name to the class's virtual constructor
 	public static TElQueryPendingAttribute create(
-			Class<? extends TElQueryPendingAttribute> cls) {
+			Class cls) {
 		VirtualClassMethodProcVar mtd = new VirtualClassMethodProcVar();
 		new VirtualClassMethodProcVar(cls, "create__fpcvirtualclassmethod__", new Class[]{Class.class}).fpcDeepCopy(mtd);
 		return mtd.invoke();

@@ -124,13 +124,13 @@ public class TElRecipientNonceAttribute extends  TElControlAttribute
     }
 
 	public static TElRecipientNonceAttribute create__fpcvirtualclassmethod__(
-			Class<? extends TElRecipientNonceAttribute> cls) {
+			Class cls) {
 		return new TElRecipientNonceAttribute();
 	}
 
 	// Dispatches by name to the class's virtual constructor
 	public static TElRecipientNonceAttribute create(
-			Class<? extends TElRecipientNonceAttribute> cls) {
+			Class cls) {
 		VirtualClassMethodProcVar mtd = new VirtualClassMethodProcVar();
 		new VirtualClassMethodProcVar(cls, "create__fpcvirtualclassmethod__", new Class[]{Class.class}).fpcDeepCopy(mtd);
 		return mtd.invoke();

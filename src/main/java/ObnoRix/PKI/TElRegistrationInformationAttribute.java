@@ -123,13 +123,13 @@ public class TElRegistrationInformationAttribute extends TElControlAttribute
     }
 
 	public static TElRegistrationInformationAttribute create__fpcvirtualclassmethod__(
-			Class<? extends TElRegistrationInformationAttribute> cls) {
+			Class cls) {
 		return new TElRegistrationInformationAttribute();
 	}
 
 	// Dispatches by name to the class's virtual constructor
 	public static TElRegistrationInformationAttribute create(
-			Class<? extends TElRegistrationInformationAttribute> cls) {
+			Class cls) {
 		VirtualClassMethodProcVar mtd = new VirtualClassMethodProcVar();
 		new VirtualClassMethodProcVar(cls, "create__fpcvirtualclassmethod__", new Class[]{Class.class}).fpcDeepCopy(mtd);
 		return mtd.invoke();

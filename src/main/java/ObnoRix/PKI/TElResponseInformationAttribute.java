@@ -115,7 +115,7 @@ public class TElResponseInformationAttribute extends TElControlAttribute {
       throw new EElCertificateRequestError("Control attribute values is corrupted");
   }
 
-  public static TElResponseInformationAttribute create__fpcvirtualclassmethod__(Class<? extends TElResponseInformationAttribute> c) {
+  public static TElResponseInformationAttribute create__fpcvirtualclassmethod__(Class c) {
     Object Result = null;
 
     Result = new TElResponseInformationAttribute();
@@ -126,7 +126,7 @@ public class TElResponseInformationAttribute extends TElControlAttribute {
    * Resolves the factory by reflection on the given class and runs it; the result is always a
    * plain TElResponseInformationAttribute.
    */
-  public static TElResponseInformationAttribute create(Class<? extends TElResponseInformationAttribute> c) {
+  public static TElResponseInformationAttribute create(Class c) {
     CreateProcVar Result = new CreateProcVar();
     Object Result1 = null;
     Result1 = new CreateProcVar(c, "create__fpcvirtualclassmethod__", new Class[] { Class.class });

@@ -246,7 +246,7 @@ public class TElRevocationRequestAttribute extends TElControlAttribute {
     }
   }
 
-  public static TElRevocationRequestAttribute create__fpcvirtualclassmethod__(Class<? extends TElRevocationRequestAttribute> c) {
+  public static TElRevocationRequestAttribute create__fpcvirtualclassmethod__(Class c) {
     Object Result = null;
 
     Result = new TElRevocationRequestAttribute();
@@ -256,7 +256,7 @@ public class TElRevocationRequestAttribute extends TElControlAttribute {
   /**
    * Reflective factory, as in the other control attributes.
    */
-  public static TElRevocationRequestAttribute create(Class<? extends TElRevocationRequestAttribute> c) {
+  public static TElRevocationRequestAttribute create(Class c) {
     CreateProcVar Result = new CreateProcVar();
     Object Result1 = null;
     Result1 = new CreateProcVar(c, "create__fpcvirtualclassmethod__", new Class[] { Class.class });

@@ -114,7 +114,7 @@ public class TElSenderNonceAttribute extends TElControlAttribute {
       throw new EElCertificateRequestError("Control attribute values is corrupted");
   }
 
-  public static TElSenderNonceAttribute create__fpcvirtualclassmethod__(Class<? extends TElSenderNonceAttribute> c) {
+  public static TElSenderNonceAttribute create__fpcvirtualclassmethod__(Class c) {
     Object Result = null;
 
     Result = new TElSenderNonceAttribute();
@@ -124,7 +124,7 @@ public class TElSenderNonceAttribute extends TElControlAttribute {
   /**
    * Reflective factory that always returns a new TElSenderNonceAttribute.
    */
-  public static TElSenderNonceAttribute create(Class<? extends TElSenderNonceAttribute> c) {
+  public static TElSenderNonceAttribute create(Class c) {
     CreateProcVar Result = new CreateProcVar();
     Object Result1 = null;
     Result1 = new CreateProcVar(c, "create__fpcvirtualclassmethod__", new Class[] { Class.class });

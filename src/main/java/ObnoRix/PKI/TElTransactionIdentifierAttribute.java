@@ -102,14 +102,14 @@ public class TElTransactionIdentifierAttribute extends TElControlAttribute
 	/**
 	 * The class argument is ignored, and this always builds the base type.
 	 */
-	public static TElTransactionIdentifierAttribute create__fpcvirtualclassmethod__(Class<? extends TElTransactionIdentifierAttribute> c)
+	public static TElTransactionIdentifierAttribute create__fpcvirtualclassmethod__(Class c)
 	{
 		TElTransactionIdentifierAttribute result = new TElTransactionIdentifierAttribute();
 		return result;
 	}
 	
 	// dispatches to the create__fpcvirtualclassmethod__ of the given class, looked up by name
-	public static TElTransactionIdentifierAttribute create(Class<? extends TElTransactionIdentifierAttribute> c)
+	public static TElTransactionIdentifierAttribute create(Class c)
 	{
 		VirtualCreateProcVar pv = new VirtualCreateProcVar();
 		Class[] ArgTypes = new Class[1];
