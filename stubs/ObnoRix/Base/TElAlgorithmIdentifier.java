@@ -45,7 +45,8 @@ public class TElAlgorithmIdentifier extends TSBBaseObject {
         return SBConstants.getHashAlgorithmBySigAlgorithm(FAlgorithm);
     }
 
-    /** The identifier class for a certificate algorithm id, with that id set. */
+    /** The identifier class for a certificate algorithm id, with that id set; another id the
+        table has an OID for gets a plain identifier. */
     public static TElAlgorithmIdentifier createByAlgorithm(Class<TElAlgorithmIdentifier> c, int Algorithm) {
         TElAlgorithmIdentifier result;
         switch (SBConstants.keyAlgorithmOf(Algorithm)) {
@@ -73,7 +74,10 @@ public class TElAlgorithmIdentifier extends TSBBaseObject {
                         ? new TElGOST3410AlgorithmIdentifier() : new TElGOST3411WithGOST3410AlgorithmIdentifier();
                 break;
             default:
-                throw new EObnoRixError("Unsupported algorithm " + Algorithm);
+                if (SBConstants.algorithmOID(Algorithm).length == 0) {
+                    throw new EObnoRixError("Unsupported algorithm " + Algorithm);
+                }
+                result = new TElAlgorithmIdentifier(); // a hash, MAC or cipher id of the table
         }
         result.setAlgorithm(Algorithm);
         return result;

@@ -248,7 +248,8 @@ final public class SBCMC {
 		int B1 = 0;
 
 		// Buf is taken to hold the unused-bits count at index 0 and the content from index 1. A
-		// buffer that is null, empty or one byte long reads as no flags.
+		// buffer that is null, empty or one byte long reads as no flags. Two content bytes are
+		// read big-endian, as writeReasonFlags writes them.
 		if ((Buf != null ? Buf.length : 0) <= 2)
 		{
 			if ((Buf != null ? Buf.length : 0) != 2)
@@ -257,7 +258,7 @@ final public class SBCMC {
 				B1 = Buf[1] & 0xFF;
 		}
 		else
-			B1 = ((((int)(Buf[2] & 0xFF)) << 8) | Buf[1] & 0xFF) & 0xFFFF;
+			B1 = ((((int)(Buf[1] & 0xFF)) << 8) | Buf[2] & 0xFF) & 0xFFFF;
 
 		// Bit 0x01 is never read back, so flag bit 0 set by writeReasonFlags does not survive a
 		// round trip. All other bits reverse the write mapping.

@@ -173,7 +173,8 @@ public class TElCertTemplate extends TSBBaseObject
 						break;
 					case 0xa5:
 						FSubject = new TElRelativeDistinguishedName();
-						FSubject.loadFromTag((TElASN1ConstrainedTag)tag, false);
+						// saveToTag retags the Name SEQUENCE to [5], so its type is not checked
+						FSubject.loadFromTag((TElASN1ConstrainedTag)tag, true);
 						break;
 					case 0xa6:
 						// The key info object always exists, so it is loaded in place instead of

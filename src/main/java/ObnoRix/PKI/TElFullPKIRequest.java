@@ -394,6 +394,8 @@ public class TElFullPKIRequest extends TSBBaseObject
           if (I <= last)
           do {
             Idx = Signer.addSignature();
+            // The signed content-type attribute must name PKIData too; left unset it says id-data.
+            Signer.getSignature(Idx).setContentType(TByteArrayConst.assign(SBConstants.SB_CMC_OID_PKI_DATA));
             Signer.getSignature(Idx).sign((TElX509Certificate)(((ArrayList)(CertStorage.getCertificateList())).getItem(I)), null);
             // A dummy certificate has no real issuer and serial to point to, so in that case the
             // signer is identified by subject key identifier instead.

@@ -129,6 +129,7 @@ public class TElFullPKIResponse extends TSBBaseObject
 	{
 		this.FPKIResponse = new TElPKIResponse();
 		this.FIssuedCertificates = new TElMemoryCertStorage(null);
+		this.FIssuerCRLs = new TElMemoryCRLStorage();
 		this.FStoreFormat = TSBFullPKIFormat.fpfBinary;
 		this.FControlAttributes = new ArrayList();
 	}
@@ -228,6 +229,8 @@ public class TElFullPKIResponse extends TSBBaseObject
 						{
 							i++;
 							Idx = Signer.addSignature();
+							// The signed content-type attribute must name PKIResponse; left unset it says id-data.
+							Signer.getSignature(Idx).setContentType(TByteArrayConst.assign(SBConstants.SB_CMC_OID_PKI_RESPONSE));
 							Signer.getSignature(Idx).sign((TElX509Certificate)((ArrayList)CertStorage.getCertificateList()).getItem(i), this.FIssuedCertificates);
 						} while (stop1 > i);
 					}
@@ -419,7 +422,9 @@ public class TElFullPKIResponse extends TSBBaseObject
 					do
 					{						
 						I++;
-						Signer.getSignature(I).getCertificateValues().exportTo(this.FIssuedCertificates);
+						// The issued certificates travel in the message's certificates (saving passes
+						// them as the signing chain), not in a signature's certificate-values attribute.
+						Signer.getCertificates().exportTo(this.FIssuedCertificates);
 					} while (((this.FOnSignature.method.code == null) || this.FOnSignature.invoke(this, Signer.getSignature(I))) && (stop1 > I));
 				}
 				this.FIssuerCRLs.clear();

@@ -78,8 +78,9 @@ public class TElPublicKeyInfo extends TSBBaseObject
 			(!Tag.getField(1).checkType((byte)3, false)))
 			throw new EElCertificateRequestError("Control attribute values is corrupted");
 		FAlgorithm = (TElAlgorithmIdentifier)(TElAlgorithmIdentifier.createFromTag(TElAlgorithmIdentifier.class, (TElASN1ConstrainedTag)(Tag.getField(0))));
-		// The key bytes are kept as the raw BIT STRING content, without a copy.
+		// The key bytes follow the BIT STRING's unused-bits octet, which saveToTag writes again.
 		FPublicKey = (byte[])(((TElASN1SimpleTag)(Tag.getField(1))).getContent());
+		FPublicKey = SBUtils.cloneArray(FPublicKey, Math.min(1, FPublicKey.length), Math.max(0, FPublicKey.length - 1));
 	}
 	
 	

@@ -162,11 +162,15 @@ public class TElTaggedRequest extends TSBBaseObject
 			}
 			else
 			{
-				// The stored bytes are a complete encoded tag, so they must parse back. The id is
-				// then forced to [1] so a later load sees them as CRMF.
-				if (!Tag.loadFromBuffer(FCertReqMsg, 0, (int)(FCertReqMsg != null?FCertReqMsg.length : 0)))
-					throw new EElCertificateRequestError("Wrong parameters set");
+				// The stored bytes are a complete encoded tag, so they must parse back. Loading
+				// makes them a field; with both headers off, the fields of that tag are written
+				// under [1], so a later load sees them as CRMF.
 				Tag.setTagId((byte)(0x80 | 0x20 | 0x01));
+				TElASN1ConstrainedTag Ct = (TElASN1ConstrainedTag)Tag.getField(Tag.addField(true));
+				Ct.setWriteHeader(false);
+				if (!Ct.loadFromBuffer(FCertReqMsg, 0, (int)(FCertReqMsg != null?FCertReqMsg.length : 0)) || Ct.getCount() != 1 || !Ct.getField(0).getIsConstrained())
+					throw new EElCertificateRequestError("Wrong parameters set");
+				Ct.getField(0).setWriteHeader(false);
 			}
 		}
 		else
