@@ -82,20 +82,18 @@ class CMCTest {
         return r;
     }
 
-    static byte[] save(TElFullPKIRequest r) {
+    /** saveToBuffer's two calls: the size, then the bytes. (Both sign, so the signers here are
+        RSA: an ECDSA signature's length varies, and a longer second one would not fit.) */
+    static byte[] save(java.util.function.BiPredicate<byte[], TSBInteger> saveToBuffer) {
         TSBInteger size = new TSBInteger();
-        assertFalse(r.saveToBuffer(new byte[0], 0, size));
+        assertFalse(saveToBuffer.test(new byte[0], size));
         byte[] b = new byte[size.value];
-        assertTrue(r.saveToBuffer(b, 0, size));
+        assertTrue(saveToBuffer.test(b, size));
         return Arrays.copyOf(b, size.value);
     }
 
-    static byte[] save(TElFullPKIResponse r) {
-        TSBInteger size = new TSBInteger();
-        assertFalse(r.saveToBuffer(new byte[0], 0, size));
-        byte[] b = new byte[size.value];
-        assertTrue(r.saveToBuffer(b, 0, size));
-        return Arrays.copyOf(b, size.value);
+    static byte[] save(TElFullPKIRequest r) {
+        return save((b, size) -> r.saveToBuffer(b, 0, size));
     }
 
     /** Every signer of the SignedData verifies with its party's public key. (The classes leave the
@@ -134,7 +132,7 @@ class CMCTest {
         assertEquals(4711, ASN1Integer.getInstance(controls[0].getAttrValues().getObjectAt(0)).intValueExact());
         assertEquals(CMCObjectIdentifiers.id_cmc_senderNonce, controls[1].getAttrType());
         assertEquals(CMCObjectIdentifiers.id_cmc_identification, controls[2].getAttrType());
-        assertEquals(1, pd.getReqSequence().length);
+        assertArrayEquals(crmf(rsa2), der(pd.getReqSequence()[0].getValue()));
         assertEquals(1, pd.getCmsSequence().length);
         assertEquals(1, pd.getOtherMsgSequence().length);
 
@@ -200,8 +198,10 @@ class CMCTest {
             assertNull(l.getRequest(0));
             TElTaggedRequest t = (TElTaggedRequest) l.FPKIData.getReqSequence().getItem(0);
             assertEquals(TSBTaggedRequestType.trtCRMF, t.getRequestType());
-            byte[] crmf = crmf(rsa2);
-            assertEquals((byte) 0xA1, t.getCertReqMsg()[0]);
+            byte[] crmf = t.getCertReqMsg().clone(); // the CertReqMsg, tagged [1] as it is carried
+            assertEquals((byte) 0xA1, crmf[0]);
+            crmf[0] = 0x30;
+            assertArrayEquals(crmf(rsa2), crmf);
         }
     }
 
@@ -219,7 +219,7 @@ class CMCTest {
         assertEquals(0, r.addControlAttribute(status));
         r.getIssuedCertificates().add(issued.cert, false);
         r.setSigningCertificates(storage(ca));
-        byte[] cms = save(r);
+        byte[] cms = save((b, size) -> r.saveToBuffer(b, 0, size));
 
         CMSSignedData sd = bcVerified(cms, CMCObjectIdentifiers.id_cct_PKIResponse, ca);
         PKIResponse pr = PKIResponse.getInstance(sd.getSignedContent().getContent());
