@@ -1,5 +1,6 @@
 /* Stand-in for the base library's general name (ObnoRix.Base, absent here): the kind of name and,
-   for a directory name, the distinguished name it holds. */
+   for a directory name, the distinguished name it holds; reads and writes the directory-name
+   form through the tag classes. */
 package ObnoRix.Base;
 
 import org.freepascal.rtl.TObject;
