@@ -77,6 +77,12 @@ final public class SBCMC {
 		createAttributesMap();
 	}
 
+	// the unit's initialization section: the registry is filled when the unit is first used
+	static
+	{
+		initialize();
+	}
+
 	static final void registerAttributeControl(byte[] OID,Class<? extends TElControlAttribute > Cls)
 	{
 		Object o = null;

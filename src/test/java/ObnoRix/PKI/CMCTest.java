@@ -37,10 +37,6 @@ class CMCTest {
     static final byte[] IDENTIFICATION = "requester@example.org".getBytes();
     static final byte[] OTHER_TYPE = oid("1.3.6.1.4.1.99999.1");
 
-    static {
-        SBCMC.initialize(); // the unit's initialization: the control attribute classes by OID
-    }
-
     static byte[] oid(String dotted) {
         try {
             byte[] der = new ASN1ObjectIdentifier(dotted).getEncoded();
