@@ -40,6 +40,19 @@ public final class SBEncoding {
         base64Decode(narrow, Output, Size);
     }
 
+    /** Base64 text of Input; with LineBreaks, in lines of 64 characters separated by CRLF. */
+    public static String base64EncodeArray(byte[] Input, boolean LineBreaks) {
+        String s = Base64.toBase64String(Input == null ? new byte[0] : Input);
+        if (!LineBreaks) {
+            return s;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < s.length(); i += 64) {
+            sb.append(i == 0 ? "" : "\r\n").append(s, i, Math.min(s.length(), i + 64));
+        }
+        return sb.toString();
+    }
+
     private static byte[] stripSpace(byte[] In) {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         for (byte b : In) {
@@ -55,12 +68,6 @@ public final class SBEncoding {
     public static String base64EncodeString(String S, boolean WrapLines) {
         byte[] b = SBUtils.bytesOfString(S);
         return WrapLines ? java.util.Base64.getMimeEncoder().encodeToString(b) : Base64.toBase64String(b);
-    }
-
-    /** Base64 text of Value; WrapLines breaks it into lines of 64 characters. */
-    public static String base64EncodeArray(byte[] Value, boolean WrapLines) {
-        byte[] v = Value == null ? new byte[0] : Value;
-        return WrapLines ? java.util.Base64.getMimeEncoder(64, new byte[]{13, 10}).encodeToString(v) : Base64.toBase64String(v);
     }
 
     public static byte[] base64DecodeArray(String Value) {
