@@ -3,9 +3,4 @@ package ObnoRix.PKI;
 public enum TSBCMSItemType
 {
     citCertificate, citCRL, citOCSPResponse, citTimestamp;
-
-    public int fpcOrdinal()
-    {
-        return ordinal();
-    }
 }

@@ -3,9 +3,4 @@ package ObnoRix.PKI;
 public enum TSBCMSSignerIdentifierType
 {
     sitESSCertID, sitESSCertIDV2, sitOtherCertID;
-
-    public int fpcOrdinal()
-    {
-        return ordinal();
-    }
 }

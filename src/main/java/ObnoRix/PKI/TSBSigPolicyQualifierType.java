@@ -3,9 +3,4 @@ package ObnoRix.PKI;
 public enum TSBSigPolicyQualifierType
 {
     spqtURI, spqtUserNotice, spqtCustom;
-
-    public int fpcOrdinal()
-    {
-        return ordinal();
-    }
 }
