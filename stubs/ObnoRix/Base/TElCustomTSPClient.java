@@ -47,10 +47,6 @@ public class TElCustomTSPClient extends TSBBaseObject {
         return FHashAlgorithm;
     }
 
-    public void setHashAlgorithm(int Value) {
-        FHashAlgorithm = Value;
-    }
-
     /** The TSA's certificate; it must carry its private key and the critical extended key usage
         id-kp-timeStamping (RFC 3161 2.3). Its chain is not put in the token. */
     public void setTSACertificate(TElX509Certificate Value) {
