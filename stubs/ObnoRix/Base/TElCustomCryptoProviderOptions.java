@@ -27,15 +27,7 @@ public class TElCustomCryptoProviderOptions extends TObject {
         return FStoreKeys;
     }
 
-    public void setStoreKeys(boolean Value) {
-        FStoreKeys = Value;
-    }
-
     public boolean getAutoGenerateKeyIDs() {
         return FAutoGenerateKeyIDs;
-    }
-
-    public void setAutoGenerateKeyIDs(boolean Value) {
-        FAutoGenerateKeyIDs = Value;
     }
 }
