@@ -16,12 +16,7 @@ public final class SBDSA {
     public static boolean encodeSignature(byte[] R, byte[] S, byte[][] Blob, int[] Size) {
         try {
             byte[] der = new DERSequence(new ASN1Integer[]{new ASN1Integer(new BigInteger(1, R)), new ASN1Integer(new BigInteger(1, S))}).getEncoded("DER");
-            boolean room = Size[0] >= der.length && Blob[0] != null && Blob[0].length >= der.length;
-            if (room) {
-                System.arraycopy(der, 0, Blob[0], 0, der.length);
-            }
-            Size[0] = der.length;
-            return room;
+            return TElCustomCryptoKey.output(der, Blob, 0, Size);
         } catch (java.io.IOException e) {
             return false;
         }

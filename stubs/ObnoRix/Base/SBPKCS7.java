@@ -8,7 +8,7 @@ public final class SBPKCS7 {
     private SBPKCS7() {
     }
 
-    public static final TByteArrayConst SB_OID_PKCS7_DATA = new TByteArrayConst(SBConstants.oidBytes("1.2.840.113549.1.7.1"));
+    public static final TByteArrayConst SB_OID_PKCS7_DATA = SBConstants.SB_OID_PKCS7_DATA;
     static final byte[] OID_SIGNED_DATA = SBConstants.oidBytes("1.2.840.113549.1.7.2");
     static final byte[] OID_ENVELOPED_DATA = SBConstants.oidBytes("1.2.840.113549.1.7.3");
     static final byte[] OID_SIGNED_AND_ENVELOPED_DATA = SBConstants.oidBytes("1.2.840.113549.1.7.4");

@@ -5,8 +5,8 @@ public final class SBRDN {
     private SBRDN() {
     }
 
-    /** The two names hold the same attributes in the same order (compared by their DER). */
+    /** The two names hold the same attributes (type and value) in the same order. */
     public static boolean compareRDN(TElRelativeDistinguishedName Name1, TElRelativeDistinguishedName Name2) {
-        return java.util.Arrays.equals(TElX509Certificate.encodeName(Name1), TElX509Certificate.encodeName(Name2));
+        return TElCertificateLookup.sameRDN(Name1, Name2, true, false);
     }
 }

@@ -18,12 +18,7 @@ public final class SBRSA {
             org.bouncycastle.asn1.pkcs.RSAPublicKey k = new org.bouncycastle.asn1.pkcs.RSAPublicKey(new BigInteger(1, Modulus), new BigInteger(1, PublicExponent));
             byte[] der = RawPublicKey ? k.getEncoded("DER") : new SubjectPublicKeyInfo(new AlgorithmIdentifier(
                     new org.bouncycastle.asn1.ASN1ObjectIdentifier(SBConstants.oidString(AlgOID)), DERNull.INSTANCE), k).getEncoded("DER");
-            boolean room = Size[0] >= der.length && Blob[0] != null && Blob[0].length >= der.length;
-            if (room) {
-                System.arraycopy(der, 0, Blob[0], 0, der.length);
-            }
-            Size[0] = der.length;
-            return room;
+            return TElCustomCryptoKey.output(der, Blob, 0, Size);
         } catch (java.io.IOException e) {
             return false;
         }

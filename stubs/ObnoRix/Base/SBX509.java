@@ -53,7 +53,7 @@ public final class SBX509 {
 
     /** The serial number of a certificate as its INTEGER content octets. */
     public static byte[] getOriginalSerialNumber(TElX509Certificate Cert) {
-        return SBUtils.cloneArray(Cert.FtbsCertificate.FSerialNumber);
+        return Cert.getSerialNumber();
     }
 
     /** The certificate's serial number equals Serial (as numbers: leading zero octets aside). */

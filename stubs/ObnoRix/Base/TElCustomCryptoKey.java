@@ -82,11 +82,14 @@ public class TElCustomCryptoKey extends TObject {
         throw unsupported();
     }
 
-    /** Writes Data into Buffer[0] at StartIndex when Size[0] gives room; Size[0] gets the length. */
-    protected static void output(byte[] Data, byte[][] Buffer, int StartIndex, int[] Size) {
-        if (Size[0] >= Data.length && Buffer[0] != null && Buffer[0].length >= StartIndex + Data.length) {
+    /** Writes Data into Buffer[0] at StartIndex when Size[0] gives room (true); Size[0] gets the
+        length either way. */
+    protected static boolean output(byte[] Data, byte[][] Buffer, int StartIndex, int[] Size) {
+        boolean fits = Size[0] >= Data.length && Buffer[0] != null && Buffer[0].length >= StartIndex + Data.length;
+        if (fits) {
             System.arraycopy(Data, 0, Buffer[0], StartIndex, Data.length);
         }
         Size[0] = Data.length;
+        return fits;
     }
 }

@@ -22,14 +22,12 @@ public class TElGeneralNames {
         return FNames.get(Index);
     }
 
-    /** Writes GeneralNames: a SEQUENCE of [4] directory names. */
+    /** Writes GeneralNames: a SEQUENCE of the names. */
     public boolean saveToTag(TElASN1ConstrainedTag Tag) {
         Tag.FFields.clear();
         Tag.setTagId((byte) 0x30);
         for (TElGeneralName n : FNames) {
-            TElASN1ConstrainedTag dn = (TElASN1ConstrainedTag) Tag.getField(Tag.addField(true));
-            dn.setTagId((byte) 0xA4);
-            n.getDirectoryName().saveToTag((TElASN1ConstrainedTag) dn.getField(dn.addField(true)));
+            n.saveToTag((TElASN1SimpleTag) Tag.getField(Tag.addField(false)));
         }
         return true;
     }
@@ -41,10 +39,7 @@ public class TElGeneralNames {
             return false;
         }
         for (int i = 0; i < Tag.getCount(); i++) {
-            TElASN1CustomTag t = Tag.getField(i);
-            if (!t.checkType((byte) 0xA4, true) || ((TElASN1ConstrainedTag) t).getCount() != 1
-                    || !getName(add()).getDirectoryName().loadFromTag(
-                        (TElASN1ConstrainedTag) ((TElASN1ConstrainedTag) t).getField(0), false)) {
+            if (!getName(add()).loadFromTag(Tag.getField(i))) {
                 return false;
             }
         }

@@ -99,7 +99,7 @@ public class TElOCSPResponse extends TObject {
         OCSPResponse full = new OCSPResponse(new OCSPResponseStatus(OCSPResponseStatus.SUCCESSFUL),
             new ResponseBytes(OCSPObjectIdentifiers.id_pkix_ocsp_basic, new DEROctetString(FBasic)));
         try {
-            return put(full.getEncoded(ASN1Encoding.DER), Buffer, StartIndex, Size);
+            return TElPublicKeyMaterial.output(full.getEncoded(ASN1Encoding.DER), Buffer, StartIndex, Size);
         } catch (IOException e) {
             throw new EObnoRixError("DER encoding failed", e);
         }
@@ -107,16 +107,7 @@ public class TElOCSPResponse extends TObject {
 
     /** Writes the BasicOCSPResponse, like save. */
     public boolean saveBasic(byte[] Buffer, int StartIndex, TSBInteger Size) {
-        return put(FBasic, Buffer, StartIndex, Size);
-    }
-
-    private static boolean put(byte[] Data, byte[] Buffer, int StartIndex, TSBInteger Size) {
-        boolean fits = Size.value >= Data.length && Buffer != null && Buffer.length - StartIndex >= Data.length;
-        if (fits) {
-            System.arraycopy(Data, 0, Buffer, StartIndex, Data.length);
-        }
-        Size.value = Data.length;
-        return fits;
+        return TElPublicKeyMaterial.output(FBasic, Buffer, StartIndex, Size);
     }
 
     public void assign(TElOCSPResponse Source) {

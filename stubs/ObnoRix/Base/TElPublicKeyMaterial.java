@@ -92,13 +92,15 @@ public abstract class TElPublicKeyMaterial extends TElKeyMaterial {
         return MAX_PUBLIC_KEY_BITS;
     }
 
-    static void output(byte[] Data, byte[] Buffer, int Index, TSBInteger Size) {
-        if (Size.value < Data.length || Buffer == null || Buffer.length < Index + Data.length) {
-            Size.value = Data.length;
-            return;
+    /** The Pascal size query: Data goes into Buffer at Index when Size and Buffer give room (true);
+        Size gets the length either way. */
+    static boolean output(byte[] Data, byte[] Buffer, int Index, TSBInteger Size) {
+        boolean fits = Size.value >= Data.length && Buffer != null && Buffer.length >= Index + Data.length;
+        if (fits) {
+            System.arraycopy(Data, 0, Buffer, Index, Data.length);
         }
-        System.arraycopy(Data, 0, Buffer, Index, Data.length);
         Size.value = Data.length;
+        return fits;
     }
 
     /** Big-endian magnitude without a sign octet (empty for null). */

@@ -182,10 +182,6 @@ public class TElX509Certificate extends TSBBaseObject {
     }
 
     /** Writes the certificate DER into Buffer itself, sized by the caller after a size query. */
-    public void saveToBuffer(byte[] Buffer, int[] Size) {
-        saveToBuffer(new byte[][]{Buffer}, Size);
-    }
-
     public void saveToBuffer(byte[] Buffer, TSBInteger Size) {
         int[] size = {Size.value};
         saveToBuffer(new byte[][]{Buffer}, size);

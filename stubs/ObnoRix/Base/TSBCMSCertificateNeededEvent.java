@@ -4,16 +4,11 @@
 package ObnoRix.Base;
 
 import org.freepascal.rtl.FpcBaseProcVarType;
-import org.freepascal.rtl.TMethod;
 import org.freepascal.rtl.TObject;
 
 public class TSBCMSCertificateNeededEvent extends FpcBaseProcVarType {
     public TSBCMSCertificateNeededEvent() {
         super();
-    }
-
-    public TSBCMSCertificateNeededEvent(TMethod meth) {
-        super(meth);
     }
 
     public TSBCMSCertificateNeededEvent(Object inst, String methodName, Class<?>[] argTypes) {
