@@ -1,5 +1,8 @@
 package ObnoRix.PKI;
 
+import static ObnoRix.PKI.CMSTest.bytes;
+import static ObnoRix.PKI.CMSTest.stream;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 import ObnoRix.Base.*;
@@ -45,19 +48,6 @@ class AuthenticodeTest {
         }
     }
 
-    static TElMemoryStream stream(byte[] b) {
-        TElMemoryStream s = new TElMemoryStream();
-        s.write(b, 0, b.length);
-        s.setPosition(0);
-        return s;
-    }
-
-    static byte[] bytes(TElMemoryStream s) {
-        byte[] b = new byte[(int) s.getLength()];
-        s.setPosition(0);
-        s.read(b, 0, b.length);
-        return b;
-    }
 
     static int u32(TElStream s, long position) {
         byte[][] b = {new byte[4]};

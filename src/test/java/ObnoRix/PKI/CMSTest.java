@@ -84,6 +84,10 @@ class CMSTest {
     static byte[] save(TElCMSMessage m) {
         TElMemoryStream s = new TElMemoryStream();
         m.save(s);
+        return bytes(s);
+    }
+
+    static byte[] bytes(TElMemoryStream s) {
         byte[] b = new byte[(int) s.getLength()];
         s.setPosition(0);
         s.read(b, 0, b.length);
