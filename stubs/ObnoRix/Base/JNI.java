@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import com.sun.jna.Callback;
 import com.sun.jna.Function;
@@ -159,13 +160,18 @@ public class JNI {
     private static final Map<String, Long> SESSION_APPLICATIONS = new ConcurrentHashMap<>();
     private static final Map<Long, Semaphore> MUTEXES = new ConcurrentHashMap<>();
     private static final boolean PACKED = Platform.isWindows();
+    /** Held shared by each call into a module, and for good by the exit hook. */
+    private static final ReentrantReadWriteLock CALLS = new ReentrantReadWriteLock();
 
     /** Loads a PKCS#11 module; 0 when it cannot be loaded or has no function table. Flags is the
         code's struct alignment (1, or -1 to detect), which the layout here does not need. */
     static {
         // A module still initialized when the JVM exits is finalized first, while the bridge's
-        // mutex callbacks can still run.
+        // mutex callbacks can still run. Calls in progress (a slot monitor's) end first, and later
+        // ones wait for the JVM to halt, so no thread is inside a module while it is finalized or
+        // while its library's exit handlers run.
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            CALLS.writeLock().lock();
             for (Long h : MODULES.keySet()) {
                 call(h, 1, (Object) null);
             }
@@ -222,7 +228,13 @@ public class JNI {
                 a[i] = refs[i];
             }
         }
-        NativeLong rv = (NativeLong) function(hLib, Index).invoke(NativeLong.class, a);
+        NativeLong rv;
+        CALLS.readLock().lock();
+        try {
+            rv = (NativeLong) function(hLib, Index).invoke(NativeLong.class, a);
+        } finally {
+            CALLS.readLock().unlock();
+        }
         for (int i = 0; i < a.length; i++) {
             if (refs[i] != null) {
                 ((long[]) Args[i])[0] = unsigned(refs[i].getValue());

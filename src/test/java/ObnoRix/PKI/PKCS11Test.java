@@ -289,6 +289,32 @@ class PKCS11Test {
         }
     }
 
+    /** A program that signs on the token and returns with its storage left open: polled
+        (argument "polling"), not monitored, or closed ("close"). */
+    public static void main(String[] args) {
+        TElPKCS11CertStorage s = new TElPKCS11CertStorage();
+        if (args[0].equals("polling")) {
+            s.setSlotEventMonitoringMode(TSBPKCS11SlotEventMonitoringMode.semPolling);
+            s.setSlotEventMonitoringDelay(0);
+        }
+        s.setDLLName(MODULE);
+        TElPKCS11CryptoProvider p = (TElPKCS11CryptoProvider) loggedIn(open(s), "jobs").getCryptoProvider();
+        TElCustomCryptoKey ec = p.createKey(29702, 0, null);
+        ec.generate(0, params(SBCryptoProv.SB_KEYPROP_EC_CURVE, SBConstants.SB_OID_EC_SECP256R1), new TSBProgressFunc(), null);
+        sign(p, 29702, ec, params(SBCryptoProv.SB_CTXPROP_HASH_ALGORITHM, SHA256));
+        if (args[0].equals("close")) {
+            s.close();
+        }
+    }
+
+    @Test
+    void exitsCleanlyWithAStorageLeftOpen() throws Exception {
+        String java = new File(System.getProperty("java.home"), "bin/java").getPath();
+        for (String mode : new String[]{"polling", "polling", "polling", "open", "close"}) {
+            run(CONF, java, "-XX:ErrorFile=target/hs_err_pid%p.log", "-cp", System.getProperty("java.class.path"), PKCS11Test.class.getName(), mode);
+        }
+    }
+
     static TElCPParameters params(Object... pairs) {
         TElCPParameters p = new TElCPParameters();
         for (int i = 0; i < pairs.length; i += 2) {
