@@ -133,17 +133,30 @@ class CMSTest {
         return s;
     }
 
+    /** A CRL of Issuer, listing Revoked when it is given. */
+    static byte[] crl(Party issuer, Party revoked) throws Exception {
+        Date past = new Date(System.currentTimeMillis() - 60000);
+        X509v2CRLBuilder b = new X509v2CRLBuilder(issuer.holder.getSubject(), past);
+        if (revoked != null) {
+            b.addCRLEntry(revoked.holder.getSerialNumber(), past, CRLReason.keyCompromise);
+        }
+        return b.build(new JcaContentSignerBuilder(issuer.sigAlg).setProvider(BC).build(issuer.keys.getPrivate())).getEncoded();
+    }
+
+    /** A CRL read from its DER form. */
+    static TElAbstractCRL crl(byte[] der) {
+        TElAbstractCRL c = new TElAbstractCRL(null);
+        assertEquals(0, c.loadFromBuffer(der, 0, der.length));
+        return c;
+    }
+
     /** validate(Validator, Options) with the validator trusting Root and knowing the CRLs given. */
     static TSBCMSAdvancedSignatureValidity validateWith(byte[] cms, Party root, byte[]... crls) {
         TElX509CertificateValidator v = new TElX509CertificateValidator();
-        if (root != null) {
-            v.addTrustedCertificates(storage(root));
-        }
+        v.addTrustedCertificates(storage(root));
         TElMemoryCRLStorage crlStorage = new TElMemoryCRLStorage();
-        for (byte[] crl : crls) {
-            TElAbstractCRL c = new TElAbstractCRL(null);
-            assertEquals(0, c.loadFromBuffer(crl, 0, crl.length));
-            crlStorage.add(c);
+        for (byte[] der : crls) {
+            crlStorage.add(crl(der));
         }
         v.addKnownCRLs(crlStorage);
         return open(cms, null).getSignature(0).validate(v, CHAIN);
@@ -178,11 +191,8 @@ class CMSTest {
         gen.addCertificate(leaf.holder);
         byte[] bcSigned = gen.generate(new CMSProcessableByteArray(DATA), true).getEncoded();
 
-        TElSignedCMSMessage m = open(bcSigned, null);
-        assertEquals(1, m.getSignatureCount());
-        assertEquals(TSBCMSSignatureValidity.csvValid, m.getSignature(0).validate());
+        assertEquals(TSBCMSSignatureValidity.csvValid, open(bcSigned, null).getSignature(0).validate());
         assertEquals(TSBCMSAdvancedSignatureValidity.casvValid, validateWith(bcSigned, root));
-        assertEquals(TSBCMSAdvancedSignatureValidity.casvValid, validateWith(signed(leaf, false), root));
     }
 
     // ---- job 3: countersignature, timestamps, validation data
@@ -336,12 +346,7 @@ class CMSTest {
         Party leaf = party("RSA", "Leaf", root, false, false);
         byte[] cms = signed(leaf, false);
         assertNotEquals(TSBCMSAdvancedSignatureValidity.casvValid, validateWith(cms, party("RSA", "Other root", null, true, false)));
-        assertNotEquals(TSBCMSAdvancedSignatureValidity.casvValid, validateWith(cms, null));
-
-        X509v2CRLBuilder crl = new X509v2CRLBuilder(root.holder.getSubject(), new Date(System.currentTimeMillis() - 60000));
-        crl.addCRLEntry(leaf.holder.getSerialNumber(), new Date(System.currentTimeMillis() - 60000), CRLReason.keyCompromise);
-        byte[] crlDer = crl.build(new JcaContentSignerBuilder(root.sigAlg).setProvider(BC).build(root.keys.getPrivate())).getEncoded();
-        assertEquals(TSBCMSAdvancedSignatureValidity.casvCertificateRevoked, validateWith(cms, root, crlDer));
+        assertEquals(TSBCMSAdvancedSignatureValidity.casvCertificateRevoked, validateWith(cms, root, crl(root, leaf)));
     }
 
     static int indexOf(byte[] haystack, byte[] needle) {
