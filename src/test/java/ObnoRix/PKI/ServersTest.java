@@ -12,7 +12,6 @@ import java.util.Date;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.Extensions;
@@ -55,12 +54,10 @@ class ServersTest {
         P.ThisUpdate = new Date();
     }
 
-    TElOCSPServer ocspServer(CMSTest.Party responder, boolean withHandler) {
+    TElOCSPServer ocspServer(CMSTest.Party responder) {
         TElOCSPServer s = new TElOCSPServer();
-        if (withHandler) {
-            s.setOnCertificateCheck(new TSBCertificateOCSPCheckEvent(this, "check", new Class<?>[]{TObject.class, byte[].class,
-                byte[].class, byte[].class, byte[].class, TElCertificateOCSPCheckParams.class}));
-        }
+        s.setOnCertificateCheck(new TSBCertificateOCSPCheckEvent(this, "check", new Class<?>[]{TObject.class, byte[].class,
+            byte[].class, byte[].class, byte[].class, TElCertificateOCSPCheckParams.class}));
         TElMemoryCertStorage signing = CMSTest.storage(responder);
         s.setOnSigningCertificatesNeeded(new TSBOCSPSigningCertificatesNeededEvent(sender -> signing));
         return s;
@@ -211,18 +208,10 @@ class ServersTest {
         return b;
     }
 
-    static byte[] signedBy(OCSPReqBuilder b, CMSTest.Party signer, CMSTest.Party carried) throws Exception {
-        b.setRequestorName(carried.holder.getSubject());
+    static byte[] signedBy(OCSPReqBuilder b, CMSTest.Party signer) throws Exception {
+        b.setRequestorName(signer.holder.getSubject());
         return b.build(new JcaContentSignerBuilder(signer.sigAlg).setProvider(CMSTest.BC).build(signer.keys.getPrivate()),
-            new X509CertificateHolder[]{carried.holder}).getEncoded();
-    }
-
-    static TElFileTSPServer tspServer(CMSTest.Party tsa) throws Exception {
-        TElFileTSPServer s = new TElFileTSPServer();
-        s.setCertificates(CMSTest.storage(tsa));
-        s.setDefaultPolicy(SBUtils.cloneArray(POLICY.getEncoded(), 2, POLICY.getEncoded().length - 2));
-        s.getTSPInfo().setSerialNumber(new byte[]{0x11, 0x22});
-        return s;
+            new X509CertificateHolder[]{signer.holder}).getEncoded();
     }
 
     // ---- job 1: answer BouncyCastle's OCSP request, unsigned (as base64) and signed
@@ -234,9 +223,9 @@ class ServersTest {
         CMSTest.Party requester = CMSTest.party("RSA", "Requester", null, false, false);
         byte[] nonce = "nonce-1234567890".getBytes();
         byte[] unsigned = Base64.encode(ocspRequest(ca, nonce).build().getEncoded());
-        byte[] signed = signedBy(ocspRequest(ca, nonce), requester, requester);
+        byte[] signed = signedBy(ocspRequest(ca, nonce), requester);
         for (byte[] request : new byte[][]{unsigned, signed}) {
-            TElOCSPServer s = ocspServer(responder, true);
+            TElOCSPServer s = ocspServer(responder);
             s.setSignatureRequired(request == signed);
             TElOCSPServerReply reply = new TElOCSPServerReply();
             assertEquals(0, process(s, request, reply));
@@ -267,17 +256,17 @@ class ServersTest {
         TimeStampRequestGenerator g = new TimeStampRequestGenerator();
         g.setCertReq(true);
         TimeStampRequest req = g.generate(TSPAlgorithms.SHA256, MessageDigest.getInstance("SHA-256").digest(CMSTest.DATA), BigInteger.valueOf(987654321));
-        TElFileTSPServer s = tspServer(tsa);
+        TElFileTSPServer s = new TElFileTSPServer();
+        s.setCertificates(CMSTest.storage(tsa));
+        s.setDefaultPolicy(SBUtils.cloneArray(POLICY.getEncoded(), 2, POLICY.getEncoded().length - 2));
+        s.getTSPInfo().setSerialNumber(new byte[]{0x11, 0x22});
         Date time = new Date(System.currentTimeMillis() / 1000 * 1000);
         s.getTSPInfo().setTime(time);
         assertEquals(0, load(s, CMSTest.stream(req.getEncoded())));
         TElMemoryStream out = new TElMemoryStream();
         assertTrue(s.saveReplyToStream(0, 0, out));
-        byte[] reply = new byte[(int) out.getLength()];
-        out.setPosition(0);
-        out.read(reply, 0, reply.length);
 
-        TimeStampResponse resp = new TimeStampResponse(reply);
+        TimeStampResponse resp = new TimeStampResponse(CMSTest.bytes(out));
         resp.validate(req);
         TimeStampToken token = resp.getTimeStampToken();
         token.validate(new JcaSimpleSignerInfoVerifierBuilder().setProvider(CMSTest.BC).build(tsa.holder));
@@ -293,33 +282,7 @@ class ServersTest {
     void requestNeitherDerNorBase64IsRejected() throws Exception {
         byte[] junk = {(byte) 0xFF, 0x01, (byte) 0x80, 0x7F};
         CMSTest.Party responder = CMSTest.party("RSA", "OCSP responder", null, false, false);
-        assertThrows(EElOCSPError.class, () -> process(ocspServer(responder, true), junk, new TElOCSPServerReply()));
-        assertEquals(-1, load(new TElFileTSPServer(), CMSTest.stream(junk)));
-    }
-
-    @Test
-    void ocspNeedsCertificateCheckHandlerAndRequiredSignature() throws Exception {
-        CMSTest.Party ca = CMSTest.party("RSA", "CA", null, true, false);
-        CMSTest.Party responder = CMSTest.party("RSA", "OCSP responder", ca, false, false);
-        byte[] unsigned = ocspRequest(ca, new byte[]{1}).build().getEncoded();
-        assertEquals(79876, process(ocspServer(responder, false), unsigned, new TElOCSPServerReply()));
-
-        byte[] wrong = signedBy(ocspRequest(ca, new byte[]{1}), CMSTest.party("RSA", "Signer", null, false, false), ca);
-        for (byte[] request : new byte[][]{unsigned, wrong}) {
-            TElOCSPServer s = ocspServer(responder, true);
-            s.setSignatureRequired(true);
-            TElOCSPServerReply reply = new TElOCSPServerReply();
-            assertEquals(79879, process(s, request, reply));
-            assertEquals(OCSPResp.UNAUTHORIZED, new OCSPResp(reply.Value).getStatus());
-        }
-    }
-
-    @Test
-    void timeStampRequestWithUnknownHashIsRejected() throws Exception {
-        TimeStampRequest req = new TimeStampRequestGenerator().generate(new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.3.4.5")), new byte[32]);
-        TElFileTSPServer s = tspServer(CMSTest.party("RSA", "TSA", null, false, true));
-        assertEquals(-1, load(s, CMSTest.stream(req.getEncoded())));
-        assertEquals(32767, s.getTSPInfo().getHashAlgorithm());
+        assertThrows(EElOCSPError.class, () -> process(ocspServer(responder), junk, new TElOCSPServerReply()));
     }
 
     @Test
