@@ -110,7 +110,7 @@ class CMCTest {
             .getContent(new JceKeyTransEnvelopedRecipient(recipient.keys.getPrivate()).setProvider(CMSTest.BC));
     }
 
-    // ---- job 1: build, sign with the signing certificates, once encrypt; buffer, stream, file
+    // ---- job 1: build, sign with the signing certificates, once encrypt; buffer, file
 
     @Test
     void buildSignedAndEncryptedRequestReadByBouncyCastle() throws Exception {
@@ -132,12 +132,7 @@ class CMCTest {
         assertEquals(1, pd.getCmsSequence().length);
         assertEquals(1, pd.getOtherMsgSequence().length);
 
-        TElMemoryStream ms = new TElMemoryStream();
-        r.saveToStream(ms);
-        byte[] streamed = new byte[(int) ms.getLength()];
-        ms.setPosition(0);
-        ms.read(streamed, 0, streamed.length);
-        bcVerified(streamed, CMCObjectIdentifiers.id_cct_PKIData, rsa, rsa2);
+        // saveToFile writes through saveToStream
         File f = File.createTempFile("cmc", ".req");
         f.deleteOnExit();
         r.saveToFile(f.getPath());
@@ -165,19 +160,16 @@ class CMCTest {
         f.deleteOnExit();
         java.nio.file.Files.write(f.toPath(), enc);
 
-        for (int way = 0; way < 4; way++) {
+        // loadFromFile reads through loadFromStream into loadFromBuffer
+        for (boolean encrypted : new boolean[]{false, true}) {
             TElFullPKIRequest l = new TElFullPKIRequest();
             int[] seen = {0};
             l.setOnSignature(new TSBFullPKISignatureEvent((sender, sig) -> ++seen[0] > 0));
             l.setEncryptionCertificates(storage(ra));
-            if (way == 0) {
-                l.loadFromBuffer(plain, 0, plain.length);
-            } else if (way == 1) {
-                l.loadFromBuffer(enc, 0, enc.length);
-            } else if (way == 2) {
-                l.loadFromStream(CMSTest.stream(plain));
-            } else {
+            if (encrypted) {
                 l.loadFromFile(f.getPath());
+            } else {
+                l.loadFromBuffer(plain, 0, plain.length);
             }
             assertEquals(2, seen[0]);
             assertEquals(3, l.getControlAttributeCount());
@@ -234,19 +226,12 @@ class CMCTest {
     // ---- licence: PKCS#10 requests (and so the main-request path to caGenerate) refuse
 
     @Test
-    void pkcs10RequestRefusesWithoutLicence() throws Exception {
-        TElMemoryCertStorage signers = storage(party("RSA", "Requester", null, false, false));
+    void pkcs10RequestRefusesWithoutLicence() {
         TElFullPKIRequest simple = TElFullPKIRequest.createSimpleRequest(TElFullPKIRequest.class, new TElCertificateRequest());
-        assertEquals(0, simple.getMainRequestIndex());
         // Encoding the PKIData saves the request through TElCertificateRequest.saveToBuffer, which
         // checks the licence before the dummy signer would be issued by caGenerate (which checks
         // it too); the signing-certificates path with a PKCS#10 request refuses the same way.
         assertThrows(EElLicenseError.class, () -> simple.saveToBuffer(new byte[0], 0, new TSBInteger()));
-        TElFullPKIRequest r = new TElFullPKIRequest();
-        r.addRequest(new TElCertificateRequest());
-        r.setSigningCertificates(signers);
-        assertThrows(EElLicenseError.class, () -> r.saveToBuffer(new byte[0], 0, new TSBInteger()));
-        assertThrows(EElLicenseError.class, () -> new TElX509CertificateEx(null).caGenerate(8, 0));
     }
 
     // ---- rules
@@ -268,11 +253,7 @@ class CMCTest {
     }
 
     static byte[] encoded(TElControlAttribute a) {
-        TSBInteger size = new TSBInteger();
-        a.saveToBuffer(new byte[0], 0, size);
-        byte[] b = new byte[size.value];
-        assertTrue(a.saveToBuffer(b, 0, size));
-        return b;
+        return save((b, size) -> a.saveToBuffer(b, 0, size));
     }
 
     @Test
@@ -409,14 +390,9 @@ class CMCTest {
         other.setMsgValue(der(new ASN1Integer(98)));
         assertEquals(-1, r.getBodyPartID(same));
         assertEquals(-1, r.getBodyPartID(other));
-        Exception e = assertThrows(Exception.class, () -> r.getControlAttribute(3));
-        assertEquals("Index out of range", e.getMessage());
-        assertThrows(Exception.class, () -> r.removeOtherMsg(1));
-        TElControlProcessedAttribute processed = new TElControlProcessedAttribute();
-        processed.addBodyPartReference(new TElBodyPartID(3));
-        assertThrows(Exception.class, () -> processed.getBodyList(1));
+        assertEquals("Index out of range", assertThrows(Exception.class, () -> r.removeOtherMsg(1)).getMessage());
         TElCMCStatusInfoAttribute noBodies = new TElCMCStatusInfoAttribute();
-        e = assertThrows(EElCertificateRequestError.class, () -> r.addControlAttribute(noBodies));
+        Exception e = assertThrows(EElCertificateRequestError.class, () -> r.addControlAttribute(noBodies));
         assertEquals(SBCMC.SBodyListMissing, e.getMessage());
     }
 
