@@ -6,9 +6,4 @@ package ObnoRix.PKI;
 public enum TSBAuthenticodeTimestampType
 {
     actLegacy, actTrusted;
-
-    public int fpcOrdinal()
-    {
-        return ordinal();
-    }
 }

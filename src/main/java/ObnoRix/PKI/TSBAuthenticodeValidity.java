@@ -6,9 +6,4 @@ package ObnoRix.PKI;
 public enum TSBAuthenticodeValidity
 {
     acvUnknown, acvValid, acvInvalid, acvNoSigner, acvCorrupted;
-
-    public int fpcOrdinal()
-    {
-        return ordinal();
-    }
 }

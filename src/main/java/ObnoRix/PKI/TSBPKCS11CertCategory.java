@@ -3,9 +3,4 @@ package ObnoRix.PKI;
 public enum TSBPKCS11CertCategory
 {
     ccUnspecified, ccTokenUser, ccAuthority, ccOtherEntity;
-
-    public int fpcOrdinal()
-    {
-        return ordinal();
-    }
 }

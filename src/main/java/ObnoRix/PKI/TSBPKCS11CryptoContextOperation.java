@@ -3,9 +3,4 @@ package ObnoRix.PKI;
 public enum TSBPKCS11CryptoContextOperation
 {
     ccoEncrypt, ccoDecrypt, ccoSignDetached, ccoVerifyDetached, ccoHash;
-
-    public int fpcOrdinal()
-    {
-        return ordinal();
-    }
 }

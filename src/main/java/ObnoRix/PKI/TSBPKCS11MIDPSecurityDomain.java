@@ -3,9 +3,4 @@ package ObnoRix.PKI;
 public enum TSBPKCS11MIDPSecurityDomain
 {
     msdUnspecified, msdManufacturer, msdOperator, msdThirdParty;
-
-    public int fpcOrdinal()
-    {
-        return ordinal();
-    }
 }

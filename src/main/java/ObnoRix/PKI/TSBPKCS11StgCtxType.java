@@ -3,9 +3,4 @@ package ObnoRix.PKI;
 public enum TSBPKCS11StgCtxType
 {
     sctCertificate, sctKey;
-
-    public int fpcOrdinal()
-    {
-        return ordinal();
-    }
 }

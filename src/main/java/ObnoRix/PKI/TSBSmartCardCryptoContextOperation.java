@@ -3,9 +3,4 @@ package ObnoRix.PKI;
 public enum TSBSmartCardCryptoContextOperation
 {
     sccoEncrypt, sccoDecrypt, sccoSignDetached, sccoVerifyDetached, sccoHash;
-
-    public int fpcOrdinal()
-    {
-        return ordinal();
-    }
 }

@@ -3,9 +3,4 @@ package ObnoRix.PKI;
 public enum TSBSmartCardCryptoObjectOperation
 {
     ;
-
-    public int fpcOrdinal()
-    {
-        return ordinal();
-    }
 }
