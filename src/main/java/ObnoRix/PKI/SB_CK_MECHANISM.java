@@ -28,11 +28,4 @@ public class SB_CK_MECHANISM extends TElDynStruct
     super.writePtr(pParameter);
     super.writeLongInt(ulParameterLen);
   }
-
-  protected void doDeserialize()
-  {
-    mechanism = super.readLongInt();
-    pParameter = super.readPtr();
-    ulParameterLen = super.readLongInt();
-  }
 }
