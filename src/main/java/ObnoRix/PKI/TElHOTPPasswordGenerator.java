@@ -23,9 +23,9 @@ public class TElHOTPPasswordGenerator extends TElOTPClass
 		FPasswordLen = PasswordLength;
 	}
 
-	public void setPasswordLen(long Value)
+	public void setPasswordLen(int Value)
 	{
-		FPasswordLen = (int) Value;
+		FPasswordLen = Value;
 	}
 
 	/** The password for a counter, hashed as 8 bytes, most significant first. */
