@@ -10,9 +10,6 @@ import org.freepascal.rtl.TObject;
 public class TElCMSContentHash extends TObject {
     protected final HashMap<Integer, byte[]> FHashes = new HashMap<>();
 
-    public TElCMSContentHash() {
-    }
-
     /** The digest under Algorithm, or empty when none is known. */
     public byte[] getHash(int Algorithm) {
         byte[] h = FHashes.get(Algorithm);
