@@ -68,12 +68,12 @@ public class TElPKCS11AlgorithmConverter extends TObject
 
   private void add(int Algorithm, long Mechanism, int[] Operations, int HashAlgorithm)
   {
-    FInfos.add(new TElPKCS11AlgorithmInfo(Algorithm, 0, Mechanism, Operations, HashAlgorithm));
+    FInfos.add(new TElPKCS11AlgorithmInfo(Algorithm, Mechanism, Operations, HashAlgorithm));
   }
 
-  private boolean matches(TElPKCS11AlgorithmInfo Info, int Algorithm, int Mode)
+  private boolean matches(TElPKCS11AlgorithmInfo Info, int Algorithm)
   {
-    return Info.FAlgorithm == SBConstants.normalizeAlgorithmConstant(Algorithm) && (Info.FMode == 0 || Info.FMode == Mode);
+    return Info.FAlgorithm == SBConstants.normalizeAlgorithmConstant(Algorithm);
   }
 
   public final TElPKCS11AlgorithmInfo getAlgorithmInfo(int Index)
@@ -82,17 +82,17 @@ public class TElPKCS11AlgorithmConverter extends TObject
   }
 
   /**
-   * Adds to Infos every row of the algorithm (and mode).
+   * Adds to Infos every row of the algorithm; the rows serve every mode.
    */
   public final void find(int Algorithm, int Mode, ArrayList Infos)
   {
     for (int i = 0; i < FInfos.getCount(); i++)
-      if (matches(getAlgorithmInfo(i), Algorithm, Mode))
+      if (matches(getAlgorithmInfo(i), Algorithm))
         Infos.add(getAlgorithmInfo(i));
   }
 
   /**
-   * The first row of the algorithm (and mode) that serves the operation, or -1; with PlainOnly
+   * The first row of the algorithm (any mode) that serves the operation, or -1; with PlainOnly
    * the rows that hash before signing are passed over.
    */
   public final int find(int Algorithm, int Mode, int Operation, boolean PlainOnly)
@@ -100,7 +100,7 @@ public class TElPKCS11AlgorithmConverter extends TObject
     for (int i = 0; i < FInfos.getCount(); i++)
     {
       TElPKCS11AlgorithmInfo Info = getAlgorithmInfo(i);
-      if (matches(Info, Algorithm, Mode) && Info.supportsOperation(Operation) && (!PlainOnly || Info.FHashAlgorithm == 32767))
+      if (matches(Info, Algorithm) && Info.supportsOperation(Operation) && (!PlainOnly || Info.FHashAlgorithm == 32767))
         return i;
     }
     return -1;
@@ -112,7 +112,7 @@ public class TElPKCS11AlgorithmConverter extends TObject
   public final int findSignatureAlgorithmInfo(int Algorithm, int HashAlgorithm)
   {
     for (int i = 0; i < FInfos.getCount(); i++)
-      if (matches(getAlgorithmInfo(i), Algorithm, 0) && getAlgorithmInfo(i).FHashAlgorithm == HashAlgorithm)
+      if (matches(getAlgorithmInfo(i), Algorithm) && getAlgorithmInfo(i).FHashAlgorithm == HashAlgorithm)
         return i;
     return -1;
   }

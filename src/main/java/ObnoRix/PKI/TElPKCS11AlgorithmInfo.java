@@ -3,22 +3,20 @@ package ObnoRix.PKI;
 import org.freepascal.rtl.TObject;
 
 /**
- * One row of the PKCS#11 algorithm table: a library algorithm (and mode), the PKCS#11 mechanism
+ * One row of the PKCS#11 algorithm table: a library algorithm (any mode), the PKCS#11 mechanism
  * that does it, the provider operations the mechanism serves, and, for a mechanism that hashes
  * before signing, the hash it uses.
  */
 public class TElPKCS11AlgorithmInfo extends TObject
 {
   protected int FAlgorithm;
-  protected int FMode;
   protected long FMechanism;
   protected int[] FOperations;
   protected int FHashAlgorithm;
 
-  public TElPKCS11AlgorithmInfo(int Algorithm, int Mode, long Mechanism, int[] Operations, int HashAlgorithm)
+  public TElPKCS11AlgorithmInfo(int Algorithm, long Mechanism, int[] Operations, int HashAlgorithm)
   {
     FAlgorithm = Algorithm;
-    FMode = Mode;
     FMechanism = Mechanism;
     FOperations = Operations;
     FHashAlgorithm = HashAlgorithm;
