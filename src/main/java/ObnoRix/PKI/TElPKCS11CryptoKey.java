@@ -1,6 +1,7 @@
 package ObnoRix.PKI;
 
 import ObnoRix.Base.JNI$Pointer;
+import ObnoRix.Base.SBASN1;
 import ObnoRix.Base.SBConstants;
 import ObnoRix.Base.SBCryptoProv;
 import ObnoRix.Base.SBCryptoProvUtils;
@@ -328,7 +329,7 @@ public class TElPKCS11CryptoKey extends TElCustomCryptoKey
 	{
 		if (CurveOID == null || CurveOID.length == 0)
 			throw new EElPKCS11CryptoProviderError(88070, "Invalid key material");
-		return SBUtils.sbConcatArrays((byte) 6, (byte) CurveOID.length, CurveOID);
+		return SBASN1.writeOID(CurveOID);
 	}
 
 	/**
@@ -444,9 +445,9 @@ public class TElPKCS11CryptoKey extends TElCustomCryptoKey
 					k.getExponent1(), k.getExponent2(), k.getCoefficient()};
 				// CKA_MODULUS, then CKA_PUBLIC_EXPONENT .. CKA_COEFFICIENT (0x122 .. 0x128)
 				for (int i = 0; i < v.length; i++)
-					priv.Attrs.add(SBPKCS11Common.SB_CKA_MODULUS + (i == 0 ? 0 : i + 1), unsigned(v[i]));
-				pub.Attrs.add(SBPKCS11Common.SB_CKA_MODULUS, unsigned(v[0]));
-				pub.Attrs.add(SBPKCS11Common.SB_CKA_PUBLIC_EXPONENT, unsigned(v[1]));
+					priv.Attrs.add(SBPKCS11Common.SB_CKA_MODULUS + (i == 0 ? 0 : i + 1), SBCryptoProvPKCS11.trimParam(v[i].toByteArray()));
+				pub.Attrs.add(SBPKCS11Common.SB_CKA_MODULUS, SBCryptoProvPKCS11.trimParam(v[0].toByteArray()));
+				pub.Attrs.add(SBPKCS11Common.SB_CKA_PUBLIC_EXPONENT, SBCryptoProvPKCS11.trimParam(v[1].toByteArray()));
 				priv.Attrs.add(SBPKCS11Common.SB_CKA_KEY_TYPE, 0L);
 				pub.Attrs.add(SBPKCS11Common.SB_CKA_KEY_TYPE, 0L);
 			}
@@ -454,14 +455,13 @@ public class TElPKCS11CryptoKey extends TElCustomCryptoKey
 			{
 				org.bouncycastle.asn1.sec.ECPrivateKey k = org.bouncycastle.asn1.sec.ECPrivateKey.getInstance(seq);
 				byte[] curve = param(Params, SBCryptoProv.SB_KEYPROP_EC_CURVE, null, null);
-				if (curve == null && k.getParametersObject() instanceof ASN1ObjectIdentifier)
-					curve = SBUtils.cloneArray(curve = ((ASN1ObjectIdentifier) k.getParametersObject()).getEncoded(), 2, curve.length - 2);
-				byte[] ecParams = curveParams(curve);
+				byte[] ecParams = curve == null && k.getParametersObject() instanceof ASN1ObjectIdentifier
+					? k.getParametersObject().getEncoded() : curveParams(curve);
 				X9ECParameters x9 = org.bouncycastle.asn1.x9.ECNamedCurveTable.getByOID(ASN1ObjectIdentifier.getInstance(ecParams));
 				byte[] point = k.getPublicKey() != null ? k.getPublicKey().getOctets() : x9.getG().multiply(k.getKey()).getEncoded(false);
 				priv.Attrs.add(SBPKCS11Common.SB_CKA_KEY_TYPE, 3L);
 				priv.Attrs.add(SBPKCS11Common.SB_CKA_EC_PARAMS, ecParams);
-				priv.Attrs.add(SBPKCS11Common.SB_CKA_VALUE, unsigned(k.getKey()));
+				priv.Attrs.add(SBPKCS11Common.SB_CKA_VALUE, SBCryptoProvPKCS11.trimParam(k.getKey().toByteArray()));
 				pub.Attrs.add(SBPKCS11Common.SB_CKA_KEY_TYPE, 3L);
 				pub.Attrs.add(SBPKCS11Common.SB_CKA_EC_PARAMS, ecParams);
 				pub.Attrs.add(SBPKCS11Common.SB_CKA_EC_POINT, new DEROctetString(point).getEncoded());
@@ -505,8 +505,8 @@ public class TElPKCS11CryptoKey extends TElCustomCryptoKey
 				RSAPublicKey k = seq.getObjectAt(0) instanceof ASN1Sequence
 					? RSAPublicKey.getInstance(SubjectPublicKeyInfo.getInstance(seq).parsePublicKey()) : RSAPublicKey.getInstance(seq);
 				pub.Attrs.add(SBPKCS11Common.SB_CKA_KEY_TYPE, 0L);
-				pub.Attrs.add(SBPKCS11Common.SB_CKA_MODULUS, unsigned(k.getModulus()));
-				pub.Attrs.add(SBPKCS11Common.SB_CKA_PUBLIC_EXPONENT, unsigned(k.getPublicExponent()));
+				pub.Attrs.add(SBPKCS11Common.SB_CKA_MODULUS, SBCryptoProvPKCS11.trimParam(k.getModulus().toByteArray()));
+				pub.Attrs.add(SBPKCS11Common.SB_CKA_PUBLIC_EXPONENT, SBCryptoProvPKCS11.trimParam(k.getPublicExponent().toByteArray()));
 			}
 			else if (FAlgorithm == 29701 || FAlgorithm == 29702)
 			{
@@ -589,11 +589,5 @@ public class TElPKCS11CryptoKey extends TElCustomCryptoKey
 			throw new EElPKCS11CryptoProviderError(88094, "Primitive operation failed", e);
 		}
 		output(blob, Buffer, StartIndex, Size);
-	}
-
-	static byte[] unsigned(BigInteger Value)
-	{
-		byte[] b = Value.toByteArray();
-		return b.length > 1 && b[0] == 0 ? SBUtils.cloneArray(b, 1, b.length - 1) : b;
 	}
 }
