@@ -21,9 +21,4 @@ public class TElOTPServer extends TSBBaseObject
 		super();
 		FOTPUserStorage = OTPUserStorage;
 	}
-
-	public void setDelta(int Value)
-	{
-		FDelta = Value;
-	}
 }
