@@ -21,4 +21,9 @@ public class TElOTPServer extends TSBBaseObject
 		super();
 		FOTPUserStorage = OTPUserStorage;
 	}
+
+	public void setDelta(int Value)
+	{
+		FDelta = Value;
+	}
 }

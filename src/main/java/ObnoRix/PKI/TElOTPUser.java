@@ -43,6 +43,12 @@ public abstract class TElOTPUser extends TElOTPClass
 		FUserID = Value;
 	}
 
+	@Override
+	public void setKeySecret(byte[] Value)
+	{
+		super.setKeySecret(Value);
+	}
+
 	public void setPasswordLen(int Value)
 	{
 		FPasswordLen = Value;
