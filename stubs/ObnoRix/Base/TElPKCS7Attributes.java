@@ -56,25 +56,18 @@ public class TElPKCS7Attributes extends TObject {
         for (int i = 0; i < getCount(); i++) {
             Dest.FAttributes.add(SBUtils.cloneArray(FAttributes.get(i)));
             TElByteArrayList values = new TElByteArrayList();
-            for (int j = 0; j < FValues.get(i).getCount(); j++) {
-                values.add(FValues.get(i).getItem(j));
-            }
+            values.addRange(FValues.get(i));
             Dest.FValues.add(values);
         }
     }
 
-    /** SEQUENCE { OID, SET { values in list order } } of an entry. */
-    byte[] encodeAttribute(int Index) {
+    /** The encoded Attribute SEQUENCE of an entry: SEQUENCE { OID, SET { values in list order } }. */
+    public byte[] getRawAttributeSequence(int Index) {
         byte[][] values = new byte[FValues.get(Index).getCount()][];
         for (int j = 0; j < values.length; j++) {
             values[j] = FValues.get(Index).getItem(j);
         }
         return SBASN1.writeArraySequence(new byte[][]{SBASN1.writeOID(FAttributes.get(Index)), SBASN1.writeSet(values)});
-    }
-
-    /** The encoded Attribute SEQUENCE of an entry. */
-    public byte[] getRawAttributeSequence(int Index) {
-        return encodeAttribute(Index);
     }
 
     /** The sequences are encoded from the entries whenever they are read, so none is ever stale:
@@ -83,7 +76,7 @@ public class TElPKCS7Attributes extends TObject {
     }
 
     /** Orders the entries by their encoded sequences, as DER orders a SET OF (octets compared
-        unsigned, a shorter encoding padded with zeros). */
+        unsigned; no encoding is a proper prefix of another, so padding never counts). */
     public void sortLexicographically() {
         int n = getCount();
         Integer[] order = new Integer[n];
@@ -92,7 +85,7 @@ public class TElPKCS7Attributes extends TObject {
             order[i] = i;
             enc[i] = getRawAttributeSequence(i);
         }
-        java.util.Arrays.sort(order, (a, b) -> compareDER(enc[a], enc[b]));
+        java.util.Arrays.sort(order, (a, b) -> SBUtils.compareArrays(enc[a], enc[b]));
         ArrayList<byte[]> attrs = new ArrayList<>();
         ArrayList<TElByteArrayList> values = new ArrayList<>();
         for (Integer i : order) {
@@ -105,22 +98,11 @@ public class TElPKCS7Attributes extends TObject {
         }
     }
 
-    static int compareDER(byte[] A, byte[] B) {
-        for (int i = 0; i < Math.max(A.length, B.length); i++) {
-            int a = i < A.length ? A[i] & 0xff : 0;
-            int b = i < B.length ? B[i] & 0xff : 0;
-            if (a != b) {
-                return a - b;
-            }
-        }
-        return 0;
-    }
-
     /** The entries, in list order, as a SET OF Attribute (tag 0x31). */
     byte[] encode() {
         byte[][] items = new byte[getCount()][];
         for (int i = 0; i < items.length; i++) {
-            items[i] = encodeAttribute(i);
+            items[i] = getRawAttributeSequence(i);
         }
         return SBASN1.writeSet(items);
     }
@@ -128,13 +110,6 @@ public class TElPKCS7Attributes extends TObject {
     /** Writes the SET OF Attribute into Buffer. When Size[0] (the room) is too small, Size[0] gets
         the length needed and false is returned; otherwise Size[0] gets the length written. */
     public boolean saveToBuffer(byte[] Buffer, int[] Size) {
-        byte[] enc = encode();
-        if (Size[0] < enc.length || Buffer == null || Buffer.length < enc.length) {
-            Size[0] = enc.length;
-            return false;
-        }
-        System.arraycopy(enc, 0, Buffer, 0, enc.length);
-        Size[0] = enc.length;
-        return true;
+        return TElCustomCryptoKey.output(encode(), new byte[][]{Buffer}, 0, Size);
     }
 }
