@@ -51,15 +51,7 @@ public class TElPKCS7ContentPart extends TObject {
             return n;
         }
         FStream.setPosition(FOffset + Position);
-        int done = 0;
-        while (done < n) {
-            int r = FStream.read(Buffer, Offset + done, n - done);
-            if (r <= 0) {
-                break;
-            }
-            done += r;
-        }
-        return done;
+        return SBStreams.streamRead(FStream, new byte[][]{Buffer}, Offset, n);
     }
 
     /** The whole part. */

@@ -68,11 +68,7 @@ public class TElPKCS7EncryptedContent extends TObject {
 
     /** All parts, one after the other. */
     public byte[] getEncryptedContent() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (TElPKCS7ContentPart p : FParts) {
-            SBPKCS7.write(out, p.toBuffer());
-        }
-        return out.toByteArray();
+        return TElPKCS7SignedAndEnvelopedData.joinParts(FParts);
     }
 
     /** SEQUENCE { contentType, contentEncryptionAlgorithm, [0] encryptedContent OPTIONAL }; no
@@ -85,11 +81,7 @@ public class TElPKCS7EncryptedContent extends TObject {
             if (FUseImplicitContentEncoding) {
                 SBPKCS7.write(out, SBASN1.writePrimitive((byte) 0x80, getEncryptedContent()));
             } else {
-                ByteArrayOutputStream parts = new ByteArrayOutputStream();
-                for (TElPKCS7ContentPart p : FParts) {
-                    SBPKCS7.write(parts, SBASN1.writeOctetString(p.toBuffer()));
-                }
-                SBPKCS7.write(out, TElPKCS7Message.element(0xA0, parts.toByteArray(), UndefSize));
+                SBPKCS7.write(out, TElPKCS7Message.element(0xA0, TElPKCS7Message.writeOctets(FParts), UndefSize));
             }
         }
         return TElPKCS7Message.element(0x30, out.toByteArray(), UndefSize);

@@ -5,6 +5,7 @@
    UseUndefSize indefinite lengths for the constructed elements around the content. */
 package ObnoRix.Base;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 
 import org.freepascal.rtl.TObject;
@@ -117,16 +118,11 @@ public class TElPKCS7Message extends TObject {
     /** Reads Count bytes (Count <= 0: the rest) from the stream's position as the message. */
     public int loadFromStream(TElStream Stream, int Count) {
         long n = Count > 0 ? Count : Stream.getLength() - Stream.getPosition();
-        byte[] buf = new byte[(int) Math.max(0, n)];
-        int done = 0;
-        while (done < buf.length) {
-            int r = Stream.read(buf, done, buf.length - done);
-            if (r <= 0) {
-                return ERROR_INVALID_ASN1_DATA;
-            }
-            done += r;
+        byte[][] buf = {new byte[(int) Math.max(0, n)]};
+        if (SBStreams.streamRead(Stream, buf, 0, buf[0].length) < buf[0].length) {
+            return ERROR_INVALID_ASN1_DATA;
         }
-        return loadFromBuffer(buf);
+        return loadFromBuffer(buf[0]);
     }
 
     byte[] encode() {
@@ -205,6 +201,16 @@ public class TElPKCS7Message extends TObject {
             return SBASN1.writePrimitive((byte) Tag, Content);
         }
         return SBUtils.sbConcatMultipleArrays(new byte[][]{undefHeader(Tag), Content, new byte[2]});
+    }
+
+    /** One OCTET STRING per part, one after the other (the content of a constructed OCTET
+        STRING). */
+    static byte[] writeOctets(ArrayList<TElPKCS7ContentPart> Parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (TElPKCS7ContentPart p : Parts) {
+            SBPKCS7.write(out, SBASN1.writeOctetString(p.toBuffer()));
+        }
+        return out.toByteArray();
     }
 
     /** The octets of an OCTET STRING (primitive, or constructed of OCTET STRINGs, tag class and

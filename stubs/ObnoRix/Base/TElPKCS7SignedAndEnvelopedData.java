@@ -250,11 +250,7 @@ public class TElPKCS7SignedAndEnvelopedData extends TObject implements IElPKCS7S
         if (!FUseImplicitContent && FContentParts.size() == 1) {
             eHead = TElPKCS7Message.header(0x04, raw.length);
         } else if (!FUseImplicitContent) {
-            ByteArrayOutputStream chunks = new ByteArrayOutputStream();
-            for (TElPKCS7ContentPart p : FContentParts) {
-                SBPKCS7.write(chunks, SBASN1.writeOctetString(p.toBuffer()));
-            }
-            raw = chunks.toByteArray();
+            raw = TElPKCS7Message.writeOctets(FContentParts);
             eHead = u ? TElPKCS7Message.undefHeader(0x24) : TElPKCS7Message.header(0x24, raw.length);
             eTail = u ? new byte[2] : eTail;
         }
