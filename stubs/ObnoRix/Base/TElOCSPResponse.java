@@ -9,15 +9,11 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 
-import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1Enumerated;
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DEROctetString;
-import org.bouncycastle.asn1.DERSequence;
-import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.ocsp.BasicOCSPResponse;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.ocsp.OCSPResponse;
@@ -48,11 +44,7 @@ public class TElOCSPResponse extends TObject {
     /** Reads an OCSPResponse (which must be successful and of the basic type) or a
         BasicOCSPResponse; throws EObnoRixError on anything else. */
     public void load(byte[] Buffer, int StartIndex, int Count) {
-        FResp = null;
-        FBasic = new byte[0];
-        FResponderID.clear();
-        FCertificates.clear();
-        FResponses.clear();
+        clear();
         BasicOCSPResp resp;
         try {
             ASN1Sequence seq = ASN1Sequence.getInstance(ASN1Primitive.fromByteArray(SBUtils.cloneArray(Buffer, StartIndex, Count)));
@@ -85,24 +77,35 @@ public class TElOCSPResponse extends TObject {
             }
             FResp = resp;
         } catch (Exception e) {
-            FBasic = new byte[0];
-            FResponderID.clear();
-            FResponses.clear();
-            FCertificates.clear();
+            clear();
             throw e instanceof EObnoRixError ? (EObnoRixError) e : new EObnoRixError("Invalid OCSP response", e);
+        }
+    }
+
+    /** Back to an empty response. */
+    private void clear() {
+        FResp = null;
+        FBasic = new byte[0];
+        FResponderID.clear();
+        FCertificates.clear();
+        FResponses.clear();
+    }
+
+    /** The DER of the whole OCSPResponse (successful, basic). */
+    private byte[] encoded() {
+        OCSPResponse full = new OCSPResponse(new OCSPResponseStatus(OCSPResponseStatus.SUCCESSFUL),
+            new ResponseBytes(OCSPObjectIdentifiers.id_pkix_ocsp_basic, new DEROctetString(FBasic)));
+        try {
+            return full.getEncoded(ASN1Encoding.DER);
+        } catch (IOException e) {
+            throw new EObnoRixError("DER encoding failed", e);
         }
     }
 
     /** Writes the whole OCSPResponse (successful, basic); Size is the room on entry and the
         length on return. False (only the length set) when the room is too small. */
     public boolean save(byte[] Buffer, int StartIndex, TSBInteger Size) {
-        OCSPResponse full = new OCSPResponse(new OCSPResponseStatus(OCSPResponseStatus.SUCCESSFUL),
-            new ResponseBytes(OCSPObjectIdentifiers.id_pkix_ocsp_basic, new DEROctetString(FBasic)));
-        try {
-            return TElPublicKeyMaterial.output(full.getEncoded(ASN1Encoding.DER), Buffer, StartIndex, Size);
-        } catch (IOException e) {
-            throw new EObnoRixError("DER encoding failed", e);
-        }
+        return TElPublicKeyMaterial.output(encoded(), Buffer, StartIndex, Size);
     }
 
     /** Writes the BasicOCSPResponse, like save. */
@@ -114,11 +117,7 @@ public class TElOCSPResponse extends TObject {
         if (Source.FBasic.length > 0) {
             load(Source.FBasic, 0, Source.FBasic.length);
         } else {
-            FResp = null;
-            FBasic = new byte[0];
-            FResponderID.clear();
-            FCertificates.clear();
-            FResponses.clear();
+            clear();
         }
     }
 
@@ -171,21 +170,17 @@ public class TElOCSPResponse extends TObject {
         return -1;
     }
 
-    /** The hash of the response as a signed message lists it among its revocation data:
-        [1] { id-ri-ocsp-response, OCSPResponse } (what the archive-timestamp hash index holds). */
+    /** The response as a signed message lists it among its revocation data (RFC 5940):
+        [1] { id-ri-ocsp-response, OCSPResponse }. */
+    byte[] encodeRevocationInfo() {
+        return SBASN1.writePrimitive((byte) 0xA1, SBUtils.sbConcatArrays(
+            SBASN1.writeOID(TByteArrayConst.assign(SBOCSPCommon.SB_OID_OCSP_RESPONSE)), encoded()));
+    }
+
+    /** The hash of encodeRevocationInfo (what the archive-timestamp hash index holds). */
     public byte[] getOCSPResponseHash(int Algorithm) {
-        TSBInteger size = TSBInteger.assign(0);
-        save(null, 0, size);
-        byte[] full = new byte[size.value];
-        save(full, 0, size);
         TElHashFunction h = new TElHashFunction(Algorithm, (TElCustomCryptoProvider) null);
-        try {
-            h.update(new DERTaggedObject(false, 1, new DERSequence(new ASN1Encodable[]{
-                ASN1ObjectIdentifier.getInstance(SBASN1.writeOID(TByteArrayConst.assign(SBOCSPCommon.SB_OID_OCSP_RESPONSE))),
-                ASN1Primitive.fromByteArray(full)})).getEncoded(ASN1Encoding.DER));
-        } catch (IOException e) {
-            throw new EObnoRixError("DER encoding failed", e);
-        }
+        h.update(encodeRevocationInfo());
         return h.finish();
     }
 

@@ -272,19 +272,10 @@ public class TElPKCS7SignedAndEnvelopedData extends TObject implements IElPKCS7S
     private ArrayList<byte[]> revocationList() {
         ArrayList<byte[]> list = new ArrayList<>();
         for (int i = 0; i < FCRLs.getCount(); i++) {
-            int[] size = new int[]{0};
-            FCRLs.getCRL(i).saveToBuffer(null, size);
-            byte[] der = new byte[size[0]];
-            FCRLs.getCRL(i).saveToBuffer(der, size);
-            list.add(der);
+            list.add(FCRLs.getCRL(i).FData.clone());
         }
         for (int i = 0; i < FOCSPs.getCount(); i++) {
-            TSBInteger size = TSBInteger.assign(0);
-            FOCSPs.getResponse(i).save(null, 0, size);
-            byte[] der = new byte[size.value];
-            FOCSPs.getResponse(i).save(der, 0, size);
-            list.add(SBASN1.writePrimitive((byte) 0xA1, SBUtils.sbConcatArrays(
-                SBASN1.writeOID(TByteArrayConst.assign(SBOCSPCommon.SB_OID_OCSP_RESPONSE)), der)));
+            list.add(FOCSPs.getResponse(i).encodeRevocationInfo());
         }
         return list;
     }
