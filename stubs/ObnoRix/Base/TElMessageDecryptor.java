@@ -59,13 +59,7 @@ public class TElMessageDecryptor {
         if (out == null) {
             return ERROR_NO_RECIPIENT_CERTIFICATE;
         }
-        if (OutBuffer == null || OutSize.value < out.length || OutBuffer.length < OutIndex + out.length) {
-            OutSize.value = out.length;
-            return ERROR_BUFFER_TOO_SMALL;
-        }
-        System.arraycopy(out, 0, OutBuffer, OutIndex, out.length);
-        OutSize.value = out.length;
-        return 0;
+        return TElPublicKeyMaterial.output(out, OutBuffer, OutIndex, OutSize) ? 0 : ERROR_BUFFER_TOO_SMALL;
     }
 
     /** The storage certificate with a private key that the recipient names, or null. */

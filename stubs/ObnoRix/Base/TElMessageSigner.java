@@ -148,13 +148,7 @@ public class TElMessageSigner {
         }
 
         public AlgorithmIdentifier getAlgorithmIdentifier() {
-            int[] size = new int[]{0};
-            byte[][] buf = new byte[1][];
-            buf[0] = new byte[0];
-            FAlg.saveToBuffer(buf, size);
-            buf[0] = new byte[size[0]];
-            FAlg.saveToBuffer(buf, size);
-            return AlgorithmIdentifier.getInstance(SBUtils.cloneArray(buf[0], 0, size[0]));
+            return AlgorithmIdentifier.getInstance(FAlg.saveToBytes());
         }
 
         public OutputStream getOutputStream() {

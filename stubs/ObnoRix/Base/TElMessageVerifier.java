@@ -13,7 +13,6 @@ import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 public class TElMessageVerifier {
     /** Result codes: 0 is a valid signature, the rest only tell the failure apart. */
@@ -22,7 +21,6 @@ public class TElMessageVerifier {
     static final int ERROR_NO_SIGNER_CERTIFICATE = 3;
     static final int ERROR_INVALID_SIGNATURE = 4;
 
-    private static final BouncyCastleProvider PROVIDER = new BouncyCastleProvider();
     private TElMemoryCertStorage FCertStorage;
 
     public TElMessageVerifier(Object Owner) {
@@ -60,13 +58,7 @@ public class TElMessageVerifier {
         if (r != 0) {
             return r;
         }
-        if (OutSize.value < content.length || OutBuffer == null || OutBuffer.length < content.length) {
-            OutSize.value = content.length;
-            return ERROR_BUFFER_TOO_SMALL;
-        }
-        System.arraycopy(content, 0, OutBuffer, 0, content.length);
-        OutSize.value = content.length;
-        return 0;
+        return TElPublicKeyMaterial.output(content, OutBuffer, 0, OutSize) ? 0 : ERROR_BUFFER_TOO_SMALL;
     }
 
     /** Verifies detached SignedData over InBuffer. */
@@ -111,7 +103,7 @@ public class TElMessageVerifier {
                 return ERROR_NO_SIGNER_CERTIFICATE;
             }
             try {
-                if (!si.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(PROVIDER).build(cert))) {
+                if (!si.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(TElPublicKeyMaterial.BC).build(cert))) {
                     return ERROR_INVALID_SIGNATURE;
                 }
             } catch (Exception e) {
