@@ -90,12 +90,7 @@ public class TElGOST94KeyMaterial extends TElPublicKeyMaterial {
     }
 
     static byte[] littleEndian(BigInteger Value, int Length) {
-        byte[] b = unsigned(Value, Length);
-        byte[] r = new byte[b.length];
-        for (int i = 0; i < b.length; i++) {
-            r[i] = b[b.length - 1 - i];
-        }
-        return r;
+        return org.bouncycastle.util.Arrays.reverse(unsigned(Value, Length));
     }
 
     static BigInteger fromLittleEndian(byte[] Value, int Index, int Length) {
