@@ -19,10 +19,4 @@ public class TElOCSPClass extends TSBBaseObject {
     public boolean getIncludeCertificates() {
         return FIncludeCertificates;
     }
-
-    @Override
-    public void Destroy() {
-        FSigningCertStorage = null;
-        super.Destroy();
-    }
 }
