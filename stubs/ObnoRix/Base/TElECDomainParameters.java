@@ -2,7 +2,6 @@
    parameters, taken from BouncyCastle's curve tables by OID. */
 package ObnoRix.Base;
 
-import org.bouncycastle.jce.ECNamedCurveTable;
 import org.bouncycastle.jce.spec.ECParameterSpec;
 
 import org.freepascal.rtl.TObject;
@@ -14,16 +13,13 @@ public class TElECDomainParameters extends TObject {
     }
 
     public void reset() {
-        FSpec = null;
+        FSpec = null; // an unsupported curve leaves none
     }
 
     /** The curve with this OID (content bytes, or a whole OBJECT IDENTIFIER). */
     public void setCurveOID(byte[] Value) {
         byte[] v = Value.length > 1 && Value[0] == 6 && (Value[1] & 0xff) == Value.length - 2 ? java.util.Arrays.copyOfRange(Value, 2, Value.length) : Value;
-        String oid = SBConstants.oidString(v);
-        FSpec = oid == null ? null : ECNamedCurveTable.getParameterSpec(oid);
-        if (FSpec == null) {
-            throw new EObnoRixError("Unsupported curve");
-        }
+        FSpec = null; // an unsupported curve leaves none
+        FSpec = TElECKeyMaterial.namedCurve(v);
     }
 }

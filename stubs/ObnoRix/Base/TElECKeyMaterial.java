@@ -45,14 +45,19 @@ public class TElECKeyMaterial extends TElPublicKeyMaterial {
         FCryptoProvider = Prov;
     }
 
-    public void setCurveOID(byte[] Value) {
-        String oid = SBConstants.oidString(Value);
+    /** The named curve with this OID (content bytes); raises for a curve BouncyCastle does not name. */
+    static ECParameterSpec namedCurve(byte[] Oid) {
+        String oid = SBConstants.oidString(Oid);
         ECParameterSpec spec = oid == null ? null : ECNamedCurveTable.getParameterSpec(oid);
         if (spec == null) {
             throw new EObnoRixError("Unsupported curve");
         }
+        return spec;
+    }
+
+    public void setCurveOID(byte[] Value) {
+        FSpec = namedCurve(Value);
         FCurveOID = Value.clone();
-        FSpec = spec;
         FQ = null;
         FD = null;
     }
