@@ -22,14 +22,7 @@ public class TElPublicKeyAsyncCalculator extends TSBBaseObject {
         if (Token == null || Token.FKind != Kind) {
             throw new EObnoRixError("Invalid computation token");
         }
-        byte[] r = Token.result();
-        if (Size[0] < r.length || Blob == null || Blob.length < Index + r.length) {
-            Size[0] = r.length;
-            return false;
-        }
-        System.arraycopy(r, 0, Blob, Index, r.length);
-        Size[0] = r.length;
-        return true;
+        return TElCustomCryptoKey.output(Token.result(), new byte[][]{Blob}, Index, Size);
     }
 
     public boolean endRSAGeneration(TElPublicKeyComputationToken Token, byte[] Blob, int Index, int[] Size) {
