@@ -9,10 +9,6 @@ public class TSBProgressEvent extends FpcBaseProcVarType {
         super();
     }
 
-    public void fpcDeepCopy(TSBProgressEvent Dest) {
-        super.fpcDeepCopy(Dest);
-    }
-
     /** Calls the bound handler; it may set Cancel.value to stop the operation. */
     public void invoke(Object Sender, long Total, long Current, TSBBoolean Cancel) {
         invokeObjectFunc(new Object[]{Sender, Total, Current, Cancel});

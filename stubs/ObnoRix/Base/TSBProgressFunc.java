@@ -9,8 +9,4 @@ public class TSBProgressFunc extends FpcBaseProcVarType {
     public TSBProgressFunc() {
         super();
     }
-
-    public void fpcDeepCopy(TSBProgressFunc Dest) {
-        super.fpcDeepCopy(Dest);
-    }
 }
