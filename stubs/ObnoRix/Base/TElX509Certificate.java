@@ -423,17 +423,12 @@ public class TElX509Certificate extends TSBBaseObject {
     static byte[] encodeName(TElRelativeDistinguishedName Rdn) {
         TElASN1ConstrainedTag tag = TElASN1ConstrainedTag.createInstance();
         Rdn.saveToTag(tag);
-        return bytesOf(tag);
+        return tag.encode();
     }
 
     /** The encoding of a tag. */
     static byte[] bytesOf(TElASN1CustomTag Tag) {
-        int[] size = new int[]{0};
-        byte[][] buf = new byte[][]{new byte[0]};
-        Tag.saveToBuffer(buf, size);
-        buf[0] = new byte[size[0]];
-        Tag.saveToBuffer(buf, size);
-        return SBUtils.cloneArray(buf[0], 0, size[0]);
+        return Tag.encode();
     }
 
     /** The common fields of an RDN list as a TName (values decoded as text by their string tag). */
