@@ -338,7 +338,7 @@ public class TElX509Certificate extends TSBBaseObject {
 
     /** Issuer and subject are the same name. */
     public boolean getSelfSigned() {
-        return java.util.Arrays.equals(encodeName(FIssuerRDN), encodeName(FSubjectRDN));
+        return SBRDN.compareRDN(FIssuerRDN, FSubjectRDN);
     }
 
     /** Checks the signature of a self-signed certificate with its own key. */
