@@ -17,7 +17,6 @@ public class TElRSAOAEPAlgorithmIdentifier extends TElAlgorithmIdentifier {
     protected int FHashAlgorithm = 28929;
     protected int FMGFHashAlgorithm = 28929;
     protected byte[] FLabel = new byte[0];
-    protected int FMGF = 513;
     protected boolean FWriteDefaults;
 
     public TElRSAOAEPAlgorithmIdentifier() {
@@ -44,7 +43,6 @@ public class TElRSAOAEPAlgorithmIdentifier extends TElAlgorithmIdentifier {
         if (Value != 513) {
             throw new EObnoRixError("Unsupported mask generation function " + Value);
         }
-        FMGF = Value;
     }
 
     public void setWriteDefaults(boolean Value) {
