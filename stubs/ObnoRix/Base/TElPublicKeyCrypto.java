@@ -77,7 +77,7 @@ public abstract class TElPublicKeyCrypto extends TSBBaseObject {
     public int signDetached(byte[] InBuffer, int InIndex, int InSize, byte[] OutBuffer, int OutIndex, int OutSize) {
         checkKey(true);
         int max = maxSignatureSize();
-        if (OutBuffer == null || OutSize < max || OutBuffer.length < OutIndex + Math.min(OutSize, max)) {
+        if (OutBuffer == null || OutSize < max || OutBuffer.length < OutIndex + max) {
             return max;
         }
         byte[] sig;
