@@ -41,11 +41,11 @@ public class TElRelativeDistinguishedName extends org.freepascal.rtl.TObject {
     public TElRelativeDistinguishedName() {
     }
 
-    /** Grows (with empty entries, each its own group) or cuts the list to Value entries. */
     public void clear() {
         FEntries.clear();
     }
 
+    /** Grows (with empty entries, each its own group) or cuts the list to Value entries. */
     public void setCount(int Value) {
         while (FEntries.size() > Math.max(0, Value)) {
             FEntries.remove(FEntries.size() - 1);

@@ -6,7 +6,7 @@ import org.freepascal.rtl.TObject;
 
 public class TElX509CertificateValidateResult extends TObject {
     public TSBCertificateValidity Validity = TSBCertificateValidity.cvOk;
-    /** Reason bits (TElX509CertificateValidator.REASON_*). */
+    /** Reason bits (as TElX509CertificateValidator's header lists them). */
     public int Reason;
 
     public TElX509CertificateValidateResult() {
