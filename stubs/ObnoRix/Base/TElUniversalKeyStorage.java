@@ -16,11 +16,11 @@ public class TElUniversalKeyStorage extends TSBBaseObject {
         TElPublicKeyMaterial key;
         switch (Algorithm) {
             case SBConstants.PK_RSA:
-                key = new TElRSAKeyMaterial();
-                key.generate(Bits);
-                break;
             case SBConstants.PK_DSA:
-                key = new TElDSAKeyMaterial();
+            case SBConstants.PK_DH:
+            case SBConstants.PK_GOST94:
+            case SBConstants.PK_GOST2001:
+                key = new TElPublicKeyCryptoFactory((TElCustomCryptoProvider) null).createKeyInstance(Algorithm);
                 key.generate(Bits);
                 break;
             case SBConstants.PK_EC:
@@ -30,18 +30,6 @@ public class TElUniversalKeyStorage extends TSBBaseObject {
                         : Bits <= 256 ? SBConstants.SB_OID_EC_SECP256R1 : Bits <= 384 ? SBConstants.SB_OID_EC_SECP384R1 : SBConstants.SB_OID_EC_SECP521R1));
                 ec.generate();
                 key = ec;
-                break;
-            case SBConstants.PK_DH:
-                key = new TElDHKeyMaterial();
-                key.generate(Bits);
-                break;
-            case SBConstants.PK_GOST94:
-                key = new TElGOST94KeyMaterial();
-                key.generate(Bits);
-                break;
-            case SBConstants.PK_GOST2001:
-                key = new TElGOST2001KeyMaterial();
-                key.generate(Bits);
                 break;
             default:
                 return -1;
