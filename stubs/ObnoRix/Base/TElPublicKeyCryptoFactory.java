@@ -118,14 +118,7 @@ public class TElPublicKeyCryptoFactory extends TSBBaseObject {
     }
 
     private static TElAlgorithmIdentifier algorithmIdentifier(ASN1Sequence Seq) {
-        try {
-            byte[] der = Seq.getEncoded("DER");
-            TElASN1ConstrainedTag tag = TElASN1ConstrainedTag.createInstance();
-            tag.loadFromBufferSingle(der, 0, der.length);
-            return TElAlgorithmIdentifier.createFromTag(TElAlgorithmIdentifier.class, (TElASN1ConstrainedTag) tag.getField(0));
-        } catch (java.io.IOException e) {
-            throw new EObnoRixError("Invalid key format", e);
-        }
+        return TElAlgorithmIdentifier.createFromTag(TElAlgorithmIdentifier.class, TElX509Certificate.tagOf(TElX509Certificate.encode(Seq)));
     }
 
     private static byte[] pemContent(byte[] Pem, String Passphrase) {
