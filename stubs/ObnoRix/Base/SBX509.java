@@ -7,30 +7,9 @@ public final class SBX509 {
     private SBX509() {
     }
 
-    /** Throws the X.509 error with the code's message (codes as TElCertificateRequest documents). */
+    /** Throws the X.509 error with the code's message (the library raises 20483, no private key). */
     public static void raiseX509Error(int Code) {
-        String message;
-        switch (Code) {
-            case 20483:
-                message = "No private key";
-                break;
-            case 20484:
-                message = "Unsupported key algorithm";
-                break;
-            case 20485:
-                message = "Invalid key data";
-                break;
-            case 20486:
-                message = "Key blob too short";
-                break;
-            case 20487:
-                message = "Buffer too small";
-                break;
-            default:
-                message = "X.509 error";
-                break;
-        }
-        throw new EElX509Error(message + " (" + Code + ")");
+        throw new EElX509Error((Code == 20483 ? "No private key" : "X.509 error") + " (" + Code + ")");
     }
 
     /** magic, reserved, keytype, encrypted, saltlen, keylen as 32-bit little-endian values. */
