@@ -6,10 +6,8 @@
    compared as text, ignoring case and surrounding blanks. BouncyCastle reads the public key. */
 package ObnoRix.Base;
 
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 
-import org.bouncycastle.asn1.x509.Certificate;
 import org.freepascal.rtl.TObject;
 
 public class TElCertificateLookup extends TObject {
@@ -79,7 +77,7 @@ public class TElCertificateLookup extends TObject {
                 || !SBUtils.compareContent(FSubjectKeyIdentifier, Cert.getExtensions().getSubjectKeyIdentifier().getKeyIdentifier()))) {
             return false;
         }
-        if ((FCriteria & 1024) != 0 && !new BigInteger(1, FSerialNumber).equals(new BigInteger(1, Cert.FtbsCertificate.FSerialNumber))) {
+        if ((FCriteria & 1024) != 0 && !SBX509.serialNumberCorresponds(Cert, FSerialNumber)) {
             return false;
         }
         if ((FCriteria & 0x800) != 0 && !SBUtils.compareContent(FPublicKeyHash, publicKeyHash(Cert, FPublicKeyHashAlgorithm))) {
@@ -93,9 +91,10 @@ public class TElCertificateLookup extends TObject {
         if (Cert.FAllSize == 0) {
             return new byte[0];
         }
-        byte[] key = Certificate.getInstance(SBUtils.cloneArray(Cert.FPData, 0, Cert.FAllSize)).getSubjectPublicKeyInfo().getPublicKeyData().getBytes();
+        byte[][] key = {null};
+        Cert.getPublicKeyBlob(key);
         TElHashFunction h = new TElHashFunction(Algorithm, (TElCustomCryptoProvider) null);
-        h.update(key);
+        h.update(key[0]);
         return h.finish();
     }
 
