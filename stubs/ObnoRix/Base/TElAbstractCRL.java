@@ -58,19 +58,11 @@ public class TElAbstractCRL extends TObject {
     /** Writes the DER; Size[0] is the room on entry and the length on return. False (only the
         length set) when the room is too small. */
     public boolean saveToBuffer(byte[] Buffer, int[] Size) {
-        boolean fits = Size[0] >= FData.length && Buffer != null && Buffer.length >= FData.length;
-        if (fits) {
-            System.arraycopy(FData, 0, Buffer, 0, FData.length);
-        }
-        Size[0] = FData.length;
-        return fits;
+        return TElCustomCryptoKey.output(FData, new byte[][]{Buffer}, 0, Size);
     }
 
     public boolean saveToBuffer(byte[] Buffer, TSBInteger Size) {
-        int[] s = new int[]{Size.value};
-        boolean r = saveToBuffer(Buffer, s);
-        Size.value = s[0];
-        return r;
+        return TElPublicKeyMaterial.output(FData, Buffer, 0, Size);
     }
 
     public void assign(TElAbstractCRL Source) {

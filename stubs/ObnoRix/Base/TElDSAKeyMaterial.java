@@ -73,19 +73,10 @@ public class TElDSAKeyMaterial extends TElPublicKeyMaterial {
     /** Copies P, Q, G and Y out, each with the size query of its own Size. */
     public void exportPublicKey(byte[][] P, int PIndex, int[] PSize, byte[][] Q, int QIndex, int[] QSize,
             byte[][] G, int GIndex, int[] GSize, byte[][] Y, int YIndex, int[] YSize) {
-        export(getP(), P, PIndex, PSize);
-        export(getQ(), Q, QIndex, QSize);
-        export(getG(), G, GIndex, GSize);
-        export(getY(), Y, YIndex, YSize);
-    }
-
-    private static void export(byte[] Value, byte[][] Buffer, int Index, int[] Size) {
-        if (Size[0] < Value.length || Buffer[0] == null || Buffer[0].length < Index + Value.length) {
-            Size[0] = Value.length;
-            return;
-        }
-        System.arraycopy(Value, 0, Buffer[0], Index, Value.length);
-        Size[0] = Value.length;
+        TElCustomCryptoKey.output(getP(), P, PIndex, PSize);
+        TElCustomCryptoKey.output(getQ(), Q, QIndex, QSize);
+        TElCustomCryptoKey.output(getG(), G, GIndex, GSize);
+        TElCustomCryptoKey.output(getY(), Y, YIndex, YSize);
     }
 
     @Override
