@@ -32,11 +32,7 @@ public class TElCustomCRLStorage extends TObject {
     /** Adds a copy of each CRL that Dest does not hold yet. */
     public void exportTo(TElCustomCRLStorage Dest) {
         for (TElAbstractCRL c : FCRLs) {
-            boolean present = false;
-            for (TElAbstractCRL d : Dest.FCRLs) {
-                present |= SBUtils.compareContent(c.FData, d.FData);
-            }
-            if (!present) {
+            if (Dest.indexOf(c) < 0) {
                 Dest.add(c);
             }
         }

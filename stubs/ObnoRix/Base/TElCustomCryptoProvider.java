@@ -119,10 +119,7 @@ public class TElCustomCryptoProvider extends TSBBaseObject {
     }
 
     public void releaseKey(TElCustomCryptoKey[] Key) {
-        if (Key[0] != null) {
-            Key[0].Free();
-        }
-        Key[0] = null;
+        SBUtils.freeAndNil(Key);
     }
 
     public void deleteKey(TElCustomCryptoKey[] Key) {
@@ -134,10 +131,7 @@ public class TElCustomCryptoProvider extends TSBBaseObject {
     }
 
     public void releaseObject(TElCustomCryptoObject[] Obj) {
-        if (Obj[0] != null) {
-            Obj[0].Free();
-        }
-        Obj[0] = null;
+        SBUtils.freeAndNil(Obj);
     }
 
     public void deleteObject(TElCustomCryptoObject[] Obj) {
@@ -187,10 +181,7 @@ public class TElCustomCryptoProvider extends TSBBaseObject {
     }
 
     public void releaseCryptoContext(TElCustomCryptoContext[] Context) {
-        if (Context[0] != null) {
-            Context[0].Free();
-        }
-        Context[0] = null;
+        SBUtils.freeAndNil(Context);
     }
 
     /** One-call decryption: Init, one Update, Final. */
