@@ -79,10 +79,6 @@ public abstract class TElASN1CustomTag extends TObject {
         return saveToBuffer(new byte[][]{Buffer}, Offset, Size);
     }
 
-    public boolean saveToBuffer(byte[] Buffer, int[] Size) {
-        return saveToBuffer(Buffer, 0, Size);
-    }
-
     public boolean saveToBuffer(byte[] Buffer, int Offset, TSBInteger Size) {
         int[] size = {Size.value};
         boolean ok = saveToBuffer(Buffer, Offset, size);

@@ -31,13 +31,6 @@ public class TElCustomCryptoKeyContainer extends TSBBaseObject {
         throw TElCustomCryptoKey.unsupported();
     }
 
-    /** Stores Count bytes read from Stream. */
-    public String addObject(byte[] ObjType, TElStream Stream, long Count, TElCPParameters Pars) {
-        byte[] b = new byte[(int) Count];
-        int n = Stream.read(b, 0, b.length);
-        return addObject(ObjType, b, 0, Math.max(0, n), Pars);
-    }
-
     /** Stores Size bytes of Value at Index with a copy of Pars; returns the new object's id. */
     public String addObject(byte[] ObjType, byte[] Value, int Index, int Size, TElCPParameters Pars) {
         StoredObject o = new StoredObject();
