@@ -12,9 +12,8 @@ import org.bouncycastle.asn1.DERSequence;
 public class TElACInfo {
     private TElAlgorithmIdentifier FSignature;
     private final TElAttCertIssuer FIssuer = new TElAttCertIssuer();
-    /** Nothing in the library sets these: an empty holder, serial 0 (read unsigned), a validity of
-        one year from the creation time, and no attributes. */
-    private final byte[] FSerialNumber = new byte[]{0};
+    /** Nothing in the library sets these: an empty holder, serial 0, a validity of one year from
+        the creation time, and no attributes. */
     private final Date FNotBefore = new Date(System.currentTimeMillis() / 1000 * 1000);
     private final Date FNotAfter = new Date(FNotBefore.getTime() + 365L * 24 * 3600 * 1000);
 
@@ -51,7 +50,7 @@ public class TElACInfo {
         FSignature.saveToTag((TElASN1ConstrainedTag) Tag.getField(Tag.addField(true)));
         TElASN1SimpleTag serial = (TElASN1SimpleTag) Tag.getField(Tag.addField(false));
         serial.setTagId((byte) 2);
-        serial.setContent(TElX509Certificate.contentOf(TElX509Certificate.encode(new org.bouncycastle.asn1.ASN1Integer(new java.math.BigInteger(1, FSerialNumber)))));
+        serial.setContent(new byte[]{0});
         TElX509Certificate.addEncoded(Tag, TElX509Certificate.encode(new DERSequence(new DERGeneralizedTime[]{new DERGeneralizedTime(FNotBefore), new DERGeneralizedTime(FNotAfter)})));
         TElX509Certificate.addEncoded(Tag, SBASN1.writeArraySequence(new byte[0][]));
     }

@@ -67,6 +67,6 @@ public class TElClientTSPInfo extends TElTSPInfo {
     /** The hashed message of the message imprint. */
     public byte[] getHashedData() {
         return FMessageImprint.length == 0 ? new byte[0]
-            : org.bouncycastle.asn1.tsp.MessageImprint.getInstance(FMessageImprint).getHashedMessage();
+            : MessageImprint.getInstance(FMessageImprint).getHashedMessage();
     }
 }

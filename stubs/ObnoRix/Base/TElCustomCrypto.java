@@ -5,9 +5,4 @@ package ObnoRix.Base;
 public class TElCustomCrypto extends TSBBaseObject {
     public TElCustomCrypto() {
     }
-
-    @Override
-    public void Destroy() {
-        super.Destroy();
-    }
 }
