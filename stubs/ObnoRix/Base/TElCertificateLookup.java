@@ -6,8 +6,6 @@
    compared as text, ignoring case and surrounding blanks. BouncyCastle reads the public key. */
 package ObnoRix.Base;
 
-import java.nio.charset.StandardCharsets;
-
 import org.freepascal.rtl.TObject;
 
 public class TElCertificateLookup extends TObject {
@@ -120,6 +118,6 @@ public class TElCertificateLookup extends TObject {
         if (!AsText) {
             return SBUtils.compareContent(a, b);
         }
-        return new String(a, StandardCharsets.UTF_8).trim().equalsIgnoreCase(new String(b, StandardCharsets.UTF_8).trim());
+        return SBStrUtils.utf8ToStr(a).trim().equalsIgnoreCase(SBStrUtils.utf8ToStr(b).trim());
     }
 }

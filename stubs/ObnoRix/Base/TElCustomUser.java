@@ -3,8 +3,6 @@
    UTF-8 bytes and a buffer its bytes, each after a 4-byte length. */
 package ObnoRix.Base;
 
-import java.nio.charset.StandardCharsets;
-
 import org.freepascal.rtl.TObject;
 
 public class TElCustomUser extends TObject {
@@ -65,6 +63,6 @@ public class TElCustomUser extends TObject {
     }
 
     protected String readStr(byte[] Buffer, int[] Offset) {
-        return new String(readBuf(Buffer, Offset), StandardCharsets.UTF_8);
+        return SBStrUtils.utf8ToStr(readBuf(Buffer, Offset));
     }
 }
