@@ -15,8 +15,4 @@ public class TElDCParameters extends TObject {
     public TSBDCAsyncSignMethod getAsyncSignMethod() {
         return FAsyncSignMethod;
     }
-
-    public void setAsyncSignMethod(TSBDCAsyncSignMethod Value) {
-        FAsyncSignMethod = Value;
-    }
 }
