@@ -26,10 +26,6 @@ public class ArrayList extends java.util.ArrayList<Object> {
         remove(Index);
     }
 
-    public void insert(int Index, TObject Item) {
-        add(Index, Item);
-    }
-
     public void insert(int Index, Object Item) {
         add(Index, Item);
     }
