@@ -19,12 +19,6 @@ import javax.crypto.spec.PSource;
 import org.freepascal.rtl.TObject;
 
 public class JCACryptoProvider extends TElCustomCryptoProvider {
-    static final int RSA = 29697;
-    static final int DSA = 29698;
-    static final int EC = 29701;
-    static final int ECDSA = 29702;
-    static final int DH = 29703;
-
     /** A key: key material for a public-key algorithm, bytes for any other. */
     static final class Key extends TElCustomCryptoKey {
         final int FAlgorithm;
@@ -34,8 +28,10 @@ public class JCACryptoProvider extends TElCustomCryptoProvider {
         Key(TElCustomCryptoProvider Provider, int Algorithm, TElPublicKeyMaterial Material) {
             super(Provider);
             FAlgorithm = Algorithm;
-            FMaterial = Material != null ? Material : Algorithm == RSA ? new TElRSAKeyMaterial() : Algorithm == DSA ? new TElDSAKeyMaterial()
-                    : Algorithm == EC || Algorithm == ECDSA ? new TElECKeyMaterial() : Algorithm == DH ? new TElDHKeyMaterial() : null;
+            FMaterial = Material != null ? Material : Algorithm == SBConstants.PK_RSA ? new TElRSAKeyMaterial()
+                    : Algorithm == SBConstants.PK_DSA ? new TElDSAKeyMaterial()
+                    : Algorithm == SBConstants.PK_EC || Algorithm == SBConstants.PK_ECDSA ? new TElECKeyMaterial()
+                    : Algorithm == SBConstants.PK_DH ? new TElDHKeyMaterial() : null;
         }
 
         @Override
@@ -146,7 +142,7 @@ public class JCACryptoProvider extends TElCustomCryptoProvider {
         }
 
         private byte[] decrypt(byte[] Data) throws java.security.GeneralSecurityException {
-            if (FAlgorithm != RSA) {
+            if (FAlgorithm != SBConstants.PK_RSA) {
                 throw unsupported();
             }
             Cipher c;
@@ -167,19 +163,19 @@ public class JCACryptoProvider extends TElCustomCryptoProvider {
             byte[] digest = flag(SBCryptoProv.SB_CTXPROP_INPUT_IS_HASH, false) ? Data
                     : MessageDigest.getInstance(SBConstants.jcaName(h), TElPublicKeyMaterial.BC).digest(Data);
             Signature s;
-            if (FAlgorithm == RSA && scheme(SBCryptoProv.SB_ALGSCHEME_PSS)) {
+            if (FAlgorithm == SBConstants.PK_RSA && scheme(SBCryptoProv.SB_ALGSCHEME_PSS)) {
                 String n = SBConstants.jcaName(h);
                 s = Signature.getInstance("NONEwithRSASSA-PSS", TElPublicKeyMaterial.BC);
                 s.setParameter(new PSSParameterSpec(n, "MGF1", new MGF1ParameterSpec(n), digest.length, 1));
-            } else if (FAlgorithm == RSA) {
+            } else if (FAlgorithm == SBConstants.PK_RSA) {
                 if (flag(SBCryptoProv.SB_CTXPROP_USE_ALGORITHM_PREFIX, true)) {
                     digest = new org.bouncycastle.asn1.x509.DigestInfo(new org.bouncycastle.asn1.x509.AlgorithmIdentifier(
-                            new org.bouncycastle.asn1.ASN1ObjectIdentifier(SBConstants.oidString(SBConstants.getOIDByAlgorithm(h))),
+                            new org.bouncycastle.asn1.ASN1ObjectIdentifier(SBConstants.OIDS.get(h)),
                             org.bouncycastle.asn1.DERNull.INSTANCE), digest).getEncoded("DER");
                 }
                 s = Signature.getInstance("NONEwithRSA", TElPublicKeyMaterial.BC);
-            } else if (FAlgorithm == DSA || FAlgorithm == EC || FAlgorithm == ECDSA) {
-                s = Signature.getInstance(FAlgorithm == DSA ? "NONEwithDSA" : "NONEwithECDSA", TElPublicKeyMaterial.BC);
+            } else if (FAlgorithm == SBConstants.PK_DSA || FAlgorithm == SBConstants.PK_EC || FAlgorithm == SBConstants.PK_ECDSA) {
+                s = Signature.getInstance(FAlgorithm == SBConstants.PK_DSA ? "NONEwithDSA" : "NONEwithECDSA", TElPublicKeyMaterial.BC);
             } else {
                 throw unsupported();
             }
@@ -194,8 +190,8 @@ public class JCACryptoProvider extends TElCustomCryptoProvider {
 
     @Override
     public boolean isAlgorithmSupported(int Algorithm, int Mode) {
-        return Algorithm == RSA || Algorithm == DSA || Algorithm == EC || Algorithm == ECDSA || Algorithm == DH
-                || (Algorithm >= 28929 && Algorithm <= 28960 && SBConstants.JCA_NAMES.containsKey(Algorithm));
+        return Algorithm == SBConstants.PK_RSA || Algorithm == SBConstants.PK_DSA || Algorithm == SBConstants.PK_EC
+                || Algorithm == SBConstants.PK_ECDSA || Algorithm == SBConstants.PK_DH || SBConstants.isHashAlgorithm(Algorithm);
     }
 
     @Override
