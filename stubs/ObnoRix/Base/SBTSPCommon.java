@@ -7,5 +7,5 @@ public final class SBTSPCommon {
     }
 
     public static final TByteArrayConst SB_TSP_OID_AUTHENTICODE_TIMESTAMP = new TByteArrayConst(SBConstants.oidBytes("1.3.6.1.4.1.311.3.2.1"));
-    public static final TByteArrayConst SB_TSP_OID_PKCS7_DATA = new TByteArrayConst(SBConstants.oidBytes("1.2.840.113549.1.7.1"));
+    public static final TByteArrayConst SB_TSP_OID_PKCS7_DATA = SBConstants.SB_OID_PKCS7_DATA;
 }
