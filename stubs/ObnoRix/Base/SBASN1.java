@@ -2,7 +2,6 @@
    and content octets, in plain Java. */
 package ObnoRix.Base;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
 public final class SBASN1 {
@@ -32,15 +31,7 @@ public final class SBASN1 {
     }
 
     private static byte[] concat(byte[][] Items) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        if (Items != null) {
-            for (byte[] b : Items) {
-                if (b != null) {
-                    out.write(b, 0, b.length);
-                }
-            }
-        }
-        return out.toByteArray();
+        return Items == null ? new byte[0] : SBUtils.sbConcatMultipleArrays(Items);
     }
 
     /** SEQUENCE of the given encoded elements, in order. */
@@ -103,10 +94,7 @@ public final class SBASN1 {
 
     /** BIT STRING with no unused bits: a zero octet, then the data. */
     public static byte[] writeBitString(byte[] Data) {
-        byte[] d = Data == null ? new byte[0] : Data;
-        byte[] c = new byte[d.length + 1];
-        System.arraycopy(d, 0, c, 1, d.length);
-        return writePrimitive((byte) 0x03, c);
+        return writePrimitive((byte) 0x03, SBAttrCert.acWriteBitString(Data));
     }
 
     public static byte[] writeOctetString(byte[] Data) {
@@ -120,9 +108,7 @@ public final class SBASN1 {
 
     /** GeneralizedTime YYYYMMDDHHMMSSZ, in UTC. */
     public static byte[] writeGeneralizedTime(java.util.Date Time) {
-        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyyMMddHHmmss");
-        f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-        return writePrimitive((byte) 0x18, (f.format(Time) + "Z").getBytes(StandardCharsets.US_ASCII));
+        return writePrimitive((byte) 0x18, SBUtils.dateTimeToGeneralizedTime(Time).getBytes(StandardCharsets.US_ASCII));
     }
 
     /** A string element whose content is the characters of S, one byte a character. */
