@@ -85,15 +85,6 @@ public final class SBMSKeyBlob {
             Size[0] = 0;
             return false;
         }
-        if (Size[0] < r.length) {
-            Size[0] = r.length;
-            return false;
-        }
-        if (Out[0] == null || Out[0].length < r.length) {
-            Out[0] = new byte[r.length];
-        }
-        System.arraycopy(r, 0, Out[0], 0, r.length);
-        Size[0] = r.length;
-        return true;
+        return TElCustomCryptoKey.output(r, Out, 0, Size);
     }
 }
