@@ -76,22 +76,16 @@ public final class SBPEM {
         small, Size[0] gets the length needed and false is returned; otherwise (and always when
         Size[0] is -1, no limit) Size[0] gets the length written. With Encrypt the data is protected with Passphrase (triple DES). */
     public static boolean encode(byte[] Data, byte[][] Output, int[] Size, String Header, boolean Encrypt, String Passphrase) {
-        String text = Encrypt ? armour(Data, Header, ALG_3DES, Passphrase) : armour(Data, Header, 0, null);
-        return put(text, Output, Size);
+        return put(armour(Data, Header, Encrypt ? ALG_3DES : 0, Passphrase), Output, Size);
     }
 
     /** As encode, protected with the symmetric algorithm id given; without a passphrase and with
         an algorithm other than triple DES the data is written in the clear. */
     public static boolean encodeEx(byte[] Data, byte[][] Output, int[] Size, String Header, int EncryptionAlgorithm, TSBSymmetricCryptoMode Mode, String Passphrase) {
-        String text;
-        if (EncryptionAlgorithm == ALG_3DES) {
-            text = armour(Data, Header, ALG_3DES, Passphrase);
-        } else if (Passphrase == null || Passphrase.isEmpty()) {
-            text = armour(Data, Header, 0, null);
-        } else {
+        if (EncryptionAlgorithm != ALG_3DES && Passphrase != null && !Passphrase.isEmpty()) {
             throw new EObnoRixError("Unsupported PEM encryption algorithm " + EncryptionAlgorithm);
         }
-        return put(text, Output, Size);
+        return put(armour(Data, Header, EncryptionAlgorithm, Passphrase), Output, Size);
     }
 
     private static boolean put(String Text, byte[][] Output, int[] Size) {
