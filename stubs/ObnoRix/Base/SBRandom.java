@@ -9,7 +9,7 @@ public final class SBRandom {
     private SBRandom() {
     }
 
-    /** Fills the first Count bytes of Buffer with random bytes. */
+    /** Fills Count bytes of Buffer from Index with random bytes. */
     public static void sbRndGenerate(byte[] Buffer, int Index, int Count) {
         byte[] r = new byte[Count];
         FRandom.nextBytes(r);
@@ -17,8 +17,6 @@ public final class SBRandom {
     }
 
     public static void sbRndGenerate(byte[] Buffer, int Count) {
-        byte[] r = new byte[Math.min(Count, Buffer.length)];
-        FRandom.nextBytes(r);
-        System.arraycopy(r, 0, Buffer, 0, r.length);
+        sbRndGenerate(Buffer, 0, Math.min(Count, Buffer.length));
     }
 }
