@@ -50,7 +50,7 @@ public final class SBStrUtils {
     }
 
     public static byte[] sbCopy(byte[] b) {
-        return b == null ? new byte[0] : b.clone();
+        return SBUtils.cloneArray(b);
     }
 
     /** Count bytes of b from Index (fewer when b ends first). */
