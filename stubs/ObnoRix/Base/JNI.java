@@ -17,6 +17,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import com.sun.jna.Callback;
+import com.sun.jna.CallbackReference;
 import com.sun.jna.Function;
 import com.sun.jna.Memory;
 import com.sun.jna.Native;
@@ -163,8 +164,6 @@ public class JNI {
     /** Held shared by each call into a module, and for good by the exit hook. */
     private static final ReentrantReadWriteLock CALLS = new ReentrantReadWriteLock();
 
-    /** Loads a PKCS#11 module; 0 when it cannot be loaded or has no function table. Flags is the
-        code's struct alignment (1, or -1 to detect), which the layout here does not need. */
     static {
         // A module still initialized when the JVM exits is finalized first, while the bridge's
         // mutex callbacks can still run. Calls in progress (a slot monitor's) end first, and later
@@ -178,6 +177,8 @@ public class JNI {
         }));
     }
 
+    /** Loads a PKCS#11 module; 0 when it cannot be loaded or has no function table. Flags is the
+        code's struct alignment (1, or -1 to detect), which the layout here does not need. */
     public static long loadExternalModule(String FileName, boolean Relaxed, int Flags) {
         Module m = new Module();
         try {
@@ -301,10 +302,10 @@ public class JNI {
         Memory args = new Memory(next + (nss ? 2 : 1) * ps);
         args.clear();
         if (InitArgs.useMutexes) {
-            args.setPointer(0, CallbackReference(CREATE_MUTEX));
-            args.setPointer(ps, CallbackReference(DESTROY_MUTEX));
-            args.setPointer(2L * ps, CallbackReference(LOCK_MUTEX));
-            args.setPointer(3L * ps, CallbackReference(UNLOCK_MUTEX));
+            args.setPointer(0, CallbackReference.getFunctionPointer(CREATE_MUTEX));
+            args.setPointer(ps, CallbackReference.getFunctionPointer(DESTROY_MUTEX));
+            args.setPointer(2L * ps, CallbackReference.getFunctionPointer(LOCK_MUTEX));
+            args.setPointer(3L * ps, CallbackReference.getFunctionPointer(UNLOCK_MUTEX));
         }
         args.setNativeLong(4L * ps, ul(InitArgs.flags));
         Memory params = null;
@@ -314,16 +315,8 @@ public class JNI {
             args.setPointer(next, params);
         }
         long rv = call(hLib, 0, args);
-        Reference(params);
+        java.lang.ref.Reference.reachabilityFence(params);
         return rv;
-    }
-
-    private static Pointer CallbackReference(Callback C) {
-        return com.sun.jna.CallbackReference.getFunctionPointer(C);
-    }
-
-    private static void Reference(Object O) {
-        java.lang.ref.Reference.reachabilityFence(O);
     }
 
     // C_OpenSession: the notify callback reaches the Java handler with the Java application
