@@ -394,11 +394,7 @@ public final class SBUtils {
 
     /** The bytes as upper-case hexadecimal. */
     public static String binaryToString(byte[] Buffer) {
-        StringBuilder b = new StringBuilder();
-        for (byte x : Buffer == null ? new byte[0] : Buffer) {
-            b.append(String.format("%02X", x & 0xff));
-        }
-        return b.toString();
+        return org.bouncycastle.util.encoders.Hex.toHexString(cloneArray(Buffer)).toUpperCase();
     }
 
     /** The 32-bit integer at Index, in the platform's byte order (as a native CK_ULONG lies). */
@@ -414,14 +410,14 @@ public final class SBUtils {
     public static byte[] prefixByteArray(byte[] Buffer, int Count, byte Value) {
         byte[] p = new byte[Math.max(0, Count)];
         java.util.Arrays.fill(p, Value);
-        return sbConcatArrays(p, Buffer == null ? new byte[0] : Buffer);
+        return sbConcatArrays(p, Buffer);
     }
 
     /** Buffer, then Count bytes of Value. */
     public static byte[] suffixByteArray(byte[] Buffer, int Count, byte Value) {
         byte[] p = new byte[Math.max(0, Count)];
         java.util.Arrays.fill(p, Value);
-        return sbConcatArrays(Buffer == null ? new byte[0] : Buffer, p);
+        return sbConcatArrays(Buffer, p);
     }
 
     public static boolean compareMem(byte[] A, int AIndex, byte[] B, int BIndex, int Count) {
