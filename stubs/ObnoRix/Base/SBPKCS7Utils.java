@@ -69,6 +69,6 @@ public class SBPKCS7Utils {
         if (none && !WriteNullIfEmpty) {
             return SBASN1.writeArraySequence(new byte[][]{SBASN1.writeOID(Algorithm)});
         }
-        return SBASN1.writeArraySequence(new byte[][]{SBASN1.writeOID(Algorithm), none ? new byte[]{5, 0} : Params});
+        return SBASN1.writeArraySequence(new byte[][]{SBASN1.writeOID(Algorithm), none ? SBASN1.writeNULL() : Params});
     }
 }
