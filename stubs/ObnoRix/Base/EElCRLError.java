@@ -1,9 +1,6 @@
 /* Stand-in for ObnoRix.Base.EElCRLError (absent here): an EObnoRixError with the library's message (and code). */
 package ObnoRix.Base;
 
-import ObnoRix.PKI.*;
-import org.freepascal.rtl.*;
-
 public class EElCRLError extends EObnoRixError {
     public EElCRLError(String p0) { super(p0); }
 }

@@ -1,9 +1,6 @@
 /* Stand-in for ObnoRix.Base.EElX509Error (absent here): an EObnoRixError with the library's message (and code). */
 package ObnoRix.Base;
 
-import ObnoRix.PKI.*;
-import org.freepascal.rtl.*;
-
 public class EElX509Error extends EObnoRixError {
     public EElX509Error(String p0) { super(p0); }
 
