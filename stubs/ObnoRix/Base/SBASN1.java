@@ -11,23 +11,22 @@ public final class SBASN1 {
     /** Tag octet, DER length octets, content. */
     public static byte[] writePrimitive(byte Tag, byte[] Content) {
         byte[] c = Content == null ? new byte[0] : Content;
-        int n = c.length;
-        byte[] len;
-        if (n < 0x80) {
-            len = new byte[]{(byte) n};
-        } else {
-            int k = n > 0xffffff ? 4 : n > 0xffff ? 3 : n > 0xff ? 2 : 1;
-            len = new byte[k + 1];
-            len[0] = (byte) (0x80 | k);
-            for (int i = k; i >= 1; i--, n >>>= 8) {
-                len[i] = (byte) n;
-            }
+        return SBUtils.sbConcatArrays(header(Tag, c.length), c);
+    }
+
+    /** Identifier and DER length octets of an element of Length content octets. */
+    static byte[] header(int Tag, long Length) {
+        if (Length < 0x80) {
+            return new byte[]{(byte) Tag, (byte) Length};
         }
-        byte[] r = new byte[1 + len.length + c.length];
-        r[0] = Tag;
-        System.arraycopy(len, 0, r, 1, len.length);
-        System.arraycopy(c, 0, r, 1 + len.length, c.length);
-        return r;
+        int k = Length > 0xffffffL ? 4 : Length > 0xffff ? 3 : Length > 0xff ? 2 : 1;
+        byte[] h = new byte[k + 2];
+        h[0] = (byte) Tag;
+        h[1] = (byte) (0x80 | k);
+        for (int i = k + 1; i >= 2; i--, Length >>>= 8) {
+            h[i] = (byte) Length;
+        }
+        return h;
     }
 
     private static byte[] concat(byte[][] Items) {

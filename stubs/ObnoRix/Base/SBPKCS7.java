@@ -42,7 +42,7 @@ public final class SBPKCS7 {
             if (SBPKCS7Utils.processAttributes(seq.getField(i), Signer.FAuthenticatedAttributes) != 0) {
                 return -1;
             }
-            Signer.FAuthenticatedAttributesPlain = TElX509Certificate.bytesOf(seq.getField(i));
+            Signer.FAuthenticatedAttributesPlain = seq.getField(i).encode();
             Signer.FAuthenticatedAttributesPlain[0] = 0x31;
             i++;
         }
@@ -60,11 +60,11 @@ public final class SBPKCS7 {
                 return -1;
             }
         }
-        Signer.FContent = TElX509Certificate.bytesOf(seq);
+        Signer.FContent = seq.encode();
         ByteArrayOutputStream archival = new ByteArrayOutputStream();
         for (int k = 0; k < n; k++) {
             if (!seq.getField(k).checkType((byte) 0xA1, true)) {
-                write(archival, TElX509Certificate.bytesOf(seq.getField(k)));
+                write(archival, seq.getField(k).encode());
             }
         }
         Signer.FArchivalEncodedValue = archival.toByteArray();

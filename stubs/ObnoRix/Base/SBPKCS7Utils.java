@@ -25,7 +25,7 @@ public class SBPKCS7Utils {
             Attributes.setAttribute(idx, ((TElASN1SimpleTag) attr.getField(0)).getContent());
             TElASN1ConstrainedTag set = (TElASN1ConstrainedTag) attr.getField(1);
             for (int j = 0; j < set.getCount(); j++) {
-                Attributes.getValue(idx).add(TElX509Certificate.bytesOf(set.getField(j)));
+                Attributes.getValue(idx).add(set.getField(j).encode());
             }
         }
         return 0;
@@ -50,7 +50,7 @@ public class SBPKCS7Utils {
             return -1;
         }
         Algorithm[0] = ((TElASN1SimpleTag) seq.getField(0)).getContent();
-        Params[0] = seq.getCount() == 2 ? TElX509Certificate.bytesOf(seq.getField(1)) : new byte[0];
+        Params[0] = seq.getCount() == 2 ? seq.getField(1).encode() : new byte[0];
         return 0;
     }
 

@@ -41,7 +41,7 @@ public class TElCertificateRevocationList {
     public byte[] getTBS() {
         TElASN1ConstrainedTag tag = TElASN1ConstrainedTag.createInstance();
         saveCertList(tag, null);
-        return TElX509Certificate.bytesOf(tag);
+        return tag.encode();
     }
 
     /** Writes the TBSCertList into Tag; Certificate (may be null) is the signing certificate. */

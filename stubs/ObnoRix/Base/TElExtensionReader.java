@@ -19,14 +19,14 @@ public class TElExtensionReader {
 
     public void parseExtension(byte[] OID, boolean Critical, byte[] Value) {
         try {
-            if (SBUtils.compareContent(OID, TElX509Certificate.oidContent(Extension.subjectKeyIdentifier))) {
+            if (SBUtils.compareContent(OID, SBConstants.oidBytes(Extension.subjectKeyIdentifier.getId()))) {
                 byte[] id = ASN1OctetString.getInstance(Value).getOctets();
                 FExtensions.getSubjectKeyIdentifier().setKeyIdentifier(id);
                 FExtensions.getSubjectKeyIdentifier().FCritical = Critical;
                 FExtensions.setIncluded(FExtensions.getIncluded() | 2);
                 return;
             }
-            if (SBUtils.compareContent(OID, TElX509Certificate.oidContent(Extension.authorityKeyIdentifier))) {
+            if (SBUtils.compareContent(OID, SBConstants.oidBytes(Extension.authorityKeyIdentifier.getId()))) {
                 byte[] id = AuthorityKeyIdentifier.getInstance(Value).getKeyIdentifier();
                 FExtensions.getAuthorityKeyIdentifier().setKeyIdentifier(id);
                 FExtensions.getAuthorityKeyIdentifier().FCritical = Critical;

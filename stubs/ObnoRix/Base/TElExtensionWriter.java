@@ -30,12 +30,12 @@ public class TElExtensionWriter {
         if ((inc & 1) == 1) {
             TElCustomExtension e = FExtensions.getAuthorityKeyIdentifier();
             byte[] v = TElX509Certificate.encode(new AuthorityKeyIdentifier(e.getKeyIdentifier()));
-            list.add(writeExtension(TElX509Certificate.oidContent(Extension.authorityKeyIdentifier), e.FCritical, v));
+            list.add(writeExtension(SBConstants.oidBytes(Extension.authorityKeyIdentifier.getId()), e.FCritical, v));
         }
         if ((inc & 2) == 2) {
             TElCustomExtension e = FExtensions.getSubjectKeyIdentifier();
             byte[] v = TElX509Certificate.encode(new DEROctetString(e.getKeyIdentifier()));
-            list.add(writeExtension(TElX509Certificate.oidContent(Extension.subjectKeyIdentifier), e.FCritical, v));
+            list.add(writeExtension(SBConstants.oidBytes(Extension.subjectKeyIdentifier.getId()), e.FCritical, v));
         }
         for (byte[][] o : FExtensions.FOthers) {
             list.add(writeExtension(o[0], o[1][0] != 0, o[2]));

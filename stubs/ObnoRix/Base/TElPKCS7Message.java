@@ -174,21 +174,6 @@ public class TElPKCS7Message extends TObject {
         return TElASN1CustomTag.readHeader(Buffer, Tag.getTagOffset(), Buffer.length);
     }
 
-    /** Identifier and DER length octets of an element of Length content octets. */
-    static byte[] header(int Tag, long Length) {
-        if (Length < 0x80) {
-            return new byte[]{(byte) Tag, (byte) Length};
-        }
-        int k = Length > 0xffffffL ? 4 : Length > 0xffff ? 3 : Length > 0xff ? 2 : 1;
-        byte[] h = new byte[k + 2];
-        h[0] = (byte) Tag;
-        h[1] = (byte) (0x80 | k);
-        for (int i = k + 1; i >= 2; i--, Length >>>= 8) {
-            h[i] = (byte) Length;
-        }
-        return h;
-    }
-
     /** Identifier and indefinite length (0x80) of a constructed element. */
     static byte[] undefHeader(int Tag) {
         return new byte[]{(byte) Tag, (byte) 0x80};

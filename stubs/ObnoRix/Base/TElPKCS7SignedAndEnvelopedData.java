@@ -248,15 +248,15 @@ public class TElPKCS7SignedAndEnvelopedData extends TObject implements IElPKCS7S
         byte[] eHead = new byte[0];
         byte[] eTail = new byte[0];
         if (!FUseImplicitContent && FContentParts.size() == 1) {
-            eHead = TElPKCS7Message.header(0x04, raw.length);
+            eHead = SBASN1.header(0x04, raw.length);
         } else if (!FUseImplicitContent) {
             raw = TElPKCS7Message.writeOctets(FContentParts);
-            eHead = u ? TElPKCS7Message.undefHeader(0x24) : TElPKCS7Message.header(0x24, raw.length);
+            eHead = u ? TElPKCS7Message.undefHeader(0x24) : SBASN1.header(0x24, raw.length);
             eTail = u ? new byte[2] : eTail;
         }
         long eLen = eHead.length + raw.length + eTail.length;
-        byte[] a0Head = u ? TElPKCS7Message.undefHeader(0xA0) : TElPKCS7Message.header(0xA0, eLen);
-        byte[] seqHead = u ? TElPKCS7Message.undefHeader(0x30) : TElPKCS7Message.header(0x30, oid.length + a0Head.length + eLen);
+        byte[] a0Head = u ? TElPKCS7Message.undefHeader(0xA0) : SBASN1.header(0xA0, eLen);
+        byte[] seqHead = u ? TElPKCS7Message.undefHeader(0x30) : SBASN1.header(0x30, oid.length + a0Head.length + eLen);
         return new byte[][]{SBUtils.sbConcatMultipleArrays(new byte[][]{seqHead, oid, a0Head, eHead}), raw,
             SBUtils.sbConcatArrays(eTail, new byte[u ? 4 : 0])};
     }

@@ -89,7 +89,7 @@ public class TElX509Certificate extends TSBBaseObject {
             TElExtensionReader reader = new TElExtensionReader(FCertificateExtensions, true);
             for (ASN1ObjectIdentifier oid : exts.getExtensionOIDs()) {
                 Extension e = exts.getExtension(oid);
-                reader.parseExtension(oidContent(oid), e.isCritical(), e.getExtnValue().getOctets());
+                reader.parseExtension(SBConstants.oidBytes(oid.getId()), e.isCritical(), e.getExtnValue().getOctets());
             }
         }
     }
@@ -390,9 +390,6 @@ public class TElX509Certificate extends TSBBaseObject {
         return SBUtils.cloneArray(Der, p, Der.length - p);
     }
 
-    static byte[] oidContent(ASN1ObjectIdentifier Oid) {
-        return contentOf(encode(Oid));
-    }
 
     /** The constructed element in Der as a tag. */
     static TElASN1ConstrainedTag tagOf(byte[] Der) {
@@ -426,10 +423,6 @@ public class TElX509Certificate extends TSBBaseObject {
         return tag.encode();
     }
 
-    /** The encoding of a tag. */
-    static byte[] bytesOf(TElASN1CustomTag Tag) {
-        return Tag.encode();
-    }
 
     /** The common fields of an RDN list as a TName (values decoded as text by their string tag). */
     static TName nameOf(TElRelativeDistinguishedName Rdn) {
