@@ -604,7 +604,7 @@ public final class SBPKCS11Common
     public static final short SB_CKA_VALUE_LEN = 0x161;
     public static final byte SB_CKA_TRUSTED = -0x7A;
     public static final byte SB_CKA_CERTIFICATE_CATEGORY = -0x79;
-    public static final byte SB_CKA_URL = -0x78;
+    public static final byte SB_CKA_URL = -0x77;
     public static final short SB_CKA_KEY_TYPE = 0x100;
     public static final short SB_CKA_SUBJECT = 0x101;
     public static final short SB_CKA_ID = 0x102;
@@ -650,8 +650,7 @@ public final class SBPKCS11Common
     public static final byte SB_CKA_HASH_OF_SUBJECT_PUBLIC_KEY = -0x76;
     public static final byte SB_CKA_HASH_OF_ISSUER_PUBLIC_KEY = -0x75;
     /**
-     * Shares the value -0x78 (0x88) with SB_CKA_URL, so the two cannot both be case labels in one
-     * switch.
+     * -0x78 is the byte 0x88.
      */
     public static final byte SB_CKA_JAVA_MIDP_SECURITY_DOMAIN = -0x78;
     public static final short SB_CKA_ECDSA_PARAMS = 0x180;
