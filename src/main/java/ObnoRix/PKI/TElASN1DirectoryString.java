@@ -9,6 +9,8 @@ import ObnoRix.Base.TElASN1SimpleTag;
 
 import org.freepascal.rtl.system;
 
+import java.nio.charset.Charset;
+
 /**
  * Holds one ASN.1 DirectoryString value and the string type it is written with; decode picks the
  * type from the tag read, and encode writes the value back under that type.
@@ -42,14 +44,13 @@ public class TElASN1DirectoryString extends org.freepascal.rtl.TObject
               ObnoRix.PKI.TElASN1DirectoryString.this.FValue));
         break;
       }
-      // Universal and BMP strings both take the UTF-16 byte form of the value here, so the output
-      // matches decode, which reads both tags with the same UTF-16 routine.
+      // Universal strings take the four-byte big-endian form of the value and BMP strings the
+      // UTF-16 form, so the output matches the width decode reads for each tag.
       case 2 : {
         result =
           SBASN1.writePrimitive(
             (byte) 28,
-            SBUtils.getBytesUTF16Str(
-              ObnoRix.PKI.TElASN1DirectoryString.this.FValue));
+            FValue != null ? FValue.getBytes(Charset.forName("UTF-32BE")) : new byte[0]);
         break;
       }
       case 3 : {
@@ -90,7 +91,11 @@ public class TElASN1DirectoryString extends org.freepascal.rtl.TObject
           OfTypeRef);
       OfType = OfTypeRef[0];
       switch (OfType) {
-        case 28 : 
+        case 28 : {
+          this.FValue =
+            DecValue != null ? new String(DecValue, Charset.forName("UTF-32BE")) : "";
+          break;
+        }
         case 30 : {
           this.FValue = 
             SBUtils.getStringUTF16(
