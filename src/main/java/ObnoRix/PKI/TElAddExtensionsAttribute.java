@@ -230,7 +230,7 @@ public class TElAddExtensionsAttribute extends TElControlAttribute {
                     // Each entry must be a SEQUENCE of OID, an optional BOOLEAN and an OCTET
                     // STRING.
                     CCTag = (TElASN1ConstrainedTag)CTag.getField(i);
-                    if (!CCTag.checkType((byte)48, true)) {
+                    if (!CCTag.checkType((byte)48, true) || CCTag.getCount() < 2) {
                         throw new EElCertificateRequestError("Control attribute values is corrupted");
                     }
                     if (CCTag.getField(0).getIsConstrained()) {
@@ -255,7 +255,7 @@ public class TElAddExtensionsAttribute extends TElControlAttribute {
                             Critical = SBASN1Tree.asn1ReadBoolean(STag);
                             f = f + 1;
                         }
-                        if (CCTag.getField(f).getIsConstrained()) {
+                        if (f >= CCTag.getCount() || CCTag.getField(f).getIsConstrained()) {
                             throw new EElCertificateRequestError("Control attribute values is corrupted");
                         }
                         STag = (TElASN1SimpleTag)CCTag.getField(f);
