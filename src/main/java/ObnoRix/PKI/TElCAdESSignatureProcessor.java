@@ -190,8 +190,8 @@ public class TElCAdESSignatureProcessor extends TSBBaseObject
 		// attributes would change data the validation timestamps cover. The processor then either
 		// refuses or leaves those attributes alone, depending on
 		// FSkipValidationTimestampedSignatures.
-		if (((TElCMSProperty)(Signature.getCertificateRefs())).getIncluded() || ((TElCMSProperty)(Signature.getRevocationRefs())).getIncluded() ||
-			Signature.getCertificateValues().getCount() > 0 || (((TElCMSProperty)(Signature.getRevocationValues())).getIncluded() && Signature.getValidationTimestampCount() > 0)) {
+		if ((((TElCMSProperty)(Signature.getCertificateRefs())).getIncluded() || ((TElCMSProperty)(Signature.getRevocationRefs())).getIncluded() ||
+			Signature.getCertificateValues().getCount() > 0 || ((TElCMSProperty)(Signature.getRevocationValues())).getIncluded()) && Signature.getValidationTimestampCount() > 0) {
 			// With FSkipValidationTimestampedSignatures set (the default), validation still runs
 			// and results are still collected. Only the rewrite of the refs and values attributes
 			// is suppressed, through SkipRefsAndValuesAttrs.
@@ -228,11 +228,11 @@ public class TElCAdESSignatureProcessor extends TSBBaseObject
 			Result = collectSingleRevocationInfo(FCMS, Cert, FCachedRevocationInfo, LevelCompatibilityCheckValidation);
 		}
 		if (Result == TSBCAdESSignatureValidity.asvValid || FIgnoreChainValidationErrors) {
-			// Because && binds tighter than ||, this test reads as InsertReferences ||
-			// (InsertValues && !SkipRefsAndValuesAttrs). SigUpdated is set to true whenever the
+			// This test reads as (InsertReferences || InsertValues) &&
+			// !SkipRefsAndValuesAttrs. SigUpdated is set to true whenever the
 			// block runs, and callers use it to decide whether an enclosing timestamp must
 			// re-encode its CMS.
-			if (InsertReferences || InsertValues && !SkipRefsAndValuesAttrs) {
+			if ((InsertReferences || InsertValues) && !SkipRefsAndValuesAttrs) {
 				TSBBoolean.assign(true).fpcDeepCopy(SigUpdated);
 				// Outside baseline mode, the data goes into the signature's own refs and values
 				// attributes. In baseline mode (the else branch further down), values go into the
@@ -412,7 +412,7 @@ public class TElCAdESSignatureProcessor extends TSBBaseObject
 							throw new EElCAdESSignatureProcessorError(9490, "Timestamp does not match the timestamped source");
 						}
 						for (K = 0; K <= Signature.getTimestamp(I).getSignatureCount() - 1; K++) {
-							PartialResult = performRecursiveSignatureValidation(Signature.getTimestamp(I).getSignature(K), CertStorage, InsertReferences, InsertValues, BaselineProfileMode, LevelCompatibilityCheckValidation, InnerSigUpdated);
+							PartialResult = performRecursiveSignatureValidation(Signature.getTimestamp(I).getSignature(K), CertStorage, InsertReferences && !SkipRefsAndValuesAttrs, InsertValues && !SkipRefsAndValuesAttrs, BaselineProfileMode, LevelCompatibilityCheckValidation, InnerSigUpdated);
 							// chooseWorstValidity orders the results invalid > incomplete > valid.
 							// One bad nested signature therefore taints the combined result.
 							Result = chooseWorstValidity(nestedVars, Result, PartialResult);
@@ -434,7 +434,7 @@ public class TElCAdESSignatureProcessor extends TSBBaseObject
 							throw new EElCAdESSignatureProcessorError(9490, "Timestamp does not match the timestamped source");
 						}
 						for (K = 0; K <= Signature.getContentTimestamp(I).getSignatureCount() - 1; K++) {
-							PartialResult = performRecursiveSignatureValidation(Signature.getContentTimestamp(I).getSignature(K), CertStorage, InsertReferences, InsertValues, BaselineProfileMode, LevelCompatibilityCheckValidation, InnerSigUpdated);
+							PartialResult = performRecursiveSignatureValidation(Signature.getContentTimestamp(I).getSignature(K), CertStorage, InsertReferences && !SkipRefsAndValuesAttrs, InsertValues && !SkipRefsAndValuesAttrs, BaselineProfileMode, LevelCompatibilityCheckValidation, InnerSigUpdated);
 							Result = chooseWorstValidity(nestedVars, Result, PartialResult);
 							if (!(Result == TSBCAdESSignatureValidity.asvValid || FIgnoreChainValidationErrors)) {
 								return Result;
@@ -449,7 +449,7 @@ public class TElCAdESSignatureProcessor extends TSBBaseObject
 							throw new EElCAdESSignatureProcessorError(9490, "Timestamp does not match the timestamped source");
 						}
 						for (K = 0; K <= Signature.getValidationTimestamp(I).getSignatureCount() - 1; K++) {
-							PartialResult = performRecursiveSignatureValidation(Signature.getValidationTimestamp(I).getSignature(K), CertStorage, InsertReferences, InsertValues, BaselineProfileMode, LevelCompatibilityCheckValidation, InnerSigUpdated);
+							PartialResult = performRecursiveSignatureValidation(Signature.getValidationTimestamp(I).getSignature(K), CertStorage, InsertReferences && !SkipRefsAndValuesAttrs, InsertValues && !SkipRefsAndValuesAttrs, BaselineProfileMode, LevelCompatibilityCheckValidation, InnerSigUpdated);
 							Result = chooseWorstValidity(nestedVars, Result, PartialResult);
 							if (!(Result == TSBCAdESSignatureValidity.asvValid || FIgnoreChainValidationErrors)) {
 								return Result;
