@@ -141,7 +141,7 @@ public class TElCMSCRLValidatedID extends TObject
 	/**
 	 * True when the hash matches and the time equals thisUpdate or is the zero marker. The CRL
 	 * number must also match, unless the CRL has no CRL-number extension (bit 4 of getIncluded) or
-	 * the stored number is 0.
+	 * the stored number is 0 or -1.
 	 */
 	public final boolean crlMatches(TElAbstractCRL CRL)
 	{
@@ -181,7 +181,7 @@ public class TElCMSCRLValidatedID extends TObject
 					SBUtils.freeAndNil(TempObjs);
 					HashFunc = (TElHashFunction)TempObjs[0];
 				}
-				if (SBUtils.compareContent(HashValue, FCRLHash.FHashValue) && (FCRLIdentifier.FTime.compareTo(CRL.getThisUpdate()) == 0 || FCRLIdentifier.FTime.compareTo(SBUtils.dateTimeFromOADate(0.0)) == 0) && ((CRL.getExtensions().getIncluded() & 4) == 0 || CRL.getExtensions().getCRLNumber().getNumber() == FCRLIdentifier.FNumber || FCRLIdentifier.FNumber == 0))
+				if (SBUtils.compareContent(HashValue, FCRLHash.FHashValue) && (FCRLIdentifier.FTime.compareTo(CRL.getThisUpdate()) == 0 || FCRLIdentifier.FTime.compareTo(SBUtils.dateTimeFromOADate(0.0)) == 0) && ((CRL.getExtensions().getIncluded() & 4) == 0 || CRL.getExtensions().getCRLNumber().getNumber() == FCRLIdentifier.FNumber || FCRLIdentifier.FNumber == 0 || FCRLIdentifier.FNumber == -1))
 				{
 					result = true;
 				}
