@@ -212,7 +212,10 @@ public class TElCMSRevocationValues extends TElCMSProperty
             // An empty SEQUENCE is valid and leaves all lists empty; each later check returns
             // early once the elements run out.
             if (Seq.getCount() <= CurrIndex)
+            {
+                FRecalculateValue = false;
                 return;
+            }
             // The blocks are read strictly in [0], [1], [2] order. CurrIndex moves on only when
             // the expected tag is found, so an absent block is skipped and the same element is
             // tried against the next tag.
@@ -279,7 +282,10 @@ public class TElCMSRevocationValues extends TElCMSProperty
                 CurrIndex++;
             }
             if (Seq.getCount() <= CurrIndex)
+            {
+                FRecalculateValue = false;
                 return;
+            }
             if (Seq.getField(CurrIndex).checkType((byte)0xA1, true))
             {
                 Sub = (TElASN1ConstrainedTag)Seq.getField(CurrIndex);
@@ -332,7 +338,10 @@ public class TElCMSRevocationValues extends TElCMSProperty
                 CurrIndex++;
             }
             if (Seq.getCount() <= CurrIndex)
+            {
+                FRecalculateValue = false;
                 return;
+            }
             if (Seq.getField(CurrIndex).checkType((byte)0xA2, true))
             {
                 Sub = (TElASN1ConstrainedTag)Seq.getField(CurrIndex);
