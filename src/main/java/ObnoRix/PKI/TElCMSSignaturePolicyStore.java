@@ -284,9 +284,10 @@ public class TElCMSSignaturePolicyStore
 
 	public void setPolicyStoreType(TSBCMSSignaturePolicyStoreType newValue)
 	{
-		// The recalculate flag is not raised here, so a cached encoding made before the change can
-		// still be returned by getValue.
+		// The recalculate flag is raised here, so a cached encoding made before the change is not
+		// returned by getValue.
 		FPolicyStoreType = newValue;
+		super.FRecalculateValue = true;
 	}
 
 	public static void fpc_init_typed_consts_helper()
