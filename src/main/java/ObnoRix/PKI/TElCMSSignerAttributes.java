@@ -100,8 +100,8 @@ public class TElCMSSignerAttributes extends TElCMSProperty
 						Seq = (TElASN1ConstrainedTag)(Expl.getField(Expl.addField(true)));
 						Seq.setTagId((byte)(48));
 						// A non-empty certificate type wraps the binary in a [1] sequence holding
-						// two object identifiers, the type first, then the binary; an empty type
-						// writes the binary directly under [0].
+						// the type's object identifier, then the binary as encoded (its own tag
+						// included); an empty type writes the binary directly under [0].
 						if ((FAttributeCertificateType != null? FAttributeCertificateType.length : 0) != 0)
 						{
 							ExplInner = (TElASN1ConstrainedTag)(Seq.getField(Seq.addField(true)));
@@ -112,7 +112,7 @@ public class TElCMSSignerAttributes extends TElCMSProperty
 							STag.setTagId((byte)(6));
 							STag.setContent(FAttributeCertificateType);
 							STag = (TElASN1SimpleTag)(SeqInner.getField(SeqInner.addField(false)));
-							STag.setTagId((byte)(6));
+							STag.setWriteHeader(false);
 							STag.setContent(FCertifiedAttributesBinary);
 						}
 						else
@@ -386,6 +386,7 @@ public class TElCMSSignerAttributes extends TElCMSProperty
 	{
 		// Stores a copy, so later changes to the caller's array do not alter the stored value.
 		FCertifiedAttributesBinary = SBUtils.cloneArray(V);
+		FRecalculateValue = true;
 	}
 	
 	public TElCMSSignerAttributes()
@@ -467,6 +468,7 @@ public class TElCMSSignerAttributes extends TElCMSProperty
 	public void setVersion(TSBCMSSignerAttributesVersion __fpc_newval__) 
 	{
 		FVersion = __fpc_newval__;
+		FRecalculateValue = true;
 	}
 	
 	public byte[] getAttributeCertificateType()
@@ -480,6 +482,7 @@ public class TElCMSSignerAttributes extends TElCMSProperty
 	{
 		// Unlike the certified binary setter, this keeps the caller's array without copying it.
 		FAttributeCertificateType = __fpc_newval__;
+		FRecalculateValue = true;
 	}
 	
 	static {
