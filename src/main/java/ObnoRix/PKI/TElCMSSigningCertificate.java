@@ -302,6 +302,7 @@ public class TElCMSSigningCertificate extends TElCMSProperty
 	
 	public void setSigningCertificateType(TSBCMSSigningCertificateType value) {
 		FSigningCertificateType = value;
+		super.FRecalculateValue = true;
 	}
 
 	public static void fpc_init_typed_consts_helper() {}
