@@ -194,13 +194,13 @@ public class TElCertTemplate extends TSBBaseObject
 								do {
 									j++;
 									t = (TElASN1ConstrainedTag)ext.getField(j);
-									if (!((TElASN1CustomTag)t).checkType((byte)0x30, true)) {
+									if (!((TElASN1CustomTag)t).checkType((byte)0x30, true) || t.getCount() < 2) {
 										throw new EElCertificateRequestError("Control attribute values is corrupted");
 									}
 
-									// Each extension must be exactly OID, BOOLEAN critical, OCTET
-									// STRING value; a missing critical flag is not accepted here,
-									// unlike plain X.509.
+									// Each extension must be OID, optional BOOLEAN critical, OCTET
+									// STRING value; a missing critical flag means non-critical,
+									// as in plain X.509.
 									simpleTag = ((TElASN1SimpleTag)t.getField(0));
 									if (!((TElASN1CustomTag)simpleTag).checkType((byte)6, false)) {
 										throw new EElCertificateRequestError("Control attribute values is corrupted");
@@ -209,13 +209,12 @@ public class TElCertTemplate extends TSBBaseObject
 									oid = simpleTag.getContent();
 									try {
 										simpleTag = ((TElASN1SimpleTag)t.getField(1));
-										if (!((TElASN1CustomTag)simpleTag).checkType((byte)1, false)) {
-											throw new EElCertificateRequestError("Control attribute values is corrupted");
+										critical = false;
+										if (((TElASN1CustomTag)simpleTag).checkType((byte)1, false)) {
+											critical = SBASN1Tree.asn1ReadBoolean(simpleTag);
+											simpleTag = ((TElASN1SimpleTag)t.getField(2));
 										}
-
-										critical = SBASN1Tree.asn1ReadBoolean(simpleTag);
-										simpleTag = ((TElASN1SimpleTag)t.getField(2));
-										if (!((TElASN1CustomTag)simpleTag).checkType((byte)4, false)) {
+										if (simpleTag == null || !((TElASN1CustomTag)simpleTag).checkType((byte)4, false)) {
 											throw new EElCertificateRequestError("Control attribute values is corrupted");
 										}
 
