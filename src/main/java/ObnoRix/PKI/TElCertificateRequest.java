@@ -351,7 +351,7 @@ public class TElCertificateRequest extends TSBBaseObject
 
 	/**
 	 * Fills the last slot of frame.Lst, which the caller has just grown by one. It reuses TmpLst
-	 * and the one-element SetLst from that frame.
+	 * from that frame and gives it a new one-element SetLst.
 	 */
 	public static final void addExtensionsAttribute(SBPKCS10_fpcNestedvarsClosure9 frame)
 	{
@@ -364,8 +364,8 @@ public class TElCertificateRequest extends TSBBaseObject
 				frame.TmpLst[0] = SBASN1.writeOID(TByteArrayConst.assign(SBConstants.SB_OID_CERT_EXTENSIONS));
 			else
 				frame.TmpLst[0] = SBASN1.writeOID(TByteArrayConst.assign(SBConstants.SB_OID_CERT_EXTENSIONS_MS));
-			// This writes SetLst[0] of whatever SetLst the attribute loop left behind. With no
-			// attributes, that is the one-element array allocated before the loop.
+			// A new one-element SetLst is allocated, so no values from the attribute loop remain.
+			frame.SetLst = new byte[1][];
 			frame.SetLst[0] = Writer.writeExtensions();
 			frame.TmpLst[1] = SBASN1.writeSet(frame.SetLst);
 			frame.Lst[((frame.Lst != null) ? frame.Lst.length : 0) - 1] = SBASN1.writeArraySequence(frame.TmpLst);
