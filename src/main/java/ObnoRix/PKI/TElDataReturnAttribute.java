@@ -69,7 +69,7 @@ public class TElDataReturnAttribute extends TElControlAttribute
 			TSBInteger.assign(/*Length*/((Buf != null) ? Buf.length : 0)).fpcDeepCopy(Size);
 			result = true;
 			// Size now equals the encoded length, so exactly the encoding is copied.
-			SBUtils.sbMove(Buf, 0, Buffer, 0, TSBInteger.assign(Size));
+			SBUtils.sbMove(Buf, 0, Buffer, StartIndex, TSBInteger.assign(Size));
 		}
 		finally
 		{
