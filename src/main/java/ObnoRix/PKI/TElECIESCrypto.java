@@ -1350,9 +1350,9 @@ public class TElECIESCrypto extends TElCustomCrypto
 
 	
 	/**
-	 * OutSize 0 only reports the remaining size plus the tag. Otherwise it writes the last
-	 * ciphertext and the tag, then frees the cipher, so a new initializeEncryption is needed
-	 * afterwards.
+	 * OutSize 0 only reports the remaining size plus any pending public key and the tag. Otherwise
+	 * it writes any pending public key, the last ciphertext and the tag, then frees the cipher, so
+	 * a new initializeEncryption is needed afterwards.
 	 */
 	public void finalizeEncryption(byte[][] OutBuffer, int OutIndex, TSBInteger OutSize)
 	{
@@ -1361,7 +1361,7 @@ public class TElECIESCrypto extends TElCustomCrypto
 		byte[] Tmp = new byte[0];
 		if (!TSBInteger.equal(OutSize, 0))
 		{
-			TSBInteger.minus(OutSize, FTagSize).fpcDeepCopy(OutSize);
+			TSBInteger.minus(OutSize, FTagSize + ((FPubKey != null) ? FPubKey.length : 0)).fpcDeepCopy(OutSize);
 			if (TSBInteger.lower(OutSize, 0))
 			{
 				// The space left after reserving the tag must not be negative.
@@ -1380,15 +1380,17 @@ public class TElECIESCrypto extends TElCustomCrypto
 			{
 				updateMAC(EncMes, 0, ((EncMes != null) ? EncMes.length : 0));
 				Tag = finalizeMAC();
-				byte[][] concatHolder = new byte[2][];
+				byte[][] concatHolder = new byte[3][];
 				system.fpc_initialize_array_dynarr(concatHolder, 0);
 				byte[][] concatAlias = concatHolder;
 				byte[][] concatRef = concatAlias;
-				concatRef[0] = EncMes;
-				concatRef[1] = Tag;
+				concatRef[0] = FPubKey;
+				concatRef[1] = EncMes;
+				concatRef[2] = Tag;
 				Tmp = SBUtils.sbConcatMultipleArrays((byte[][])concatAlias);
 				TSBInteger.assign(((Tmp != null) ? Tmp.length : 0)).fpcDeepCopy(OutSize);
 				SBUtils.sbMove(Tmp, 0, OutBuffer[0], OutIndex, TSBInteger.assign(OutSize));
+				FPubKey = new byte[0];
 			}
 			finally
 			{
@@ -1423,7 +1425,7 @@ public class TElECIESCrypto extends TElCustomCrypto
 			int Count = FSymmetricCrypto.finalizeEncryption(encRef, 0, TSBInteger.assign(OutSize));
 			EncMes = encRef[0];
 			TSBInteger.assign(Count).fpcDeepCopy(OutSize);
-			TSBInteger.plus(OutSize, FTagSize).fpcDeepCopy(OutSize);
+			TSBInteger.plus(OutSize, FTagSize + ((FPubKey != null) ? FPubKey.length : 0)).fpcDeepCopy(OutSize);
 		}
 	}
 
