@@ -584,11 +584,18 @@ public class TElFullPKIRequest extends TSBBaseObject
       }
     }
     // The buffer holds the signed content, which is parsed as PKIData.
+    FPKIData = freeAndNil(FPKIData);
+    FPKIData = new TElPKIData();
     FPKIData.loadFromBuffer(Buf, 0, (Buf != null) ? Buf.length : 0);
+    while (FControlAttributes.getCount() > 0)
     {
-      // Parsed control attributes are appended to FControlAttributes, which is not cleared first,
-      // so loading into an object that already has attributes leaves the two lists at different
-      // indexes.
+      Attr = (TElControlAttribute)(FControlAttributes.getItem(0));
+      FControlAttributes.removeAt(0);
+      Attr = freeAndNil(Attr);
+    }
+    {
+      // Parsed control attributes are appended to FControlAttributes, which is emptied first, so
+      // the two lists stay at the same indexes.
       int last = FPKIData.getControlSequence().getCount() - 1;
       I = 0;
       if (I <= last)
@@ -609,9 +616,8 @@ public class TElFullPKIRequest extends TSBBaseObject
   {
     byte[]  Buf;
     Buf = new byte[0];
-    // The whole stream length is read in one call, so the stream position is expected to be at its
-    // start.
-    Buf = new byte[(int)(Strm.getLength())];
+    // The rest of the stream, from its current position, is read in one call.
+    Buf = new byte[(int)(Strm.getLength() - Strm.getPosition())];
     Strm.read(Buf, 0, (Buf != null) ? Buf.length : 0);
     loadFromBuffer(Buf, 0, (Buf != null) ? Buf.length : 0);
     Buf = (byte[])(releaseArray(Buf));
