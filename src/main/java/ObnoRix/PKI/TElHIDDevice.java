@@ -78,6 +78,7 @@ class TElHIDDevice extends TObject
 		// Staging buffers are dropped on every close, even when no device was open.
 		FInputBuffer = new byte[0];
 		FOutputBuffer = new byte[0];
+		FFeatureBuffer = new byte[0];
 		if ( !SBHID.hidIsInvalidDevice(FDevice))
 		{
 			SBHID.hidCloseDevice(FDevice);
