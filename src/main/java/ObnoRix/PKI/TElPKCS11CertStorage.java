@@ -1803,10 +1803,12 @@ public class TElPKCS11CertStorage extends TElCustomCertStorage {
                             if (((pBuf != null ? pBuf.length : 0) > 0) || ((pSubject != null ? pSubject.length : 0) > 0)) {
                                     KeyObj = Ctx.Session.getObjectBySubjectOrID(TSBPKCS11ObjectType.otPrivateKey, pSubject, pBuf, !(((getPKCS11Options() & SBPKCS11Base.pcsoWeakenedKeySearchCriteria) != 0)), !(((getPKCS11Options() & SBPKCS11Base.pcsoWeakenedKeySearchCriteria) != 0)));
                                     if (KeyObj != null) {
-                                            // Ctx.Cert must already be loaded with key material
-                                            // here.
-                                            Ctx.Cert.getKeyMaterial().setKeyHandle(KeyObj.getHandle());
-                                            Ctx.Cert.getKeyMaterial().setSessionHandle(Ctx.Session.getHandle());
+                                            // An unloaded Ctx.Cert is skipped here; updateCertificate
+                                            // links the keys when the certificate is loaded.
+                                            if (Ctx.Cert != null) {
+                                                    Ctx.Cert.getKeyMaterial().setKeyHandle(KeyObj.getHandle());
+                                                    Ctx.Cert.getKeyMaterial().setSessionHandle(Ctx.Session.getHandle());
+                                                }
                                             HandleAssigned = true;
                                             Ctx.PrivKeyHandle = KeyObj.getHandle();
                                             try {
@@ -1827,7 +1829,7 @@ public class TElPKCS11CertStorage extends TElCustomCertStorage {
                                     KeyObj = Ctx.Session.getObjectBySubjectOrID(TSBPKCS11ObjectType.otPublicKey, pSubject, pBuf, !(((getPKCS11Options() & SBPKCS11Base.pcsoWeakenedKeySearchCriteria) != 0)), !(((getPKCS11Options() & SBPKCS11Base.pcsoWeakenedKeySearchCriteria) != 0)));
                                     if (KeyObj != null) {
                                             Ctx.PubKeyHandle = KeyObj.getHandle();
-                                            if (!HandleAssigned) {
+                                            if (!HandleAssigned && (Ctx.Cert != null)) {
                                                     Ctx.Cert.getKeyMaterial().setKeyHandle(KeyObj.getHandle());
                                                     Ctx.Cert.getKeyMaterial().setSessionHandle(Ctx.Session.getHandle());
                                                 }
