@@ -101,7 +101,9 @@ public class TElPKCS11CryptoKey extends TElCustomCryptoKey
 			if (FPubHandle != 0 && FPubHandle != FHandle)
 				destroy(FPubHandle);
 		}
+		byte[] id = FKeyID;
 		reset();
+		FKeyID = id;
 	}
 
 	/** Removes a token object, with its wrapper when the session lists it. */
