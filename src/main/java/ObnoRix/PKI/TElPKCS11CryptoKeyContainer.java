@@ -592,7 +592,10 @@ public class TElPKCS11CryptoKeyContainer extends TElCustomCryptoKeyContainer
           Pars = new TElCPParameters();
           try
           {
-            ((TElRelativeDistinguishedName)Params).copyTo(Pars);
+            if ( (Params != null) )
+            {
+              ((TElRelativeDistinguishedName)Params).copyTo(Pars);
+            }
             ((TElRelativeDistinguishedName)Pars).add(TByteArrayConst.assign(SBCryptoProv.SB_KEYPROP_PKCS11_CREATE_FREE_OBJECT),SBCryptoProvUtils.getBufferFromBool(true),(byte) 0);
             // The create-free-object flag is added to the copied parameters, so the token object
             // stays after the temporary Key is released below.
@@ -873,7 +876,10 @@ public class TElPKCS11CryptoKeyContainer extends TElCustomCryptoKeyContainer
           Pars = new TElCPParameters();
           try
           {
-            ((TElRelativeDistinguishedName)Params).copyTo(Pars);
+            if ( (Params != null) )
+            {
+              ((TElRelativeDistinguishedName)Params).copyTo(Pars);
+            }
             ((TElRelativeDistinguishedName)Pars).add(TByteArrayConst.assign(SBCryptoProv.SB_KEYPROP_PKCS11_CREATE_FREE_OBJECT),SBCryptoProvUtils.getBufferFromBool(true),(byte) 0);
             Key.generate(Bits,Pars, (TSBProgressFunc) new TSBProgressFunc(), null);
             TSBString.assign(SBCryptoProvUtils.getStringFromInt64(((TElPKCS11CryptoKey)Key).FHandle)).fpcDeepCopy(PrivKeyHandle);
