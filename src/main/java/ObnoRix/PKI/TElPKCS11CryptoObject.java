@@ -461,12 +461,15 @@ public class TElPKCS11CryptoObject extends TElCustomCryptoObject {
      */
     public void putData(TElStream Data) {
         byte [] Buf = new byte[0];
-        // The whole stream length is read from the current position; the int cast assumes the
+        // The rest of the stream is read from the current position; the int cast assumes the
         // length fits in 2^31-1 bytes.
-        Buf = new byte[(int)(Data.getLength())];
+        Buf = new byte[(int)(Data.getLength() - Data.getPosition())];
         try {
-            Data.read(Buf, 0, (Buf != null) ? (Buf.length) : (0));
-            putData(Buf, 0, (Buf != null) ? (Buf.length) : (0));
+            int Total = 0, R;
+            while (Total < Buf.length && (R = Data.read(Buf, Total, Buf.length - Total)) > 0) {
+                Total += R;
+            }
+            putData(Buf, 0, Total);
         } finally {
             byte[][] bufs = new byte[][] {Buf};
             SBUtils.releaseArray(bufs);
