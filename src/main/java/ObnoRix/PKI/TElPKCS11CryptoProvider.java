@@ -2385,9 +2385,14 @@ public class TElPKCS11CryptoProvider extends TElCustomCryptoProvider
                             if (KeyBytes <= 0)
                             {
                                 while (((DSAR != null ? DSAR.length : 0) > 0) && ((DSAR[0] & 0xff) == 0))
-                                    DSAR = SBUtils.cloneArray(DSAR, 0, (DSAR != null ? DSAR.length : 0) - 1);
+                                    DSAR = SBUtils.cloneArray(DSAR, 1, (DSAR != null ? DSAR.length : 0) - 1);
                                 while (((DSAS != null ? DSAS.length : 0) > 0) && ((DSAS[0] & 0xff) == 0))
-                                    DSAS = SBUtils.cloneArray(DSAS, 0, (DSAS != null ? DSAS.length : 0) - 1);
+                                    DSAS = SBUtils.cloneArray(DSAS, 1, (DSAS != null ? DSAS.length : 0) - 1);
+                                // r and s go to the token as two halves of one length.
+                                if ((DSAR != null ? DSAR.length : 0) < (DSAS != null ? DSAS.length : 0))
+                                    DSAR = SBUtils.prefixByteArray(DSAR, (DSAS != null ? DSAS.length : 0) - (DSAR != null ? DSAR.length : 0), (byte)0);
+                                if ((DSAS != null ? DSAS.length : 0) < (DSAR != null ? DSAR.length : 0))
+                                    DSAS = SBUtils.prefixByteArray(DSAS, (DSAR != null ? DSAR.length : 0) - (DSAS != null ? DSAS.length : 0), (byte)0);
                                 Ctx.FSignature = (byte[])system.fpc_setlength_dynarr_generic(Ctx.FSignature, 
                                     new byte[(DSAR != null ? DSAR.length : 0) + (DSAS != null ? DSAS.length : 0)], false, true);
                                 SBUtils.sbMove(DSAR, 0, Ctx.FSignature, 0, (DSAR != null ? DSAR.length : 0));
