@@ -54,7 +54,7 @@ public class TElPKCS11ManagerCertificateObject extends TElPKCS11ManagerObject
 		{
 			FCertificateType = TElPKCS11CertificateType.pctWTLS;
 		}
-		else if (AType == 2147483648L /* CKC_VENDOR_DEFINED */)
+		else if (AType >= 2147483648L /* CKC_VENDOR_DEFINED */)
 		{
 			FCertificateType = TElPKCS11CertificateType.pctVendorDefined;
 		}
@@ -97,7 +97,7 @@ public class TElPKCS11ManagerCertificateObject extends TElPKCS11ManagerObject
 			FValue = temp_r4[0];
 			String[] temp_r5 = new String[1];
 			temp_r5[0] = "";
-			readStringAttribute(136L /* CKA_URL */, "", temp_r5);
+			readStringAttribute(137L /* CKA_URL */, "", temp_r5);
 			FURL = temp_r5[0];
 		}
 
