@@ -1359,7 +1359,8 @@ public class TElPKCS11SessionInfo extends TObject
                 }
                 FAcquiredCount = 1;
                 // The provider is given the new handle because the handle changes on every reopen.
-                FCryptoProvider.setProviderProp(TByteArrayConst.assign(SBCryptoProv.SB_PROVPROP_SESSION_HANDLE), SBCryptoProvUtils.getBufferFromInt64(FHandle));
+                if (FCryptoProvider != null)
+                    FCryptoProvider.setProviderProp(TByteArrayConst.assign(SBCryptoProv.SB_PROVPROP_SESSION_HANDLE), SBCryptoProvUtils.getBufferFromInt64(FHandle));
       
                 if (FLoggedIn)
                 {
@@ -1373,7 +1374,9 @@ public class TElPKCS11SessionInfo extends TObject
                         pPin = JNI$Pointer.getNull();
                         pPinLength = 0;
                     }
-                    SBPKCS11Base.pkcs11CheckError(FSlot.FModule.getHLib(), 18, SBPKCS11Base.c_Login(FSlot.FModule.getHLib(), FHandle, FUserType, pPin, pPinLength));
+                    long R = SBPKCS11Base.c_Login(FSlot.FModule.getHLib(), FHandle, FUserType, pPin, pPinLength);
+                    if ((R != 0) && (R != SBPKCS11Common.SB_CKR_USER_ALREADY_LOGGED_IN))
+                        SBPKCS11Base.pkcs11CheckError(FSlot.FModule.getHLib(), 18, R);
             
                     if (pPinLength > 0)
                     {
