@@ -158,7 +158,7 @@ public final String getURL()
 	{
 		if (!this.FCompatibleMode )
 		{
-      result = SBStrUtils.utf8ToStr(TElPKCS11Utils.getBufferTypeAttribute(TElPKCS11Utils.class, this.FModule, this.FSession.getHandle(), this.FHandle, 136L, SBUtils.emptyArray()));
+      result = SBStrUtils.utf8ToStr(TElPKCS11Utils.getBufferTypeAttribute(TElPKCS11Utils.class, this.FModule, this.FSession.getHandle(), this.FHandle, 137L, SBUtils.emptyArray()));
 		}
 		else
 		{
@@ -317,7 +317,7 @@ public void readProperties()
 	// getters therefore behave the same as the live ones.
 	if (!this.FCompatibleMode )
 	{
-		this.FPropURL = SBStrUtils.utf8ToStr(TElPKCS11Utils.getBufferTypeAttribute(TElPKCS11Utils.class, this.FModule, this.FSession.getHandle(), this.FHandle, 136L, SBUtils.emptyArray()));
+		this.FPropURL = SBStrUtils.utf8ToStr(TElPKCS11Utils.getBufferTypeAttribute(TElPKCS11Utils.class, this.FModule, this.FSession.getHandle(), this.FHandle, 137L, SBUtils.emptyArray()));
 		this.FPropSubjectPublicKeyHash = TElPKCS11Utils.getBufferTypeAttribute(TElPKCS11Utils.class, this.FModule, this.FSession.getHandle(), this.FHandle, 138L, SBUtils.emptyArray());
 		this.FPropIssuerPublicKeyHash = TElPKCS11Utils.getBufferTypeAttribute(TElPKCS11Utils.class, this.FModule, this.FSession.getHandle(), this.FHandle, 139L, SBUtils.emptyArray());
     MidpDomain = (int) (TElPKCS11Utils.getULongAttribute(TElPKCS11Utils.class, this.FModule, this.FSession.getHandle(), this.FHandle, 136L, 0L));
