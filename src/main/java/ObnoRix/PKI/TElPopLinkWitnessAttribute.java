@@ -79,8 +79,8 @@ public class TElPopLinkWitnessAttribute  extends TElControlAttribute
 			}
 			TSBInteger.assign(Buf!= null ? Buf.length:0).fpcDeepCopy(Size);
 			result = true;
-			// Copies to index 0 of Buffer, not to StartIndex.
-			SBUtils.sbMove(Buf, 0, Buffer, 0, TSBInteger.assign(Size));
+			// Copies to StartIndex of Buffer.
+			SBUtils.sbMove(Buf, 0, Buffer, StartIndex, TSBInteger.assign(Size));
 			return result;
 		}
 		finally
