@@ -73,8 +73,8 @@ public class TElSenderNonceAttribute extends TElControlAttribute {
       if (!TSBInteger.greater(TSBInteger.assign(Buf != null ? Buf.length : 0), Size)) {
         TSBInteger.assign(Buf != null ? Buf.length : 0).fpcDeepCopy(Size);
         result = true;
-        // Copies to Buffer from index 0, not from StartIndex.
-        SBUtils.sbMove(Buf, 0, Buffer, 0, TSBInteger.assign(Size));
+        // Copies to Buffer from StartIndex.
+        SBUtils.sbMove(Buf, 0, Buffer, StartIndex, TSBInteger.assign(Size));
       } else {
         TSBInteger.assign(Buf != null ? Buf.length : 0).fpcDeepCopy(Size);
         result = false;
