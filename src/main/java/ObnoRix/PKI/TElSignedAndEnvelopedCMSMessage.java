@@ -377,8 +377,8 @@ public class TElSignedAndEnvelopedCMSMessage extends TElSignedCMSMessage {
         Crypto.setKeyMaterial(Certificate.getKeyMaterial());
         KeyBuf = SBUtils.cloneArray(Recipient.getEncryptedKey());
         Material = Crypto.decryptKey(KeyBuf, 0, KeyBuf==null?0:KeyBuf.length,
-            Msg.getEnvelopedData().getEncryptedContent().getContentEncryptionAlgorithm(),
-            Msg.getEnvelopedData().getEncryptedContent().getContentEncryptionAlgorithmParams());
+            Msg.getSignedAndEnvelopedData().getEncryptedContent().getContentEncryptionAlgorithm(),
+            Msg.getSignedAndEnvelopedData().getEncryptedContent().getContentEncryptionAlgorithmParams());
         if (!(Material instanceof TElSymmetricKeyMaterial)) {
           throw new EObnoRixError("");
         }
@@ -1219,6 +1219,8 @@ public class TElSignedAndEnvelopedCMSMessage extends TElSignedCMSMessage {
         Factory.setCryptoProviderManager(FCryptoProviderManager);
         if (FAlgorithm == 28673) {
           Md = TSBSymmetricCryptoMode.cmDefault;
+        } else if (FAlgorithm == 28707) {
+          Md = TSBSymmetricCryptoMode.cmCFB8;
         } else {
           Md = TSBSymmetricCryptoMode.cmCBC;
         }
@@ -1237,6 +1239,10 @@ public class TElSignedAndEnvelopedCMSMessage extends TElSignedCMSMessage {
         try {
           KeyMaterial.setKey(Key);
           KeyMaterial.setIV(IV);
+          if (FAlgorithm == 28707) {
+            ((TElGOST28147SymmetricCrypto)Crypto).setParamSet(FGOSTParamSet);
+            ((TElGOST28147SymmetricCrypto)Crypto).setUseKeyMeshing(true);
+          }
           Crypto.setKeyMaterial(KeyMaterial);
           Crypto.setPadding(TSBSymmetricCipherPadding.cpPKCS5);
           OutSize.value = Crypto.encrypt(InBuffer, 0, InBuffer==null?0:InBuffer.length, new byte[][]{OutBuffer}, 0, TSBInteger.assign(OutSize));
@@ -1416,7 +1422,7 @@ public class TElSignedAndEnvelopedCMSMessage extends TElSignedCMSMessage {
                 Read = ((TElCMSSignature)FSignatures.getItem(I)).FPKCS7Signer.getEncryptedDigest()==null?0:((TElCMSSignature)FSignatures.getItem(I)).FPKCS7Signer.getEncryptedDigest().length;
                 OutBuffer = (byte[])system.fpc_setlength_dynarr_generic(OutBuffer, new byte[(int)Read], false, true);
                 byte[][] DigestRef = new byte[][]{OutBuffer};
-                OutSize = Crypto.decrypt(((TElCMSSignature)FSignatures.getItem(I)).FPKCS7Signer.getEncryptedDigest(), 0, (int)Read, DigestRef, 0, OutSize);
+                OutSize = Crypto.decrypt(((TElCMSSignature)FSignatures.getItem(I)).FPKCS7Signer.getEncryptedDigest(), 0, (int)Read, DigestRef, 0, (int)Read);
                 OutBuffer = DigestRef[0];
                 OutBuffer = (byte[])system.fpc_setlength_dynarr_generic(OutBuffer, new byte[OutSize], false, true);
                 ((TElCMSSignature)FSignatures.getItem(I)).FPKCS7Signer.setEncryptedDigest(SBUtils.cloneArray(OutBuffer));
