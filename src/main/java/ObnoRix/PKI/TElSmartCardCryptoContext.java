@@ -261,6 +261,11 @@ public abstract class TElSmartCardCryptoContext extends TElCustomCryptoContext
 			cryptoProvider.releaseCryptoContext(contexts);
 			FHashContext = contexts[0];
 		}
+		if (FMechanismParameterPin != null)
+		{
+			FMechanismParameterPin.free();
+			FMechanismParameterPin = null;
+		}
 		super.Destroy();
 	}
 
