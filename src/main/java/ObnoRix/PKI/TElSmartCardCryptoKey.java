@@ -296,8 +296,8 @@ public abstract class TElSmartCardCryptoKey extends TElCustomCryptoKey
   
   
   /**
-   * Compares algorithm and public parameters and also the private part (RSA D or DSA X) read
-   * through getKeyProp; Params is not used.
+   * Compares algorithm and public parameters and, unless PublicOnly is set, also the private part
+   * (RSA D or DSA X) read through getKeyProp; Params is not used.
    */
   public boolean equals(TElCustomCryptoKey Source, boolean PublicOnly, TElCPParameters Params) 
   {
@@ -311,9 +311,9 @@ public abstract class TElSmartCardCryptoKey extends TElCustomCryptoKey
     if ( Source.getAlgorithm() == this.getAlgorithm() )
     {
       Result = true;
-      // Throws when either key is secret and not exportable, before any property is read, so such
-      // keys cannot be compared.
-      if ( Source.getIsSecret() && !Source.getIsExportable() || getIsSecret() && !getIsExportable() )
+      // Unless PublicOnly is set, throws when either key is secret and not exportable, before any
+      // property is read, so such keys cannot be compared.
+      if ( !PublicOnly && (Source.getIsSecret() && !Source.getIsExportable() || getIsSecret() && !getIsExportable()) )
       	throw new EElSmartCardCryptoProviderError(88107, "Failed to export secret key");
       
       if ( this.getAlgorithm() == 29697 )
@@ -333,10 +333,13 @@ public abstract class TElSmartCardCryptoKey extends TElCustomCryptoKey
         Result = Result && (FirstIdentity != null ? FirstIdentity.length : 0) == (FRSAE != null ? FRSAE.length : 0)
             && SBUtils.compareMem(FRSAE, 0, FirstIdentity, 0, FRSAE != null ? FRSAE.length : 0);
         
-        FirstIdentity = Source.getKeyProp(TByteArrayConst.assign(SBCryptoProv.SB_KEYPROP_RSA_D), null);
-        SecondIdentity = getKeyProp(TByteArrayConst.assign(SBCryptoProv.SB_KEYPROP_RSA_D), null);
-        Result = Result && (FirstIdentity != null ? FirstIdentity.length : 0) == (SecondIdentity != null ? SecondIdentity.length : 0)
-            && SBUtils.compareMem(SecondIdentity, 0, FirstIdentity, 0, SecondIdentity != null ? SecondIdentity.length : 0);
+        if ( !PublicOnly )
+        {
+          FirstIdentity = Source.getKeyProp(TByteArrayConst.assign(SBCryptoProv.SB_KEYPROP_RSA_D), null);
+          SecondIdentity = getKeyProp(TByteArrayConst.assign(SBCryptoProv.SB_KEYPROP_RSA_D), null);
+          Result = Result && (FirstIdentity != null ? FirstIdentity.length : 0) == (SecondIdentity != null ? SecondIdentity.length : 0)
+              && SBUtils.compareMem(SecondIdentity, 0, FirstIdentity, 0, SecondIdentity != null ? SecondIdentity.length : 0);
+        }
       }
       else if ( this.getAlgorithm() == 29698 )
       {
@@ -353,10 +356,13 @@ public abstract class TElSmartCardCryptoKey extends TElCustomCryptoKey
         Result = Result && (FirstIdentity != null ? FirstIdentity.length : 0) == (FDSAG != null ? FDSAG.length : 0)
             && SBUtils.compareMem(FDSAG, 0, FirstIdentity, 0, FDSAG != null ? FDSAG.length : 0);
         
-        FirstIdentity = Source.getKeyProp(TByteArrayConst.assign(SBCryptoProv.SB_KEYPROP_DSA_X), null);
-        SecondIdentity = getKeyProp(TByteArrayConst.assign(SBCryptoProv.SB_KEYPROP_DSA_X), null);
-        Result = Result && (FirstIdentity != null ? FirstIdentity.length : 0) == (SecondIdentity != null ? SecondIdentity.length : 0)
-            && SBUtils.compareMem(SecondIdentity, 0, FirstIdentity, 0, SecondIdentity != null ? SecondIdentity.length : 0);
+        if ( !PublicOnly )
+        {
+          FirstIdentity = Source.getKeyProp(TByteArrayConst.assign(SBCryptoProv.SB_KEYPROP_DSA_X), null);
+          SecondIdentity = getKeyProp(TByteArrayConst.assign(SBCryptoProv.SB_KEYPROP_DSA_X), null);
+          Result = Result && (FirstIdentity != null ? FirstIdentity.length : 0) == (SecondIdentity != null ? SecondIdentity.length : 0)
+              && SBUtils.compareMem(SecondIdentity, 0, FirstIdentity, 0, SecondIdentity != null ? SecondIdentity.length : 0);
+        }
         
         FirstIdentity = Source.getKeyProp(TByteArrayConst.assign(SBCryptoProv.SB_KEYPROP_DSA_Y), null);
         Result = Result && (FirstIdentity != null ? FirstIdentity.length : 0) == (FDSAY != null ? FDSAY.length : 0)
