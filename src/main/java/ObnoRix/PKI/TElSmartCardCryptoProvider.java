@@ -1333,7 +1333,7 @@ public abstract class TElSmartCardCryptoProvider extends TElCustomCryptoProvider
 					AlgOID,
 					AlgParams,
 					0,
-					Key,
+					RealKey,
 					TSBSmartCardCryptoContextOperation.sccoVerifyDetached,
 					this,
 					Params);
