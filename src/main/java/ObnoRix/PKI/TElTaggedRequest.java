@@ -133,9 +133,10 @@ public class TElTaggedRequest extends TSBBaseObject
 			{
 				if (Tag.checkType((byte)(0x80 | 0x20 | 0x02), true))
 				{
-					// This branch never creates the object, so
-					// FExternallyDefinedCertificationRequest must already be set before loading a
-					// [2] tag.
+					// The object is created here when FExternallyDefinedCertificationRequest is not
+					// yet set before loading a [2] tag.
+					if (FExternallyDefinedCertificationRequest == null)
+						FExternallyDefinedCertificationRequest = new TElExternallyDefinedCertificationRequest();
 					FExternallyDefinedCertificationRequest.loadFromTag(Tag);
 				}
 				else
