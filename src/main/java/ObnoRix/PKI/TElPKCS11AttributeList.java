@@ -605,13 +605,13 @@ doLoop:
       if ((index -= 1) == 1) {
         return "CKA_CERTIFICATE_CATEGORY";
       }
-      if ((index -= 1) == 1) {
+      if ((index -= 1) == 2) {
         return "CKA_URL";
       }
-      if ((index -= 1) == 2) {
+      if ((index -= 2) == 1) {
         return "CKA_HASH_OF_SUBJECT_PUBLIC_KEY";
       }
-      if ((index -= 2) == 1) {
+      if ((index -= 1) == 1) {
         return "CKA_HASH_OF_ISSUER_PUBLIC_KEY";
       }
       if ((index -= 1) == 5) {
