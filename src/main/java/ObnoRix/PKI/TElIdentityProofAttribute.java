@@ -62,7 +62,7 @@ public class TElIdentityProofAttribute extends TElControlAttribute
 			{
 				TSBInteger.assign((Buf != null ? Buf.length : 0)).fpcDeepCopy(Size);
 				result = true;
-				SBUtils.sbMove(Buf,0,Buffer,0,TSBInteger.assign(Size));
+				SBUtils.sbMove(Buf,0,Buffer,StartIndex,TSBInteger.assign(Size));
 			}
 			else
 			{

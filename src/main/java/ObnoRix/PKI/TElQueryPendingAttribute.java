@@ -68,8 +68,7 @@ public class TElQueryPendingAttribute extends TElControlAttribute
     /**
      * Size is both input and output: on entry it is the free space, and on return it is the
      * encoded length. It returns false without writing when the encoding does not fit, so callers
-     * can retry with a larger buffer. The bytes are always written at index 0 and StartIndex is
-     * not used.
+     * can retry with a larger buffer. The bytes are written from StartIndex.
      */
     @Override
 	public boolean saveToBuffer( byte[] Buffer, int StartIndex, TSBInteger Size ) 
@@ -83,7 +82,7 @@ public class TElQueryPendingAttribute extends TElControlAttribute
 	        {
 	            TSBInteger.assign((Buf != null?Buf.length:0)).fpcDeepCopy(Size);
 	            result = true;
-	            SBUtils.sbMove(Buf, 0, Buffer, 0, TSBInteger.assign(Size));
+	            SBUtils.sbMove(Buf, 0, Buffer, StartIndex, TSBInteger.assign(Size));
 	        }
 	        else
 	        {

@@ -67,8 +67,8 @@ public class TElRecipientNonceAttribute extends  TElControlAttribute
     
     /**
      * On return Size holds the needed length, whether or not the copy took place. It returns false
-     * and writes nothing if the buffer is smaller than the encoding. The output always starts at
-     * Buffer[0] regardless of StartIndex.
+     * and writes nothing if the buffer is smaller than the encoding. The output starts at
+     * Buffer[StartIndex].
      */
     @Override
 	public boolean saveToBuffer( byte[] Buffer, int StartIndex, TSBInteger Size ) 
@@ -82,7 +82,7 @@ public class TElRecipientNonceAttribute extends  TElControlAttribute
 	        {
 	        	TSBInteger.assign((Buf != null?Buf.length:0)).fpcDeepCopy(Size);
 	            result = true;
-	            SBUtils.sbMove(Buf, 0, Buffer, 0, TSBInteger.assign(Size));
+	            SBUtils.sbMove(Buf, 0, Buffer, StartIndex, TSBInteger.assign(Size));
 	        }
 	        else
 	        {

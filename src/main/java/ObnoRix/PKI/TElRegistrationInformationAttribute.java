@@ -63,8 +63,8 @@ public class TElRegistrationInformationAttribute extends TElControlAttribute
     
     /**
      * Size is in-out: on return it always holds the encoded length, so a false result tells the
-     * caller how large the buffer must be. On success the encoding is copied to the start of
-     * Buffer, and StartIndex is not used.
+     * caller how large the buffer must be. On success the encoding is copied to Buffer from
+     * StartIndex.
      */
     @Override
 	public boolean saveToBuffer( byte[] Buffer, int StartIndex, TSBInteger Size ) 
@@ -78,7 +78,7 @@ public class TElRegistrationInformationAttribute extends TElControlAttribute
 	        {
 	            TSBInteger.assign((Buf != null?Buf.length:0)).fpcDeepCopy(Size);
 	            result = true;
-	            SBUtils.sbMove(Buf, 0, Buffer, 0, TSBInteger.assign(Size));
+	            SBUtils.sbMove(Buf, 0, Buffer, StartIndex, TSBInteger.assign(Size));
 	        }
 	        else
 	        {
