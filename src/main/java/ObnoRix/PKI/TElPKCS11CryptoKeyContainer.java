@@ -1314,10 +1314,10 @@ public class TElPKCS11CryptoKeyContainer extends TElCustomCryptoKeyContainer
     Buf = (byte[]) system.fpc_setlength_dynarr_generic(Buf, new byte[(int)Count], false, true);
     try
     {
-      // The return value of read is ignored, so a short read leaves zeros at the end of the
-      // buffer.
-      Stream.read(Buf,0,Buf != null ? Buf.length : 0);
-      result = addObject(ObjectType,Buf,0,Buf != null ? Buf.length : 0,Params);
+      int Total = 0, R;
+      while (Total < Buf.length && (R = Stream.read(Buf, Total, Buf.length - Total)) > 0)
+        Total += R;
+      result = addObject(ObjectType,Buf,0,Total,Params);
     }
     finally
     {

@@ -422,8 +422,10 @@ public abstract class TElSmartCardCryptoKeyContainer extends TElCustomCryptoKeyC
         Buf = new byte[(int)Count]; 
         try
         {
-            Stream.read(Buf, 0, Buf.length);
-            result = addObject(ObjectType, Buf, 0, Buf.length, Params);
+            int Total = 0, R;
+            while (Total < Buf.length && (R = Stream.read(Buf, Total, Buf.length - Total)) > 0)
+                Total += R;
+            result = addObject(ObjectType, Buf, 0, Total, Params);
         }
         finally
         {
