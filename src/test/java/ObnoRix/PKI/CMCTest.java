@@ -152,6 +152,13 @@ class CMCTest {
         Party rsa2 = party("RSA", "Second requester", null, false, false);
         Party ra = party("RSA", "Registration authority", null, false, false);
         TElFullPKIRequest r = request(rsa2);
+        TElExternallyDefinedCertificationRequest external = new TElExternallyDefinedCertificationRequest();
+        external.setBodyPartId(7);
+        external.setMessageType(OTHER_TYPE);
+        external.setMessageValue(der(new ASN1Integer(99)));
+        TElTaggedRequest otherReq = new TElTaggedRequest();
+        otherReq.setExternallyDefinedCertificationRequest(external);
+        r.FPKIData.getReqSequence().add(otherReq);
         r.setSigningCertificates(storage(rsa, rsa2));
         byte[] plain = save(r);
         r.setEncryptionCertificates(storage(ra));
@@ -182,8 +189,11 @@ class CMCTest {
             assertEquals(1, l.getOtherMessageCount());
             assertArrayEquals(OTHER_TYPE, l.getOtherMessage(0).getMsgType());
             assertArrayEquals(der(new ASN1Integer(99)), l.getOtherMessage(0).getMsgValue());
-            assertEquals(1, l.getRequestCount());
+            assertEquals(2, l.getRequestCount());
             assertNull(l.getRequest(0));
+            TElTaggedRequest other = (TElTaggedRequest) l.FPKIData.getReqSequence().getItem(1);
+            assertEquals(TSBTaggedRequestType.trtExternal, other.getRequestType());
+            assertEquals(7, other.getExternallyDefinedCertificationRequest().getBodyPartId());
             TElTaggedRequest t = (TElTaggedRequest) l.FPKIData.getReqSequence().getItem(0);
             assertEquals(TSBTaggedRequestType.trtCRMF, t.getRequestType());
             byte[] crmf = t.getCertReqMsg().clone(); // the CertReqMsg, tagged [1] as it is carried
@@ -320,6 +330,8 @@ class CMCTest {
         modify.getCertTemplate().getSubjectPublicKeyInfo().setAlgorithm(alg(0));
         modify.getCertTemplate().getSubjectPublicKeyInfo().setPublicKey(
             org.bouncycastle.asn1.x509.SubjectPublicKeyInfo.getInstance(p.keys.getPublic().getEncoded()).getPublicKeyData().getBytes());
+        modify.getCertTemplate().getExtensions().setIncluded(2); // subject key identifier, not critical
+        modify.getCertTemplate().getExtensions().getSubjectKeyIdentifier().setKeyIdentifier(NONCE);
         TElIdentityProofV2Attribute proof = new TElIdentityProofV2Attribute();
         proof.setHashAlgID(alg(28932));
         proof.setMacAlgID(alg(29443));
@@ -372,6 +384,7 @@ class CMCTest {
         TElModCertificationRequestAttribute m = (TElModCertificationRequestAttribute) l.getControlAttribute(12);
         assertEquals(time, m.getCertTemplate().getValidity().getNotBefore());
         assertEquals(2600000000000L, m.getCertTemplate().getValidity().getNotAfter().getTime());
+        assertArrayEquals(NONCE, m.getCertTemplate().getExtensions().getSubjectKeyIdentifier().getKeyIdentifier());
         assertEquals((1 << 1) | (1 << 8), ((TElGetCRLAttribute) l.getControlAttribute(9)).getReasons());
         assertEquals("key lost", ((TElRevocationRequestAttribute) l.getControlAttribute(10)).getComment());
     }
