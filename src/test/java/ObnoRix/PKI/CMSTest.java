@@ -10,12 +10,17 @@ import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.Date;
 
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.ASN1UniversalString;
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.CRLNumber;
 import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.DigestInfo;
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
@@ -133,10 +138,11 @@ class CMSTest {
         return s;
     }
 
-    /** A CRL of Issuer, listing Revoked when it is given. */
+    /** A CRL of Issuer, numbered as RFC 5280 asks, listing Revoked when it is given. */
     static byte[] crl(Party issuer, Party revoked) throws Exception {
         Date past = new Date(System.currentTimeMillis() - 60000);
         X509v2CRLBuilder b = new X509v2CRLBuilder(issuer.holder.getSubject(), past);
+        b.addExtension(Extension.cRLNumber, false, new CRLNumber(BigInteger.valueOf(7)));
         if (revoked != null) {
             b.addCRLEntry(revoked.holder.getSerialNumber(), past, CRLReason.keyCompromise);
         }
@@ -177,6 +183,22 @@ class CMSTest {
                 assertArrayEquals(DATA, (byte[]) new CMSSignedData(cms).getSignedContent().getContent());
             }
         }
+    }
+
+    @Test
+    void signerLocationInUniversalStringIsReadByBouncyCastle() throws Exception {
+        TElSignedCMSMessage m = newMessage(false);
+        TElCMSSignature sig = m.getSignature(m.addSignature());
+        sig.getSignerLocation().setIncluded(true);
+        sig.getSignerLocation().getCountryName().setValue("DE");
+        sig.getSignerLocation().getCountryName().setEncoding(TSBASN1DirectoryStringEncoding.dseUniversalString);
+        sig.sign(party("EC", "Signer", null, false, false).cert, null);
+        byte[] cms = save(m);
+        ASN1Sequence location = ASN1Sequence.getInstance(bcSigner(cms, null).getSignedAttributes()
+            .get(PKCSObjectIdentifiers.id_aa_ets_signerLocation).getAttrValues().getObjectAt(0));
+        ASN1Encodable country = ((ASN1TaggedObject) location.getObjectAt(0)).getExplicitBaseObject();
+        assertArrayEquals("DE".getBytes("UTF-32BE"), ASN1UniversalString.getInstance(country).getOctets());
+        assertEquals("DE", open(cms, null).getSignature(0).getSignerLocation().getCountryName().getValue());
     }
 
     // ---- job 2: open and validate, the chain through the validator
@@ -291,24 +313,26 @@ class CMSTest {
         TElX509Certificate recipientPublic = new TElX509Certificate(null);
         recipientPublic.loadFromBuffer(recipient.holder.getEncoded());
 
-        TElSignedAndEnvelopedCMSMessage m = new TElSignedAndEnvelopedCMSMessage();
-        m.createNew(DATA, 0, DATA.length);
-        TElMemoryCertStorage recipients = new TElMemoryCertStorage();
-        recipients.add(recipientPublic, false);
-        m.setRecipients(recipients);
-        TElCMSSignature sig = m.getSignature(m.addSignature());
-        sig.setSigningTime(new Date());
-        sig.sign(signer.cert, null);
-        byte[] cms = save(m);
-        assertEquals(-1, indexOf(cms, DATA), "content is encrypted");
+        for (byte[] content : new byte[][]{DATA, new byte[0]}) {
+            TElSignedAndEnvelopedCMSMessage m = new TElSignedAndEnvelopedCMSMessage();
+            m.createNew(content, 0, content.length);
+            TElMemoryCertStorage recipients = new TElMemoryCertStorage();
+            recipients.add(recipientPublic, false);
+            m.setRecipients(recipients);
+            TElCMSSignature sig = m.getSignature(m.addSignature());
+            sig.setSigningTime(new Date());
+            sig.sign(signer.cert, null);
+            byte[] cms = save(m);
+            assertEquals(content.length == 0 ? 0 : -1, indexOf(cms, content), "content is encrypted");
 
-        TElSignedAndEnvelopedCMSMessage opened = new TElSignedAndEnvelopedCMSMessage();
-        opened.setRecipients(storage(recipient));
-        opened.open(stream(cms), null, cms.length, 0);
-        byte[] plain = new byte[(int) opened.getContent().getSize()];
-        opened.getContent().read(plain, 0, plain.length, 0);
-        assertArrayEquals(DATA, plain);
-        assertEquals(TSBCMSSignatureValidity.csvValid, opened.getSignature(0).validate());
+            TElSignedAndEnvelopedCMSMessage opened = new TElSignedAndEnvelopedCMSMessage();
+            opened.setRecipients(storage(recipient));
+            opened.open(stream(cms), null, cms.length, 0);
+            byte[] plain = new byte[(int) opened.getContent().getSize()];
+            opened.getContent().read(plain, 0, plain.length, 0);
+            assertArrayEquals(content, plain);
+            assertEquals(TSBCMSSignatureValidity.csvValid, opened.getSignature(0).validate());
+        }
     }
 
     // ---- rules the jobs rest on
@@ -347,6 +371,14 @@ class CMSTest {
         byte[] cms = signed(leaf, false);
         assertNotEquals(TSBCMSAdvancedSignatureValidity.casvValid, validateWith(cms, party("RSA", "Other root", null, true, false)));
         assertEquals(TSBCMSAdvancedSignatureValidity.casvCertificateRevoked, validateWith(cms, root, crl(root, leaf)));
+        // the references of complete validation data match the CRL they were made from
+        TElSignedCMSMessage m = newMessage(false);
+        TElCMSSignature sig = m.getSignature(m.addSignature());
+        sig.sign(leaf.cert, storage(root));
+        TElMemoryCRLStorage crls = new TElMemoryCRLStorage();
+        crls.add(crl(crl(root, null)));
+        sig.addCompleteValidationDataItem(null, crls, new ArrayList(), false);
+        assertEquals(TSBCMSAdvancedSignatureValidity.casvValid, sig.validate((short) (CHAIN | 8))); // 8: revocation from the refs
     }
 
     static int indexOf(byte[] haystack, byte[] needle) {
