@@ -420,6 +420,26 @@ class PKCS11Test {
             TElCustomCryptoContext h = p.hashInit(28932, null, null, new TSBProgressFunc(), null);
             p.hashUpdate(h, DATA, 0, DATA.length, null, new TSBProgressFunc(), null);
             assertArrayEquals(java.security.MessageDigest.getInstance("SHA-256").digest(DATA), p.hashFinal(h, null, new TSBProgressFunc(), null));
+            // verify on the token an ECDSA signature whose r or s is shorter than the curve
+            byte[] ecSig = null;
+            for (int i = 0; i < 3000 && ecSig == null; i++) {
+                byte[] b = sign(p, 29702, ec, params(SBCryptoProv.SB_CTXPROP_HASH_ALGORITHM, SHA256));
+                org.bouncycastle.asn1.ASN1Sequence rs = org.bouncycastle.asn1.ASN1Sequence.getInstance(b);
+                if (org.bouncycastle.asn1.ASN1Integer.getInstance(rs.getObjectAt(0)).getPositiveValue().bitLength() <= 248
+                    || org.bouncycastle.asn1.ASN1Integer.getInstance(rs.getObjectAt(1)).getPositiveValue().bitLength() <= 248) {
+                    ecSig = b;
+                }
+            }
+            TElCustomCryptoContext v = p.verifyInit(29702, ec, ecSig, 0, ecSig.length, params(SBCryptoProv.SB_CTXPROP_HASH_ALGORITHM, SHA256), new TSBProgressFunc(), null);
+            p.verifyUpdate(v, DATA, 0, DATA.length, new byte[][]{new byte[1]}, 0, new int[]{1}, null, new TSBProgressFunc(), null);
+            assertEquals(0, p.verifyFinal(v, new byte[][]{new byte[0]}, 0, new int[]{0}, null, new TSBProgressFunc(), null));
+            // a key container makes a key pair without parameters
+            TElPKCS11CryptoKeyContainer container = (TElPKCS11CryptoKeyContainer) p.openKeyContainer("", TSBKeyContainerAccessMode.kcamDefault, false, null);
+            TSBString pubId = new TSBString(), privId = new TSBString();
+            container.generateKeyPair(29697, 1024, pubId, privId, null);
+            TElCustomCryptoKey pair = container.acquireKey(privId.value, null);
+            assertEquals(1024, pair.getBits());
+            container.releaseKey(new TElCustomCryptoKey[]{pair});
             p.releaseKey(new TElCustomCryptoKey[]{rsa});
             p.releaseKey(new TElCustomCryptoKey[]{ec});
         } finally {
