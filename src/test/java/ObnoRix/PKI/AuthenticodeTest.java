@@ -104,7 +104,7 @@ class AuthenticodeTest {
         return (int) sum + pe.length;
     }
 
-    // ---- job 1: open a PE file and list its signatures, signers and timestamps
+    // ---- open a PE file and list its signatures, signers and timestamps
 
     @Test
     void openListsSignaturesThenStopsAtTheFileDigest() throws Exception {
@@ -126,7 +126,7 @@ class AuthenticodeTest {
         assertEquals(NO_HASH_ID, e.getMessage());
     }
 
-    // ---- job 2: sign a PE file
+    // ---- sign a PE file
 
     @Test
     void signingStopsAtTheFileDigestAndSaveWritesTheFileUnsigned() throws Exception {
@@ -145,7 +145,7 @@ class AuthenticodeTest {
         assertArrayEquals(pe(), saved);
     }
 
-    // ---- job 3: verify the signatures
+    // ---- verify the signatures
 
     @Test
     void verifyChecksTheTimestampButNotTheFileDigest() throws Exception {
@@ -157,7 +157,7 @@ class AuthenticodeTest {
         assertEquals(NO_HASH_ID, assertThrows(EObnoRixError.class, m.getSignatures(0)::validate).getMessage());
     }
 
-    // ---- job 4: reorder and remove signatures, save
+    // ---- reorder and remove signatures, save
 
     @Test
     void reorderRemoveAndSaveOnceOpenHasFailed() throws Exception {

@@ -90,7 +90,7 @@ class CAdESTest {
         return first;
     }
 
-    // ---- job 1: create at each level
+    // ---- create at each level
 
     @Test
     void createdAtEachLevelIsThatLevelAndValidates() throws Exception {
@@ -121,7 +121,7 @@ class CAdESTest {
         }
     }
 
-    // ---- job 2: upgrade and archive
+    // ---- upgrade and archive
 
     @Test
     void upgradesRaiseTheLevelAndTheArchiveTimestampCoversIt() throws Exception {
@@ -160,7 +160,7 @@ class CAdESTest {
         assertEquals(TSBCAdESSignatureValidity.asvValid, p.validate());
     }
 
-    // ---- job 3: validate and classify
+    // ---- validate and classify
 
     @Test
     void updateValidationInformationAndClassify() throws Exception {

@@ -110,7 +110,7 @@ class CMCTest {
             .getContent(new JceKeyTransEnvelopedRecipient(recipient.keys.getPrivate()).setProvider(CMSTest.BC));
     }
 
-    // ---- job 1: build, sign with the signing certificates, once encrypt; buffer, file
+    // ---- build, sign with the signing certificates, once encrypt; buffer, file
 
     @Test
     void buildSignedAndEncryptedRequestReadByBouncyCastle() throws Exception {
@@ -144,7 +144,7 @@ class CMCTest {
         bcVerified(bcDecrypted(enc, ra), CMCObjectIdentifiers.id_cct_PKIData, rsa, rsa2);
     }
 
-    // ---- job 2: parse, plain and encrypted, with OnSignature per signature
+    // ---- parse, plain and encrypted, with OnSignature per signature
 
     @Test
     void parseRequestPlainAndEncrypted() throws Exception {
@@ -203,7 +203,7 @@ class CMCTest {
         }
     }
 
-    // ---- job 3: Full PKI Response with a status-info attribute and an issued certificate
+    // ---- Full PKI Response with a status-info attribute and an issued certificate
 
     @Test
     void responseRoundTrip() throws Exception {

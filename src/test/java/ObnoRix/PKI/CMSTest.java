@@ -168,7 +168,7 @@ class CMSTest {
         return open(cms, null).getSignature(0).validate(v, CHAIN);
     }
 
-    // ---- job 1: sign (RSA attached, EC detached), signing time and signing certificate included
+    // ---- sign (RSA attached, EC detached), signing time and signing certificate included
 
     @Test
     void signAttachedAndDetachedReadByBouncyCastle() throws Exception {
@@ -201,7 +201,7 @@ class CMSTest {
         assertEquals("DE", open(cms, null).getSignature(0).getSignerLocation().getCountryName().getValue());
     }
 
-    // ---- job 2: open and validate, the chain through the validator
+    // ---- open and validate, the chain through the validator
 
     @Test
     void openAndValidateAgainstTrustedRoot() throws Exception {
@@ -217,7 +217,7 @@ class CMSTest {
         assertEquals(TSBCMSAdvancedSignatureValidity.casvValid, validateWith(bcSigned, root));
     }
 
-    // ---- job 3: countersignature, timestamps, validation data
+    // ---- countersignature, timestamps, validation data
 
     @Test
     void countersignTimestampAndValidationData() throws Exception {
@@ -250,7 +250,7 @@ class CMSTest {
         assertEquals(TSBCMSSignatureValidity.csvValid, again.validate());
     }
 
-    // ---- job 4: remote and asynchronous signing
+    // ---- remote and asynchronous signing
 
     @Test
     void remoteAndAsynchronousSigning() throws Exception {
@@ -304,7 +304,7 @@ class CMSTest {
         assertTrue(bcVerifies(save(completed), null, rsa));
     }
 
-    // ---- job 5: signed and enveloped
+    // ---- signed and enveloped
 
     @Test
     void signedAndEnvelopedToRSARecipient() throws Exception {

@@ -214,7 +214,7 @@ class ServersTest {
             new X509CertificateHolder[]{signer.holder}).getEncoded();
     }
 
-    // ---- job 1: answer BouncyCastle's OCSP request, unsigned (as base64) and signed
+    // ---- answer BouncyCastle's OCSP request, unsigned (as base64) and signed
 
     @Test
     void answersOcspRequestsUnsignedAndSigned() throws Exception {
@@ -248,7 +248,7 @@ class ServersTest {
         }
     }
 
-    // ---- job 2: answer BouncyCastle's timestamp request
+    // ---- answer BouncyCastle's timestamp request
 
     @Test
     void answersTimeStampRequest() throws Exception {
