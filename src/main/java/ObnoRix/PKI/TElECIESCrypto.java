@@ -1060,7 +1060,7 @@ public class TElECIESCrypto extends TElCustomCrypto
 					throw new EElSymmetricCryptoError("Interrupted by user");
 				}
 			}
-			// The final call emits the last padded block and the tag.
+			// The final call emits any pending public key, the last padded block and the tag.
 			TSBInteger.assign(16384).fpcDeepCopy(OutSize);
 			OutBuffer = (byte[]) system.fpc_setlength_dynarr_generic(OutBuffer, new byte[16384], false, true);
 			byte[][] finHolder = new byte[1][];
@@ -1364,7 +1364,7 @@ public class TElECIESCrypto extends TElCustomCrypto
 			TSBInteger.minus(OutSize, FTagSize + ((FPubKey != null) ? FPubKey.length : 0)).fpcDeepCopy(OutSize);
 			if (TSBInteger.lower(OutSize, 0))
 			{
-				// The space left after reserving the tag must not be negative.
+				// The space left after reserving the tag and any pending public key must not be negative.
 				throw new EElECIESCryptoError(88080, "Buffer too small");
 			}
 			EncMes = (byte[]) system.fpc_setlength_dynarr_generic(EncMes, new byte[TSBInteger.assign(OutSize)], false, true);
