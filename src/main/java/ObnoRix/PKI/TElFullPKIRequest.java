@@ -584,15 +584,11 @@ public class TElFullPKIRequest extends TSBBaseObject
       }
     }
     // The buffer holds the signed content, which is parsed as PKIData.
+    while (getControlAttributeCount() > 0)
+      removeControlAttribute(0);
     FPKIData = freeAndNil(FPKIData);
     FPKIData = new TElPKIData();
     FPKIData.loadFromBuffer(Buf, 0, (Buf != null) ? Buf.length : 0);
-    while (FControlAttributes.getCount() > 0)
-    {
-      Attr = (TElControlAttribute)(FControlAttributes.getItem(0));
-      FControlAttributes.removeAt(0);
-      Attr = freeAndNil(Attr);
-    }
     {
       // Parsed control attributes are appended to FControlAttributes, which is emptied first, so
       // the two lists stay at the same indexes.

@@ -447,18 +447,11 @@ public class TElFullPKIResponse extends TSBBaseObject
 			SBUtils.freeAndNil(holder3);
 			MS = (TElMemoryStream)holder3[0]; 
 		}
+		while (this.getControlAttributeCount() > 0)
+			this.removeControlAttribute(0);
 		SBUtils.freeAndNil(new Object[]{this.FPKIResponse});
 		this.FPKIResponse = new TElPKIResponse();
 		this.FPKIResponse.loadFromBuffer(Buf, 0, Buf != null ? Buf.length : 0);
-		while (this.FControlAttributes.getCount() > 0)
-		{
-			Attr = (TElControlAttribute)this.FControlAttributes.getItem(0);
-			this.FControlAttributes.removeAt(0);
-			Object[] holder5 = new Object[1]; 
-			holder5[0] = Attr;
-			SBUtils.freeAndNil(holder5);
-			Attr = (TElControlAttribute)holder5[0]; 
-		}
 		I = 0;
 		int stop = this.FPKIResponse.getControlSequence().getCount() - 1;
 		I = 0;

@@ -4,6 +4,7 @@ import ObnoRix.Base.ArrayList;
 import ObnoRix.Base.SBConstants;
 import ObnoRix.Base.SBCryptoProv;
 import ObnoRix.Base.SBCryptoProvUtils;
+import ObnoRix.Base.SBStreams;
 import ObnoRix.Base.SBUtils;
 import ObnoRix.Base.TByteArrayConst;
 import ObnoRix.Base.TElCPParameters;
@@ -1314,10 +1315,7 @@ public class TElPKCS11CryptoKeyContainer extends TElCustomCryptoKeyContainer
     Buf = (byte[]) system.fpc_setlength_dynarr_generic(Buf, new byte[(int)Count], false, true);
     try
     {
-      int Total = 0, R;
-      while (Total < Buf.length && (R = Stream.read(Buf, Total, Buf.length - Total)) > 0)
-        Total += R;
-      result = addObject(ObjectType,Buf,0,Total,Params);
+      result = addObject(ObjectType,Buf,0,SBStreams.streamRead(Stream,new byte[][]{Buf},0,Buf.length),Params);
     }
     finally
     {

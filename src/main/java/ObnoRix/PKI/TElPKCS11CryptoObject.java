@@ -2,6 +2,7 @@ package ObnoRix.PKI;
 
 import ObnoRix.Base.SBCryptoProv;
 import ObnoRix.Base.SBCryptoProvUtils;
+import ObnoRix.Base.SBStreams;
 import ObnoRix.Base.SBUtils;
 import ObnoRix.Base.TByteArrayConst;
 import ObnoRix.Base.TElCPParameters;
@@ -465,11 +466,7 @@ public class TElPKCS11CryptoObject extends TElCustomCryptoObject {
         // length fits in 2^31-1 bytes.
         Buf = new byte[(int)(Data.getLength() - Data.getPosition())];
         try {
-            int Total = 0, R;
-            while (Total < Buf.length && (R = Data.read(Buf, Total, Buf.length - Total)) > 0) {
-                Total += R;
-            }
-            putData(Buf, 0, Total);
+            putData(Buf, 0, SBStreams.streamRead(Data, new byte[][] {Buf}, 0, Buf.length));
         } finally {
             byte[][] bufs = new byte[][] {Buf};
             SBUtils.releaseArray(bufs);

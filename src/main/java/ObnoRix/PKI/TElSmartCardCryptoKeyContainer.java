@@ -2,6 +2,7 @@ package ObnoRix.PKI;
 
 import ObnoRix.Base.SBConstants;
 import ObnoRix.Base.SBCryptoProv;
+import ObnoRix.Base.SBStreams;
 import ObnoRix.Base.SBUtils;
 import ObnoRix.Base.TByteArrayConst;
 import ObnoRix.Base.TElCPParameters;
@@ -422,10 +423,7 @@ public abstract class TElSmartCardCryptoKeyContainer extends TElCustomCryptoKeyC
         Buf = new byte[(int)Count]; 
         try
         {
-            int Total = 0, R;
-            while (Total < Buf.length && (R = Stream.read(Buf, Total, Buf.length - Total)) > 0)
-                Total += R;
-            result = addObject(ObjectType, Buf, 0, Total, Params);
+            result = addObject(ObjectType, Buf, 0, SBStreams.streamRead(Stream, new byte[][] {Buf}, 0, Buf.length), Params);
         }
         finally
         {
