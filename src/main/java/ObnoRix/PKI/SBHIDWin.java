@@ -458,25 +458,26 @@ public final class SBHIDWin {
       } else {
         Status = 0;
       }
-    } finally {
-      // The native buffer is freed before the wait while the write may still be pending.
-      BufPtr.free();
-    }
-    if (Status == 0) {
-      // wait for a specified amount of time
-      if (Timeout < 0 || waitForSingleObject(Obj.Overlapped.hEvent, Timeout) == WAIT_OBJECT_0) {
-        final int[] intBox18 = new int[1];
-        intBox18[0] = result;
-        Res = getOverlappedResult(Obj.Handle, OverlappedPtr, intBox18, true);
-        result = intBox18[0];
-        if (!Res) {
+      if (Status == 0) {
+        // wait for a specified amount of time
+        if (Timeout < 0 || waitForSingleObject(Obj.Overlapped.hEvent, Timeout) == WAIT_OBJECT_0) {
+          final int[] intBox18 = new int[1];
+          intBox18[0] = result;
+          Res = getOverlappedResult(Obj.Handle, OverlappedPtr, intBox18, true);
+          result = intBox18[0];
+          if (!Res) {
+            result = 0;
+          }
+        } else {
+          // The write did not complete in time; cancel it
+          cancelIo(Obj.Handle);
           result = 0;
         }
-      } else {
-        // The write did not complete in time; cancel it
-        cancelIo(Obj.Handle);
-        result = 0;
       }
+    } finally {
+      // The device reads the native buffer until the write completes, so it is freed after the
+      // wait.
+      BufPtr.free();
     }
     return result;
   }

@@ -689,6 +689,7 @@ public class TElAuthenticodeManager extends TSBBaseObject
 				}
 				catch (Exception exception)
 				{
+					FSignatures.remove(nestedSig);
 					freeRef = new Object[] { nestedSig };
 					SBUtils.freeAndNil(freeRef);
 					nestedSig = (TElAuthenticodeSignature) freeRef[0];

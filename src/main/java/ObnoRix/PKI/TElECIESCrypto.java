@@ -162,6 +162,9 @@ public class TElECIESCrypto extends TElCustomCrypto
 			{
 				ECKey.setCurve(FKeyMaterial.getCurve());
 			}
+			// The point must lie on this curve before D multiplies it: importing it into the copy
+			// refuses a point that does not.
+			ECKey.importPublicKey(QX, 0, QX.length, QY, 0, QY.length);
 			if (ECKey.getFieldType() != 24577)
 			{
 				// Coordinate byte length for this field type is (bits + 6) >>> 3. Example: a

@@ -263,8 +263,8 @@ public class TElSignedCMSMessage extends TElCMSMessage {
                     getSignature(index).updateOwner(this, NewMsg.getSignedData().getSigner(index));
                 }
 
-                FContentType = SBUtils.cloneArray(super.FMessage.getSignedData().getContentType());
-                FContentVersion = super.FMessage.getSignedData().getVersion();
+                FContentType = SBUtils.cloneArray(NewMsg.getSignedData().getContentType());
+                FContentVersion = NewMsg.getSignedData().getVersion();
 
                 // After this point the old message is freed. Signatures must already refer to
                 // NewMsg, which the loop above ensures.

@@ -60,8 +60,8 @@ public class TElU2FUser extends TElCustomUser
 
     /**
      * Size[0] always receives the required byte count. The buffer is written only when its length
-     * is strictly greater than that count, so callers can pass null first to learn the size, then
-     * call again with a larger buffer.
+     * is at least that count, so callers can pass null first to learn the size, then call again
+     * with a buffer of that size.
      */
     public void getData(byte[][] Buffer, int[] Size) 
     {
@@ -88,7 +88,7 @@ public class TElU2FUser extends TElCustomUser
                 }
                 // The 4 bytes cover the key count written after the challenge.
                 Size[0] = KeysSize + estimateStringSize(FName) + estimateStringSize(FPassword) + 4 + estimateStringSize(FChallenge);
-                if (((Buffer[0] == null) ? 0 : Buffer[0].length) > Size[0]) {
+                if (((Buffer[0] == null) ? 0 : Buffer[0].length) >= Size[0]) {
                         Offset[0] = 0;
                         writeStr(Buffer, Offset, FName);
                         writeStr(Buffer, Offset, FPassword);

@@ -210,12 +210,24 @@ class AuthenticodeTest {
     }
 
     @Test
-    void nonPEIsRefusedAndTooSmallSignatureSectionIsCorrupt() {
+    void nonPEIsRefusedAndTooSmallSignatureSectionIsCorrupt() throws Exception {
         // the MZ and PE stamp checks run only in readStream, after its licence check; the parser
         // of the signature section checks its size itself
         TElAuthenticodeManager m = openSteps(pe());
         EElAuthenticodeError e = assertThrows(EElAuthenticodeError.class, () -> m.parseAuthenticode(new byte[8]));
         assertEquals(SBAuthenticode.SB_AUTHENTICODE_ERROR_SIGNATURE_CORRUPTED, e.getErrorCode());
         assertEquals(SBAuthenticode.SAuthenticodeSignatureTooSmall, e.getMessage());
+
+        // a nested signature that does not load (its content type made data) is dropped; the
+        // primary one stays
+        byte[] file = signedPE();
+        byte[] nested = {6, 10, 0x2B, 6, 1, 4, 1, (byte) 0x82, 0x37, 2, 4, 1};
+        byte[] signedData = {6, 9, 0x2A, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xF7, 0x0D, 1, 7, 2};
+        int n = CMSTest.indexOf(file, nested);
+        n += CMSTest.indexOf(Arrays.copyOfRange(file, n, file.length), signedData) + signedData.length - 1;
+        file[n] = 1;
+        TElAuthenticodeManager one = openSteps(file);
+        assertEquals(1, one.getSignatureCount());
+        assertEquals("Test signer", cn(one.getSignatures(0).getSigningCertificate()));
     }
 }

@@ -249,6 +249,16 @@ class U2FTest {
         TElU2FClient c = client();
         TElU2FUser alice = registered(s, c, "alice");
         assertEquals(1, alice.getKeys().getCount());
+        // the user's data fills a buffer of exactly the size first asked for, and loads back
+        byte[][] data = {null};
+        int[] size = {0};
+        alice.getData(data, size);
+        data[0] = new byte[size[0]];
+        alice.getData(data, size);
+        TElU2FUser copy = new TElU2FUser("");
+        copy.setData(data[0], size[0]);
+        assertEquals(1, copy.getKeys().getCount());
+        assertArrayEquals(alice.getKeys().getKeyItem(0).getKeyHandle(), copy.getKeys().getKeyItem(0).getKeyHandle());
 
         TElU2FUser bob = user(s, "bob");
         assertEquals(0, verifyRegistrationJson(s, bob, clientRegisterJson(c, s.generateRegisterRequest(bob))));
