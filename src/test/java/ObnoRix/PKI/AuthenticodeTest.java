@@ -13,6 +13,7 @@ import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.Date;
 
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -221,8 +222,8 @@ class AuthenticodeTest {
         // a nested signature that does not load (its content type made data) is dropped; the
         // primary one stays
         byte[] file = signedPE();
-        byte[] nested = {6, 10, 0x2B, 6, 1, 4, 1, (byte) 0x82, 0x37, 2, 4, 1};
-        byte[] signedData = {6, 9, 0x2A, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xF7, 0x0D, 1, 7, 2};
+        byte[] nested = SBConstants.SB_OID_SPC_NESTED_SIGNATURE.value;
+        byte[] signedData = PKCSObjectIdentifiers.signedData.getEncoded();
         int n = CMSTest.indexOf(file, nested);
         n += CMSTest.indexOf(Arrays.copyOfRange(file, n, file.length), signedData) + signedData.length - 1;
         file[n] = 1;
